@@ -28,9 +28,12 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.emoji.bundled.BundledEmojiCompatConfig;
+import androidx.emoji.text.EmojiCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renrilin.advantage.aircon.AirconFragment;
 import com.renrilin.advantage.aircon.AirconHelpFragment;
@@ -77,12 +80,12 @@ import com.renrilin.advantage.manager.ConfigDownloader;
 import com.renrilin.advantage.manager.FirebaseConnectionManager;
 import com.renrilin.advantage.manager.GroupStore;
 import com.renrilin.advantage.manager.HubSettings;
-import com.renrilin.advantage.manager.LightStore;
-import com.renrilin.advantage.manager.MonitorStore;
+import com.renrilin.advantage.model.LightStore;
+import com.renrilin.advantage.model.MonitorStore;
 import com.renrilin.advantage.manager.NativeConnectionManager;
 import com.renrilin.advantage.manager.RampTiming;
 import com.renrilin.advantage.manager.RampTimingV2;
-import com.renrilin.advantage.manager.SceneStore;
+import com.renrilin.advantage.model.SceneStore;
 import com.renrilin.advantage.manager.SensorStore;
 import com.renrilin.advantage.manager.SystemStore;
 import com.renrilin.advantage.manager.ThingStore;
@@ -137,7 +140,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
      */
     public static final AtomicBoolean isInBackground = new AtomicBoolean(true);
 
-    public static final i.x sessionLock = new i.x();
+    public static final Object sessionLock = new Object();
 
     /**
      * Starts true, so nothing is committed before the first accepted onResumeFragments.
@@ -655,7 +658,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                 // phones, while wall panels register it once in onCreate.
                 IntentFilter filter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
                 filter.addAction("com.renrilin.advantage.connectionIssue");
-                c.o.a.a.a(ActivityMain.this).a(dataReceiver, filter);
+                LocalBroadcastManager.getInstance(ActivityMain.this).registerReceiver(dataReceiver, filter);
                 // Phones start at status 0. DataReceiver then decides between a single system,
                 // several systems or none.
                 AppState.appStatus.set(0);
@@ -873,7 +876,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
     @Override
     public void onBackPressed() {
         // set this here once rather than having to do it in the case statements
-        String previousFragmentTag = ActiveFragmentHelper.getLastFragmentTag(this);
+        String previousFragmentTag = ActiveFragmentHelper.getActiveFragmentName(this);
 
         switch (AppConfig.currentFragmentTag.get()) {
             case "FragmentThingsSummary":
@@ -952,7 +955,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             case "FragmentAdvancedSetup":
                 // Uses the tag before the wall screen was opened to return to the section it came
                 // from. Any other origin falls back to aircon setup.
-                String fragmentTagBeforeWall = ActiveFragmentHelper.getPreviousFragmentTag();
+                String fragmentTagBeforeWall = ActiveFragmentHelper.getCurrentModule();
                 if (fragmentTagBeforeWall.contains("FragmentLights")) {
                     showFragment("FragmentLightsSetup", R.anim.slide_out_right);
                 } else if (fragmentTagBeforeWall.contains("FragmentThings")) {
@@ -1018,8 +1021,8 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                 AppDrawerPagerFragment drawerFragment = (AppDrawerPagerFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_APPS_TAB_PACKAGE");
                 // If the drawer pager is not on its first page, back moves it to page 0 first. A
                 // second back then goes home.
-                if (drawerFragment != null && drawerFragment.getViewPager().getCurrentItem() != 0) {
-                    drawerFragment.getViewPager().a(0, false);
+                if (drawerFragment != null && drawerFragment.getPager().getCurrentItem() != 0) {
+                    drawerFragment.getPager().setCurrentItem(0, false);
                 } else {
                     goHome();
                 }
@@ -1135,7 +1138,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             return; // quit
         }
 
-        c.j.c.a.a(new c.j.b.a(ActivityMain.this));
+        EmojiCompat.init(new BundledEmojiCompatConfig(ActivityMain.this));
         setContentView(R.layout.activity_main);
 
         packageName.set(getPackageName());
@@ -1178,7 +1181,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
 
             IntentFilter filter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
             filter.addAction("com.renrilin.advantage.connectionIssue");
-            c.o.a.a.a(ActivityMain.this).a(dataReceiver, filter);
+            LocalBroadcastManager.getInstance(ActivityMain.this).registerReceiver(dataReceiver, filter);
         }
 
         // The connectivity receiver is registered only on real wall panels. Elsewhere onDestroy's
@@ -1189,7 +1192,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         }
 
         IntentFilter filterClose = new IntentFilter("com.renrilin.advantage.closeApp");
-        c.o.a.a.a(ActivityMain.this).a(closeAppReceiver, filterClose);
+        LocalBroadcastManager.getInstance(ActivityMain.this).registerReceiver(closeAppReceiver, filterClose);
 
         if (!AppUtils.isLegacyHardware()) {
             // Set up notifications on devices that support it
@@ -1218,7 +1221,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             // Unregistering a receiver that is not registered throws IllegalArgumentException. The
             // exception is logged and teardown continues.
             try {
-                c.o.a.a.a(this).a(dataReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
             } catch (IllegalArgumentException e) {
                 AppUtils.logException(e);
 
@@ -1258,7 +1261,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         }
 
         try {
-            c.o.a.a.a(this).a(closeAppReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(closeAppReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
@@ -1325,7 +1328,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         // onResumeFragments rebuilds them. Wall panels and demo mode keep them running.
         if (!DeviceUtils.isWallPanel(this) && !DeviceUtils.isDemoMode(this)) {
             try {
-                c.o.a.a.a(this).a(dataReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(dataReceiver);
             } catch (IllegalArgumentException e) {
                 AppUtils.logException(e);
 
@@ -1417,7 +1420,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
      * Used when we change system and need to navigate to the page we were last on
      ***********************************************************************************************************/
     void navigateByState() {
-        String currentFragment = ActiveFragmentHelper.getLastFragmentTag(this);
+        String currentFragment = ActiveFragmentHelper.getActiveFragmentName(this);
         if (currentFragment.equals("FRAGMENT_TAG_APPS_TAB_PACKAGE")) {
             showFragment("FRAGMENT_TAG_APPS_TAB_PACKAGE", 0);
             return;
@@ -1762,7 +1765,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                 if (stateSaved.get()) {
                     return;
                 }
-                FragmentTransaction transaction = getSupportFragmentManager().b();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
                 if (anim != 0) {
                     // Only an exit animation is set. The entering fragment appears without
@@ -1773,18 +1776,18 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                 if (drawerFragment != null) {
                     drawerFragment.hideHeader();
                 }
-                transaction.b(R.id.main_view, fragment, tag);
+                transaction.replace(R.id.main_view, fragment, tag);
                 transaction.addToBackStack(null);
-                transaction.a();
+                transaction.commit();
                 // Executes the transaction immediately rather than on a later loop pass. The
                 // header update and a findFragmentByTag straight after this line then see the new
                 // fragment.
-                getSupportFragmentManager().n();
+                getSupportFragmentManager().executePendingTransactions();
 
                 HeaderFragment header = (HeaderFragment) getSupportFragmentManager().findFragmentByTag("FragmentHeader");
 
                 if (header != null) {
-                    header.setCurrentFragment(tag);
+                    header.updateHeaderForScreen(tag);
                 } else {
                     Log.d(logTag, "FragmentHeader is null in replaceFragment");
                 }
@@ -1845,7 +1848,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         HeaderFragment header = (HeaderFragment) getSupportFragmentManager().findFragmentByTag("FragmentHeader");
 
         if (header != null) {
-            header.showSnackBar(message);
+            header.showSnackbar(message);
         } else {
             Log.d(logTag, "FragmentHeader is null in displayCustomSnackBar");
         }
@@ -1857,7 +1860,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
      * saved.
      */
     private void setupLayout() {
-        c.j.c.a.a(new c.j.b.a(ActivityMain.this));
+        EmojiCompat.init(new BundledEmojiCompatConfig(ActivityMain.this));
         setContentView(R.layout.activity_main);
 
         SwipeView swipeView = findViewById(R.id.swipe_view);
@@ -1868,13 +1871,13 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         // header is then added fresh, and forceReplace makes the next replace re-add the current
         // tag.
         if (fragmentManager != null && !stateSaved.get()) {
-            fragmentManager.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             HeaderFragment header = new HeaderFragment();
-            FragmentTransaction transaction = fragmentManager.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-            transaction.a(R.id.header, header, "FragmentHeader");
-            transaction.a();
-            fragmentManager.n();
+            transaction.add(R.id.header, header, "FragmentHeader");
+            transaction.commit();
+            fragmentManager.executePendingTransactions();
             forceReplace = true;
         }
 
@@ -1944,19 +1947,19 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             // once.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-            builder.e(R.mipmap.ic_notification);
-            builder.b(title);
-            builder.a((CharSequence) message);
-            builder.a(true);
+            builder.setSmallIcon(R.mipmap.ic_notification);
+            builder.setContentTitle(title);
+            builder.setContentText((CharSequence) message);
+            builder.setAutoCancel(true);
             builder.setSound(defaultSoundUri);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel(
                         channelId,
                         channelName,
                         NotificationManager.IMPORTANCE_DEFAULT));
             }
-            notificationManager.notify(tag, id, builder.a());
+            notificationManager.notify(tag, id, builder.build());
         }
     }
 
@@ -2170,7 +2173,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             Log.d(logTag, "updateLocalStoreAndBroadcast in useDevice");
             appState.updateLocalStoreAndBroadcast(this, systemData, false);
 
-            AirconUtils.refreshAirconState();
+            AirconUtils.refreshSystemInfo();
 
             if (systemData.aircons.size() > 0) {
                 Aircon aircon = systemData.aircons.get(systemData.aircons.firstKey());
@@ -2359,7 +2362,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             // Each demo mode index chooses a set of loader flags. Modes 6 and 7 load a test system
             // forced to aircons only. Any other index loads nothing, and the start screen is
             // picked from the existing data.
-            switch (ActiveFragmentHelper.getDemoMode(this)) {
+            switch (ActiveFragmentHelper.getDemoState(this)) {
                 case 0:
                     DemoSystemLoader.loadDemoSystem(this, false, false, true,
                             true, false);

@@ -106,18 +106,18 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 				Log.d(HeaderFragment.getLogTag(), "Warning null intent.getAction");
 				return;
 			}
-            // The actions handled here must match those added to the filter in Y().
+            // The actions handled here must match those added to the filter in onResume().
             switch (intent.getAction()) {
                 case "com.renrilin.advantage.numberOfAirconsUpdate":
                     // A missing extra counts as one aircon, which shows the single-aircon logo.
                     Integer noOfAircons = intent.getIntExtra("noOfAircons", 1);
                     outer.updateTabLogos(noOfAircons);
-                    outer.updateHeaderForScreen(AppConfig.currentFragment.get());
+                    outer.updateHeaderForScreen(AppConfig.currentFragmentTag.get());
                     break;
                 case "com.renrilin.advantage.numberOfThingsUpdate":
                     // A missing extra counts as zero things.
                     Integer noOfThings = intent.getIntExtra("noOfThings", 0);
-                    outer.updateHeaderForScreen(AppConfig.currentFragment.get());
+                    outer.updateHeaderForScreen(AppConfig.currentFragmentTag.get());
                     boolean drawThingsTab;
                     synchronized (AppState.class) {
                         SystemData d = AppState.getInstance().data;
@@ -130,8 +130,8 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                     // This covers every things screen except the summary. If the things tab is
                     // drawn and the count is zero, it moves to the summary, whose tab is never
                     // hidden here.
-                    if (AppConfig.currentFragment.get().contains("FragmentThings")
-                            && !AppConfig.currentFragment.get().equals("FragmentThingsSummary")) {
+                    if (AppConfig.currentFragmentTag.get().contains("FragmentThings")
+                            && !AppConfig.currentFragmentTag.get().equals("FragmentThingsSummary")) {
                         if (drawThingsTab && noOfThings == 0) {
                             outer.navigateTo("FragmentThingsSummary", R.anim.slide_out_left);
                         }
@@ -139,7 +139,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                     break;
                 case "com.renrilin.advantage.systemDataUpdate":
                     outer.updateUpgradeBar();
-                    outer.updateHeaderForScreen(AppConfig.currentFragment.get());
+                    outer.updateHeaderForScreen(AppConfig.currentFragmentTag.get());
                     outer.updateProductLogo();
                     break;
             }
@@ -174,18 +174,18 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 	 * while an app upgrade is available, with wording chosen by orientation.
 	 */
 	private void updateUpgradeBar() {
-		int currentOrientation = B().getConfiguration().orientation;
-		if (UpgradeBarPolicy.isSuppressed(q())) {
+		int currentOrientation = getResources().getConfiguration().orientation;
+		if (UpgradeBarPolicy.isSuppressed(getContext())) {
 			return;
 		}
-		if (!DeviceUtils.isCompactScreen(q())) {
-			if (UpdateManager.getInstance(q()).isAppUpgradeAvailable(q())) {
+		if (!DeviceUtils.isCompactScreen(getContext())) {
+			if (UpgradeManager.getInstance(getContext()).needsUpdate(getContext())) {
 				upgradeBar.setVisibility(View.VISIBLE);
 				upgradeButton.setText(R.string.playStoreString);
 				if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-					upgradeText.setText(f(R.string.upgrade_myplace_phone));
+					upgradeText.setText(getString(R.string.upgrade_myplace_phone));
 				} else {
-					upgradeText.setText(f(R.string.upgrade_myplace_phone_port));
+					upgradeText.setText(getString(R.string.upgrade_myplace_phone_port));
 				}
 			} else {
 				upgradeBar.setVisibility(View.GONE);
@@ -197,7 +197,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 		// The selected aircon is read under the AppState lock, as every AppState access in this
 		// class is.
 		synchronized (AppState.class) {
-			if (AirconUtils.isZone10ePlus(AppState.getInstance().getSelectedAircon())) {
+			if (AirconUtils.isZone10ePlus(AppState.getInstance().getCurrentAircon())) {
 				productLogo.setImageResource(R.drawable.zone10e_plus_logo);
 			} else {
 				productLogo.setImageResource(R.drawable.product_logo);
@@ -206,12 +206,12 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void X() {
+	public void onPause() {
 		// Unregisters the receiver and cancels any pending snackbar hide, so neither runs against
 		// this view afterwards.
-		super.X();
+		super.onPause();
 		try {
-			LocalBroadcastManager.getInstance(j()).unregisterReceiver(updateReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
 		} catch (IllegalArgumentException e) {
 			// not registered
 			AppUtils.logException(e);
@@ -225,25 +225,25 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		// These three actions must match the cases handled in TabUpdateReceiver.
 		IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.numberOfAirconsUpdate");
 		intentFilter.addAction("com.renrilin.advantage.systemDataUpdate");
 		intentFilter.addAction("com.renrilin.advantage.numberOfThingsUpdate");
-		LocalBroadcastManager.getInstance(j()).registerReceiver(updateReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, intentFilter);
 		synchronized (AppState.class) {
 			// The logos are refreshed right away instead of waiting for the next aircon count
 			// broadcast.
 			updateTabLogos(AppState.getInstance().data.aircons.size());
 		}
-		String screen = AppConfig.currentFragment.get();
+		String screen = AppConfig.currentFragmentTag.get();
 		// A switch on a null String throws NullPointerException, so a missing current screen
 		// leaves the header as it is.
 		if (screen != null) {
 			updateHeaderForScreen(screen);
 		}
-		AirconUtils.refresh();
+		AirconUtils.refreshSystemInfo();
 		updateProductLogo();
 	}
 
@@ -251,11 +251,11 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 	 * Create the Layout defined by the R.layout.header layout file.
 	 */
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View headerView = inflater.inflate(R.layout.header, container, false);
 
-		// The task is created once per view, so showSnackbar, the undo and hide buttons, and X()
+		// The task is created once per view, so showSnackbar, the undo and hide buttons, and onPause()
 		// all cancel the same task.
 		snackbarHideTask = new HideSnackbarTask(this);
 
@@ -349,8 +349,8 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 		hideSnackButton.setOnClickListener(this);
 		// Compact screens use the long-message text view only when there is room for long text.
 		// Other screens always use it.
-		if (DeviceUtils.isCompactScreen(q())) {
-			if (DeviceUtils.hasLongTextSpace(q())) {
+		if (DeviceUtils.isCompactScreen(getContext())) {
+			if (DeviceUtils.hasLongTextSpace(getContext())) {
 				snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
 			} else {
 				snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text);
@@ -392,7 +392,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.Zones:
                 zonesTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentAircon")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentAircon")) {
                     navigateTo("FragmentZones", R.anim.slide_out_left);
                 } else {
                     navigateTo("FragmentZones", R.anim.slide_out_right);
@@ -400,7 +400,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.Programs:
                 programsTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentZones") || AppConfig.currentFragment.get().equals("FragmentAircon")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentZones") || AppConfig.currentFragmentTag.get().equals("FragmentAircon")) {
                     navigateTo("FragmentPrograms", R.anim.slide_out_left);
                 } else {
                     navigateTo("FragmentPrograms", R.anim.slide_out_right);
@@ -408,7 +408,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.myair_monitors:
                 monitorsTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentAirconsSetup") || AppConfig.currentFragment.get().equals("FragmentAirconHelp")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentAirconsSetup") || AppConfig.currentFragmentTag.get().equals("FragmentAirconHelp")) {
                     navigateTo("FragmentAirconMonitors", R.anim.slide_out_right);
                 } else {
                     navigateTo("FragmentAirconMonitors", R.anim.slide_out_left);
@@ -416,10 +416,10 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.SetUp:
                 setupTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentZones") || AppConfig.currentFragment.get().equals("FragmentAircon") ||
-                        AppConfig.currentFragment.get().equals("FragmentPrograms") ||
-                        AppConfig.currentFragment.get().equals("FragmentLights") ||
-                        AppConfig.currentFragment.get().equals("FragmentAirconMonitors")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentZones") || AppConfig.currentFragmentTag.get().equals("FragmentAircon") ||
+                        AppConfig.currentFragmentTag.get().equals("FragmentPrograms") ||
+                        AppConfig.currentFragmentTag.get().equals("FragmentLights") ||
+                        AppConfig.currentFragmentTag.get().equals("FragmentAirconMonitors")) {
                     navigateTo("FragmentAirconsSetup", R.anim.slide_out_left);
                 } else {
                     navigateTo("FragmentAirconsSetup", R.anim.slide_out_right);
@@ -429,7 +429,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
             // screen, or to the last setup sub-screen when help was opened from setup and such a
             // screen is recorded.
             case R.id.Help:
-                switch (AppConfig.currentFragment.get()) {
+                switch (AppConfig.currentFragmentTag.get()) {
                     case "FragmentAirconHelp":
                         // leaving help, go back to the last aircon screen
                         String lastAirconFragment = ActiveFragmentHelper.getLastAirconFragment();
@@ -439,7 +439,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                         if (lastAirconFragment.equals("FragmentAirconsSetup") && !ActiveFragmentHelper.getLastSetupFragment().isEmpty()) {
                             lastAirconFragment = ActiveFragmentHelper.getLastSetupFragment();
                         }
-                        AppUtils.showFragment(j(), lastAirconFragment, 0);
+                        AppUtils.showFragment(getActivity(), lastAirconFragment, 0);
                         break;
                     default:
                         navigateTo("FragmentAirconHelp", 0);
@@ -452,7 +452,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.lights_detail:
                 lightsDetailTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentLightsSummary")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentLightsSummary")) {
                     navigateTo("FragmentLights", R.anim.slide_out_left);
                 } else {
                     navigateTo("FragmentLights", R.anim.slide_out_right);
@@ -460,9 +460,9 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.lights_scenes:
                 lightsScenesTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentLightsSetup") ||
-                        AppConfig.currentFragment.get().equals("FragmentLightsHelp") ||
-                        AppConfig.currentFragment.get().equals("FragmentLightsMonitors")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentLightsSetup") ||
+                        AppConfig.currentFragmentTag.get().equals("FragmentLightsHelp") ||
+                        AppConfig.currentFragmentTag.get().equals("FragmentLightsMonitors")) {
                     navigateTo("FragmentLightsScenes", R.anim.slide_out_right);
                 } else {
                     navigateTo("FragmentLightsScenes", R.anim.slide_out_left);
@@ -470,7 +470,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.lights_monitors:
                 lightsMonitorsTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentLightsSetup") || AppConfig.currentFragment.get().equals("FragmentLightsHelp")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentLightsSetup") || AppConfig.currentFragmentTag.get().equals("FragmentLightsHelp")) {
                     navigateTo("FragmentLightsMonitors", R.anim.slide_out_right);
                 } else {
                     navigateTo("FragmentLightsMonitors", R.anim.slide_out_left);
@@ -481,14 +481,14 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 navigateTo("FragmentLightsSetup", R.anim.slide_out_left);
                 break;
             case R.id.lights_help:
-                switch (AppConfig.currentFragment.get()) {
+                switch (AppConfig.currentFragmentTag.get()) {
                     case "FragmentLightsHelp":
                         // leaving help, go back to the last lights screen
                         String lastLightsFragment = ActiveFragmentHelper.getLastLightsFragment();
                         if (lastLightsFragment.equals("FragmentLightsSetup") && !ActiveFragmentHelper.getLastSetupFragment().isEmpty()) {
                             lastLightsFragment = ActiveFragmentHelper.getLastSetupFragment();
                         }
-                        AppUtils.showFragment(j(), lastLightsFragment, 0);
+                        AppUtils.showFragment(getActivity(), lastLightsFragment, 0);
                         break;
                     default:
                         navigateTo("FragmentLightsHelp", 0);
@@ -497,7 +497,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.tab_lights:
                 // A required update takes precedence over every lights screen.
-                if (UpdateManager.getInstance(q()).isUpdateRequired(q())) {
+                if (UpgradeManager.getInstance(getContext()).isUpdateRequired(getContext())) {
                     navigateTo("FragmentUpdateScreen", 0);
                 } else {
                     String lastLightsFragment = ActiveFragmentHelper.getLastLightsFragment();
@@ -573,7 +573,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.things_groups:
                 thingsGroupsTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentThingsSummary")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentThingsSummary")) {
                     navigateTo("FragmentThings", R.anim.slide_out_left);
                 } else {
                     navigateTo("FragmentThings", R.anim.slide_out_right);
@@ -581,9 +581,9 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.things_scenes:
                 thingsScenesTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentThingsSetup") ||
-                        AppConfig.currentFragment.get().equals("FragmentThingsHelp") ||
-                        AppConfig.currentFragment.get().equals("FragmentThingsMonitors")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentThingsSetup") ||
+                        AppConfig.currentFragmentTag.get().equals("FragmentThingsHelp") ||
+                        AppConfig.currentFragmentTag.get().equals("FragmentThingsMonitors")) {
                     navigateTo("FragmentThingsScenes", R.anim.slide_out_right);
                 } else {
                     navigateTo("FragmentThingsScenes", R.anim.slide_out_left);
@@ -591,7 +591,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.things_monitors:
                 thingsMonitorsTab.setChecked(true);
-                if (AppConfig.currentFragment.get().equals("FragmentThingsSetup") || AppConfig.currentFragment.get().equals("FragmentThingsHelp")) {
+                if (AppConfig.currentFragmentTag.get().equals("FragmentThingsSetup") || AppConfig.currentFragmentTag.get().equals("FragmentThingsHelp")) {
                     navigateTo("FragmentThingsMonitors", R.anim.slide_out_right);
                 } else {
                     navigateTo("FragmentThingsMonitors", R.anim.slide_out_left);
@@ -602,14 +602,14 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
                 navigateTo("FragmentThingsSetup", R.anim.slide_out_left);
                 break;
             case R.id.things_help:
-                switch (AppConfig.currentFragment.get()) {
+                switch (AppConfig.currentFragmentTag.get()) {
                     case "FragmentThingsHelp":
                         // leaving help, go back to the last things screen
                         String lastFragment = ActiveFragmentHelper.getLastThingsFragment();
                         if (lastFragment.equals("FragmentThingsSetup") && !ActiveFragmentHelper.getLastSetupFragment().isEmpty()) {
                             lastFragment = ActiveFragmentHelper.getLastSetupFragment();
                         }
-                        AppUtils.showFragment(j(), lastFragment, 0);
+                        AppUtils.showFragment(getActivity(), lastFragment, 0);
                         break;
                     default:
                         navigateTo("FragmentThingsHelp", 0);
@@ -647,48 +647,48 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 				// 12, 8, 1, 4, 2, 9 and back to 0. On other builds state 1 goes to 5, and 5 goes
 				// back to 1. State 3 leads into 8, and 6 and 7 swap with each other. An unlisted
 				// state loads nothing but still refreshes the header below.
-				if (DeviceUtils.isDemoDevice(q())) {
+				if (DeviceUtils.isDemoMode(getContext())) {
 
 					synchronized (AppState.class) {
 						AppState appState = AppState.getInstance();
-						ActivityMain am = (ActivityMain) j();
+						ActivityMain am = (ActivityMain) getActivity();
 						Log.d(TAG, "Changing demo state");
-						int state = ActiveFragmentHelper.getDemoState(q());
+						int state = ActiveFragmentHelper.getDemoState(getContext());
 						switch (state) {
 							case 0:
-								ActiveFragmentHelper.setDemoState(q(), 10);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, false, true, true);
+								ActiveFragmentHelper.setDemoState(getContext(), 10);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, false, true, true);
 								am.showFragment("FragmentThingsSummary", 0);
 								break;
 							case 1:
 								if (ActivityMain.getAppPackage().contains("myair5")) {
-									ActiveFragmentHelper.setDemoState(q(), 4);
-									DemoSystemLoader.loadDemoSystem(q(), true, false, true, false, false);
+									ActiveFragmentHelper.setDemoState(getContext(), 4);
+									DemoSystemLoader.loadDemoSystem(getContext(), true, false, true, false, false);
 									am.showFragment("FragmentMultipleAircon", 0);
 								} else {
-									ActiveFragmentHelper.setDemoState(q(), 5);
-									DemoSystemLoader.loadDemoSystem(q(), false, true, true, false, false);
+									ActiveFragmentHelper.setDemoState(getContext(), 5);
+									DemoSystemLoader.loadDemoSystem(getContext(), false, true, true, false, false);
 									am.showFragment("FragmentAircon", 0);
 								}
 								break;
 							case 2:
-								ActiveFragmentHelper.setDemoState(q(), 9);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, true, false, true);
+								ActiveFragmentHelper.setDemoState(getContext(), 9);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, true, false, true);
 								am.showFragment("FragmentThingsSummary", 0);
 								break;
 							case 3:
-								ActiveFragmentHelper.setDemoState(q(), 8);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, false, false, true);
+								ActiveFragmentHelper.setDemoState(getContext(), 8);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, false, false, true);
 								am.showFragment("FragmentThingsSummary", 0);
 								break;
 							case 4:
-								ActiveFragmentHelper.setDemoState(q(), 2);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, false, true, false);
+								ActiveFragmentHelper.setDemoState(getContext(), 2);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, false, true, false);
 								am.showFragment("FragmentLightsSummary", 0);
 								break;
 							case 5:
-								ActiveFragmentHelper.setDemoState(q(), 1);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, true, false, false);
+								ActiveFragmentHelper.setDemoState(getContext(), 1);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, true, false, false);
 								// With hasAircons forced to true after loading,
 								// updateHeaderVisibility keeps the myair tab visible for this
 								// demo.
@@ -697,42 +697,42 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 								am.showFragment("FragmentAircon", 0);
 								break;
 							case 6:
-								ActiveFragmentHelper.setDemoState(q(), 7);
-								DemoSystemLoader.loadZonesDemo(q(), true);
+								ActiveFragmentHelper.setDemoState(getContext(), 7);
+								DemoSystemLoader.loadTestSystem(getContext(), true);
 								appState.data.system.hasAircons = true;
 								appState.data.system.hasLights = false;
 								am.showFragment("FragmentZones", 0);
 								break;
 							case 7:
-								ActiveFragmentHelper.setDemoState(q(), 6);
-								DemoSystemLoader.loadZonesDemo(q(), false);
+								ActiveFragmentHelper.setDemoState(getContext(), 6);
+								DemoSystemLoader.loadTestSystem(getContext(), false);
 								appState.data.system.hasAircons = true;
 								appState.data.system.hasLights = false;
 								am.showFragment("FragmentZones", 0);
 								break;
 							case 8:
-								ActiveFragmentHelper.setDemoState(q(), 1);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, true, false, false);
+								ActiveFragmentHelper.setDemoState(getContext(), 1);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, true, false, false);
 								am.showFragment("FragmentAircon", 0);
 								break;
 							case 9:
-								ActiveFragmentHelper.setDemoState(q(), 0);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, true, true, false);
+								ActiveFragmentHelper.setDemoState(getContext(), 0);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, true, true, false);
 								am.showFragment("FragmentThingsSummary", 0);
 								break;
 							case 10:
-								ActiveFragmentHelper.setDemoState(q(), 11);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, true, true, true);
+								ActiveFragmentHelper.setDemoState(getContext(), 11);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, true, true, true);
 								am.showFragment("FragmentThingsSummary", 0);
 								break;
 							case 11:
-								ActiveFragmentHelper.setDemoState(q(), 12);
-								DemoSystemLoader.loadDemoSystem(q(), true, false, true, true, true);
+								ActiveFragmentHelper.setDemoState(getContext(), 12);
+								DemoSystemLoader.loadDemoSystem(getContext(), true, false, true, true, true);
 								am.showFragment("FragmentThingsSummary", 0);
 								break;
 							case 12:
-								ActiveFragmentHelper.setDemoState(q(), 8);
-								DemoSystemLoader.loadDemoSystem(q(), false, false, false, false, true);
+								ActiveFragmentHelper.setDemoState(getContext(), 8);
+								DemoSystemLoader.loadDemoSystem(getContext(), false, false, false, false, true);
 								am.showFragment("FragmentThingsSummary", 0);
 								break;
 						}
@@ -740,7 +740,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 						// newly loaded aircon count and the current screen.
 						updateTabLogos(appState.data.aircons.size());
 						updateProductLogo();
-						updateHeaderForScreen(AppConfig.currentFragment.get());
+						updateHeaderForScreen(AppConfig.currentFragmentTag.get());
 					}
 				}
 				break;
@@ -789,7 +789,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 	 */
 	public void updateHeaderForScreen(String screen) {
 
-	    View headerView = j().findViewById(R.id.header_layout);
+	    View headerView = getActivity().findViewById(R.id.header_layout);
 	    if (headerView == null)
 	        return;
 
@@ -1096,7 +1096,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
      * @param tab is the fragment code to navigate to
 	 */
     private void navigateTo(String tab, int animation) {
-        AppUtils.showFragment(j(), tab, animation);
+        AppUtils.showFragment(getActivity(), tab, animation);
     }
 
 	/**
@@ -1116,7 +1116,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 					// hasLights are unboxed below.
 					return;
 				}
-				int currentOrientation = B().getConfiguration().orientation;
+				int currentOrientation = getResources().getConfiguration().orientation;
 
 				// device tabs first
 				if (appState.data.system.hasAircons && appState.data.system.drawLightsTab) {
@@ -1213,7 +1213,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 				// The current module and the previous screen decide the header for screens that
 				// can be reached from more than one module.
 				String lModule = ActiveFragmentHelper.getCurrentModule();
-				String lLastFragment = ActiveFragmentHelper.getPreviousFragment(q());
+				String lLastFragment = ActiveFragmentHelper.getActiveFragmentName(getContext());
 
 				// contains matches every lights screen, so this branch takes all of them before
 				// the per-origin checks below. The alarm time screen swaps to the no-buttons
@@ -1497,13 +1497,13 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 
 		// These checks run last, outside the showHeader branch, so a disabled feature hides its
 		// tab even where a branch above made it visible.
-		if (!AppUtils.isFeatureEnabled(AppUtils.Feature.EVENTS)) {
+		if (!AppUtils.hasFeature(AppUtils.Feature.EVENTS)) {
         	monitorsTab.setVisibility(View.GONE);
         }
-		if (!AppUtils.isFeatureEnabled(AppUtils.Feature.SCENES)) {
+		if (!AppUtils.hasFeature(AppUtils.Feature.SCENES)) {
         	programsTab.setVisibility(View.GONE);
         }
-		if (!AppUtils.isFeatureEnabled(AppUtils.Feature.FULL_AIRCON_CONTROL)) {
+		if (!AppUtils.hasFeature(AppUtils.Feature.FULL_AIRCON_CONTROL)) {
 			// With the aircon tab gone, zones is the first button and takes the left-end
 			// background.
 			zonesTab.setBackgroundResource(R.drawable.left_button);

@@ -44,7 +44,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 
 	/**
 	 * A static weak reference lets the static receiver and colour listener reach the current
-	 * fragment without keeping it alive. It is set in a() and cleared in T(), and both callbacks
+	 * fragment without keeping it alive. It is set in onCreateView() and cleared in onDestroyView(), and both callbacks
 	 * return early while it is null or collected.
 	 */
 	private static WeakReference<AirconFragment> activeInstance = null;
@@ -92,7 +92,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 
 	private void animateTextColor(int endColorResId) {
 		final int startColor = temperatureText.getCurrentTextColor();
-        final int endColor = ResourcesCompat.getColor(B(), endColorResId, null);
+        final int endColor = ResourcesCompat.getColor(getResources(), endColorResId, null);
 		colorAnimator.cancel();
 		// The animation starts from the current text colour, so a new call picks up from wherever
 		// an interrupted one stopped. setColorRange must get the same pair, because the listener
@@ -146,7 +146,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void showClimateDialog() {
-        climateDialog = new Dialog(q());
+        climateDialog = new Dialog(getContext());
 		climateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		climateDialog.setContentView(R.layout.dialog_mycomfort_alert);
 
@@ -160,7 +160,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         climateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams lp = climateDialog.getWindow().getAttributes();
         TextView title2 = climateDialog.findViewById(R.id.Message);
-        title2.setText(B().getString(R.string.climateControlModeString) + " is active");
+        title2.setText(getResources().getString(R.string.climateControlModeString) + " is active");
         TextView desc = climateDialog.findViewById(R.id.renameDescription);
         desc.setText("Please go to the Zones page\nto change individual temperatures.");
         lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -173,13 +173,13 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         // view before the flag is cleared, so the dialog keeps the host's system UI state.
         climateDialog.show();
         //now that the dialog is visible we can remove the flag
-        climateDialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().
+        climateDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().
                 getDecorView().getSystemUiVisibility());
         climateDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         climateDialog.setCanceledOnTouchOutside(false);
         climateShowing = true;
-        // The dialog closes itself after 120000 ms unless the flag was already cleared by X() or
-        // Y(). The timer cancels itself after its single run.
+        // The dialog closes itself after 120000 ms unless the flag was already cleared by onPause() or
+        // onResume(). The timer cancels itself after its single run.
         dismissTimer = new Timer();
         dismissTimer.schedule(new TimerTask() {
             @Override
@@ -194,7 +194,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	private void showMyAutoDialog() {
-        myAutoDialog = new Dialog(q());
+        myAutoDialog = new Dialog(getContext());
         myAutoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         myAutoDialog.setContentView(R.layout.dialog_mycomfort_alert);
 
@@ -208,9 +208,9 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         myAutoDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams lp = myAutoDialog.getWindow().getAttributes();
         TextView title2 = myAutoDialog.findViewById(R.id.Message);
-        title2.setText(B().getString(R.string.myAutoModeString) + " is active");
+        title2.setText(getResources().getString(R.string.myAutoModeString) + " is active");
         TextView desc = myAutoDialog.findViewById(R.id.renameDescription);
-        desc.setText(q().getResources().getString(R.string.myauto_change_mode_screen_warning_message));
+        desc.setText(getContext().getResources().getString(R.string.myauto_change_mode_screen_warning_message));
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         myAutoDialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -218,13 +218,13 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         );
         myAutoDialog.show();
         //now that the dialog is visible we can remove the flag
-        myAutoDialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().
+        myAutoDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().
                 getDecorView().getSystemUiVisibility());
         myAutoDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         myAutoDialog.setCanceledOnTouchOutside(false);
         myAutoShowing = true;
-        // The dialog closes itself after 120000 ms unless the flag was already cleared by X() or
-        // Y(). The timer cancels itself after its single run.
+        // The dialog closes itself after 120000 ms unless the flag was already cleared by onPause() or
+        // onResume(). The timer cancels itself after its single run.
         dismissTimer = new Timer();
         dismissTimer.schedule(new TimerTask() {
             @Override
@@ -253,7 +253,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
             }
         }
 		// Power button
-		setPowerState(AirconUtils.isPowerOn(), airconPowerButton);
+		setPowerState(AirconUtils.isAirconOn(), airconPowerButton);
 
 		// The mode state is updated before the temperature is drawn, which depends on it.
 		AirconUtils.updateModeState();
@@ -328,7 +328,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			displayWarning = true;
 			showExclamation = true;
 
-		} else if (AirconUtils.isPowerOn()
+		} else if (AirconUtils.isAirconOn()
 				&& AirconUtils.getFreshAirMode().equals(Aircon.FreshAirMode.on)) {
 			// fresh air on
 			// display in green
@@ -397,7 +397,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			// Show above temperatureText
 			temperatureText.setText(String.valueOf(tempValue));
 			if ((AirconUtils.getMyZoneName() != null) && (!AirconUtils.getMyZoneName().isEmpty())) {
-				String tempTitle = f(R.string.myZoneIsString);
+				String tempTitle = getString(R.string.myZoneIsString);
 				temperatureText.setMyZoneText(tempTitle + AirconUtils.getMyZoneName());
 
 			} else {
@@ -407,15 +407,15 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// This makes the receiver and colour listener ignore any later callbacks.
 		activeInstance = null;
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onPause() {
+		super.onPause();
 		if (myAutoShowing){
 			myAutoShowing = false;
 			myAutoDialog.dismiss();
@@ -431,7 +431,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		// stopped.
 		try {
 			//  Unregister since the fragment is not visible
-			LocalBroadcastManager.getInstance(j()).unregisterReceiver(updateReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
 		} catch (IllegalArgumentException e) {
 			AppUtils.logException(e);
 		}
@@ -441,8 +441,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		// The flags are cleared so the auto-dismiss timers leave these dialogs alone.
 		if (myAutoShowing) {
 			// Only want the user to see this alert once and not repeated if
@@ -464,15 +464,15 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		msgFilter.addAction("com.renrilin.advantage.scheduleDataUpdate");
 		msgFilter.addAction("com.renrilin.advantage.zoneDataUpdate");
         msgFilter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-		LocalBroadcastManager.getInstance(j()).registerReceiver(updateReceiver, msgFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, msgFilter);
 
 		// State is refreshed before updateButtons so the controls draw from current model values.
-		AirconUtils.refreshState();
+		AirconUtils.refreshSystemInfo();
 
 		// Update buttons and controls to reflect values in the current model
 		updateButtons();
 
-		// X() cleared the animation, so a visible icon needs its blink restarted here, now at 1000
+		// onPause() cleared the animation, so a visible icon needs its blink restarted here, now at 1000
 		// ms. Any start offset set earlier by the banner code stays on the shared animation.
 		if (warningIcon.getVisibility() == View.VISIBLE) {
 
@@ -534,8 +534,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 				// myTimer switch action changed
 				// or the image of the count down timer is clicked
 				// turn timer on or off
-				AirconUtils.toggleTimer(j(),
-						AirconUtils.isPowerOn(),
+				AirconUtils.toggleTimer(getActivity(),
+						AirconUtils.isAirconOn(),
 						null,
 						toggleTimerButton, startTimerButton);
 
@@ -543,7 +543,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 
 		case R.id.buttonMyTimerOff:
 				// user wants to turn off this timer
-				AirconUtils.cancelTimer(j(), null,
+				AirconUtils.cancelTimer(getActivity(), null,
 						toggleTimerButton, startTimerButton);
 			break;
 		case R.id.warningExclamation:
@@ -553,17 +553,17 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			// happens when none applies.
 			if (AirconUtils.hasActiveWarnings()) {
 				// show error page
-				AppUtils.showFragment(j(), "FragmentAirconsSetup",
+				AppUtils.showFragment(getActivity(), "FragmentAirconsSetup",
 						R.anim.slide_out_left);
 			} else if (AirconUtils.getFreshAirMode().equals(Aircon.FreshAirMode.on)) {
 				// show freshair page
-				AppUtils.showFragmentWithArgument(j(), "FragmentZones",
+				AppUtils.showFragment(getActivity(), "FragmentZones",
 						R.anim.slide_out_left, "scrollToFA");
 
 			} else if (AppUtils.getRunningProgramText() != null) {
 				// show program
 
-				AppUtils.showFragment(j(), "FragmentPrograms",
+				AppUtils.showFragment(getActivity(), "FragmentPrograms",
 						R.anim.slide_out_left);
 
 
@@ -575,8 +575,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 
 	private void showQuietNightDialog(Integer mode) {
 		quietNightDialog = AppUtils.showConfirmDialog(
-				q(),
-				B().getString(R.string.quietNightModeString)
+				getContext(),
+				getResources().getString(R.string.quietNightModeString)
                         + " is active. Exit from this mode for this session only?");
 
 		final Button okButton = quietNightDialog
@@ -592,7 +592,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 					// before the requested mode is applied.
 					synchronized (AppState.class) {
 						AppState appState = AppState.getInstance();
-						appState.setQuietNightMode(q(), appState.getCurrentAircon(),
+						appState.setQuietNightMode(getContext(), appState.getCurrentAircon(),
 								false);
 					}
 
@@ -628,7 +628,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			comfortModeIcon.setImageResource(R.drawable.nightmode);
 			comfortModeText.setVisibility(View.VISIBLE);
 			modeCustomLayout.setVisibility(View.VISIBLE);
-			comfortModeText.setText(B().getString(R.string.quietNightModeString)
+			comfortModeText.setText(getResources().getString(R.string.quietNightModeString)
                     + " is active");
 		} else if (AirconUtils.isClimateControlActive()) {
 			// climate mode
@@ -638,7 +638,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 					.setImageResource(R.drawable.climate_control);
 			comfortModeText.setVisibility(View.VISIBLE);
 			modeCustomLayout.setVisibility(View.VISIBLE);
-			comfortModeText.setText(B().getString(R.string.climateControlModeString)
+			comfortModeText.setText(getResources().getString(R.string.climateControlModeString)
                     + " is active");
 		} else {
 			// show temperature and remove myComfort visible elements
@@ -650,7 +650,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 				// if 0, then no temp value
                 temperatureText.setText(String.valueOf(tempValue));
                 if ((AirconUtils.getMyZoneName() != null) && (!AirconUtils.getMyZoneName().isEmpty())) {
-                    String tempTitle = f(R.string.myZoneIsString);
+                    String tempTitle = getString(R.string.myZoneIsString);
                     temperatureText.setMyZoneText(tempTitle + AirconUtils.getMyZoneName());
 
                 } else {
@@ -691,7 +691,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		case R.id.mode_cooling:
 			coolButton.setChecked(true);
 			setModeButtons(AirconMode.cool);
-			AirconUtils.setMode(j(), AirconMode.cool);
+			AirconUtils.setMode(getActivity(), AirconMode.cool);
 			// The local UI is updated before the mode is sent. The temperature is redrawn only if
 			// the mode state changed or a refresh is flagged, and MyAuto skips this step.
 			if(AirconUtils.updateModeState() || AirconUtils.isTemperatureRefreshNeeded()) {
@@ -701,7 +701,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		case R.id.mode_heating:
 			heatButton.setChecked(true);
 			setModeButtons(AirconMode.heat);
-			AirconUtils.setMode(j(), AirconMode.heat);
+			AirconUtils.setMode(getActivity(), AirconMode.heat);
 			if(AirconUtils.updateModeState() || AirconUtils.isTemperatureRefreshNeeded()) {
 				updateTemperatureDisplay(AirconUtils.getSetTemperature());
 			}
@@ -710,7 +710,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		case R.id.mode_fan_three_mode:
 			fanButton.setChecked(true);
 			setModeButtons(AirconMode.vent);
-			AirconUtils.setMode(j(), AirconMode.vent);
+			AirconUtils.setMode(getActivity(), AirconMode.vent);
 			if(AirconUtils.updateModeState() || AirconUtils.isTemperatureRefreshNeeded()) {
 				updateTemperatureDisplay(AirconUtils.getSetTemperature());
 			}
@@ -719,7 +719,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		case R.id.mode_dry_five_mode:
 			dryButton.setChecked(true);
 			setModeButtons(AirconMode.dry);
-			AirconUtils.setMode(j(), AirconMode.dry);
+			AirconUtils.setMode(getActivity(), AirconMode.dry);
 			if(AirconUtils.updateModeState() || AirconUtils.isTemperatureRefreshNeeded()) {
 				updateTemperatureDisplay(AirconUtils.getSetTemperature());
 			}
@@ -727,7 +727,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		case R.id.mode_my_auto:
 			myAutoButton.setChecked(true);
 			setModeButtons(AirconMode.myauto);
-			AirconUtils.setMode(j(), AirconMode.myauto);
+			AirconUtils.setMode(getActivity(), AirconMode.myauto);
 			break;
 		}
 		// These also run for an id not matched above.
@@ -736,7 +736,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_aircon, container, false);
 		temperatureText = view.findViewById(R.id.txtTemperature);
 		coolButton = view.findViewById(R.id.mode_cooling);
@@ -806,7 +806,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         Log.d(TAG, "DBG temp changeTemp to " + tempValue);
 
 		// The same rounded value is sent and displayed, for example 23.5f becomes 24.
-		AirconUtils.setTemperature(j(),
+		AirconUtils.setTemperature(getActivity(),
 			Integer.valueOf(Math.round(tempValue)));
 		updateTemperatureDisplay(Integer.valueOf(Math.round(tempValue)));
 
@@ -890,28 +890,28 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 
 		// When powered off, every button is grey whatever the mode, but the checked states above
 		// still reflect the mode.
-		if (AirconUtils.isPowerOn()) {
+		if (AirconUtils.isAirconOn()) {
 			// animate to selected color
 			animateTextColor(gradientResId);
 
 			//set button highlighting
             coolButton.setBackgroundResource(R.drawable.left_blue_button);
-            coolButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.mode_text_colors, null));
+            coolButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
 
 			heatButton.setBackgroundResource(R.drawable.mode_heating_button);
-            heatButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.mode_text_colors, null));
+            heatButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
 
 			fanFourModeButton.setBackgroundResource(R.drawable.mode_fan_button);
-            fanFourModeButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.mode_text_colors, null));
+            fanFourModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
 
 			fanThreeModeButton.setBackgroundResource(R.drawable.right_green_button);
-            fanThreeModeButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.mode_text_colors, null));
+            fanThreeModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
 
 			dryFiveModeButton.setBackgroundResource(R.drawable.mode_dry_middle_button);
-            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.mode_text_colors, null));
+            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
 
 			dryBasicButton.setBackgroundResource(R.drawable.mode_dry_button);
-            dryBasicButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.mode_text_colors, null));
+            dryBasicButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
 
 			switch (AirconUtils.getMyAutoMode()) {
 				case cool:
@@ -930,7 +930,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 					myAutoButton.setBackgroundResource(R.drawable.mode_my_auto_cooling_button);
 			}
 
-            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.mode_text_colors, null));
+            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.mode_text_colors, null));
 
 		} else {
 			// ANIMATE BACK TO GREY
@@ -939,32 +939,32 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			//set button highlighting
             coolButton.setBackgroundResource(R.drawable.left_button);
             coolButton.setTextColor(
-                    ResourcesCompat.getColor(B(), R.color.darkgrey, null)
+                    ResourcesCompat.getColor(getResources(), R.color.darkgrey, null)
             );
 
 			heatButton.setBackgroundResource(R.drawable.middle_button);
             heatButton.setTextColor(
-                    ResourcesCompat.getColor(B(), R.color.darkgrey, null)
+                    ResourcesCompat.getColor(getResources(), R.color.darkgrey, null)
             );
 
 			fanFourModeButton.setBackgroundResource(R.drawable.middle_button);
             fanFourModeButton.setTextColor(
-                    ResourcesCompat.getColor(B(), R.color.darkgrey, null)
+                    ResourcesCompat.getColor(getResources(), R.color.darkgrey, null)
             );
 
             fanThreeModeButton.setBackgroundResource(R.drawable.right_button);
             fanThreeModeButton.setTextColor(
-                    ResourcesCompat.getColor(B(), R.color.darkgrey, null)
+                    ResourcesCompat.getColor(getResources(), R.color.darkgrey, null)
             );
 
 			dryFiveModeButton.setBackgroundResource(R.drawable.middle_button);
-            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.darkgrey, null));
+            dryFiveModeButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.darkgrey, null));
 
 			dryBasicButton.setBackgroundResource(R.drawable.right_button);
-            dryBasicButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.darkgrey, null));
+            dryBasicButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.darkgrey, null));
 
 			myAutoButton.setBackgroundResource(R.drawable.right_button);
-            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(B(), R.color.darkgrey, null));
+            myAutoButton.setTextColor(ResourcesCompat.getColorStateList(getResources(), R.color.darkgrey, null));
 		}
 		updateMyZoneText();
 	}
@@ -974,7 +974,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		if (AirconUtils.isMyAutoFanSpeedSupported()
                 && !AppUtils.isMyAutoFanSpeedHidden()) {
 			// have auto AA speed selected
-			String [] fanLabels = { "low", "medium","high", B().getString(R.string.myAutoFanSpeedString)};
+			String [] fanLabels = { "low", "medium","high", getResources().getString(R.string.myAutoFanSpeedString)};
 			fanSpeedView.setLabels(fanLabels);
 		} else if (AirconUtils.isAutoFanSpeedSupported()) {
 			// if aircon supports auto as a fan speed
@@ -1009,13 +1009,13 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
     }
 
 	@Override
-	public void onPowerToggled(ViewPowerToggleButton view) {
+	public void onToggleChanged(ViewPowerToggleButton view) {
 		// The new state is the inverse of the model's power state, not the button's. Any timer is
 		// cancelled on every toggle.
-		boolean powerToggle = !AirconUtils.isPowerOn();
-		AirconUtils.setPower(j(), powerToggle);
+		boolean powerToggle = !AirconUtils.isAirconOn();
+		AirconUtils.setAirconOn(getActivity(), powerToggle);
 		updateWarningBanner();
-		AirconUtils.cancelTimer(j(), null, toggleTimerButton,
+		AirconUtils.cancelTimer(getActivity(), null, toggleTimerButton,
 				startTimerButton);
 		setModeButtons(AirconUtils.getMode());
 	}
@@ -1026,15 +1026,15 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		Log.d(TAG, "Fan speed change " + String.valueOf(newPosition));
 		switch (newPosition) {
 		case 0:
-			AirconUtils.setFanSpeed(j(), FanSpeed.low);
+			AirconUtils.setFanSpeed(getActivity(), FanSpeed.low);
 			setFanSpeedState(FanSpeed.low);
 			break;
 		case 1:
-			AirconUtils.setFanSpeed(j(), FanSpeed.medium);
+			AirconUtils.setFanSpeed(getActivity(), FanSpeed.medium);
 			setFanSpeedState(FanSpeed.medium);
 			break;
 		case 2:
-			AirconUtils.setFanSpeed(j(), FanSpeed.high);
+			AirconUtils.setFanSpeed(getActivity(), FanSpeed.high);
 			setFanSpeedState(FanSpeed.high);
 			break;
 		case 3:
@@ -1042,11 +1042,11 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			// label is hidden.
 			if (AirconUtils.isMyAutoFanSpeedSupported()) {
 				// Auto AA is auto fan speed
-				AirconUtils.setFanSpeed(j(), FanSpeed.autoAA);
+				AirconUtils.setFanSpeed(getActivity(), FanSpeed.autoAA);
 				setFanSpeedState(FanSpeed.autoAA);
 			} else {
 				// Only element here is auto fan speed
-				AirconUtils.setFanSpeed(j(), FanSpeed.auto);
+				AirconUtils.setFanSpeed(getActivity(), FanSpeed.auto);
 				setFanSpeedState(FanSpeed.auto);
 			}
 			break;

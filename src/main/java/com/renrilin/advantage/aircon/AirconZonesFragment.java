@@ -32,9 +32,9 @@ import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.DeviceUtils;
 import com.renrilin.advantage.config.FeatureFlags;
-import com.renrilin.advantage.data.Aircon.FreshAirMode;
+import com.renrilin.advantage.model.Aircon.FreshAirMode;
 import com.renrilin.advantage.enums.AirconMode;
-import com.renrilin.advantage.ui.drawer.DrawerUtils;
+import com.renrilin.advantage.drawer.utils.DrawerUtils;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
@@ -210,13 +210,13 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         // The aircon list and name are read under the AppState class lock, the same monitor other
         // code in this class uses.
         synchronized (AppState.class) {
-            if ((AppState.getInstance().systemData.aircons.size() > 1) && (!AppUtils.isAirconNameHidden())) {
+            if ((AppState.getInstance().data.aircons.size() > 1) && (!AppUtils.isAirconNameHidden())) {
                 // With more than one aircon and names not hidden, the header gets a full button
                 // height. Otherwise it shrinks to the shadow padding and its text is blanked.
-                airconNameText.getLayoutParams().height = B().getDimensionPixelSize(R.dimen.button_height);
+                airconNameText.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.button_height);
                 airconNameText.setText(AirconUtils.getAirconName());
             } else {
-                airconNameText.getLayoutParams().height = B().getDimensionPixelSize(R.dimen.button_shadow_padding);
+                airconNameText.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.button_shadow_padding);
                 airconNameText.setText("");
             }
         }
@@ -243,7 +243,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
      * 2 minutes.
      */
     private void showProgramClashDialog() {
-        programClashDialog = new Dialog(q());
+        programClashDialog = new Dialog(getContext());
         programClashDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         programClashDialog.setContentView(R.layout.program_clash_dialog_layout);
@@ -262,11 +262,11 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         WindowManager.LayoutParams lp = programClashDialog.getWindow().getAttributes();
 
         TextView textView = programClashDialog.findViewById(R.id.Message);
-        String messageText = B().getString(R.string.climateControlModeString) + " is active";
+        String messageText = getResources().getString(R.string.climateControlModeString) + " is active";
         textView.setText(messageText);
 
         TextView clashDescription = programClashDialog.findViewById(R.id.renameDescription);
-        clashDescription.setText(B().getString(R.string.fragment_zone_change_value_validation_error_message));
+        clashDescription.setText(getResources().getString(R.string.fragment_zone_change_value_validation_error_message));
 
         lp.gravity = Gravity.CENTER_HORIZONTAL;
 
@@ -275,13 +275,13 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
         programClashDialog.show();
 
-        programClashDialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+        programClashDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         // Focus is restored only after the system UI flags have been copied, so the dialog can
         // then take input.
         programClashDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        // Touching outside does not close it; only OK, the timer, X() or Y() do.
+        // Touching outside does not close it; only OK, the timer, onPause() or onResume() do.
         programClashDialog.setCanceledOnTouchOutside(false);
-        // X(), Y() and the timer read this flag to decide whether a dismiss is still needed.
+        // onPause(), onResume() and the timer read this flag to decide whether a dismiss is still needed.
         programClashDialogShown = true;
 
         //autodismiss after 2 minutes
@@ -310,7 +310,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             myAutoDialog.dismiss();
         }
 
-        myAutoDialog = new Dialog(q());
+        myAutoDialog = new Dialog(getContext());
         myAutoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         myAutoDialog.setContentView(R.layout.program_clash_dialog_layout);
 
@@ -328,11 +328,11 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         WindowManager.LayoutParams lp = myAutoDialog.getWindow().getAttributes();
 
         TextView textView = myAutoDialog.findViewById(R.id.Message);
-        String messageText = B().getString(R.string.myAutoModeString) + " is active";
+        String messageText = getResources().getString(R.string.myAutoModeString) + " is active";
         textView.setText(messageText);
 
         TextView clashDescription = myAutoDialog.findViewById(R.id.renameDescription);
-        clashDescription.setText(q().getResources().getString(R.string.myauto_change_warning_message));
+        clashDescription.setText(getContext().getResources().getString(R.string.myauto_change_warning_message));
 
         lp.gravity = Gravity.CENTER_HORIZONTAL;
 
@@ -341,7 +341,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
         myAutoDialog.show();
 
-        myAutoDialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+        myAutoDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         myAutoDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         myAutoDialog.setCanceledOnTouchOutside(false);
         myAutoDialogShown = true;
@@ -371,9 +371,9 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             quietNightDialog.dismiss();
         }
 
-        String mainText = B().getString(R.string.quietNightModeString) + " is active. Exit from this mode?";
+        String mainText = getResources().getString(R.string.quietNightModeString) + " is active. Exit from this mode?";
 
-        quietNightDialog = AppUtils.createConfirmDialog(q(), mainText);
+        quietNightDialog = AppUtils.showConfirmDialog(getContext(), mainText);
 
         Button okButton = quietNightDialog.findViewById(R.id.deleteYes);
         okButton.setOnClickListener(
@@ -384,7 +384,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                         if (quietNightDialog != null) {
                             synchronized (AppState.class) {
                                 AppState appState = AppState.getInstance();
-                                appState.setQuietNightMode(q(), appState.getCurrentAirconId(), false);
+                                appState.setQuietNightMode(getContext(), appState.getCurrentAirconId(), false);
                             }
                             quietNightDialog.dismiss();
                             quietNightDialog = null;
@@ -429,7 +429,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 airconPowerToggle.setOnChangeListener(this);
 
                 //Set visibility of active warning element
-                if (AirconUtils.hasActiveWarning()) {
+                if (AirconUtils.hasActiveWarnings()) {
                     activeWarningText.setVisibility(View.VISIBLE);
                     warningIcon.setVisibility(View.VISIBLE);
                     // The hasStarted check keeps repeated refreshes from restarting the blink.
@@ -480,8 +480,8 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
      * IllegalArgumentException from unregistering is logged rather than thrown.
      */
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
         if (warningDialogShown) { // we are about to lose focus, so dismiss popup
             warningDialogShown = false;
@@ -509,12 +509,12 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         }
 
         try {
-            LocalBroadcastManager.getInstance(j()).unregisterReceiver(systemReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(systemReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
 
-        // The blink is stopped here; Y() restarts it if the icon is still visible.
+        // The blink is stopped here; onResume() restarts it if the icon is still visible.
         warningIcon.clearAnimation();
 
     }
@@ -524,8 +524,8 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
      * current data.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         if (warningDialogShown) {
             warningDialogShown = false;
@@ -551,10 +551,10 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         IntentFilter z = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
         z.addAction("com.renrilin.advantage.zoneDataUpdate");
         z.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-        LocalBroadcastManager.getInstance(j()).registerReceiver(systemReceiver, z);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(systemReceiver, z);
 
         //refresh GUI after resume
-        AirconUtils.refreshData();
+        AirconUtils.refreshSystemInfo();
 
         // Power control runs before initZoneButtons, so the warning icon's visibility is settled
         // before the animation check below reads it.
@@ -590,16 +590,16 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         switch (v.getId()) {
             case R.id.txtActiveWarning:
             case R.id.warningExclamation:
-                if (AirconUtils.hasActiveWarning()) {
-                    AppUtils.showFragment(j(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                if (AirconUtils.hasActiveWarnings()) {
+                    AppUtils.showFragment(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                 }
                 break;
             case R.id.btnMyStartTimerZone10ePlus:
             case R.id.btnMyToggleTimerZone10ePlus:
-                AirconUtils.toggleTimer(j(), AirconUtils.isAirconOn(), null, toggleTimerButton, startTimerButton);
+                AirconUtils.toggleTimer(getActivity(), AirconUtils.isAirconOn(), null, toggleTimerButton, startTimerButton);
                 break;
             case R.id.btnMyTimerOffZone10ePlus:
-                AirconUtils.cancelTimer(j(), null, toggleTimerButton, startTimerButton);
+                AirconUtils.cancelTimer(getActivity(), null, toggleTimerButton, startTimerButton);
                 break;
             default:
                 break;
@@ -722,19 +722,19 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 if (AirconUtils.isMyZoneEnabled()) {
                     if (tsZone) {
                         myZoneIcons.get(currentZone).setImageResource(R.drawable.myzoneenabled);
-                        this.measuredTemps.get(currentZone).setTextColor(B().getColor(R.color.darkgrey));
+                        this.measuredTemps.get(currentZone).setTextColor(getResources().getColor(R.color.darkgrey));
                         this.myZoneImages.get(currentZone).setVisibility(View.VISIBLE);
                         this.constantMarks.get(currentZone).setVisibility(View.GONE);
                     } else {
                         myZoneIcons.get(currentZone).setImageResource(R.drawable.myzonedisabled);
-                        this.measuredTemps.get(currentZone).setTextColor(B().getColor(R.color.lightgrey));
+                        this.measuredTemps.get(currentZone).setTextColor(getResources().getColor(R.color.lightgrey));
                         this.myZoneImages.get(currentZone).setVisibility(View.GONE);
                     }
                     myZoneIcons.get(currentZone).setVisibility(View.VISIBLE);
                 } else if (AirconUtils.isMyZoneSupported()) {
                     myZoneIcons.get(currentZone).setImageResource(R.drawable.myzonedisabled);
                     myZoneIcons.get(currentZone).setVisibility(View.VISIBLE);
-                    this.measuredTemps.get(currentZone).setTextColor(B().getColor(R.color.lightgrey));
+                    this.measuredTemps.get(currentZone).setTextColor(getResources().getColor(R.color.lightgrey));
                     this.myZoneImages.get(currentZone).setVisibility(View.GONE);
                 } else {
                     this.myZoneImages.get(currentZone).setVisibility(View.GONE);
@@ -757,14 +757,14 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 // unselected
                 this.zoneNameLayouts.get(currentZone).setBackgroundResource(R.drawable.round_button);
                 zoneNameTexts.get(currentZone).setTextColor(
-                        B().getColor(R.color.zones_main_text_off_state)
+                        getResources().getColor(R.color.zones_main_text_off_state)
                 );
                 this.zoneMinusButtons.get(currentZone).setAlpha(0.5f);
                 this.zonePlusButtons.get(currentZone).setAlpha(0.5f);
 
-                this.zoneTempTexts.get(currentZone).setText(B().getString(R.string.offString));
+                this.zoneTempTexts.get(currentZone).setText(getResources().getString(R.string.offString));
                 this.zoneTempTexts.get(currentZone).setTextColor(
-                        B().getColor(R.color.zones_off_text)
+                        getResources().getColor(R.color.zones_off_text)
                 );
 
             } else {
@@ -827,15 +827,15 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
                 if (AirconUtils.isAirconOn()) {
                     zoneNameTexts.get(currentZone).setTextColor(
-                            B().getColor(R.color.zones_main_text)
+                            getResources().getColor(R.color.zones_main_text)
                     );
                 } else {
                     if (tsZone) {
                         zoneNameTexts.get(currentZone).setTextColor(
-                                B().getColor(R.color.zones_main_text));
+                                getResources().getColor(R.color.zones_main_text));
                     } else {
                         zoneNameTexts.get(currentZone).setTextColor(
-                                B().getColor(R.color.zones_main_text_off_state));
+                                getResources().getColor(R.color.zones_main_text_off_state));
                     }
                 }
 
@@ -846,22 +846,22 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 if (ZoneUtils.getZoneType(i).equals(2)) {
                     zoneTemperature = ZoneUtils.getSetTemp(i);
                     strZoneTemp = Integer.toString(zoneTemperature);
-                    strZoneTemp += B().getString(R.string.setToTempUnitDegree);
+                    strZoneTemp += getResources().getString(R.string.setToTempUnitDegree);
                 } else {
                     zonePercentOpen = ZoneUtils.getPercentOpen(i);
                     // A zone reporting 0% open is displayed as "5%", e.g. 0 shows "5%" and 40
                     // shows "40%". setZoneTempText applies the same rule.
                     if (ZoneUtils.getPercentOpen(i).equals(0)) {
                         strZoneTemp = Integer.toString(5);
-                        strZoneTemp += B().getString(R.string.percentString);
+                        strZoneTemp += getResources().getString(R.string.percentString);
                     } else {
                         strZoneTemp = Integer.toString(zonePercentOpen);
-                        strZoneTemp += B().getString(R.string.percentString);
+                        strZoneTemp += getResources().getString(R.string.percentString);
                     }
                 }
                 this.zoneTempTexts.get(currentZone).setText(strZoneTemp);
                 this.zoneTempTexts.get(currentZone).setTextColor(
-                        B().getColor(R.color.darkgrey)
+                        getResources().getColor(R.color.darkgrey)
                 );
                 this.zoneMinusButtons.get(currentZone).setVisibility(View.VISIBLE);
                 this.zoneMinusButtons.get(currentZone).setAlpha(1.0f);
@@ -915,13 +915,13 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         String strZoneTemp = null;
         if (ZoneUtils.getZoneType(zoneNumber).equals(2)) {
             strZoneTemp = Integer.toString(newTemp);
-            strZoneTemp += B().getString(R.string.setToTempUnitDegree);
+            strZoneTemp += getResources().getString(R.string.setToTempUnitDegree);
         } else if (ZoneUtils.getPercentOpen(zoneNumber).equals(0)) {
             strZoneTemp = Integer.toString(5);
-            strZoneTemp += B().getString(R.string.percentString);
+            strZoneTemp += getResources().getString(R.string.percentString);
         } else {
             strZoneTemp = Integer.toString(newTemp);
-            strZoneTemp += B().getString(R.string.percentString);
+            strZoneTemp += getResources().getString(R.string.percentString);
         }
 
         // Set Zone temp or Airflow display
@@ -937,16 +937,16 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
     public void onToggleChanged(ViewPowerToggleButton source) {
         switch (source.getId()) {
             case R.id.btnZone10ePlusAirconOn:
-                AirconUtils.setAirconOn(j(), !AirconUtils.isAirconOn());
-                AirconUtils.cancelTimer(j(), null, toggleTimerButton, startTimerButton);
+                AirconUtils.setAirconOn(getActivity(), !AirconUtils.isAirconOn());
+                AirconUtils.cancelTimer(getActivity(), null, toggleTimerButton, startTimerButton);
                 updateZoneVisibility();
 
                 break;
             case R.id.btnFreshAir:
                 if (AirconUtils.getFreshAirMode().equals(FreshAirMode.off)) {
-                    AirconUtils.setFreshAirMode(j(), FreshAirMode.on);
+                    AirconUtils.setFreshAirMode(getActivity(), FreshAirMode.on);
                 } else {
-                    AirconUtils.setFreshAirMode(j(), FreshAirMode.off);
+                    AirconUtils.setFreshAirMode(getActivity(), FreshAirMode.off);
                 }
                 applyFreshAirMode(AirconUtils.getFreshAirMode());
                 break;
@@ -984,7 +984,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                     showMyAutoDialog();
                 } else {
                     if (ZoneUtils.isZoneOpen(zoneNumber)) {
-                        int newZonePos = ZoneUtils.decreaseZoneValue(j(), zoneNumber, zoneTempTexts.get(zoneNumber).getText().toString());
+                        int newZonePos = ZoneUtils.decreaseZoneValue(getActivity(), zoneNumber, zoneTempTexts.get(zoneNumber).getText().toString());
                         setZoneTempText(zoneNumber, newZonePos);
                     } else {
                         adjustZoneAirflow(zoneNumber);
@@ -1001,7 +1001,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                     showMyAutoDialog();
                 } else {
                     if (ZoneUtils.isZoneOpen(zoneNumber)) {
-                        int newZonePos = ZoneUtils.increaseZoneValue(j(), zoneNumber, zoneTempTexts.get(zoneNumber).getText().toString());
+                        int newZonePos = ZoneUtils.increaseZoneValue(getActivity(), zoneNumber, zoneTempTexts.get(zoneNumber).getText().toString());
                         setZoneTempText(zoneNumber, newZonePos);
                     } else {
                         adjustZoneAirflow(zoneNumber);
@@ -1013,26 +1013,26 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             // With NO_WARNING the break below leaves the switch without a dialog.
             case R.id.warninglayout:
                 if (AppUtils.isBasicUi() && FeatureFlags.hasWarnings()) {
-                    AppUtils.showFragment(j(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                    AppUtils.showFragment(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                 } else {
                     if (zoneWarningStates[zoneNumber - 1] == TIMEOUT) {
-                        AppUtils.showFragment(j(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                        AppUtils.showFragment(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                     } else {
                         String zoneWarningTitle;
                         String zoneWarningText;
                         if (zoneWarningStates[zoneNumber - 1] == CLASH) {
                             // The prefix depends on whether this device is the primary device.
-                            String preString = DeviceUtils.isPrimaryDevice(q())
+                            String preString = DeviceUtils.isPrimaryDevice(getContext())
                                     ? DrawerUtils.getString("Error AA89 - ")
                                     : DrawerUtils.getString("Error AA88 - ");
-                            zoneWarningTitle = B().getString(R.string.tsTempSensorClash);
-                            zoneWarningText = preString + B().getString(R.string.tsSensorErrorLong);
+                            zoneWarningTitle = getResources().getString(R.string.tsTempSensorClash);
+                            zoneWarningText = preString + getResources().getString(R.string.tsSensorErrorLong);
                         } else if (zoneWarningStates[zoneNumber - 1] == LOW_BATTERY) {
-                            zoneWarningTitle = B().getString(R.string.tsLowBatteryWarning);
-                            String preString = DeviceUtils.isPrimaryDevice(q())
+                            zoneWarningTitle = getResources().getString(R.string.tsLowBatteryWarning);
+                            String preString = DeviceUtils.isPrimaryDevice(getContext())
                                     ? DrawerUtils.getString("Error AA86 - ")
                                     : DrawerUtils.getString("Error AA85 - ");
-                            zoneWarningText = preString + B().getString(R.string.tsCheckBatteryWarning);
+                            zoneWarningText = preString + getResources().getString(R.string.tsCheckBatteryWarning);
                         } else {
                             break;
                         }
@@ -1075,7 +1075,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
                             warningDialog.show();
 
-                            warningDialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+                            warningDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
                             warningDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                             warningDialog.setCanceledOnTouchOutside(false);
                             warningDialogShown = true;
@@ -1128,7 +1128,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                     } else if (AirconUtils.isMyAutoEnabled() && AirconUtils.getMode().equals(AirconMode.myauto) && ZoneUtils.getZoneType(zoneNumber).equals(2)) {
                         showMyAutoDialog();
                     } else {
-                        AirconUtils.setMyZone(j(), zoneNumber);
+                        AirconUtils.setMyZone(getActivity(), zoneNumber);
                         if (!ZoneUtils.isZoneOpen(zoneNumber)) {
                             adjustZoneAirflow(zoneNumber);
                         } else {
@@ -1138,7 +1138,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 }
                 break;
             case R.id.motionsensor:
-                ZoneUtils.toggleMotionSensor(j(), zoneNumber);
+                ZoneUtils.toggleMotionSensor(getActivity(), zoneNumber);
                 updateZone(zoneNumber);
                 break;
             case R.id.zoneTemp:
@@ -1157,7 +1157,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                         } else if (AirconUtils.isMyAutoEnabled() && AirconUtils.getMode().equals(AirconMode.myauto) && ZoneUtils.getZoneType(zoneNumber).equals(2)) {
                             showMyAutoDialog();
                         } else {
-                            AirconUtils.setMyZone(j(), zoneNumber);
+                            AirconUtils.setMyZone(getActivity(), zoneNumber);
                             if (!ZoneUtils.isZoneOpen(zoneNumber)) {
                                 adjustZoneAirflow(zoneNumber);
                             } else {
@@ -1380,7 +1380,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
     private void setMeasuredTemp(int zoneNumber, int newTemp) {
 
         String strMeasuredTemp = Integer.toString(newTemp);
-        strMeasuredTemp += B().getString(R.string.setToTempUnitDegree);
+        strMeasuredTemp += getResources().getString(R.string.setToTempUnitDegree);
 
         // Set measured temp display
         this.measuredTemps.get(zoneNumber).setText(strMeasuredTemp);
@@ -1393,7 +1393,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
      * @param selectedZone - the zone which was touched
      */
     private void adjustZoneAirflow(Integer selectedZone) {
-        ZoneUtils.toggleZone(q(), selectedZone);
+        ZoneUtils.toggleZone(getContext(), selectedZone);
         updateZone(selectedZone);
     }
 }

@@ -19,18 +19,18 @@ import java.util.ArrayList;
 /**
  * Control custom layouts on recycler view.
  */
-class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.LightChangeListener {
+class LightAlarmEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LightStore.LightChangeListener {
     private static final String TAG = "b";
     private ArrayList<LightData> items;
     private GridLayoutManager layoutManager;
 
     LightAlarmEditAdapter(GridLayoutManager lm, ArrayList<LightData> items) {
-        lm.a(new GridLayoutManager.c_2() {
+        lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 // Group headers span the full row
-                if (LightAlarmEditAdapter.this.b(position) == 1) {
-                    return lm.M();
+                if (LightAlarmEditAdapter.this.getItemViewType(position) == 1) {
+                    return lm.getSpanCount();
                 }
                 // Every type other than 1 takes a single grid cell.
                 return 1;
@@ -54,7 +54,7 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
                 @Override
                 public void run() {
                     // Runs later from main.handler, after the call that threw has returned.
-                    LightAlarmEditAdapter.this.c();
+                    LightAlarmEditAdapter.this.notifyDataSetChanged();
                 }
             };
             main.handler.post(myRunnable);
@@ -63,12 +63,12 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
 
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Type 1 is a group header and type 3 a relay, each with its own layout. Any other type
         // uses the plain light layout.
         if (viewType == 1) {
@@ -84,8 +84,8 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
     }
 
     @Override
-    public void c(RecyclerView.d0 holder) {
-        // Pairs with b(RecyclerView.d0), which registers the same receivers. Other holder types
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        // Pairs with onViewAttachedToWindow(RecyclerView.ViewHolder), which registers the same receivers. Other holder types
         // are ignored.
         if (holder instanceof LightViewHolder) {
             ((LightViewHolder) holder).unregisterReceiver();
@@ -96,13 +96,13 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
 
     void registerLightListener() {
         synchronized (AppState.class) {
-            AppState.getInstance().model.lightStore.setOnLightChangeListener(this);
+            AppState.getInstance().stores.lightStore.setOnLightChangeListener(this);
         }
     }
 
     void unregisterLightListener() {
         synchronized (AppState.class) {
-            AppState.getInstance().model.lightStore.setOnLightChangeListener(null);
+            AppState.getInstance().stores.lightStore.setOnLightChangeListener(null);
         }
     }
 
@@ -122,7 +122,7 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
             try {
                 // An IllegalStateException here falls back to postponeDataUpdate instead of
                 // propagating to the light store.
-                a(fromIdx, toPos);
+                notifyItemMoved(fromIdx, toPos);
             } catch (IllegalStateException ex) {
                 postponeDataUpdate();
             }
@@ -132,7 +132,7 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
     @Override
     public void onLightUpdated(int idx) {
         try {
-            c(idx);
+            notifyItemChanged(idx);
         } catch (IllegalStateException ex) {
             postponeDataUpdate();
         }
@@ -146,7 +146,7 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
         }
         Log.d(TAG, "Adding " + name + " to position " + position + " number added " + numberAdded);
         try {
-            b(position, numberAdded);
+            notifyItemRangeInserted(position, numberAdded);
         } catch (IllegalStateException ex) {
             postponeDataUpdate();
         }
@@ -158,24 +158,24 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
             return;
         }
         Log.d(TAG, "Removing " + name + " from position " + fromPosition + " number removed " + numberRemoved);
-        c(fromPosition, numberRemoved);
+        notifyItemRangeRemoved(fromPosition, numberRemoved);
     }
 
     @Override
     public void requestScrollToPosition(int position) {
-        layoutManager.h(position);
-        layoutManager.z();
+        layoutManager.scrollToPosition(position);
+        layoutManager.requestLayout();
     }
 
     @Override
-    public int a() {
-        // The count comes from this adapter's list, while b(int) reads types from the light store,
+    public int getItemCount() {
+        // The count comes from this adapter's list, while getItemViewType(int) reads types from the light store,
         // so both must describe the same positions.
         return items.size();
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof LightViewHolder) {
             ((LightViewHolder) holder).bind(position);
         } else if (holder instanceof LightGroupHeaderViewHolder) {
@@ -184,18 +184,18 @@ class LightAlarmEditAdapter extends RecyclerView.g_2 implements LightStore.Light
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         int lightType;
         synchronized (AppState.class) {
             // Positions follow the store's alarm-edit ordering.
-            LightData light = AppState.getInstance().model.lightStore.getLightAtPositionForAlarmEdit(position);
+            LightData light = AppState.getInstance().stores.lightStore.getLightAtPositionForAlarmEdit(position);
             lightType = light.type;
         }
         return lightType;
     }
 
     @Override
-    public void b(RecyclerView.d0 holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         if (holder instanceof LightViewHolder) {
             ((LightViewHolder) holder).registerReceiver();
         } else if (holder instanceof LightGroupHeaderViewHolder) {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Adapter for the dim offset setup list.
  */
-public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStore.LightChangeListener {
+public class LightDimOffsetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LightStore.LightChangeListener {
     private static final String TAG = "c";
     private ArrayList<SceneItem> items;
     private GridLayoutManager layoutManager;
@@ -36,9 +36,9 @@ public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStor
 
     public LightDimOffsetAdapter(GridLayoutManager lm, ArrayList<SceneItem> items, DimOffsetSelectListener itemListener) {
         // Every item takes one grid cell, so there are no full-width rows.
-        lm.a(new GridLayoutManager.c_2() {
+        lm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
+            public int getSpanSize(int position) {
                 return 1;
             }
         });
@@ -60,7 +60,7 @@ public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStor
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    LightDimOffsetAdapter.this.c();
+                    LightDimOffsetAdapter.this.notifyDataSetChanged();
                 }
             };
             main.handler.post(myRunnable);
@@ -69,12 +69,12 @@ public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStor
 
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Type 2 uses the light layout and every other type the thing layout. Both create a
         // DimOffsetViewHolder, which the casts in this class rely on.
         if (viewType == 2) {
@@ -87,21 +87,21 @@ public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStor
     }
 
     @Override
-    public void c(RecyclerView.d0 holder) {
-        // The cast holds because b(ViewGroup, int) only creates DimOffsetViewHolder.
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        // The cast holds because onCreateViewHolder(ViewGroup, int) only creates DimOffsetViewHolder.
         DimOffsetViewHolder dimOffsetViewHolder = (DimOffsetViewHolder) holder;
         dimOffsetViewHolder.unregisterReceiver();
     }
 
     public void registerLightListener() {
         synchronized (AppState.class) {
-            AppState.getInstance().model.lightStore.setOnLightChangeListener(this);
+            AppState.getInstance().stores.lightStore.setOnLightChangeListener(this);
         }
     }
 
     public void unregisterLightListener() {
         synchronized (AppState.class) {
-            AppState.getInstance().model.lightStore.setOnLightChangeListener(null);
+            AppState.getInstance().stores.lightStore.setOnLightChangeListener(null);
         }
     }
 
@@ -119,7 +119,7 @@ public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStor
         if (fromIdx != toPos) {
             Log.d(TAG, "Moving " + name + " from " + fromIdx + " to " + toPos);
             try {
-                a(fromIdx, toPos);
+                notifyItemMoved(fromIdx, toPos);
             } catch (IllegalStateException ex) {
                 postponeDataUpdate();
             }
@@ -129,7 +129,7 @@ public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStor
     @Override
     public void onLightUpdated(int idx) {
         try {
-            c(idx);
+            notifyItemChanged(idx);
         } catch (IllegalStateException ex) {
             postponeDataUpdate();
         }
@@ -143,7 +143,7 @@ public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStor
         }
         Log.d(TAG, "Adding " + name + " to position " + position + " number added " + numberAdded);
         try {
-            b(position, numberAdded);
+            notifyItemRangeInserted(position, numberAdded);
         } catch (IllegalStateException ex) {
             postponeDataUpdate();
         }
@@ -155,44 +155,44 @@ public class LightDimOffsetAdapter extends RecyclerView.g_2 implements LightStor
             return;
         }
         Log.d(TAG, "Removing " + name + " from position " + fromPosition + " number removed " + numberRemoved);
-        c(fromPosition, numberRemoved);
+        notifyItemRangeRemoved(fromPosition, numberRemoved);
     }
 
     @Override
     public void requestScrollToPosition(int position) {
-        layoutManager.h(position);
-        layoutManager.z();
+        layoutManager.scrollToPosition(position);
+        layoutManager.requestLayout();
     }
 
     @Override
-    public int a() {
-        // The count comes from this adapter's list, while b(int) reads types from
+    public int getItemCount() {
+        // The count comes from this adapter's list, while getItemViewType(int) reads types from
         // dimOffsetSettingStore, so both must describe the same positions.
         return items.size();
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         DimOffsetViewHolder dimOffsetViewHolder = (DimOffsetViewHolder) holder;
         dimOffsetViewHolder.bind(position, itemListener);
         // Both the root view's selected state and the holder's checked mark follow
         // selectedPosition. Holders are reused, so each bind sets them again.
-        holder.f.setSelected(selectedPosition == position);
+        holder.itemView.setSelected(selectedPosition == position);
         dimOffsetViewHolder.setChecked(selectedPosition == position);
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
             // Types follow dimOffsetSettingStore's dim offset setup ordering, read under the
             // AppState lock.
-            return appState.model.dimOffsetSettingStore.getItemAtPositionForDimOffsetSetup(position).type;
+            return appState.stores.dimOffsetSettingStore.getItemAtPositionForDimOffsetSetup(position).type;
         }
     }
 
     @Override
-    public void b(RecyclerView.d0 holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         DimOffsetViewHolder dimOffsetViewHolder = (DimOffsetViewHolder) holder;
         dimOffsetViewHolder.registerReceiver();
     }

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.renrilin.advantage.ActiveFragmentHelper;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.DeviceUtils;
@@ -124,7 +126,7 @@ class LightSceneViewHolder extends BaseViewHolder {
                         break;
                     }
                     synchronized (AppState.class) {
-                        Scene scene = AppState.getInstance().model.lightScenes.getScene(id);
+                        Scene scene = AppState.getInstance().stores.lightScenes.getScene(id);
                         if (scene != null) {
                             // showScene redraws only when this id matches the holder's current
                             // sceneId, because the holder may have been reused for another scene.
@@ -239,12 +241,12 @@ class LightSceneViewHolder extends BaseViewHolder {
         // Without a context no receiver is added, but the row is still drawn below.
         if (context != null) {
             IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightSceneUpdate");
-            c.o.a.a.a(context).a(sceneUpdateReceiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(sceneUpdateReceiver, filter);
         }
         // Refresh screen immediately
         synchronized (AppState.class) {
             // sceneId may still be null here. If no scene comes back, the empty state is shown.
-            Scene scene = AppState.getInstance().model.lightScenes.getScene(sceneId);
+            Scene scene = AppState.getInstance().stores.lightScenes.getScene(sceneId);
             showScene(scene, null);
         }
     }
@@ -255,7 +257,7 @@ class LightSceneViewHolder extends BaseViewHolder {
         try {
             // An IllegalArgumentException from this call is logged and swallowed, so unregistering
             // when not registered is tolerated.
-            c.o.a.a.a(context).a(sceneUpdateReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(sceneUpdateReceiver);
         } catch (IllegalArgumentException ex) {
             AppUtils.logException(ex);
         }
@@ -265,7 +267,7 @@ class LightSceneViewHolder extends BaseViewHolder {
     public void bind(int position) {
         // Only records the id. Drawing happens in registerReceiver and on broadcasts.
         synchronized (AppState.class) {
-            Scene scene = AppState.getInstance().model.lightScenes.getSceneAtPosition(position);
+            Scene scene = AppState.getInstance().stores.lightScenes.getSceneAtPosition(position);
             if (scene != null) {
                 sceneId = scene.id;
             }
@@ -283,18 +285,18 @@ class LightSceneViewHolder extends BaseViewHolder {
         // The lookup, listener calls and redraw all run while AppState.class is held, so listeners
         // are called under that lock.
         synchronized (AppState.class) {
-            Scene scene = AppState.getInstance().model.lightScenes.getScene(sceneId);
+            Scene scene = AppState.getInstance().stores.lightScenes.getScene(sceneId);
             boolean isEmptyScene = (scene == null);
             switch (view.getId()) {
                 case R.id.button_edit_scene:
                     Log.d(TAG, "edit scene button pressed");
-                    sceneListener.onEditScene(f());
+                    sceneListener.onEditScene(getAdapterPosition());
                     break;
                 case R.id.favourite_image:
-                    // A toggle is sent only for a real scene that isFavourite does not already
+                    // A toggle is sent only for a real scene that isFavouriteScene does not already
                     // report.
-                    if (!isEmptyScene && !ActiveFragmentHelper.isFavourite(view.getContext(), sceneId)) {
-                        sceneListener.onFavouriteToggle(f());
+                    if (!isEmptyScene && !ActiveFragmentHelper.isFavouriteScene(view.getContext(), sceneId)) {
+                        sceneListener.onFavouriteToggle(getAdapterPosition());
                     }
                     break;
                 case R.id.light_scene_button:
@@ -305,7 +307,7 @@ class LightSceneViewHolder extends BaseViewHolder {
                     // are reported and logged rather than thrown out of the click.
                     if (showingEmptyState) {
                         try {
-                            sceneListener.onEditScene(f());
+                            sceneListener.onEditScene(getAdapterPosition());
                         } catch (Exception ex) {
                             AppUtils.reportException(ex);
                             Log.d(TAG, "onClick SceneListener.pleaseShowEditDialog(getAdapterPosition()): " + ex.getLocalizedMessage());
@@ -314,7 +316,7 @@ class LightSceneViewHolder extends BaseViewHolder {
                         break;
                     }
                     // Activate the scene
-                    sceneListener.onActivateScene(f());
+                    sceneListener.onActivateScene(getAdapterPosition());
                     break;
                 default:
                     break;
@@ -431,7 +433,7 @@ class LightSceneViewHolder extends BaseViewHolder {
                 AppState appState = AppState.getInstance();
                 // The star is hidden when neither the Things nor the Lights tab is drawn. Config
                 // is read under the lock, and views are changed after it is released.
-                hideFavourite = !appState.config.system.drawThingsTab && !appState.config.system.drawLightsTab;
+                hideFavourite = !appState.data.system.drawThingsTab && !appState.data.system.drawLightsTab;
             }
             // The two padding views take the star's place when it is hidden and collapse when it
             // is shown, keeping row spacing the same.
@@ -443,7 +445,7 @@ class LightSceneViewHolder extends BaseViewHolder {
                 favouriteImage.setVisibility(View.VISIBLE);
                 favouriteDummyPaddingStart.setVisibility(View.GONE);
                 favouriteDummyPaddingEnd.setVisibility(View.GONE);
-                if (ActiveFragmentHelper.isStarred(favouriteImage.getContext(), sceneId)) {
+                if (ActiveFragmentHelper.isFavouriteScene(favouriteImage.getContext(), sceneId)) {
                     Log.d(TAG, "star on for id " + sceneId);
                     favouriteImage.setImageResource(R.drawable.light_star_full);
                 } else {

@@ -157,7 +157,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      */
     private void showSceneTabsDialog(int pos) {
 
-        tabsDialog = new Dialog(q());
+        tabsDialog = new Dialog(getContext());
         tabsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         tabsDialog.setContentView(R.layout.dialog_scene_tabs_selection);
         tabsDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -189,10 +189,10 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             if (!hasAircons) {
                 tabsDialog.findViewById(R.id.myairCheckboxLayoutSceneTabsSelection).setVisibility(View.GONE);
             }
-            if(!hasLights || !AppUtils.isFeatureEnabled(AppUtils.Feature.MY_LIGHTS)) {
+            if(!hasLights || !AppUtils.hasFeature(AppUtils.Feature.MY_LIGHTS)) {
                 tabsDialog.findViewById(R.id.mylightsCheckboxLayoutSceneTabsSelection).setVisibility(View.GONE);
             }
-            if(!hasMyPlace || !AppUtils.isFeatureEnabled(AppUtils.Feature.MY_PLACE)) {
+            if(!hasMyPlace || !AppUtils.hasFeature(AppUtils.Feature.MY_PLACE)) {
                 tabsDialog.findViewById(R.id.myplaceCheckboxLayoutSceneTabsSelection).setVisibility(View.GONE);
             }
             if(!hasMonitors) {
@@ -224,7 +224,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         dismissSceneDialog();
         hideKeyboard();
         synchronized (AppState.class) {
-            AppState.getInstance().stores.lightScenes.setScenesPaused(q(), false);
+            AppState.getInstance().stores.lightScenes.setScenesPaused(getContext(), false);
         }
     }
 
@@ -236,7 +236,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
     }
 
     private void hideKeyboard() {
-        InputMethodManager im = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager im = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         im.hideSoftInputFromWindow(sceneNameEditText.getWindowToken(), 0);
     }
 
@@ -244,7 +244,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      * The set-time fragment is loaded before editing is closed.
      */
     private void saveScene() {
-        AppUtils.loadFragment(j(),"FragmentSceneSetTime",0);
+        AppUtils.showFragment(getActivity(),"FragmentSceneSetTime",0);
         closeEditing();
     }
 
@@ -262,8 +262,8 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.stores.lightScenes.setScenesPaused(q(), true);
-            appState.stores.lightScenes.setBlockSceneUpdates(q(), false);
+            appState.stores.lightScenes.setScenesPaused(getContext(), true);
+            appState.stores.lightScenes.setBlockSceneUpdates(getContext(), false);
         }
 
         handler.removeCallbacks(unblockRunnable);
@@ -273,7 +273,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         dismissTabsDialog();
 
         try {
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(sceneReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sceneReceiver);
         } catch (IllegalArgumentException e) {
             // unregistering can fail, so protect against it
             AppUtils.logException( e);
@@ -293,33 +293,33 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.stores.lightScenes.setScenesPaused(q(), false);
-            appState.stores.lightScenes.setBlockSceneUpdates(q(), false);
+            appState.stores.lightScenes.setScenesPaused(getContext(), false);
+            appState.stores.lightScenes.setBlockSceneUpdates(getContext(), false);
 
             // ensure the summary cards star state is correct
             if (appState.data.system.drawThingsTab != null &&
                     appState.data.system.drawThingsTab ||
                     appState.data.system.drawLightsTab != null &&
                     appState.data.system.drawLightsTab) {
-                if (ActiveFragmentHelper.isFavouriteScene(q(), MasterSceneId.SCENE_MY_WELCOME.id)) {
+                if (ActiveFragmentHelper.isFavouriteScene(getContext(), MasterSceneId.SCENE_MY_WELCOME.id)) {
                     Log.d(TAG, "MyWelcome is fav");
                     welcomeFavouriteButton.setImageResource(R.drawable.light_star_full);
                 } else {
                     welcomeFavouriteButton.setImageResource(R.drawable.light_star_empty);
                 }
-                if (ActiveFragmentHelper.isFavouriteScene(q(), MasterSceneId.SCENE_MY_GOODBYE.id)) {
+                if (ActiveFragmentHelper.isFavouriteScene(getContext(), MasterSceneId.SCENE_MY_GOODBYE.id)) {
                     Log.d(TAG, "MyGoodbye is fav");
                     goodbyeFavouriteButton.setImageResource(R.drawable.light_star_full);
                 } else {
                     goodbyeFavouriteButton.setImageResource(R.drawable.light_star_empty);
                 }
-                if (ActiveFragmentHelper.isFavouriteScene(q(), MasterSceneId.SCENE_MY_ECO.id)) {
+                if (ActiveFragmentHelper.isFavouriteScene(getContext(), MasterSceneId.SCENE_MY_ECO.id)) {
                     Log.d(TAG, "MyEco is fav");
                     ecoFavouriteButton.setImageResource(R.drawable.light_star_full);
                 } else {
                     ecoFavouriteButton.setImageResource(R.drawable.light_star_empty);
                 }
-                if (ActiveFragmentHelper.isFavouriteScene(q(), MasterSceneId.SCENE_MY_SUNSET.id)) {
+                if (ActiveFragmentHelper.isFavouriteScene(getContext(), MasterSceneId.SCENE_MY_SUNSET.id)) {
                     Log.d(TAG, "MySunset is fav");
                     sunsetFavouriteButton.setImageResource(R.drawable.light_star_full);
                 } else {
@@ -328,7 +328,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
                 // initFavouritesScenes runs only when one of the two tabs is drawn, after the
                 // stars are set.
-                appState.stores.lightStore.initFavouritesScenes(q());
+                appState.stores.lightStore.initFavouritesScenes(getContext());
             } else {
                 welcomeFavouriteButton.setVisibility(View.INVISIBLE);
                 goodbyeFavouriteButton.setVisibility(View.INVISIBLE);
@@ -341,16 +341,16 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         }
 
         // MyEco is not refreshed here.
-        this.refreshMonitorIcon(q(), MasterSceneId.SCENE_MY_WELCOME.id);
-        this.refreshMonitorIcon(q(), MasterSceneId.SCENE_MY_GOODBYE.id);
-        this.refreshMonitorIcon(q(), MasterSceneId.SCENE_MY_SUNSET.id);
+        this.refreshMonitorIcon(getContext(), MasterSceneId.SCENE_MY_WELCOME.id);
+        this.refreshMonitorIcon(getContext(), MasterSceneId.SCENE_MY_GOODBYE.id);
+        this.refreshMonitorIcon(getContext(), MasterSceneId.SCENE_MY_SUNSET.id);
 
         // These action strings must match the cases in SceneReceiver.onReceive. An action added
         // here without a case there is ignored.
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightSunsetTimeUpdate");
         filter.addAction("com.renrilin.advantage.lightSceneUpdate");
         filter.addAction("com.renrilin.advantage.numberOfLightSceneUpdate");
-        LocalBroadcastManager.getInstance(q()).registerReceiver(sceneReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sceneReceiver, filter);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
         // The runnable holds its context weakly, so a queued run after the context is gone does
         // nothing.
-        unblockRunnable = new UnblockSceneUpdatesRunnable(q());
+        unblockRunnable = new UnblockSceneUpdatesRunnable(getContext());
     }
 
     public void bindSummaryViews(View v) {
@@ -382,7 +382,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         ecoFavouriteButton = (ImageButton) ecoV.findViewById(R.id.favourite_image);
         // When the current fragment is FragmentPrograms, the MyEco and MySunset cards are hidden
         // and not bound. They are still added to sceneViews, so monitor refreshes can reach them.
-        if(!AppConfig.currentFragmentName.get().equals("FragmentPrograms")) {
+        if(!AppConfig.currentFragmentTag.get().equals("FragmentPrograms")) {
             bindSceneCard(MasterSceneId.SCENE_MY_ECO.id, R.drawable.myeco, ecoV);
         } else{
             ecoV.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         // MY SUNSET Card
         sunsetSceneView = v.findViewById(R.id.light_summary_sunset);
         sunsetFavouriteButton = (ImageButton) sunsetSceneView.findViewById(R.id.favourite_image);
-        if(!AppConfig.currentFragmentName.get().equals("FragmentPrograms")) {
+        if(!AppConfig.currentFragmentTag.get().equals("FragmentPrograms")) {
             bindSceneCard(MasterSceneId.SCENE_MY_SUNSET.id, R.drawable.sunset_icon, sunsetSceneView);
         } else {
             sunsetSceneView.setVisibility(View.GONE);
@@ -641,7 +641,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
             // On non-large screens with MY_SUNSET enabled, the card is visible only when the scene
             // exists and a time is known. INVISIBLE keeps the card's space in the layout.
-            if (!DeviceUtils.isLargeScreen(j()) && AppUtils.isFeatureEnabled(AppUtils.Feature.MY_SUNSET)) {
+            if (!DeviceUtils.isLargeScreen(getActivity()) && AppUtils.hasFeature(AppUtils.Feature.MY_SUNSET)) {
                 if (sunscene != null && time != null && !time.isEmpty()) {
                     sunsetSceneView.setVisibility(View.VISIBLE);
                 } else {
@@ -715,8 +715,8 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      * view's layout params are of another type.
      */
     public static void setLayoutPercent(View view, float percent) {
-        androidx.percentlayout.widget.a.b_2 layoutParams = (androidx.percentlayout.widget.a.b_2) view.getLayoutParams();
-        layoutParams.a().c_4 = percent;
+        androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutParams layoutParams = (androidx.percentlayout.widget.PercentLayoutHelper.PercentLayoutParams) view.getLayoutParams();
+        layoutParams.getPercentLayoutInfo().leftMarginPercent = percent;
     }
 
     @Override
@@ -745,7 +745,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         // With MASTER_SCENE disabled, the title, its line, the master scene layout, divider and
         // text are all GONE. The line, divider and text may be absent from the layout, hence the
         // null checks.
-        if (!AppUtils.isFeatureEnabled(AppUtils.Feature.MASTER_SCENE)) {
+        if (!AppUtils.hasFeature(AppUtils.Feature.MASTER_SCENE)) {
             customSceneTitle.setVisibility(View.GONE);
             if(customSceneTitleLine != null) {
                 customSceneTitleLine.setVisibility(View.GONE);
@@ -754,7 +754,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         this.masterSceneTextLayout = (LinearLayout) rootView.findViewById(R.id.master_scene_text_layout);
         scenesLayout = (LinearLayout) rootView.findViewById(R.id.scenes_layout);
         dividerLayout = (PercentRelativeLayout) rootView.findViewById(R.id.divider1);
-        if (!AppUtils.isFeatureEnabled(AppUtils.Feature.MASTER_SCENE)) {
+        if (!AppUtils.hasFeature(AppUtils.Feature.MASTER_SCENE)) {
             scenesLayout.setVisibility(View.GONE);
             if(dividerLayout != null) {
                 dividerLayout.setVisibility(View.GONE);
@@ -851,7 +851,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      * Only non-large screens show the help text, and only when there are no real custom scenes.
      */
     private void updateHelpText(AppState appState) {
-        if (!DeviceUtils.isLargeScreen(q())) {
+        if (!DeviceUtils.isLargeScreen(getContext())) {
             if (appState.stores.lightScenes.numberOfRealScenes() == 0) {
                 if (helpText != null) {
                     // The text is chosen only when both tab flags are non-null. Otherwise the
@@ -906,7 +906,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
         // show the icon image for non large screen
         // hide the icon image for large screen
-        if (!DeviceUtils.isLargeScreen(j())) {
+        if (!DeviceUtils.isLargeScreen(getActivity())) {
             if (id.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
                 this.sunsetSceneImage = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
                 this.sunsetSceneImage.setImageResource(imageResId);
@@ -998,13 +998,13 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
     private void runScene(View view, String sceneId, String sceneName) {
         // hand the scene over to be run
         Scene scene = new Scene(sceneId, sceneName, null);
-        SceneSaver.getInstance().saveScene(q(), scene);
+        SceneSaver.getInstance().saveScene(getContext(), scene);
 
-        if (!DeviceUtils.isLargeScreen(q())) {
-            AppUtils.showMessage(j(),"Running scene - " + sceneName +
+        if (!DeviceUtils.isLargeScreen(getContext())) {
+            AppUtils.showMessage(getActivity(),"Running scene - " + sceneName +
                     "\nTo edit scene use your wall mounted touch screen");
         } else {
-            AppUtils.showMessage(j(),"Running scene - " + sceneName );
+            AppUtils.showMessage(getActivity(),"Running scene - " + sceneName );
         }
     }
 
@@ -1332,10 +1332,10 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
         // The fragment is loaded after the AppState lock is released. Large screens get
         // FragmentSceneSetTime and others get FragmentSceneSetTimePhone.
-        if (DeviceUtils.isLargeScreen(q())) {
-            AppUtils.loadFragment(j(), "FragmentSceneSetTime", 0);
+        if (DeviceUtils.isLargeScreen(getContext())) {
+            AppUtils.showFragment(getActivity(), "FragmentSceneSetTime", 0);
         } else {
-            AppUtils.loadFragment(j(),"FragmentSceneSetTimePhone",0);
+            AppUtils.showFragment(getActivity(),"FragmentSceneSetTimePhone",0);
         }
     }
 

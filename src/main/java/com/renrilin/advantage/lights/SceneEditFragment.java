@@ -161,7 +161,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
     private void showDeleteSceneDialog(){
         dismissPopupDialog();
 
-        dialog = new Dialog(q());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_snapshot_edit);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -172,7 +172,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         // The delete handler is only attached when there is a scene being edited. Without one,
         // only cancel is wired.
         synchronized (AppState.class) {
-            if (AppState.getInstance().model.sceneStore.editSceneData != null) {
+            if (AppState.getInstance().stores.sceneStore.editSceneData != null) {
 
                 Button deleteButton = (Button) dialog.findViewById(R.id.btnDelete);
                 deleteButton.setVisibility(View.VISIBLE);
@@ -192,21 +192,21 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
                             // Only scenes present in myScenes are deleted. Otherwise the click
                             // just closes the dialog and navigates.
-                            if (appState.appData.myScenes.scenes.containsKey(appState.model.sceneStore.editSceneData.id)) {
-                                deleteScene(appState.model.sceneStore.editSceneData);
+                            if (appState.data.myScenes.scenes.containsKey(appState.stores.sceneStore.editSceneData.id)) {
+                                deleteScene(appState.stores.sceneStore.editSceneData);
                             }
 
                         }
                         // navigate to program listing
-                        String s = ActiveFragmentHelper.getActiveFragment(q());
+                        String s = ActiveFragmentHelper.getActiveFragmentName(getContext());
                         // The listing to return to is picked by a substring of the active fragment
                         // name. If none matches, no navigation happens.
                         if (s.contains("FragmentLights")) {
-                            AppUtils.showFragment(j(), "FragmentLightsScenes", 0);
+                            AppUtils.showFragment(getActivity(), "FragmentLightsScenes", 0);
                         }else if (s.contains("FragmentThings")) {
-                            AppUtils.showFragment(j(), "FragmentThingsScenes", 0);
+                            AppUtils.showFragment(getActivity(), "FragmentThingsScenes", 0);
                         }else if (s.contains("FragmentPrograms")) {
-                            AppUtils.showFragment(j(), "FragmentPrograms", 0);
+                            AppUtils.showFragment(getActivity(), "FragmentPrograms", 0);
                         }
                     }
                 });
@@ -234,7 +234,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         // only show if not showing already
         if(tabsSelectionDialog != null && tabsSelectionDialog.isShowing()) return;
 
-        tabsSelectionDialog = new Dialog(q());
+        tabsSelectionDialog = new Dialog(getContext());
         tabsSelectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         tabsSelectionDialog.setContentView(R.layout.dialog_scene_tabs_selection);
         tabsSelectionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -263,7 +263,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            SceneStore store = appState.model.sceneStore;
+            SceneStore store = appState.stores.sceneStore;
             myPlaceCheckBox.setChecked(store.myPlaceSelected);
 
             myAirCheckBox.setChecked(store.myAirSelected);
@@ -283,13 +283,13 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             store.disableAllMonitorsItemsOnRepopulate = !store.monitorsSelected;
 
             // system might not have either of these types so hide the checkbox if this is so
-            boolean hasAircon = appState.appData.system.hasAircons != null && appState.appData.system.hasAircons;
-            boolean hasLights = appState.appData.system.hasLights != null && appState.appData.system.hasLights;
-            if(appState.appData.system.hasThingsLight!=null && appState.appData.system.hasThingsLight) hasLights = true;
-            boolean hasThings = appState.appData.system.hasThingsBOG != null && appState.appData.system.hasThingsBOG;
+            boolean hasAircon = appState.data.system.hasAircons != null && appState.data.system.hasAircons;
+            boolean hasLights = appState.data.system.hasLights != null && appState.data.system.hasLights;
+            if(appState.data.system.hasThingsLight!=null && appState.data.system.hasThingsLight) hasLights = true;
+            boolean hasThings = appState.data.system.hasThingsBOG != null && appState.data.system.hasThingsBOG;
             // An empty monitor list hides the monitors option even though its checkbox state is
             // still restored above.
-            boolean hasMonitors = appState.appData.myMonitors.monitors.size() > 0;
+            boolean hasMonitors = appState.data.myMonitors.monitors.size() > 0;
             if(!hasAircon) tabsSelectionDialog.findViewById(R.id.myairCheckboxLayoutSceneTabsSelection).setVisibility(View.GONE);
             if(!hasLights || !AppUtils.hasFeature(AppUtils.Feature.MY_LIGHTS)) tabsSelectionDialog.findViewById(R.id.mylightsCheckboxLayoutSceneTabsSelection).setVisibility(View.GONE);
             if(!hasThings || !AppUtils.hasFeature(AppUtils.Feature.MY_PLACE)) tabsSelectionDialog.findViewById(R.id.myplaceCheckboxLayoutSceneTabsSelection).setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         // only show if not showing already
         if(timePickerDialog != null && timePickerDialog.isShowing()) return;
 
-        timePickerDialog = new Dialog(q());
+        timePickerDialog = new Dialog(getContext());
         timePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         timePickerDialog.setContentView(R.layout.dialog_scene_time_picker);
         timePickerDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -362,7 +362,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            SceneStore store = appState.model.sceneStore;
+            SceneStore store = appState.stores.sceneStore;
             // The picker minute is an index of 15-minute steps, not minutes. For example,
             // startTime 570 gives hour 570/60=9 and minute index 570%60/15=2, which reads back as
             // 9*60+2*15=570.
@@ -391,15 +391,15 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
 
-        // X() undoes state set up for this screen: it pauses the adapter, restores ADJUST_RESIZE,
-        // closes dialogs and unregisters the sunset receiver. Y() re-pauses and re-registers, so
+        // onPause() undoes state set up for this screen: it pauses the adapter, restores ADJUST_RESIZE,
+        // closes dialogs and unregisters the sunset receiver. onResume() re-pauses and re-registers, so
         // the two must stay paired.
         adapter.pause();
 
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         if(dialog != null) {
             dialog.dismiss();
@@ -409,35 +409,35 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         dismissTabsSelectionDialog();
 
         if(snackbar!=null) {
-            snackbar.b();
+            snackbar.dismiss();
             snackbar = null;
         }
         // Only the toggle is reset here. ActivityMain.sceneTimeShown keeps the user's choice, and
-        // Y() restores the toggle from it.
+        // onResume() restores the toggle from it.
         helpToggle.setChecked(false);
 
         try {
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(sunsetReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sunsetReceiver);
         } catch (IllegalArgumentException e){
             AppUtils.logException(e);
         }// will throw error if not registered
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         adapter.resume();
 
-        // Registered here and unregistered in X(). The receiver only keeps a weak reference, so it
+        // Registered here and unregistered in onPause(). The receiver only keeps a weak reference, so it
         // does not keep this fragment alive.
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightSunsetTimeUpdate");
-        LocalBroadcastManager.getInstance(q()).registerReceiver(sunsetReceiver, filter); // setup broadcaster
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sunsetReceiver, filter); // setup broadcaster
 
         // update in case sunset time has changed since loading this fragment
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            SceneStore store = appState.model.sceneStore;
+            SceneStore store = appState.stores.sceneStore;
 
             if(store.oneTabSystemOnly){
                 tabsSelectionLayout.setVisibility(View.INVISIBLE);
@@ -497,7 +497,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 myTimeCheckBox.setAlpha(1.0f);
                 // Called after the enable and disable toggles are set, because it reads
                 // enableButton to decide what to dim.
-                setSceneEditEnabled(appState.model.sceneStore.editSceneData, enableButton.isChecked());
+                setSceneEditEnabled(appState.stores.sceneStore.editSceneData, enableButton.isChecked());
 
                 deleteButtonLayout.setVisibility(View.VISIBLE);
                 if(deleteButtonSpace!=null) deleteButtonSpace.setVisibility(View.VISIBLE);
@@ -520,11 +520,11 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 nameEditText.setEnabled(false);
                 nameEditText.setAlpha(1.0f);
                 nameEditText.setBackgroundResource(R.drawable.greybuttonnoshadow);
-                setSceneEditEnabled(appState.model.sceneStore.editSceneData, enableButton.isChecked());
+                setSceneEditEnabled(appState.stores.sceneStore.editSceneData, enableButton.isChecked());
 
                 // Master scenes other than the sunset scene hide the set-time prompt. The sunset
                 // scene keeps it so a location can be set.
-                if(!appState.model.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id)){
+                if(!appState.stores.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id)){
                     setTimeText.setVisibility(View.INVISIBLE);
                     setTimeLayout.setVisibility(View.INVISIBLE);
                 }
@@ -557,7 +557,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             }
 
 
-            Scene currentScene = appState.model.sceneStore.editSceneData;
+            Scene currentScene = appState.stores.sceneStore.editSceneData;
             // A scene counts as empty only when all four maps are null or empty. Only then are
             // tabs chosen, either automatically or through the dialog.
             if((currentScene.aircons == null || currentScene.aircons.size() == 0) &&
@@ -568,11 +568,11 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 // On a single-tab system editing an existing scene, tabs are taken from what the
                 // hardware reports instead of asking. The lists are rebuilt through the handler.
                 if(store.oneTabSystemOnly && !store.newScene){
-                    store.myPlaceSelected = appState.appData.system.hasThingsBOG != null && appState.appData.system.hasThingsBOG;
+                    store.myPlaceSelected = appState.data.system.hasThingsBOG != null && appState.data.system.hasThingsBOG;
 
-                    store.myAirSelected = appState.appData.system.hasAircons != null && appState.appData.system.hasAircons;
+                    store.myAirSelected = appState.data.system.hasAircons != null && appState.data.system.hasAircons;
 
-                    store.myLightsSelected = (appState.appData.system.hasLights != null && appState.appData.system.hasLights) || (appState.appData.system.hasThingsLight != null && appState.appData.system.hasThingsLight);
+                    store.myLightsSelected = (appState.data.system.hasLights != null && appState.data.system.hasLights) || (appState.data.system.hasThingsLight != null && appState.data.system.hasThingsLight);
 
                     store.initStoreItemsAndGroupsForScene(false);
                     // Cleared in place because sceneItems is the same list the store and adapter
@@ -597,7 +597,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             }
 
             // choose the correct help page to display regarding the scene's status and aircon type if appropriate
-            if(appState.model.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id)){
+            if(appState.stores.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id)){
                 helpWebView.loadUrl( "file:///android_asset/mylights_myplace_help_set_scenes.html" );
 
             }else if(AppUtils.isFujitsu()){
@@ -620,7 +620,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
             // Whether help is shown carries across screens through ActivityMain.sceneTimeShown.
             helpToggle.setChecked(ActivityMain.sceneTimeShown.get());
-            setHelpWebVisible(helpToggle.isChecked(), appState.model.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id));
+            setHelpWebVisible(helpToggle.isChecked(), appState.stores.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id));
 
             nameEditText.setText(store.editSceneData.name);
             nameEditText.requestFocus();
@@ -641,10 +641,10 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
             saveScene(scene); // save as deleted
 
-            LightScenes lightScenes = appState.model.lightScenes;
-            if(ActiveFragmentHelper.hasSceneId(q(), scene.id)) ActiveFragmentHelper.removeSceneId(q(), scene.id);
+            LightScenes lightScenes = appState.stores.lightScenes;
+            if(ActiveFragmentHelper.isFavouriteScene(getContext(), scene.id)) ActiveFragmentHelper.removeSceneId(getContext(), scene.id);
 
-            lightScenes.deleteScene(q(), scene.id);
+            lightScenes.deleteScene(getContext(), scene.id);
         }
     }
 
@@ -735,7 +735,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.show();
             // keep immersive mode while the dialog is not focusable
-            dialog.getWindow().getDecorView().setSystemUiVisibility(j().getWindow().getDecorView().getSystemUiVisibility());
+            dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
             // Focusability is restored so the ok button can still take input.
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             dialog.setCanceledOnTouchOutside(false);
@@ -748,7 +748,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
     public void onClick(View view) {
 
         // navigate to program listing
-        String s = ActiveFragmentHelper.getActiveFragment(q());
+        String s = ActiveFragmentHelper.getActiveFragmentName(getContext());
 
         switch (view.getId()) {
             case R.id.tabsSelectionEditButtonTouchArea:
@@ -786,7 +786,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                     }else {
                         synchronized (AppState.class) {
                             AppState appState = AppState.getInstance();
-                            SceneStore store = appState.model.sceneStore;
+                            SceneStore store = appState.stores.sceneStore;
                             store.myPlaceSelected = myPlaceCheckBox.isChecked();
                             store.myAirSelected = myAirCheckBox.isChecked();
                             store.myLightsSelected = myLightsCheckBox.isChecked();
@@ -893,7 +893,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 TimePicker airconStopTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.tpAirconStop);
 
                 synchronized (AppState.class) {
-                    Scene editScene = AppState.getInstance().model.sceneStore.editSceneData;
+                    Scene editScene = AppState.getInstance().stores.sceneStore.editSceneData;
                     // The inverse of the load in showTimePickerDialog. %4 keeps the step index in
                     // 0..3. For example, hour 7 with index 3 gives 7*60+45=465.
                     editScene.startTime = startTimePicker.getCurrentHour() * 60 + (startTimePicker.getCurrentMinute()%4 * 15);
@@ -910,11 +910,11 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 if(helpWebViewLayout.getVisibility() != View.VISIBLE) {
 
                     if (s.contains("FragmentLights")) {
-                        AppUtils.showFragment(j(), "FragmentLightsScenes", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentLightsScenes", 0);
                     }else if (s.contains("FragmentThings")) {
-                        AppUtils.showFragment(j(), "FragmentThingsScenes", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentThingsScenes", 0);
                     }else if (s.contains("FragmentPrograms")) {
-                        AppUtils.showFragment(j(), "FragmentPrograms", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentPrograms", 0);
                     }
                 }
 
@@ -924,20 +924,20 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                     AppState appState = AppState.getInstance();
                     // The timer flag and item maps are written to the scene before leaving, so the
                     // location screen sees the current edits.
-                    appState.model.sceneStore.editSceneData.timerEnabled = enableButton.isChecked();
-                    buildSceneFromItems(appState.model.sceneStore);
+                    appState.stores.sceneStore.editSceneData.timerEnabled = enableButton.isChecked();
+                    buildSceneFromItems(appState.stores.sceneStore);
                 }
-                AppUtils.showFragment(j(), "FragmentSceneSetLocation", 0);
+                AppUtils.showFragment(getActivity(), "FragmentSceneSetLocation", 0);
                 break;
             case R.id.Help:{ // toggle show / hide the help info
 
-                InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden because showing help makes the name field unfocusable.
                 imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
                 ActivityMain.sceneTimeShown.set(helpToggle.isChecked());
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    setHelpWebVisible(helpToggle.isChecked(), appState.model.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id));
+                    setHelpWebVisible(helpToggle.isChecked(), appState.stores.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id));
                 }
                 }
                 break;
@@ -954,27 +954,27 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                     AppState appState = AppState.getInstance();
                     // runNow is true here but null on continue, and that is how saveScene can tell
                     // the two apart.
-                    appState.model.sceneStore.editSceneData.timerEnabled = enableButton.isChecked();
-                        appState.model.sceneStore.editSceneData.myTimeEnabled = myTimeCheckBox.isChecked();
-                        appState.model.sceneStore.editSceneData.runNow = true;
+                    appState.stores.sceneStore.editSceneData.timerEnabled = enableButton.isChecked();
+                        appState.stores.sceneStore.editSceneData.myTimeEnabled = myTimeCheckBox.isChecked();
+                        appState.stores.sceneStore.editSceneData.runNow = true;
 
                     String sceneName = nameEditText.getText().toString().trim();
                     // A blank or whitespace name keeps the scene's existing name.
                     if (!sceneName.isEmpty())
-                        appState.model.sceneStore.editSceneData.name = sceneName;
+                        appState.stores.sceneStore.editSceneData.name = sceneName;
 
                     // build scene from the items list and their selection states
-                    buildSceneFromItems(appState.model.sceneStore);
+                    buildSceneFromItems(appState.stores.sceneStore);
 
                     // An empty scene returns out of onClick. Nothing is saved and no message is
                     // shown, but runNow and the rebuilt maps stay on editSceneData.
-                    if(!checkSceneNotEmpty(view, appState.model.sceneStore.editSceneData)) return;
+                    if(!checkSceneNotEmpty(view, appState.stores.sceneStore.editSceneData)) return;
 
-                    saveScene(appState.model.sceneStore.editSceneData);
-                        appState.model.sceneStore.newScene = false;
+                    saveScene(appState.stores.sceneStore.editSceneData);
+                        appState.stores.sceneStore.newScene = false;
                 }
 
-                AppUtils.showMessage(j(), "Running scene");
+                AppUtils.showMessage(getActivity(), "Running scene");
                 break;
             }
 
@@ -983,56 +983,56 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                     synchronized (AppState.class) {
 
                         AppState appState = AppState.getInstance();
-                        LightScenes lightScenes = appState.model.lightScenes;
+                        LightScenes lightScenes = appState.stores.lightScenes;
 
                         String name = nameEditText.getText().toString().trim();
-                        if (!name.isEmpty()) appState.model.sceneStore.editSceneData.name = name;
-                        appState.model.sceneStore.editSceneData.timerEnabled = enableButton.isChecked();
-                        appState.model.sceneStore.editSceneData.myTimeEnabled = myTimeCheckBox.isChecked();
-                        appState.model.sceneStore.editSceneData.runNow = null;
+                        if (!name.isEmpty()) appState.stores.sceneStore.editSceneData.name = name;
+                        appState.stores.sceneStore.editSceneData.timerEnabled = enableButton.isChecked();
+                        appState.stores.sceneStore.editSceneData.myTimeEnabled = myTimeCheckBox.isChecked();
+                        appState.stores.sceneStore.editSceneData.runNow = null;
                         name = nameEditText.getText().toString().trim();
-                        if (!name.isEmpty()) appState.model.sceneStore.editSceneData.name = name;
+                        if (!name.isEmpty()) appState.stores.sceneStore.editSceneData.name = name;
 
                         // build scene from the items list and their selection states
-                        buildSceneFromItems(appState.model.sceneStore);
+                        buildSceneFromItems(appState.stores.sceneStore);
 
                         // Returning here also skips navigation, so the user stays on this screen
                         // with the error dialog.
-                        if(!checkSceneNotEmpty(view, appState.model.sceneStore.editSceneData)) return;
+                        if(!checkSceneNotEmpty(view, appState.stores.sceneStore.editSceneData)) return;
 
                         // save the edited scene
-                        saveScene(appState.model.sceneStore.editSceneData);
+                        saveScene(appState.stores.sceneStore.editSceneData);
 
                         // Existing scenes update their entry in lightScenes. New ones are added at
                         // index numberOfRealScenes(), after the current real scenes.
-                        if (!appState.model.sceneStore.newScene) {
+                        if (!appState.stores.sceneStore.newScene) {
                             Scene scene;
                             // some master scenes do not have entry in list so search for it differently
-                            if (appState.model.sceneStore.editSceneData.id.length() > 3)
-                                scene = lightScenes.getScene(appState.model.sceneStore.editSceneData.id);
+                            if (appState.stores.sceneStore.editSceneData.id.length() > 3)
+                                scene = lightScenes.getScene(appState.stores.sceneStore.editSceneData.id);
                             else
-                                scene = lightScenes.getMasterScene(appState.model.sceneStore.editSceneData.id);
+                                scene = lightScenes.getMasterScene(appState.stores.sceneStore.editSceneData.id);
 
                             // if scene is not null then update it with editScene info
                             if (scene != null)
-                                scene.update(q(), appState.model.sceneStore.editSceneData, null);
+                                scene.update(getContext(), appState.stores.sceneStore.editSceneData, null);
                             else
                                 Log.d(logTag, "Trying to edit null scene");
 
                         } else {
                             // new scene so just add it to the list
-                            lightScenes.addScene(q(), appState.model.sceneStore.editSceneData, lightScenes.numberOfRealScenes());
+                            lightScenes.addScene(getContext(), appState.stores.sceneStore.editSceneData, lightScenes.numberOfRealScenes());
                         }
                     }
                 }
 
                 // navigate to program listing
                 if(s.contains("FragmentLights")) {
-                    AppUtils.showFragment(j(), "FragmentLightsScenes", 0);
+                    AppUtils.showFragment(getActivity(), "FragmentLightsScenes", 0);
                 }else if(s.contains("FragmentThings")) {
-                    AppUtils.showFragment(j(), "FragmentThingsScenes", 0);
+                    AppUtils.showFragment(getActivity(), "FragmentThingsScenes", 0);
                 }else if(s.contains("FragmentPrograms")) {
-                    AppUtils.showFragment(j(), "FragmentPrograms", 0);
+                    AppUtils.showFragment(getActivity(), "FragmentPrograms", 0);
                 }
 
 
@@ -1053,12 +1053,12 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                         AppState appState = AppState.getInstance();
                         // The bit is toggled and the button state set to match. For example,
                         // Sunday (tag 7) toggles bit 0 and dayButtons[6].
-                        if ((appState.model.sceneStore.editSceneData.activeDays & (1 << (tag % 7))) != 0) {
+                        if ((appState.stores.sceneStore.editSceneData.activeDays & (1 << (tag % 7))) != 0) {
                             dayButtons[tag - 1].setChecked(false);
-                            appState.model.sceneStore.editSceneData.activeDays &= ~(1 << (tag % 7));
+                            appState.stores.sceneStore.editSceneData.activeDays &= ~(1 << (tag % 7));
                         } else {
                             dayButtons[tag - 1].setChecked(true);
-                            appState.model.sceneStore.editSceneData.activeDays |= 1 << (tag % 7);
+                            appState.stores.sceneStore.editSceneData.activeDays |= 1 << (tag % 7);
                         }
                     }
                 }
@@ -1068,7 +1068,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 synchronized (AppState.class) {
 
                     AppState appState = AppState.getInstance();
-                    SceneStore store = appState.model.sceneStore;
+                    SceneStore store = appState.stores.sceneStore;
                     if (appState != null) {
                         store.editSceneData.myTimeEnabled = myTimeCheckBox.isChecked();
                     }
@@ -1094,10 +1094,10 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
                     AppState appState = AppState.getInstance();
                     // update the scene name with this 'new' customName
-                    appState.model.sceneStore.editSceneData.name = name;
-                    buildSceneFromItems(appState.model.sceneStore);
+                    appState.stores.sceneStore.editSceneData.name = name;
+                    buildSceneFromItems(appState.stores.sceneStore);
 
-                    appState.model.sceneStore.newScene = false;
+                    appState.stores.sceneStore.newScene = false;
                 }
             }
         }
@@ -1131,7 +1131,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
     }
 
     private void saveScene(Scene scene) {
-        SceneSaver.getInstance().saveScene(j(), scene);
+        SceneSaver.getInstance().saveScene(getActivity(), scene);
     }
 
     private void updateTimeTexts(Scene scene) {
@@ -1176,10 +1176,10 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
             final GridLayoutManager layoutManager;
             // The grid width comes from resources and differs between landscape and portrait.
-            if(B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                layoutManager = new GridLayoutManager(container.getContext(), B().getInteger(R.integer.number_lights_horizontal_edit_scene));
+            if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                layoutManager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_lights_horizontal_edit_scene));
             }else{
-                layoutManager = new GridLayoutManager(container.getContext(), B().getInteger(R.integer.number_lights_portrait));
+                layoutManager = new GridLayoutManager(container.getContext(), getResources().getInteger(R.integer.number_lights_portrait));
             }
             lightsRecyclerView.setLayoutManager(layoutManager);
 
@@ -1187,7 +1187,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 AppState appState = AppState.getInstance();
                 // sceneItems becomes the store's own list, and the adapter is built on it. The
                 // store and this fragment share one list from here on.
-                sceneItems = appState.model.sceneStore.itemsAndGroupsForScene;
+                sceneItems = appState.stores.sceneStore.itemsAndGroupsForScene;
                 sceneItems.clear();
             }
             // specify adapter class to use with recycler view/data
@@ -1250,7 +1250,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                         synchronized (AppState.class) {
 
                             AppState appState = AppState.getInstance();
-                            updateSceneName(appState.model.sceneStore.editSceneData);
+                            updateSceneName(appState.stores.sceneStore.editSceneData);
                         }
                     }
 
@@ -1265,7 +1265,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 public boolean onTouch(View view, MotionEvent motionEvent) {
 
                     if (nameEditText.getVisibility() == View.VISIBLE) {
-                        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
                     }
                     // Returning false lets the touch continue to the views underneath.
@@ -1330,7 +1330,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             btn.setOnClickListener(this);
 
             enableButton = (ToggleButton) v.findViewById(R.id.btnEnable);
-            // Buttons start as enabled with my time unticked. Y() then sets them from the scene.
+            // Buttons start as enabled with my time unticked. onResume() then sets them from the scene.
             enableButton.setChecked(true);
             enableButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1338,7 +1338,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
                     synchronized (AppState.class) {
                         AppState appState = AppState.getInstance();
-                        appState.model.sceneStore.editSceneData.timerEnabled = true;
+                        appState.stores.sceneStore.editSceneData.timerEnabled = true;
 
                         // The two toggles act as a pair, so exactly one is checked after any
                         // click.
@@ -1346,7 +1346,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                         disableButton.setChecked(!enableButton.isChecked());
 
                         // enable or disable the control of all relevant editable timer elements
-                        setSceneEditEnabled(appState.model.sceneStore.editSceneData, enableButton.isChecked());
+                        setSceneEditEnabled(appState.stores.sceneStore.editSceneData, enableButton.isChecked());
                     }
                 }
             });
@@ -1360,12 +1360,12 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
                         AppState appState = AppState.getInstance();
 
-                        appState.model.sceneStore.editSceneData.timerEnabled = false;
+                        appState.stores.sceneStore.editSceneData.timerEnabled = false;
                         disableButton.setChecked(true);
                         enableButton.setChecked(!disableButton.isChecked());
 
                         // enable or disable the control of all relevant editable timer elements
-                        setSceneEditEnabled(appState.model.sceneStore.editSceneData, enableButton.isChecked());
+                        setSceneEditEnabled(appState.stores.sceneStore.editSceneData, enableButton.isChecked());
                     }
                 }
             });
@@ -1379,7 +1379,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             myTimeCheckBox.setOnClickListener(this);
 
             // keep the layout unchanged when the keyboard appears
-            j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         return v;
     }
@@ -1514,11 +1514,11 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                     switch (action) {
                         case "com.renrilin.advantage.lightSunsetTimeUpdate":
                             // update the sunset text if trying to edit the sunset scene otherwise do not
-                            Log.d(logTag, "sunset :" + appState.sunsetText);
+                            Log.d(logTag, "sunset :" + appState.sunsetTime);
 
                             // Only the sunset scene shows sunset info, so updates for other scenes
                             // are ignored.
-                            if (appState.model.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
+                            if (appState.stores.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
                                 activity.updateSunsetInfo(appState);
                             }
                             break;
@@ -1534,10 +1534,10 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
     private void updateSunsetInfo(AppState appState){
         // A null or empty sunset text means no location is known. The enable and disable toggles
         // are then locked and dimmed.
-        if(appState.sunsetText!=null && !appState.sunsetText.isEmpty()) {
+        if(appState.sunsetTime!=null && !appState.sunsetTime.isEmpty()) {
             noLocationLayout.setVisibility(View.GONE);
             sunsetTimeText.setVisibility(View.VISIBLE);
-            sunsetTimeText.setText(appState.sunsetText);
+            sunsetTimeText.setText(appState.sunsetTime);
             // enable start/stop
             enableButton.setEnabled(true);
             disableButton.setEnabled(true);
@@ -1561,11 +1561,11 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                     AppState appState = AppState.getInstance();
                     // The items are built first. Each item's group-included state is then checked
                     // against the edited scene.
-                    appState.model.sceneStore.initStoreItemsAndGroupsForScene(true);
+                    appState.stores.sceneStore.initStoreItemsAndGroupsForScene(true);
 
                     // update each item's group included state
-                    for(SceneItem sceneItem : appState.model.sceneStore.itemsAndGroupsForScene){
-                        appState.model.sceneStore.checkAndUpdateGroupIncludedStateInEditSceneForAnItem(sceneItem);
+                    for(SceneItem sceneItem : appState.stores.sceneStore.itemsAndGroupsForScene){
+                        appState.stores.sceneStore.checkAndUpdateGroupIncludedStateInEditSceneForAnItem(sceneItem);
                     }
                 }
 
@@ -1579,7 +1579,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             @Override
             public void run() {
                 synchronized (AppState.class) {
-                    AppState.getInstance().model.sceneStore.repopulateStoreItemsAndGroupsForSceneEdit();
+                    AppState.getInstance().stores.sceneStore.repopulateStoreItemsAndGroupsForSceneEdit();
                 }
             }
         }
@@ -1613,7 +1613,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 } else { // reset animation
                     activity.scrollForMoreText.clearAnimation();
                     activity.scrollForMoreText.setVisibility(View.GONE);
-                    activity.lightsRecyclerView.b();
+                    activity.lightsRecyclerView.clearOnScrollListeners();
                 }
             }
         }

@@ -99,11 +99,11 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 helpWebView.setWebViewClient(new WebViewClient());
                 helpWebView.loadUrl("file:///android_asset/aircon_help_set_scenes_phone_fujitsu.html");
             } else {
-                if (ActivityMain.getSystemType().contains("ezone")) {
+                if (ActivityMain.getAppPackage().contains("ezone")) {
                     Log.d(TAG, "file:///android_asset/aircon_help_set_scenes_phone_ezone.html");
                     helpWebView.setWebViewClient(new WebViewClient());
                     helpWebView.loadUrl("file:///android_asset/aircon_help_set_scenes_phone_ezone.html");
-                } else if (ActivityMain.getSystemType().contains("zone10")) {
+                } else if (ActivityMain.getAppPackage().contains("zone10")) {
                     // The system info is refreshed and read under the same AppState lock, so the
                     // zone10 variant check sees one consistent snapshot.
                     synchronized (AppState.class) {
@@ -149,10 +149,10 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
         if (timePickerDialog != null && timePickerDialog.isShowing()) {
             return;
         }
-        timePickerDialog = new Dialog(q());
+        timePickerDialog = new Dialog(getContext());
         timePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (DeviceUtils.isTablet(q())) {
+        if (DeviceUtils.isTablet(getContext())) {
             timePickerDialog.setContentView(R.layout.dialog_scene_time_picker);
         } else {
             timePickerDialog.setContentView(R.layout.dialog_scene_time_picker_phone);
@@ -193,7 +193,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            SceneStore store = appState.dataStore.sceneStore;
+            SceneStore store = appState.stores.sceneStore;
 
             // convert minutes (nearest quarter hour) to hours and mins
             int startHour = store.editSceneData.startTime / 60;
@@ -225,7 +225,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
             } else if (store.editSceneData.aircons.size() == 0) {
                 airconStopGroup.setVisibility(View.GONE);
                 nextDayText.setVisibility(View.GONE);
-            } else if (AirconUtils.isAirconStopHidden(appState.getSystemData())) {
+            } else if (AirconUtils.hidesAirconStopTime(appState.getSystemData())) {
                 airconStopGroup.setVisibility(View.GONE);
                 nextDayText.setVisibility(View.GONE);
             }
@@ -237,11 +237,11 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         synchronized (AppState.class) {
             // The new-scene flag is cleared whenever this screen is left.
-            AppState.getInstance().dataStore.sceneStore.newScene = false;     // clear new scene flag
+            AppState.getInstance().stores.sceneStore.newScene = false;     // clear new scene flag
         }
         // The scene listener is dropped here and set again in Y.
         unregisterSceneListener();
@@ -252,15 +252,15 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
 
         // The catch lets the rest of the teardown run even if unregistering fails.
         try {
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(sceneReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sceneReceiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
 
         registerSceneListener();
 
@@ -270,9 +270,9 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
         if (AppUtils.isFujitsu()) {
             helpWebView.loadUrl("file:///android_asset/aircon_help_set_scenes_phone_fujitsu.html");
         } else {
-            if (ActivityMain.getSystemType().contains("ezone")) {
+            if (ActivityMain.getAppPackage().contains("ezone")) {
                 helpWebView.loadUrl("file:///android_asset/aircon_help_set_scenes_phone_ezone.html");
-            } else if (ActivityMain.getSystemType().contains("zone10")) {
+            } else if (ActivityMain.getAppPackage().contains("zone10")) {
                 synchronized (AppState.class) {
                     AirconUtils.refreshSystemInfo();
                     boolean isZone10e = AirconUtils.isZone10ePlus(AppState.getInstance().getSystemData());
@@ -287,14 +287,14 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
             }
         }
 
-        // The help state is shared through ActivityMain.helpVisible, so it carries over between
+        // The help state is shared through ActivityMain.sceneTimeShown, so it carries over between
         // screens.
-        helpToggle.setChecked(ActivityMain.helpVisible.get());
+        helpToggle.setChecked(ActivityMain.sceneTimeShown.get());
         setHelpVisible(helpToggle.isChecked());
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            SceneStore store = appState.dataStore.sceneStore;
+            SceneStore store = appState.stores.sceneStore;
             // INVISIBLE rather than GONE keeps the layout's space, so other rows do not shift when
             // MyLights is not selected.
             if (store.myLightsSelected) {
@@ -304,7 +304,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
             }
             // The aircon stop row shows only when MyAir is selected and the system does not hide
             // the stop time.
-            if (store.myAirSelected && !AirconUtils.isAirconStopHidden(appState.getSystemData())) {
+            if (store.myAirSelected && !AirconUtils.hidesAirconStopTime(appState.getSystemData())) {
                 airconStopTimeText.setVisibility(View.VISIBLE);
                 airconStopLabel.setVisibility(View.VISIBLE);
             } else {
@@ -352,17 +352,17 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 // lengths: "MyAir:" is 6, "MyLights:" 9, "MyPlace:" 8 and "Events:" 7. Only the
                 // first occurrence of each is styled.
                 if (myairStart > 0) {
-                    ForegroundColorSpan neonGreenColour = new ForegroundColorSpan(B().getColor(R.color.myair_background));
+                    ForegroundColorSpan neonGreenColour = new ForegroundColorSpan(getResources().getColor(R.color.myair_background));
                     summaryBuiler.setSpan(neonGreenColour, myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (mylightsStart > 0) {
-                    ForegroundColorSpan blueColor = new ForegroundColorSpan(B().getColor(R.color.mylights_foreground_summary));
+                    ForegroundColorSpan blueColor = new ForegroundColorSpan(getResources().getColor(R.color.mylights_foreground_summary));
                     summaryBuiler.setSpan(blueColor, mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (myplaceStart > 0) {
-                    ForegroundColorSpan orangeColour = new ForegroundColorSpan(B().getColor(R.color.mythings_background));
+                    ForegroundColorSpan orangeColour = new ForegroundColorSpan(getResources().getColor(R.color.mythings_background));
                     summaryBuiler.setSpan(orangeColour, myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
@@ -471,7 +471,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
         // The receiver is registered here and unregistered in X, so broadcasts reach this screen
         // only between those calls.
         IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.lightSceneUpdate");
-        LocalBroadcastManager.getInstance(q()).registerReceiver(sceneReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(sceneReceiver, intentFilter);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
 
                     synchronized (AppState.class) {
                         AppState appState = AppState.getInstance();
-                        Scene scene = appState.dataStore.sceneStore.editSceneData;
+                        Scene scene = appState.stores.sceneStore.editSceneData;
 
                         // The minute picker holds a quarter-hour index (0-3), not minutes, so the
                         // index is scaled by 15. For example, hour 9 with index 2 gives 9*60 +
@@ -506,7 +506,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
             case R.id.btnRunNow:
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    DataStore store = appState.dataStore;
+                    DataStore store = appState.stores;
 
                     // this forces a scene edit to be sent if user selected run now or continue, even without changing any parameter. This is required
                     // because the scene store will ignore a scene edit update IF the data is the same as in the store.
@@ -522,21 +522,21 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     saveSceneData(store.sceneStore.editSceneData);
                 }
 
-                if (!DeviceUtils.isWallScreen(q())) {
+                if (!DeviceUtils.isWallPanel(getContext())) {
                     // sceneName is used because editSceneData.name has just been set to null for
                     // the save.
-                    AppUtils.showMessage(j(),
+                    AppUtils.showMessage(getActivity(),
                             "Running scene - " + sceneName + "\n" +
                                     "To edit scene use your wall mounted touch screen");
                 } else {
-                    AppUtils.showMessage(j(),
+                    AppUtils.showMessage(getActivity(),
                             "Running scene - " + sceneName);
                 }
                 break;
             case R.id.btnContinue:
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    DataStore store = appState.dataStore;
+                    DataStore store = appState.stores;
                     LightScenes scenes = store.lightScenes;
 
                     // this forces a scene edit to be sent if user selected run now or continue, even without changing any parameter. This is required
@@ -557,7 +557,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     // lightScenes show the new settings before any broadcast arrives.
                     Scene tempScene = scenes.getScene(store.sceneStore.editSceneData.id);
                     if (tempScene != null) {
-                        tempScene.update(q(), appState.dataStore.sceneStore.editSceneData, null);
+                        tempScene.update(getContext(), appState.stores.sceneStore.editSceneData, null);
                     }
                 }
                 // fall through to back navigation
@@ -567,20 +567,20 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 // While help is showing, Back does nothing, and neither does the navigation part
                 // of Continue. If no fragment name matches, the screen also stays where it is.
                 if (helpWebViewLayout.getVisibility() != View.VISIBLE) {
-                    String currentFrag = ActiveFragmentHelper.getCurrentFragmentName(q());
+                    String currentFrag = ActiveFragmentHelper.getActiveFragmentName(getContext());
 
                     if (currentFrag.contains("FragmentLights")) {
-                        AppUtils.showFragment(j(), "FragmentLightsScenes", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentLightsScenes", 0);
                     } else if (currentFrag.contains("FragmentThings")) {
-                        AppUtils.showFragment(j(), "FragmentThingsScenes", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentThingsScenes", 0);
                     } else if (currentFrag.contains("FragmentPrograms")) {
-                        AppUtils.showFragment(j(), "FragmentPrograms", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentPrograms", 0);
                     }
                 }
                 break;
 
             case R.id.Help:
-                ActivityMain.helpVisible.set(helpToggle.isChecked());
+                ActivityMain.sceneTimeShown.set(helpToggle.isChecked());
                 setHelpVisible(helpToggle.isChecked());
                 break;
         }
@@ -591,7 +591,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
         if (sceneId != null) {
             synchronized (AppState.class) {
                 AppState appState = AppState.getInstance();
-                LightScenes scenes = appState.dataStore.lightScenes;
+                LightScenes scenes = appState.stores.lightScenes;
                 Scene tempScene = scenes.getScene(sceneId);
                 // Only the displayed name is refreshed here. editSceneData.name is left unchanged.
                 if (tempScene != null) {
@@ -664,7 +664,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                         if (sceneID != null) {
                             synchronized (AppState.class) {
                                 AppState appState = AppState.getInstance();
-                                LightScenes scenes = appState.dataStore.lightScenes;
+                                LightScenes scenes = appState.stores.lightScenes;
                                 // Broadcasts for other scenes are ignored. Only a match with the
                                 // scene loaded in Y updates the controls.
                                 if (frag.sceneId != null && frag.sceneId.equals(sceneID)) {
@@ -675,7 +675,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                                             // so a later save keeps them. Timer and MyTime state
                                             // go only to the controls, and the save reads them
                                             // from there.
-                                            appState.dataStore.sceneStore.editSceneData.name = tempScene.name;
+                                            appState.stores.sceneStore.editSceneData.name = tempScene.name;
                                             frag.programNameText.setText(tempScene.name);
                                         }
                                         if (tempScene.timerEnabled != null) {
@@ -691,8 +691,8 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                                         // start and stop times are never taken from two different
                                         // sources.
                                         if (tempScene.startTime != null && tempScene.airconStopTime != null) {
-                                            appState.dataStore.sceneStore.editSceneData.startTime = tempScene.startTime;
-                                            appState.dataStore.sceneStore.editSceneData.airconStopTime = tempScene.airconStopTime;
+                                            appState.stores.sceneStore.editSceneData.startTime = tempScene.startTime;
+                                            appState.stores.sceneStore.editSceneData.airconStopTime = tempScene.airconStopTime;
                                             frag.updateTimeText(tempScene);
                                         }
                                     }
@@ -718,14 +718,14 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
             AppState appState = AppState.getInstance();
             // This is set in Y and cleared to null in X, so scene callbacks reach this screen only
             // while it is shown.
-            appState.dataStore.lightScenes.setOnSceneChangeListener(this);
+            appState.stores.lightScenes.setOnSceneChangeListener(this);
         }
     }
 
     void unregisterSceneListener() {
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.dataStore.lightScenes.setOnSceneChangeListener(null);
+            appState.stores.lightScenes.setOnSceneChangeListener(null);
         }
     }
 
@@ -742,7 +742,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scene_times_phone, container, false);
 
         programNameText = view.findViewById(R.id.ProgramNameTxt);
@@ -869,6 +869,6 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
     private void saveSceneData(Scene scene) {
         // Saving goes through the shared SceneSaver, so every path that saves sends the same edit
         // object.
-        SceneSaver.getInstance().saveScene(j(), scene);
+        SceneSaver.getInstance().saveScene(getActivity(), scene);
     }
 }

@@ -36,8 +36,8 @@ import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.DeviceUtils;
 import com.renrilin.advantage.aircon.ViewUserTouchArea;
-import com.renrilin.advantage.data.db.entity.AppInfo;
-import com.renrilin.advantage.data.viewmodel.MonitorViewModel;
+import com.renrilin.advantage.drawer.data.model.AppInfo;
+import com.renrilin.advantage.drawer.viewmodel.MonitorViewModel;
 import com.renrilin.advantage.model.Aircon;
 import com.renrilin.advantage.model.AirconZone;
 import com.renrilin.advantage.model.MonitorActions;
@@ -647,15 +647,15 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                 {
                     String active_fragment_name = ActiveFragmentHelper.getActiveFragmentName(getContext());
                     if (active_fragment_name.contains("FragmentLights")) {
-                        AppUtils.openFragment(getActivity(), "FragmentLightsMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentLightsMonitors", 0);
                         
                     } else if (active_fragment_name.contains("FragmentThings")) {
                         
-                        AppUtils.openFragment(getActivity(), "FragmentThingsMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentThingsMonitors", 0);
                         
                     } else if (active_fragment_name.contains("FragmentAirconMonitors")) {
                         
-                        AppUtils.openFragment(getActivity(), "FragmentAirconMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentAirconMonitors", 0);
                     }
                 }
                 return;
@@ -698,11 +698,11 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                     String json = "json=" + new Gson().toJson(monitorData);
                     // The request body is the whole edit copy, serialised by Gson, behind a
                     // "json=" prefix.
-                    AppUtils.sendRequest(getContext(),"setMonitor", json);
+                    AppUtils.sendCommand(getContext(),"setMonitor", json);
 
                     // The summary text is regenerated only on tablets.
                     if (DeviceUtils.isTablet(getContext()))
-                        monitorData.generateSummary(appState.systemData);
+                        monitorData.generateSummary(appState.data);
                     
                     // An existing monitor is updated in place, and only if the store still holds
                     // it. A new monitor is added at position numberOfRealMonitor().
@@ -721,15 +721,15 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                     // The parent page is chosen from the active fragment name. If none of the
                     // three names match, no fragment is opened and this screen stays.
                     if (active_fragment_name.contains("FragmentLights")) {
-                        AppUtils.openFragment(getActivity(), "FragmentLightsMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentLightsMonitors", 0);
                         
                     } else if (active_fragment_name.contains("FragmentThings")) {
                         
-                        AppUtils.openFragment(getActivity(), "FragmentThingsMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentThingsMonitors", 0);
                         
                     } else if (active_fragment_name.contains("FragmentAirconMonitors")) {
                         
-                        AppUtils.openFragment(getActivity(), "FragmentAirconMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentAirconMonitors", 0);
                     }
 
                     return;
@@ -871,10 +871,10 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                                 !sceneStore.myLightsSelected && 
                                 !sceneStore.myPlaceSelected) {
 
-                            boolean hasAircons = (appState.systemData.system.hasAircons != null && appState.systemData.system.hasAircons);
-                            boolean hasLights = (appState.systemData.system.hasLights != null && appState.systemData.system.hasLights);
-                            boolean hasThingsLight = (appState.systemData.system.hasThingsLight != null && appState.systemData.system.hasThingsLight);
-                            boolean hasThingsBOG = (appState.systemData.system.hasThingsBOG != null && appState.systemData.system.hasThingsBOG);
+                            boolean hasAircons = (appState.data.system.hasAircons != null && appState.data.system.hasAircons);
+                            boolean hasLights = (appState.data.system.hasLights != null && appState.data.system.hasLights);
+                            boolean hasThingsLight = (appState.data.system.hasThingsLight != null && appState.data.system.hasThingsLight);
+                            boolean hasThingsBOG = (appState.data.system.hasThingsBOG != null && appState.data.system.hasThingsBOG);
 
                             hasLights = hasLights || hasThingsLight;
 
@@ -895,7 +895,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                         }
                     }
 
-                    AppUtils.openFragment(main_activity,"FragmentAutoActionEdit", 0);
+                    AppUtils.showFragment(main_activity,"FragmentAutoActionEdit", 0);
                     
                 }
                 return;
@@ -1365,9 +1365,9 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
     public void onResume() {
         super.onResume();
 
-        if (AppUtils.isFeatureEnabled(AppUtils.Feature.MY_APP)) {
+        if (AppUtils.hasFeature(AppUtils.Feature.MY_APP)) {
             // Monitor changes to the MyApps list take a copy and pick one in the list to display in the MyApp controller
-            viewModel.getMyApps().observe(this, new Observer<List<AppInfo>>() {
+            viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
                 @Override
                 public void onChanged(List<AppInfo> appInfo) {
                     // The list is rebuilt on every change, keeping only apps marked as shown, and
@@ -1504,9 +1504,9 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
         // The default aircon is the first one, in key order, that has at least one zone with a
         // non-zero type. If there is none, it falls back to "ac1". The zones section is shown only
         // when such an aircon exists and the feature is supported.
-        for (String key : appState.systemData.aircons.keySet()) {
+        for (String key : appState.data.aircons.keySet()) {
 
-            Aircon aircon = appState.systemData.aircons.get(key);
+            Aircon aircon = appState.data.aircons.get(key);
 
             if (aircon != null) {
                 for (AirconZone zone : aircon.zones.values()) {
@@ -1559,7 +1559,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
             Motion Sensor
          */
 
-        SystemData systemData = appState.systemData;
+        SystemData systemData = appState.data;
 
         // The motion and hue sections depend on motion sensors being present and the feature being
         // supported. Without them, both events are switched off if they had a value.
@@ -1840,7 +1840,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
             // With a single aircon there is nothing to choose, so the selection row is hidden and
             // the event is pinned to the default aircon.
-            if (appState.systemData.system.noOfAircons == 1) {
+            if (appState.data.system.noOfAircons == 1) {
                 zonesTempDescriptionText.setText(R.string.zones_temp_event_single_aircon_description_string);
                 zonesAirconSelectionGroup.setVisibility(View.GONE);
                 events.zoneTempAirconId = defaultAirconId;
@@ -1862,8 +1862,8 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
         Aircon aircon;
         CheckBox checkBox;
         Integer type;
-        for (String airconId : appState.systemData.aircons.keySet()) {
-            aircon = appState.systemData.aircons.get(airconId);
+        for (String airconId : appState.data.aircons.keySet()) {
+            aircon = appState.data.aircons.get(airconId);
             if (aircon != null) {
                 checkBox = airconCheckBoxes.get(airconIndex);
 
@@ -2347,12 +2347,12 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
             // Start time picker
             TimePicker startTimePicker = timePickerDialog.findViewById(R.id.tpMonitorStart);
-            AppUtils.configureTimePicker(startTimePicker);
+            AppUtils.setupTimePicker(startTimePicker);
             startTimePicker.setOnTimeChangedListener(this);
 
             // End time picker
             TimePicker endTimePicker = timePickerDialog.findViewById(R.id.tpMonitorEnd);
-            AppUtils.configureTimePicker(endTimePicker);
+            AppUtils.setupTimePicker(endTimePicker);
             endTimePicker.setOnTimeChangedListener(this);
 
             // Ok button
@@ -2494,7 +2494,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                         AppState appState = AppState.getInstance();
                         
                         // Delete the monitor if it is already known
-                        if (appState.systemData.myMonitors.monitors.containsKey(
+                        if (appState.data.myMonitors.monitors.containsKey(
                                 appState.stores.monitorEditStore.editMonitorData.id)) {
 
                             MonitorData monitorData = appState.stores.monitorEditStore.editMonitorData;
@@ -2507,7 +2507,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                             monitorData.name = "";
 
                             String json = "json=" + gson.toJson(monitorData);
-                            AppUtils.sendRequest(getContext(), "setMonitor",json);
+                            AppUtils.sendCommand(getContext(), "setMonitor",json);
 
                             appState.stores.monitorStore.deleteMonitor(getContext(),monitorData.id);
                         }
@@ -2516,11 +2516,11 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                     // Goto parent
                     String active_fragment_name = ActiveFragmentHelper.getActiveFragmentName(getContext());
                     if (active_fragment_name.contains("FragmentLights")) {
-                        AppUtils.openFragment(getActivity(), "FragmentLightsMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentLightsMonitors", 0);
                     } else if (active_fragment_name.contains("FragmentThings")) {
-                        AppUtils.openFragment(getActivity(), "FragmentThingsMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentThingsMonitors", 0);
                     } else if (active_fragment_name.contains("FragmentAirconMonitors")) {
-                        AppUtils.openFragment(getActivity(), "FragmentAirconMonitors", 0);
+                        AppUtils.showFragment(getActivity(), "FragmentAirconMonitors", 0);
                     }
                 }
             });

@@ -65,7 +65,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         // store writers use.
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.dataStore.monitorEditStore.newMonitor = false;
+            appState.stores.monitorEditStore.newMonitor = false;
         }
         unregisterMonitorListener();
         // Return to the top so the summary starts unscrolled on the next resume.
@@ -86,7 +86,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         registerMonitorListener();
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            MonitorEditStore monitorEditStore = appState.dataStore.monitorEditStore;
+            MonitorEditStore monitorEditStore = appState.stores.monitorEditStore;
             nameText.setText(monitorEditStore.editMonitorData.name);
             // Kept so the broadcast receiver can ignore updates for other monitors.
             monitorId = monitorEditStore.editMonitorData.id;
@@ -111,7 +111,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
     @Override public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btnBack) {
-            String currentFragment = ActiveFragmentHelper.getCurrentFragmentName(getContext());
+            String currentFragment = ActiveFragmentHelper.getActiveFragmentName(getContext());
             if (currentFragment.contains("FragmentLights")) {
                 AppUtils.showFragment(getActivity(), "FragmentLightsMonitors", 0);
             } else if (currentFragment.contains("FragmentThingsMonitors")) {
@@ -145,7 +145,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         if (id != null) {
             synchronized (AppState.class) {
                 AppState appState = AppState.getInstance();
-                MonitorData monitorData = appState.dataStore.monitorStore.getMonitor(id);
+                MonitorData monitorData = appState.stores.monitorStore.getMonitor(id);
                 if (monitorData != null) {
                     if (monitorData.name != null) {
                         nameText.setText(monitorData.name);
@@ -163,7 +163,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         // to this fragment.
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.dataStore.monitorStore.setOnMonitorChangeListener(this);
+            appState.stores.monitorStore.setOnMonitorChangeListener(this);
         }
     }
 
@@ -173,7 +173,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
     void unregisterMonitorListener() {
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.dataStore.monitorStore.setOnMonitorChangeListener(null);
+            appState.stores.monitorStore.setOnMonitorChangeListener(null);
         }
     }
 
@@ -376,13 +376,13 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
                     if (monitorId != null) {
                         synchronized (AppState.class) {
                             AppState appState = AppState.getInstance();
-                            MonitorStore monitorStore = appState.dataStore.monitorStore;
+                            MonitorStore monitorStore = appState.stores.monitorStore;
                             // only process updates for the monitor being edited
                             if (fragment.monitorId != null && fragment.monitorId.equals(monitorId)) {
                                 MonitorData monitorData = monitorStore.getMonitor(monitorId);
                                 if (monitorData != null) {
                                     if (monitorData.name != null) {
-                                        appState.dataStore.monitorEditStore.editMonitorData.name = monitorData.name;
+                                        appState.stores.monitorEditStore.editMonitorData.name = monitorData.name;
                                         fragment.nameText.setText(monitorData.name);
                                     }
                                 }

@@ -29,7 +29,7 @@ import com.renrilin.advantage.model.MonitorEditStore;
 import com.renrilin.advantage.model.MonitorStore;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
-import com.renrilin.advantage.viewmodel.monitor.MonitorViewModel;
+import com.renrilin.advantage.drawer.viewmodel.MonitorViewModel;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
@@ -142,7 +142,7 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
         TextView titleTextView = summaryDialog.findViewById(R.id.dialog_title);
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            MonitorData monitorData = appState.dataStore.monitorStore.getMonitorAtPosition(position);
+            MonitorData monitorData = appState.stores.monitorStore.getMonitorAtPosition(position);
             // There is no monitor at this position, so the dialog is built but never shown. The
             // next call replaces it because isShowing() is false.
             if (monitorData == null) return;
@@ -185,8 +185,8 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
                 // Phone
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    MonitorData monitorData = appState.dataStore.monitorStore.getMonitorAtPosition(position);
-                    MonitorEditStore monitorEditStore = appState.dataStore.monitorEditStore;
+                    MonitorData monitorData = appState.stores.monitorStore.getMonitorAtPosition(position);
+                    MonitorEditStore monitorEditStore = appState.stores.monitorEditStore;
                     // Cleared first so no field from a previously edited monitor survives the
                     // copy.
                     monitorEditStore.editMonitorData.clear();
@@ -205,12 +205,12 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
             // monitors cannot be edited until a postcode is set
-            if (appState.systemData.system.postCode == null || appState.systemData.system.postCode.isEmpty()) {
+            if (appState.data.system.postCode == null || appState.data.system.postCode.isEmpty()) {
                 showSaveErrorDialog();
                 return;
             }
-            MonitorData monitorData = appState.dataStore.monitorStore.getMonitorAtPosition(position);
-            MonitorEditStore monitorEditStore = appState.dataStore.monitorEditStore;
+            MonitorData monitorData = appState.stores.monitorStore.getMonitorAtPosition(position);
+            MonitorEditStore monitorEditStore = appState.stores.monitorEditStore;
             monitorEditStore.editMonitorData.clear();
             // A null monitor at this position is treated as the slot for creating a new monitor.
             if (monitorData == null) {
@@ -224,7 +224,7 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
                 do {
                     monitorEditStore.editMonitorData.name = "Event " + index;
                     index++;
-                } while (appState.dataStore.monitorStore.checkDuplicateName(monitorEditStore.editMonitorData.name));
+                } while (appState.stores.monitorStore.checkDuplicateName(monitorEditStore.editMonitorData.name));
 
                 // assign a monitor ID
                 assignMonitorId(appState);
@@ -261,7 +261,7 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
     private void assignMonitorId(AppState appState){
         boolean found = false;
         int nextId = 10001;
-        DataStore dataStore = appState.dataStore;
+        DataStore dataStore = appState.stores;
         MonitorStore monitorStore = dataStore.monitorStore;
         MonitorData editMonitorData = dataStore.monitorEditStore.editMonitorData;
         while (!found) {
@@ -329,7 +329,7 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
      * The help text is shown only when numberOfRealMonitor() returns 0.
      */
     private void updateEmptyState(AppState appState){
-        int n = appState.dataStore.monitorStore.numberOfRealMonitor();
+        int n = appState.stores.monitorStore.numberOfRealMonitor();
         if(n == 0){
             helpText.setVisibility(View.VISIBLE);
         }else{

@@ -18,6 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AirconGroupNameView;
 import com.renrilin.advantage.AppUtils;
+import com.renrilin.advantage.DeviceUtils;
 import com.renrilin.advantage.aircon.AirconUtils;
 import com.renrilin.advantage.aircon.ViewPowerToggleButton;
 import com.renrilin.advantage.aircon.ViewUserTouchArea;
@@ -112,7 +113,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
         titleCheckboxLayout = v.findViewById(R.id.title_checkbox);
 
         //hide the aircon group check box on EZONE builds and also on tablets
-        if (ActivityMain.getAppPackage().contains("ezone") || AppUtils.isLargeScreen()) {
+        if (ActivityMain.getAppPackage().contains("ezone") || DeviceUtils.isLargeScreen(itemView.getContext())) {
             titleCheckboxLayout.setVisibility(View.GONE);
         }
         //hide the aircon group check box on ZONE10
@@ -440,12 +441,12 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
     public void refresh() {
         synchronized(AppState.class) {
             AppState appState = AppState.getInstance();
-            // The item is looked up by the id set in onPositionChanged; if nothing matches, the
+            // The item is looked up by the id set in bind; if nothing matches, the
             // view is not redrawn.
-            SceneItem sceneItem = appState.state.sceneStore.getItemForSceneEdit(sceneItemId);
+            SceneItem sceneItem = appState.stores.sceneStore.getItemForSceneEdit(sceneItemId);
 
             // This only shows the mode section; nothing here hides it again.
-            if (AirconUtils.isSystemActive(appState.getCurrentSystem())) {
+            if (AirconUtils.isSystemActive(appState.getSystemData())) {
                 modeTitleText.setVisibility(View.VISIBLE);
                 modeLayout.setVisibility(View.VISIBLE);
             }
@@ -461,7 +462,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
      * @param position The position of the view in the recyclerview
      */
     @Override
-    public void onPositionChanged(int position) {
+    public void bind(int position) {
         //hide the divider we we are at top row
         if (groupDivider!=null) {
             if (position == 0) {
@@ -476,7 +477,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
             // sceneItemId is the key for every later lookup, so clicks that arrive while it is
             // still null are logged and ignored. If no item exists at this position, the previous
             // id is kept.
-            SceneItem item = appState.state.sceneStore.getItemAtPositionForSceneEdit(position);
+            SceneItem item = appState.stores.sceneStore.getItemAtPositionForSceneEdit(position);
             if (item!=null) {
                 sceneItemId = item.id;
             }
@@ -492,7 +493,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
         synchronized(AppState.class) {
             AppState appState = AppState.getInstance();
             if (sceneItemId!=null) {
-                SceneItem sceneItem = appState.state.sceneStore.getItemForSceneEdit(sceneItemId);
+                SceneItem sceneItem = appState.stores.sceneStore.getItemForSceneEdit(sceneItemId);
                 if (sceneItem != null) {
                     //handle the clicks here
                     switch (v.getId()) {
@@ -618,11 +619,11 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
     }
 
     @Override
-    public void onStateChanged(ViewPowerToggleButton view) {
+    public void onToggleChanged(ViewPowerToggleButton view) {
         synchronized(AppState.class) {
             AppState appState = AppState.getInstance();
             if (sceneItemId!=null) {
-                SceneItem item = appState.state.sceneStore.getItemForSceneEdit(sceneItemId);
+                SceneItem item = appState.stores.sceneStore.getItemForSceneEdit(sceneItemId);
                 if (item != null) {
                     switch (view.getId()) {
                         case R.id.btnFreshAir:
@@ -649,7 +650,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                     }
                 }
             } else {
-                AppUtils.logException(new NullPointerException("ViewHolderAirconInEditScene - onStateChanged - id is null"));
+                AppUtils.logException(new NullPointerException("ViewHolderAirconInEditScene - onToggleChanged - id is null"));
             }
         }
     }
@@ -680,7 +681,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
         synchronized(AppState.class) {
             AppState appState = AppState.getInstance();
             if (sceneItemId!=null) {
-                SceneItem sceneItem = appState.state.sceneStore.getItemForSceneEdit(sceneItemId);
+                SceneItem sceneItem = appState.stores.sceneStore.getItemForSceneEdit(sceneItemId);
                 if (sceneItem != null && sceneItem.aircon!=null) {
                     // Slider positions 0 to 3 map to low, medium, high and auto. Any other
                     // position leaves the stored fan speed unchanged.

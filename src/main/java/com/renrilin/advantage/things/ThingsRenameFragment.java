@@ -102,7 +102,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
     }
 
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (nameEdit != null) {
             imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
         }
@@ -117,11 +117,11 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
         String groupName = groupEdit.getText().toString().trim();
         synchronized (AppState.class) {
             final AppState appState = AppState.getInstance();
-            SceneItem dataStoreItem = appState.dataStore.thingStore.getItem(itemId);
+            SceneItem dataStoreItem = appState.stores.thingStore.getItem(itemId);
             if (dataStoreItem == null) {
                 Log.d(TAG, "Asked to save thing/sensor or group " + itemId + " but is doesn't exist");
                 if (AppUtils.isReady()) {
-                    AppUtils.showFragment(j(), "FragmentThingsRename", 0);
+                    AppUtils.showFragment(getActivity(), "FragmentThingsRename", 0);
                 }
                 return;
             }
@@ -139,8 +139,8 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 MotionSensor sensor = new MotionSensor();
                 sensor.id = dataStoreItem.sensor.id;
                 sensor.name = name;
-                CommandSender.getInstance().sendSensorRename(j(), sensor);
-                dataStoreItem.doUpdate(j());
+                CommandSender.getInstance().sendSensorRename(getActivity(), sensor);
+                dataStoreItem.doUpdate(getActivity());
             } else {
                 Log.d(TAG, " Saving thing/group " + itemId + " as " + name + " in group " + groupId);
                 // A thing is sent to the server only when its name or button type actually
@@ -151,10 +151,10 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                     } else {
                         dataStoreItem.buttonType = null;
                     }
-                    saveRename(j(), dataStoreItem, name, this.buttonType);
+                    saveRename(getActivity(), dataStoreItem, name, this.buttonType);
                 }
                 // save group
-                String itemGroupId = appState.dataStore.thingStore.getGroupIdOfItem(itemId);
+                String itemGroupId = appState.stores.thingStore.getGroupIdOfItem(itemId);
                 // A new group with no typed name gets the next default name. For example, with 3
                 // groups it becomes "Group 4".
                 if (groupId.equals("new") && groupName.isEmpty()) {
@@ -163,12 +163,12 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 // The item is moved only when it already belongs to a group and the selection
                 // differs. An item with no group is never moved from here. Position is always 100.
                 if (itemGroupId != null && !itemGroupId.equals(groupId)) {
-                    moveToGroup(j(), dataStoreItem, groupId, 100, groupName);
+                    moveToGroup(getActivity(), dataStoreItem, groupId, 100, groupName);
                 }
             }
         }
         // done
-        AppUtils.showFragment(j(), "FragmentThingsRename", 0);
+        AppUtils.showFragment(getActivity(), "FragmentThingsRename", 0);
     }
 
 
@@ -177,26 +177,26 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
 // ----------------------------------------------------------------------------------------------
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
         // Cleared so a later callback cannot act on the item from the previous visit.
         itemId = "";
         groupId = "";
         // A failure to unregister is logged and does not stop this method.
         try {
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             AppUtils.logException(e);
         }
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // Item updates are unblocked every time this runs.
         synchronized (AppState.class) {
-            AppState.getInstance().dataStore.thingStore.setBlockItemUpdates(q(), false);
+            AppState.getInstance().stores.thingStore.setBlockItemUpdates(getContext(), false);
         }
         // nameEdit is null only when view setup failed. In that case the screen goes straight back
         // to the list.
@@ -204,14 +204,14 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
             String id = ActivityMain.fragmentArgument.get();
             loadItem(id);
         } else {
-            AppUtils.showFragment(j(), "FragmentThingsRename", 0);
+            AppUtils.showFragment(getActivity(), "FragmentThingsRename", 0);
         }
         // Must come after loadItem, which sets isSensor. Only things listen for group updates,
         // because sensors have no group section.
         if (null != titlePage) {
             if (!isSensor) {
                 IntentFilter thingGroupFilter = new IntentFilter("com.renrilin.advantage.thingGroupUpdate");
-                LocalBroadcastManager.getInstance(q()).registerReceiver(receiver, thingGroupFilter);
+                LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, thingGroupFilter);
                 titlePage.setText("rename button");
             } else {
                 titlePage.setText("rename sensor");
@@ -228,7 +228,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
             final AppState appState = AppState.getInstance();
             int index = 0;
             for (ToggleButton button : groupButtons) {
-                SceneItem groupItem = appState.dataStore.thingStore.getGroupByNumber(index);
+                SceneItem groupItem = appState.stores.thingStore.getGroupByNumber(index);
                 // A button's position in groupButtons is the group number. An empty slot stands
                 // for a new group.
                 if (buttonView.equals(button)) {
@@ -280,7 +280,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 saveName();
                 break;
             case R.id.btnCancel:
-                AppUtils.showFragment(j(), "FragmentThingsRename", R.anim.slide_out_left);
+                AppUtils.showFragment(getActivity(), "FragmentThingsRename", R.anim.slide_out_left);
                 break;
             case R.id.button_layout_down_up:
                 buttonType = "upDown";
@@ -317,7 +317,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
     public void onFocusChange(View v, boolean hasFocus) {
         synchronized (AppState.class) {
             final AppState appState = AppState.getInstance();
-            SceneItem dataStoreItem = appState.dataStore.thingStore.getItem(itemId);
+            SceneItem dataStoreItem = appState.stores.thingStore.getItem(itemId);
             // Focus changes are ignored once the item is no longer in the store.
             if (dataStoreItem == null) {
                 Log.d(TAG, "onFocusChange - dataStoreItem is null!");
@@ -350,7 +350,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                             }
                         }
                         v.setBackgroundResource(R.drawable.round_button_purple_pressed);
-                        ((EditText) v).setTextColor(B().getColor(R.color.white));
+                        ((EditText) v).setTextColor(getResources().getColor(R.color.white));
                         groupId = "new";
                         String name = groupEdit.getText().toString();
                         if (name.isEmpty()) {
@@ -363,7 +363,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                         // "new".
                         if (groupEdit.getText().toString().isEmpty()) {
                             v.setBackgroundResource(R.drawable.round_button);
-                            ((EditText) v).setTextColor(B().getColor(R.color.darkgrey));
+                            ((EditText) v).setTextColor(getResources().getColor(R.color.darkgrey));
                         }
                     }
                     break;
@@ -379,7 +379,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
     private void loadItem(String id) {
         synchronized (AppState.class) {
             final AppState appState = AppState.getInstance();
-            SceneItem dataStoreItem = appState.dataStore.thingStore.getItem(id);
+            SceneItem dataStoreItem = appState.stores.thingStore.getItem(id);
             if (dataStoreItem == null) {
                 return;
             }
@@ -391,7 +391,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 isSensor = false;
             }
             nameEdit.requestFocus();
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.showSoftInput(nameEdit, InputMethodManager.SHOW_IMPLICIT);
             // itemId must be set before bindGroups, which looks up the item's group by it.
             itemId = id;
@@ -429,7 +429,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                     }
                 });
                 groupEdit.setOnFocusChangeListener(this);
-                bindGroups(appState.dataStore);
+                bindGroups(appState.stores);
                 buttonType = dataStoreItem.buttonType;
                 // The button-look choice is shown only for channelDipState 8. Otherwise the
                 // current buttonType is kept but not shown.
@@ -541,7 +541,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
      * name.
      */
     private String nextGroupName(AppState appState) {
-        return "Group " + ( appState.dataStore.thingStore.numberOfGroups() + 1);
+        return "Group " + ( appState.stores.thingStore.numberOfGroups() + 1);
     }
 
     /**
@@ -613,7 +613,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 if (action != null) {
                     switch (action) {
                         case "com.renrilin.advantage.thingGroupUpdate":
-                            item.bindGroups(appState.dataStore);
+                            item.bindGroups(appState.stores);
                             break;
                     }
                 } else {
@@ -649,8 +649,8 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 groupId = CommandSender.getInstance().nextId("m");
                 groupInfo.id = groupId;
                 groupInfo.name = groupName;
-                appState.dataStore.thingStore.addGroup(new SceneItem( groupInfo));
-                appState.dataStore.thingStore.addItemToGroup(item.id, groupId);
+                appState.stores.thingStore.addGroup(new SceneItem( groupInfo));
+                appState.stores.thingStore.addItemToGroup(item.id, groupId);
                 // send command to create group
                 eventToSend = "setNewGroupThingName";
                 eventText = "id=" + groupId + "&name=" + groupName;

@@ -37,7 +37,7 @@ public class ThingsSetupFragment extends BaseSetupFragment implements View.OnCli
                     renameThings.setOnClickListener(this);
                     // The group button is wired only when at least one thing exists. Otherwise it
                     // is INVISIBLE, so the layout keeps its space.
-                    if (appState.model.myThings.things.size() > 0) {
+                    if (appState.data.myThings.things.size() > 0) {
                         groupThingsButton.setOnClickListener(this);
                     } else {
                         groupThingsButton.setVisibility(View.INVISIBLE);
@@ -59,11 +59,11 @@ public class ThingsSetupFragment extends BaseSetupFragment implements View.OnCli
         int id = v.getId();
         switch (id) {
             case R.id.rename_things:
-                AppUtils.showFragment(j(), "FragmentThingsRename", 0);
+                AppUtils.showFragment(getActivity(), "FragmentThingsRename", 0);
                 break;
 
             case R.id.group_things_rename:
-                AppUtils.showFragment(j(), "FragmentThingsGroupsRename", 0);
+                AppUtils.showFragment(getActivity(), "FragmentThingsGroupsRename", 0);
                 break;
 
             default:
@@ -77,8 +77,8 @@ public class ThingsSetupFragment extends BaseSetupFragment implements View.OnCli
         synchronized (AppState.class) {
             final AppState appState = AppState.getInstance();
             // Returns an empty string rather than null when no PIN is set.
-            if (appState.model.system.myPlaceLogoPIN != null) {
-                return appState.model.system.myPlaceLogoPIN;
+            if (appState.data.system.myPlaceLogoPIN != null) {
+                return appState.data.system.myPlaceLogoPIN;
             } else {
                 return "";
             }
@@ -90,8 +90,8 @@ public class ThingsSetupFragment extends BaseSetupFragment implements View.OnCli
         synchronized (AppState.class) {
             final AppState appState = AppState.getInstance();
             // Returns an empty string rather than null when no dealer number is set.
-            if (appState.model.system.myPlaceDealerPhoneNumber != null) {
-                return appState.model.system.myPlaceDealerPhoneNumber;
+            if (appState.data.system.myPlaceDealerPhoneNumber != null) {
+                return appState.data.system.myPlaceDealerPhoneNumber;
             } else {
                 return "";
             }

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -58,7 +59,7 @@ import java.util.Map;
 /**
  * Summary screen combining the aircon power toggle, garage door up/down buttons, up to four
  * favourite scene buttons, an active-warning banner and the things grid. It reacts to local
- * broadcasts only while resumed, between Y() and X().
+ * broadcasts only while resumed, between onResume() and onPause().
  */
 public class ThingsSummaryFragment extends BaseFragment
         implements View.OnClickListener,ViewPowerToggleButton.OnChangeListener{
@@ -73,7 +74,7 @@ public class ThingsSummaryFragment extends BaseFragment
         @Override
         public void run() {
             if (snackbar != null) {
-                snackbar.b();
+                snackbar.dismiss();
             }
         }
     }
@@ -118,8 +119,8 @@ public class ThingsSummaryFragment extends BaseFragment
                             // Favourites are paused and then unpaused straight away, which the log
                             // line above calls a redraw; no fragment views are touched on these
                             // actions.
-                            appState.myPlaceData.myPlaceFavourites.setMyPlaceFavouritesPaused(context, true);
-                            appState.myPlaceData.myPlaceFavourites.setMyPlaceFavouritesPaused(context,false);
+                            appState.stores.myPlaceFavourites.setMyPlaceFavouritesPaused(context, true);
+                            appState.stores.myPlaceFavourites.setMyPlaceFavouritesPaused(context,false);
                             break;
                         }
                         case "com.renrilin.advantage.lightSunsetTimeUpdate": {
@@ -132,7 +133,7 @@ public class ThingsSummaryFragment extends BaseFragment
                             // The garage id must be re-read before updateAirconControls, because
                             // that method shows or hides the garage buttons based on
                             // garageDoorThingId.
-                            fragment.garageDoorThingId = appState.myPlaceData.thingStore.getFirstGarageItemIdFromTheItemList();
+                            fragment.garageDoorThingId = appState.stores.thingStore.getFirstGarageItemIdFromTheItemList();
                             fragment.updateAirconControls(appState);
                             if (fragment.garageDoorThingId != null) {
                                 Log.d(TAG,"TDBG, thingGarageDataUpdate or thingDataUpdate, garageDoorThingId: " + fragment.garageDoorThingId);
@@ -175,8 +176,8 @@ public class ThingsSummaryFragment extends BaseFragment
             Context context = contextRef.get();
             Activity activity = activityRef.get();
             Scene newScene= new Scene(sceneId,sceneName,null);
-            SceneSaver.getInstance().runScene(context, newScene);
-            if(!DeviceUtils.isWallTouchScreen(context)) {
+            SceneSaver.getInstance().saveScene(context, newScene);
+            if(!DeviceUtils.isWallPanel(context)) {
                 AppUtils.showMessage(activity, "Running scene - " + sceneName + "\nTo edit scene use your wall mounted touch screen");
             }else {
                 AppUtils.showMessage(activity, "Running scene - " + sceneName);
@@ -198,13 +199,13 @@ public class ThingsSummaryFragment extends BaseFragment
             if (value != null) {
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    appState.myPlaceData.thingStore.setBlockItemUpdates(value, false);
+                    appState.stores.thingStore.setBlockItemUpdates(value, false);
                 }
             }
         }
     }
     /**
-     * Static and replaced on every onCreateView. X() removes any pending post of it.
+     * Static and replaced on every onCreateView. onPause() removes any pending post of it.
      */
     private static ItemUpdateUnblocker itemUpdateUnblocker;
     private final UpdateReceiver updateReceiver = new UpdateReceiver(this);
@@ -264,7 +265,7 @@ public class ThingsSummaryFragment extends BaseFragment
      */
     private void updateSunsetScene(AppState appState) {
         String sceneId = MasterSceneId.SCENE_MY_SUNSET.id;
-        Scene scene = appState.myPlaceData.lightScenes.getMasterScene(sceneId);
+        Scene scene = appState.stores.lightScenes.getMasterScene(sceneId);
         String sunsetStr = appState.sunsetTime;
         // These views are assigned only when the sunset scene is bound into a favourite slot in
         // bindSceneButton. Until then, updates are ignored.
@@ -308,7 +309,7 @@ public class ThingsSummaryFragment extends BaseFragment
     }
 
     /**
-     * 1 means on and 0 means off, matching the getState() == 1 test in onPowerToggleChanged.
+     * 1 means on and 0 means off, matching the getState() == 1 test in onToggleChanged.
      */
     private void setPowerToggleState(boolean onState){
         if (onState){
@@ -324,30 +325,30 @@ public class ThingsSummaryFragment extends BaseFragment
     private void setGarageDownHighlighted(boolean state){
 
         // When this gives null, the button keeps its current look.
-        Resources resources = B();
+        Resources resources = getResources();
         if (resources == null) { return; }
         if(state ) {
             garageDownButton.setBackgroundResource(R.drawable.round_purple_button_pressed_no_padding);
-            garageDownButton.setTextColor(c.g.e.c.f_2.a(resources, R.color.white, null));
+            garageDownButton.setTextColor(ResourcesCompat.getColor(resources, R.color.white, null));
             garageDownArrow.setImageResource(R.drawable.arrow_down_white);
         }else{
             garageDownButton.setBackgroundResource(R.drawable.round_button_normal_no_padding);
-            garageDownButton.setTextColor(c.g.e.c.f_2.a(resources, R.color.darkgrey, null));
+            garageDownButton.setTextColor(ResourcesCompat.getColor(resources, R.color.darkgrey, null));
             garageDownArrow.setImageResource(R.drawable.arrow_down_dark_grey);
         }
     }
 
     private void setGarageUpHighlighted(boolean state){
 
-        Resources resources = B();
+        Resources resources = getResources();
         if (resources == null) { return; }
         if(state ) {
             garageUpButton.setBackgroundResource(R.drawable.round_purple_button_pressed_no_padding);
-            garageUpButton.setTextColor(c.g.e.c.f_2.a(resources, R.color.white, null));
+            garageUpButton.setTextColor(ResourcesCompat.getColor(resources, R.color.white, null));
             garageUpArrow.setImageResource(R.drawable.arrow_up_white);
         }else{
             garageUpButton.setBackgroundResource(R.drawable.round_button_normal_no_padding);
-            garageUpButton.setTextColor(c.g.e.c.f_2.a(resources, R.color.darkgrey, null));
+            garageUpButton.setTextColor(ResourcesCompat.getColor(resources, R.color.darkgrey, null));
             garageUpArrow.setImageResource(R.drawable.arrow_up_dark_grey);
         }
     }
@@ -383,7 +384,7 @@ public class ThingsSummaryFragment extends BaseFragment
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
             int n = 0;
-            appState.myPlaceData.lightStore.initFavouritesScenes(q());
+            appState.stores.lightStore.initFavouritesScenes(getContext());
 
             // Slots 0 and 1 collapse when unused. Slots 2 and 3 stay INVISIBLE so they keep their
             // layout space.
@@ -395,8 +396,8 @@ public class ThingsSummaryFragment extends BaseFragment
             // n advances for every favourite id, including ones whose scene is not found. A
             // missing scene therefore leaves its own slot hidden and does not shift later scenes
             // forward.
-            for (String sceneId : appState.myPlaceData.lightStore.favScenes) {
-                Scene scene = appState.myPlaceData.lightScenes.getMasterScene(sceneId);
+            for (String sceneId : appState.stores.lightStore.favScenes) {
+                Scene scene = appState.stores.lightScenes.getMasterScene(sceneId);
                 int sceneImage = 0;
                 // The four master scenes fall back to their MasterSceneId constants when absent
                 // from lightScenes, so they always get a slot. Any other id is shown only if
@@ -422,7 +423,7 @@ public class ThingsSummaryFragment extends BaseFragment
                     }
                     sceneImage = R.drawable.sunset_icon;
                 } else {
-                    scene = appState.myPlaceData.lightScenes.getScene(sceneId);
+                    scene = appState.stores.lightScenes.getScene(sceneId);
                 }
                 // sceneViews holds four views, so this bound must stay at or below four to keep
                 // get(n) in range.
@@ -436,7 +437,7 @@ public class ThingsSummaryFragment extends BaseFragment
             }
 
             // The help text stays visible while there are two or fewer favourite ids.
-            if (appState.myPlaceData.lightStore.favScenes.size() <= 2) {
+            if (appState.stores.lightStore.favScenes.size() <= 2) {
                 favouriteScenesHelp.setVisibility(View.VISIBLE);
             } else {
                 favouriteScenesHelp.setVisibility(View.GONE);
@@ -449,35 +450,35 @@ public class ThingsSummaryFragment extends BaseFragment
     // ********************************************************************************************
 
     @Override
-    public void X() {
-        // Pause counterpart of Y(). It dismisses any snackbar, stops broadcasts, pauses favourites
+    public void onPause() {
+        // Pause counterpart of onResume(). It dismisses any snackbar, stops broadcasts, pauses favourites
         // and the adapter, and cancels a pending unblock.
-        super.X();
+        super.onPause();
         if (snackbar != null) {
-            snackbar.b();
+            snackbar.dismiss();
             snackbar = null;
         }
 
         try {
             // Unregistering a receiver that was never registered throws IllegalArgumentException,
             // which is logged rather than rethrown.
-            LocalBroadcastManager.getInstance(q()).unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(updateReceiver);
         }catch (java.lang.IllegalArgumentException e){
             AppUtils.logException(e);
         }
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.myPlaceData.myPlaceFavourites.setMyPlaceFavouritesPaused(q(), true);
+            appState.stores.myPlaceFavourites.setMyPlaceFavouritesPaused(getContext(), true);
         }
         thingsAdapter.pause();
         handler.removeCallbacks(itemUpdateUnblocker);
     }
 
     @Override
-    public void Y() {
-        // Resume counterpart of X(). It re-registers for updates, clears the light and item update
+    public void onResume() {
+        // Resume counterpart of onPause(). It re-registers for updates, clears the light and item update
         // blocks, unpauses favourites, then redraws the controls from current state.
-        super.Y();
+        super.onResume();
         thingsAdapter.resume();
         IntentFilter filter = new IntentFilter("com.renrilin.advantage.lightGroupUpdate");
         filter.addAction("com.renrilin.advantage.lightDataUpdate");
@@ -489,15 +490,15 @@ public class ThingsSummaryFragment extends BaseFragment
         filter.addAction("com.renrilin.advantage.thingGarageDataUpdate");
         filter.addAction("com.renrilin.advantage.lightSceneUpdate");
         filter.addAction("com.renrilin.advantage.numberOfLightSceneUpdate");
-        LocalBroadcastManager.getInstance(q()).registerReceiver(updateReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(updateReceiver, filter);
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.myPlaceData.lightStore.setBlockLightUpdates(q(), false);
-            appState.myPlaceData.thingStore.setBlockItemUpdates(q(), false);
-            appState.myPlaceData.myPlaceFavourites.setMyPlaceFavouritesPaused(q(), false);
+            appState.stores.lightStore.setBlockLightUpdates(getContext(), false);
+            appState.stores.thingStore.setBlockItemUpdates(getContext(), false);
+            appState.stores.myPlaceFavourites.setMyPlaceFavouritesPaused(getContext(), false);
 
-            this.garageDoorThingId = appState.myPlaceData.thingStore.getFirstGarageItemIdFromTheItemList();
+            this.garageDoorThingId = appState.stores.thingStore.getFirstGarageItemIdFromTheItemList();
             if (garageDoorThingId == null) {
                 Log.d(TAG,"TDBG, onResume, garageDoorThingId: null");
             }else {
@@ -520,31 +521,31 @@ public class ThingsSummaryFragment extends BaseFragment
             AppState appState = AppState.getInstance();
             Thing garageDoorItem = null;
             if (garageDoorThingId != null) {
-                garageDoorItem = appState.myPlaceData.thingStore.getItem(this.garageDoorThingId);
+                garageDoorItem = appState.stores.thingStore.getItem(this.garageDoorThingId);
             }
             switch(v.getId()) {
                 case R.id.warningExclamation:
                 case R.id.txtActiveWarning:
-                    Integer numberOfAircons = appState.systemData.system.noOfAircons;
-                    if (appState.systemData.system.hasAircons && numberOfAircons != 0) {
+                    Integer numberOfAircons = appState.data.system.noOfAircons;
+                    if (appState.data.system.hasAircons && numberOfAircons != 0) {
                         // With one aircon the priority is setup warning, then zone warning, then
                         // fresh air. Any other non-zero count always opens the multi-aircon
                         // screen.
                         if (numberOfAircons == 1) {
                             if (hasAirconSetupWarning) {
-                                AppUtils.showFragment(j(), "FragmentAirconsSetup", R.anim.slide_out_left);
+                                AppUtils.showFragment(getActivity(), "FragmentAirconsSetup", R.anim.slide_out_left);
                             } else if (hasZonesWarning) {
-                                AppUtils.showFragment(j(), "FragmentZones", R.anim.slide_out_left);
+                                AppUtils.showFragment(getActivity(), "FragmentZones", R.anim.slide_out_left);
                             } else if (hasFreshAirWarning) {
-                                AppUtils.showFragment(j(), "FragmentZones", R.anim.slide_out_left, "scrollToFA");
+                                AppUtils.showFragment(getActivity(), "FragmentZones", R.anim.slide_out_left, "scrollToFA");
                             }
                         }else {
-                            AppUtils.showFragment(j(), "FragmentMultipleAircon", R.anim.slide_out_left);
+                            AppUtils.showFragment(getActivity(), "FragmentMultipleAircon", R.anim.slide_out_left);
                         }
-                    } else if (AppConfig.currentFragment.get().contains("FragmentLights")) {
-                        AppUtils.showFragment(j(), "FragmentLightsSetup", R.anim.slide_out_left);
-                    } else if (AppConfig.currentFragment.get().contains("FragmentThings")) {
-                        AppUtils.showFragment(j(), "FragmentThingsSetup", R.anim.slide_out_left);
+                    } else if (AppConfig.currentFragmentTag.get().contains("FragmentLights")) {
+                        AppUtils.showFragment(getActivity(), "FragmentLightsSetup", R.anim.slide_out_left);
+                    } else if (AppConfig.currentFragmentTag.get().contains("FragmentThings")) {
+                        AppUtils.showFragment(getActivity(), "FragmentThingsSetup", R.anim.slide_out_left);
                     }
                     break;
                 case R.id.garage_button_up:
@@ -586,7 +587,7 @@ public class ThingsSummaryFragment extends BaseFragment
     void scheduleItemUpdateUnblock(){
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.myPlaceData.thingStore.setBlockItemUpdates(null, true);
+            appState.stores.thingStore.setBlockItemUpdates(null, true);
         }
         if (itemUpdateUnblocker != null){
             handler.removeCallbacks(itemUpdateUnblocker);
@@ -603,10 +604,10 @@ public class ThingsSummaryFragment extends BaseFragment
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            appState.myPlaceData.lightStore.initFavouritesScenes(q());
+            appState.stores.lightStore.initFavouritesScenes(getContext());
 
             int n = 0;
-            for (String testSceneId : appState.myPlaceData.lightStore.favScenes) {
+            for (String testSceneId : appState.stores.lightStore.favScenes) {
                 if (!testSceneId.equals(sceneId)) {
                     n++;
                     continue;
@@ -615,9 +616,9 @@ public class ThingsSummaryFragment extends BaseFragment
                 // Ids shorter than 3 characters are looked up as master scenes; longer ones as
                 // user scenes.
                 if(sceneId.length() < 3 ) {
-                    scene = appState.myPlaceData.lightScenes.getMasterScene(testSceneId);
+                    scene = appState.stores.lightScenes.getMasterScene(testSceneId);
                 }else{
-                    scene = appState.myPlaceData.lightScenes.getScene(testSceneId);
+                    scene = appState.stores.lightScenes.getScene(testSceneId);
                 }
                 if (scene == null || n >= LightStore.MAX_NO_OF_FAVOURITE_SCENES) {
                     break;
@@ -669,7 +670,7 @@ public class ThingsSummaryFragment extends BaseFragment
     private void bindSceneButton(String sceneId, String sceneName, int sceneImage, View view, Boolean isMonitored) {
 
         Button sceneButton = view.findViewById(R.id.light_scene_button);
-        sceneButton.setOnClickListener(new SceneClickListener(j(), q(), sceneId, sceneName));
+        sceneButton.setOnClickListener(new SceneClickListener(getActivity(), getContext(), sceneId, sceneName));
         TextView nameTextView = view.findViewById(R.id.light_scene_name);
         if(sceneId.length() > 3) {
             nameTextView.setText(sceneName);
@@ -714,7 +715,7 @@ public class ThingsSummaryFragment extends BaseFragment
     private void updateActiveWarnings(AppState appState) {
         boolean showWarning = false;
         boolean showWarningText = false;
-        SystemData systemStore = appState.systemData;
+        SystemData systemStore = appState.data;
         Integer nAircon = systemStore.system.noOfAircons;
         if (nAircon != null) {
             // Check warnings for all aircons and acs
@@ -743,7 +744,7 @@ public class ThingsSummaryFragment extends BaseFragment
                         hasZonesWarning = true;
                     }
                     if (AirconUtils.hasFreshAir()) {
-                        if (AirconUtils.getFreshAirState().equals(Aircon.FreshAirMode.on)) {
+                        if (AirconUtils.getFreshAirMode().equals(Aircon.FreshAirMode.on)) {
                             hasFreshAirWarning = true;
                         }
                     }
@@ -816,7 +817,7 @@ public class ThingsSummaryFragment extends BaseFragment
         RecyclerView recyclerView = rootView.findViewById(R.id.my_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        if (B().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             recyclerView.setLayoutManager(new GridLayoutManager(container.getContext(),2));
         }else{
             recyclerView.setLayoutManager(new GridLayoutManager(container.getContext(),2));
@@ -860,7 +861,7 @@ public class ThingsSummaryFragment extends BaseFragment
         myLightsWatermarkMiddle = rootView.findViewById(R.id.mylights_watermark_middle);
         bindSceneViews(this, rootView);
         // Created after the view exists and replaces any earlier instance.
-        itemUpdateUnblocker = new ItemUpdateUnblocker(q());
+        itemUpdateUnblocker = new ItemUpdateUnblocker(getContext());
         return rootView;
     }
 
@@ -869,7 +870,7 @@ public class ThingsSummaryFragment extends BaseFragment
      * aircon's timers are set to 0, and the warnings are re-evaluated.
      */
     @Override
-    public void onPowerToggleChanged(ViewPowerToggleButton view){
+    public void onToggleChanged(ViewPowerToggleButton view){
 
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
@@ -883,9 +884,9 @@ public class ThingsSummaryFragment extends BaseFragment
     }
 
     private void setAllAirconsPower(AppState appState, boolean state) {
-        for(String airconKey:appState.systemData.aircons.keySet()) {
-            appState.setAirconPower(q(), airconKey, state);
-            appState.setAirconTimers(q(), airconKey, 0, 0);
+        for(String airconKey:appState.data.aircons.keySet()) {
+            appState.setAirconPower(getContext(), airconKey, state);
+            appState.setAirconTimers(getContext(), airconKey, 0, 0);
         }
     }
 
@@ -896,7 +897,7 @@ public class ThingsSummaryFragment extends BaseFragment
     private void updateAirconControls(AppState appState){
         boolean drawControls = false;
         boolean garageDoorOnly = false;
-        SystemInfo aircons = appState.systemData.system;
+        SystemInfo aircons = appState.data.system;
         Integer nAircon = aircons.noOfAircons;
         if (nAircon != null){
             Boolean hasAircons = aircons.hasAircons;
@@ -906,7 +907,7 @@ public class ThingsSummaryFragment extends BaseFragment
                 dummyAirconLayout.setVisibility(View.INVISIBLE);
                 // sync system power toggle buttons to this air conditioner:
                 boolean anyAcOn = false;
-                Iterator<Map.Entry<String, Aircon>> iterator = appState.systemData.aircons.entrySet().iterator();
+                Iterator<Map.Entry<String, Aircon>> iterator = appState.data.aircons.entrySet().iterator();
                 if (!iterator.hasNext()) {
                     Log.d(TAG, "DBG updateButtons called but collection is empty");
                 }
@@ -955,7 +956,7 @@ public class ThingsSummaryFragment extends BaseFragment
             garageButtonLayout.setVisibility(View.VISIBLE);
             dummyGarageLayout.setVisibility(View.INVISIBLE);
             // Get current state of garage door so that the correct button will look preselected:
-            Thing garageDoorItem = appState.myPlaceData.thingStore.getItem(garageDoorThingId);
+            Thing garageDoorItem = appState.stores.thingStore.getItem(garageDoorThingId);
             // A null value leaves the previous highlight. Any value other than 0 or 100, such as
             // 50, clears both buttons.
             if (garageDoorItem != null && garageDoorItem.value != null) {
@@ -974,18 +975,18 @@ public class ThingsSummaryFragment extends BaseFragment
             }
 
             // The garage door is the only thing and there is no lights tab
-            int itemCount = appState.myPlaceData.thingStore.getItemList().size();
-            int groupCount = appState.myPlaceData.thingStore.numberOfGroups();
+            int itemCount = appState.stores.thingStore.getItemList().size();
+            int groupCount = appState.stores.thingStore.numberOfGroups();
             // For example, 3 items of which 2 are groups leaves one real thing. With the lights
             // tab hidden, that counts as garage-door-only.
-            if ( (itemCount - groupCount) == 1 && !appState.systemData.system.drawLightsTab ) {
+            if ( (itemCount - groupCount) == 1 && !appState.data.system.drawLightsTab ) {
                 garageDoorOnly = true;
             }
             drawControls = true;
         }
         // This holds only when the system has no aircons but a garage door is shown, in portrait.
         if (dummyAirconLayout.getVisibility() == View.GONE && dummyGarageLayout.getVisibility() == View.INVISIBLE
-                && B().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
             activeWarningLayout.setGravity(Gravity.LEFT);
         }
 
@@ -1000,7 +1001,7 @@ public class ThingsSummaryFragment extends BaseFragment
             setWatermarkMiddlesVisible(true);
         }else{
             setWatermarkMiddlesVisible(false);
-            int nFavourites = appState.myPlaceData.myPlaceFavourites.numberOfMyPlaceFavourites();
+            int nFavourites = appState.stores.myPlaceFavourites.numberOfMyPlaceFavourites();
             if (nFavourites  == 0) {
                 favouritesHelp.setVisibility(View.VISIBLE);
             } else {

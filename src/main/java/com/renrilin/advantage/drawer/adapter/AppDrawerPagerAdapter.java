@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.renrilin.advantage.drawer.fragment.AppDrawerFilterFragment;
 import com.renrilin.advantage.drawer.fragment.AppDrawerFragment;
@@ -14,7 +14,7 @@ import com.renrilin.advantage.launcher.views.LockableViewPager;
 /**
  * Page 0 is the app grid and page 1 is the filter settings.
  */
-public class AppDrawerPagerAdapter extends s {
+public class AppDrawerPagerAdapter extends FragmentPagerAdapter {
 
     private LockableViewPager pager;
 
@@ -43,6 +43,6 @@ public class AppDrawerPagerAdapter extends s {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
     }
 }

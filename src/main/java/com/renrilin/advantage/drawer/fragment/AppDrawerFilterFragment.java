@@ -54,14 +54,14 @@ public class AppDrawerFilterFragment extends Fragment {
         AppDrawerFilterFragment f = new AppDrawerFilterFragment(pager);
         Bundle args = new Bundle();
         args.putInt("position", position);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         viewModel = ViewModelProviders.of(this).get(MonitorViewModel.class);
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -96,12 +96,12 @@ public class AppDrawerFilterFragment extends Fragment {
     }
 
     private void setUpRecyclerView () {
-        adapter = new AppDrawerAdapter(q(), R.layout.app_drawer_package_item_list_mini);
+        adapter = new AppDrawerAdapter(getContext(), R.layout.app_drawer_package_item_list_mini);
         // Columns are fitted to a width of 320. A result of zero or less falls back to one column,
         // since GridLayoutManager rejects a span count below 1.
-        int columCount = DrawerUtils.getColumnCountForWidth(q(), 320f);
-        recyclerView.setLayoutManager(new GridLayoutManager(j(), columCount <= 0 ? 1 : columCount));
-        recyclerView.a(new ItemOffsetDecoration(j(), R.dimen.item_offset));
+        int columCount = DrawerUtils.getColumnCountForWidth(getContext(), 320f);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columCount <= 0 ? 1 : columCount));
+        recyclerView.addItemDecoration(new ItemOffsetDecoration(getActivity(), R.dimen.item_offset));
         recyclerView.setAdapter(adapter);
         // Removing earlier observers stops each rebuilt view from stacking another observer on the
         // same owner.

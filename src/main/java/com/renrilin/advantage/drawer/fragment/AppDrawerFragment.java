@@ -42,10 +42,10 @@ public class AppDrawerFragment extends Fragment {
     private TextView helpTextView;
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         viewModel = ViewModelProviders.of(this).get(MonitorViewModel.class);
         AppDrawerPreferencesViewModel appDrawerPreferencesViewModel = ViewModelProviders.of(this).get(AppDrawerPreferencesViewModel.class);
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -54,19 +54,19 @@ public class AppDrawerFragment extends Fragment {
      */
     private void setUpRecyclerView () {
         viewModel.refresh();
-        adapter = new AppDrawerAdapter(q(), R.layout.app_drawer_package_item_grid_mini);
+        adapter = new AppDrawerAdapter(getContext(), R.layout.app_drawer_package_item_grid_mini);
         recyclerView.setAdapter(adapter);
         // Orientation is read only when the view is built.
-        int currentOrientation = B().getConfiguration().orientation;
+        int currentOrientation = getResources().getConfiguration().orientation;
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            recyclerView.setLayoutManager(new GridLayoutManager(j(),
-                    B().getInteger(R.integer.app_drawer_number_item_landscape)));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
+                    getResources().getInteger(R.integer.app_drawer_number_item_landscape)));
         } else {
-            recyclerView.setLayoutManager(new GridLayoutManager(j(),
-                    B().getInteger(R.integer.app_drawer_number_item_portrait)));
+            recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
+                    getResources().getInteger(R.integer.app_drawer_number_item_portrait)));
         }
 
-        recyclerView.a(new ItemOffsetDecoration(j(), R.dimen.item_offset));
+        recyclerView.addItemDecoration(new ItemOffsetDecoration(getActivity(), R.dimen.item_offset));
         viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
 
             @Override
@@ -99,7 +99,7 @@ public class AppDrawerFragment extends Fragment {
         f.pager = pager;
         Bundle args = new Bundle();
         args.putInt("position", position);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 

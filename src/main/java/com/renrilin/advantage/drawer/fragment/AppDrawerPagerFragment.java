@@ -55,7 +55,7 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
         toggleButtons.add(settingsToggle);
 
         pager = view.findViewById(R.id.pager);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         pager.setAdapter(createPagerAdapter());
         // Swiping is off, so pages change only through the toggles and the buttons on each page.
         pager.setSwipeable(false);
@@ -64,7 +64,7 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
 
         // Must be 0 or 1 or get throws. Going through onClick selects the page as if its toggle
         // were tapped.
-        int savedPage = DrawerUtils.getSavedPage(q(), DrawerUtils.PREF_KEY_PAGE);
+        int savedPage = DrawerUtils.getSavedPage(getContext(), DrawerUtils.PREF_KEY_PAGE);
 
         onClick(toggleButtons.get(savedPage));
 
@@ -74,11 +74,11 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
     private List<ToggleButton> toggleButtons = new ArrayList<>();
 
     @Override
-    public void X() {
+    public void onPause() {
         // Stores the current page so the next view opens on it, and closes any open help dialog.
-        DrawerUtils.savePage(q(), DrawerUtils.PREF_KEY_PAGE, pager.getCurrentItem());
+        DrawerUtils.savePage(getContext(), DrawerUtils.PREF_KEY_PAGE, pager.getCurrentItem());
         dismissDialog();
-        super.X();
+        super.onPause();
     }
 
     private void uncheckAll(List<ToggleButton> buttons) {
@@ -121,7 +121,7 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
      */
     private void showHelpDialog () {
         // Each call builds a new dialog, and the field keeps only the latest for dismissDialog.
-        dialog = new Dialog(q());
+        dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_app_launcher_settings_help);
         TextView tvHelpText = (TextView)dialog.findViewById(R.id.tvAppLauncherSettingHelpMessage);
@@ -157,7 +157,7 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
     }
 
     private AppDrawerPagerAdapter createPagerAdapter() {
-        return new AppDrawerPagerAdapter(j(), p(), pager);
+        return new AppDrawerPagerAdapter(getActivity(), getChildFragmentManager(), pager);
     }
 
     public LockableViewPager getPager() {
@@ -175,10 +175,10 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
-    public void d(int position) {}
+    public void onPageScrollStateChanged(int position) {}
 
     @Override
-    public void e(int position) {
+    public void onPageSelected(int position) {
         // Passing this position's toggle to onClick keeps the toggles and help button in step with
         // the pager.
         onClick(toggleButtons.get(position));

@@ -1,0 +1,38 @@
+package com.renrilin.advantage;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.renrilin.advantage.vams.R;
+
+/**
+ * The installer's menu (tag "FragmentAdvancedSetup", opened from a setup page's logo once the
+ * dealer PIN is entered). Each button opens one of the screens ActivityMain returns here from.
+ */
+public class AdvancedSetupFragment extends BaseFragment implements View.OnClickListener {
+
+    private static final int[] BUTTONS = {R.id.scr_tech_password, R.id.scr_tech_launch,
+            R.id.scr_set_location, R.id.scr_google_home, R.id.scr_hue_sensors};
+    private static final String[] TAGS = {"FragmentTechSetupPassword", "FragmentTechSetupLaunch",
+            "FragmentSetLocation", "FragmentGoogleHome", "FragmentSetupHueSensors"};
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_advanced_setup, container, false);
+        for (int id : BUTTONS) {
+            rootView.findViewById(id).setOnClickListener(this);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onClick(View v) {
+        for (int i = 0; i < BUTTONS.length; i++) {
+            if (v.getId() == BUTTONS[i]) {
+                AppUtils.showFragment(getActivity(), TAGS[i], 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.renrilin.advantage.aircon;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.ScrollView;
+
+import com.renrilin.advantage.vams.R;
+
+/**
+ * The zones list's scroll view; it can bring the fresh air row into view.
+ */
+public class ScrollViewZones extends ScrollView {
+
+    public ScrollViewZones(Context context) {
+        super(context);
+    }
+
+    public ScrollViewZones(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void scrollToFreshAir() {
+        post(() -> {
+            View freshAir = findViewById(R.id.layoutFreshAir);
+            if (freshAir == null) {
+                fullScroll(FOCUS_DOWN);
+                return;
+            }
+            int top = 0;
+            View v = freshAir;
+            while (v != null && v != this) {
+                top += v.getTop();
+                ViewParent parent = v.getParent();
+                v = parent instanceof View ? (View) parent : null;
+            }
+            smoothScrollTo(0, top);
+        });
+    }
+}
