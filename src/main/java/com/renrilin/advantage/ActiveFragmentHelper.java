@@ -27,6 +27,12 @@ public class ActiveFragmentHelper {
     private static final String[] SHARED_EDITORS = {
             "FragmentSceneSetTime", "FragmentSceneSetLocation", "FragmentMonitorEdit", "FragmentAutoActionEdit"};
 
+    /** Start and system-state screens: never a page to return to. */
+    private static final List<String> SYSTEM_SCREENS = Arrays.asList(
+            "FragmentLoading", "FragmentPreloading", "FragmentPostLoading", "FragmentMultipleSystems",
+            "FragmentInCompatible", "FragmentAA4Error", "FragmentActivation", "FragmentUpgradeInstructions",
+            "FragmentUpdateWallScreen", "FragmentUpdateScreen", "FragmentStatusInfo");
+
     private static final List<String> AIRCON_SCREENS = Arrays.asList(
             "FragmentAircon", "FragmentZones", "FragmentPrograms", "FragmentProgramSetTime",
             "FragmentProgramSetDays", "FragmentMultipleAircon", "FragmentAirconMonitors", "FragmentAirconsSetup");
@@ -79,7 +85,7 @@ public class ActiveFragmentHelper {
      * opened from stays the active one until the user goes elsewhere.
      */
     public static synchronized void setLastFragmentTag(Context context, String tag) {
-        if (tag == null || tag.isEmpty() || isSharedEditor(tag)) {
+        if (tag == null || tag.isEmpty() || isSharedEditor(tag) || SYSTEM_SCREENS.contains(tag)) {
             return;
         }
         prefs(context).edit().putString("lastFragmentTag", tag).apply();
