@@ -36,13 +36,13 @@ public class StartRunner {
         String shown = null;
         int steps = Integer.getInteger("run.seconds", 20) * 10;
         for (int i = 0; i < steps; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             String tag = AppConfig.currentFragmentTag.get();
             if (tag != null && !tag.equals(shown)) {
                 shown = tag;
                 System.out.println("screen: " + tag);
             }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
