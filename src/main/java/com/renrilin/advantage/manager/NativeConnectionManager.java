@@ -253,12 +253,15 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
         }
         final SystemData systemData;
         try {
-            systemData = gson.fromJson(body, SystemData.class);
+            // A reply without a system block (an error text, another device) is no system data.
+            JsonElement reply = JsonParser.parseString(body);
+            JsonElement system = reply.isJsonObject() ? reply.getAsJsonObject().get("system") : null;
+            systemData = system != null && system.isJsonObject() ? gson.fromJson(reply, SystemData.class) : null;
         } catch (JsonParseException e) {
             badReply(app, url, e);
             return;
         }
-        if (systemData == null || systemData.system == null) {
+        if (systemData == null) {
             badReply(app, url, null);
             return;
         }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * The app's lights in hub order, and the favourite scene ids. Changes are told to the one change
- * listener and broadcast as lightDataUpdate.
+ * listener and broadcast as lightDataUpdate (and lightGroupUpdate when a group's entry changed).
  */
 public class LightStore {
     /** The things summary has four favourite scene slots. */
@@ -103,12 +103,14 @@ public class LightStore {
             return;
         }
         boolean changed = false;
+        boolean groupChanged = false;
         List<String> order = new ArrayList<>(lights.keySet());
         for (int i = order.size() - 1; i >= 0; i--) {
             String id = order.get(i);
             if (!hubLights.containsKey(id)) {
                 LightData gone = lights.remove(id);
                 changed = true;
+                groupChanged |= isGroup(gone);
                 if (listener != null) listener.onLightsRemoved(gone.name, i, 1);
             }
         }
@@ -124,10 +126,12 @@ public class LightStore {
                 light.update(null, hubLight, null);
                 lights.put(light.id, light);
                 changed = true;
+                groupChanged |= isGroup(light);
                 if (firstAdded < 0) firstAdded = position;
                 if (listener != null) listener.onLightsAdded(light.name, lights.size() - 1, 1);
             } else if (known.update(null, hubLight, null)) {
                 changed = true;
+                groupChanged |= isGroup(known);
                 if (listener != null) listener.onLightUpdated(new ArrayList<>(lights.keySet()).indexOf(known.id));
             }
             position++;
@@ -157,5 +161,13 @@ public class LightStore {
         if (changed && context != null) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renrilin.advantage.lightDataUpdate"));
         }
+        if (groupChanged && context != null) {
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.renrilin.advantage.lightGroupUpdate"));
+        }
+    }
+
+    /** A light group's own entry (type 1) among the lights. */
+    private static boolean isGroup(LightData light) {
+        return light.type != null && light.type == 1;
     }
 }
