@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.lights.LightDimOffsetAdapter;
+import com.renrilin.advantage.model.LightData;
 import com.renrilin.advantage.model.SceneItem;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
@@ -71,6 +72,11 @@ public class TechSetupDimOffsetFragment extends BaseFragment
     @Override
     public void onItemSelected(SceneItem dimOffset) {
         selected = dimOffset;
+        LightData light;
+        synchronized (AppState.class) {
+            light = AppState.getInstance().stores.lightStore.getLight(dimOffset.id);
+        }
+        offsetBar.setProgress(light == null || light.dimOffset == null ? 0 : light.dimOffset);
         offsetBar.setEnabled(true);
         showSelected();
     }

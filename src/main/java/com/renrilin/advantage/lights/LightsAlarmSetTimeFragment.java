@@ -15,7 +15,6 @@ import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.model.DataLight;
 import com.renrilin.advantage.model.LightData;
-import com.renrilin.advantage.model.LightStore;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
@@ -44,10 +43,8 @@ public class LightsAlarmSetTimeFragment extends BaseFragment implements View.OnC
                 getResources().getInteger(R.integer.number_lights_portrait));
         recyclerView.setLayoutManager(layoutManager);
         synchronized (AppState.class) {
-            LightStore store = AppState.getInstance().stores.lightStore;
-            for (String id : store.getLightList()) {
-                lights.add(store.getLight(id));
-            }
+            lights.clear();
+            lights.addAll(AppState.getInstance().stores.lightStore.startAlarmEdit());
         }
         adapter = new LightAlarmEditAdapter(layoutManager, lights);
         recyclerView.setAdapter(adapter);

@@ -11,6 +11,8 @@ public class DataLight {
     public Integer value;
     /** 1 = group header, 2 = dimmer, 3 = relay. */
     public Integer type;
+    /** Dimmer offset in percent, set in tech setup. */
+    public Integer dimOffset;
 
     /** Takes what a scene keeps of a light: its identity, state and level. */
     public void updateLightDataForScene(DataLight src) {

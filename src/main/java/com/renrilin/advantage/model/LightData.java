@@ -20,6 +20,7 @@ public class LightData extends DataLight {
         if (src.state != null && src.state != state) { state = src.state; changed = note(changes, "state"); }
         if (src.value != null && !src.value.equals(value)) { value = src.value; changed = note(changes, "value"); }
         if (src.type != null && !src.type.equals(type)) { type = src.type; changed = note(changes, "type"); }
+        if (src.dimOffset != null && !src.dimOffset.equals(dimOffset)) { dimOffset = src.dimOffset; changed = note(changes, "dimOffset"); }
         if (src.enableInScene != null && !Objects.equals(src.enableInScene, enableInScene)) {
             enableInScene = src.enableInScene;
             changed = note(changes, "enableInScene");

@@ -38,6 +38,7 @@ public class LightStore {
     public List<String> favScenes = new ArrayList<>();
 
     private final LinkedHashMap<String, LightData> lights = new LinkedHashMap<>();
+    private final ArrayList<LightData> alarmEdit = new ArrayList<>();
     private LightChangeListener listener;
     private boolean blocked;
     private Map<String, LightData> heldUpdate;
@@ -74,12 +75,23 @@ public class LightStore {
         return id == null ? null : lights.get(id);
     }
 
-    /** The light at a position of the alarm-edit list (the lights in list order), or null. */
+    /** The light at a position of the alarm-edit list, or null. */
     public LightData getLightAtPositionForAlarmEdit(int position) {
-        if (position < 0 || position >= lights.size()) {
+        if (position < 0 || position >= alarmEdit.size()) {
             return null;
         }
-        return new ArrayList<>(lights.values()).get(position);
+        return alarmEdit.get(position);
+    }
+
+    /** Starts the alarm-edit list afresh: copies of the lights in list order, for the alarm editor to change. */
+    public ArrayList<LightData> startAlarmEdit() {
+        alarmEdit.clear();
+        for (LightData light : lights.values()) {
+            LightData copy = new LightData();
+            copy.update(null, light, null);
+            alarmEdit.add(copy);
+        }
+        return alarmEdit;
     }
 
     public void setOnLightChangeListener(LightChangeListener listener) {

@@ -39,6 +39,7 @@ public class CommandSender {
                     stored.value = value;
                 }
             }
+            NativeConnectionManager.broadcast(context, "thingDataUpdate");
         }
         if (send) {
             DataThing update = new DataThing();

@@ -176,7 +176,7 @@ public class ThingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /**
      * The moved thing belongs to the nearest group header above it; its position is counted
-     * from 1 within that group. A thing above every header has no group and is only moved here.
+     * from 0 within that group. A thing above every header has no group and is only moved here.
      */
     private void sendMovedItemPosition() {
         SceneItem item = movedItem;
@@ -185,7 +185,7 @@ public class ThingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (index < 0 || context == null) {
             return;
         }
-        int positionInGroup = 1;
+        int positionInGroup = 0;
         for (int i = index - 1; i >= 0; i--) {
             SceneItem above = items.get(i);
             if (isGroup(above)) {

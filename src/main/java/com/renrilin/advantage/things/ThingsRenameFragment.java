@@ -145,7 +145,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 Log.d(TAG, " Saving thing/group " + itemId + " as " + name + " in group " + groupId);
                 // A thing is sent to the server only when its name or button type actually
                 // changed. Group changes are handled separately below.
-                if (!dataStoreItem.name.equals(name) || !dataStoreItem.buttonType.equals(this.buttonType)) {
+                if (!dataStoreItem.name.equals(name) || !java.util.Objects.equals(dataStoreItem.buttonType, this.buttonType)) {
                     if (dataStoreItem.channelDipState.equals(8)) {
                         dataStoreItem.buttonType = buttonType;
                     } else {

@@ -42,9 +42,8 @@ public class ThingsRenameListFragment extends BaseFragment implements AdapterVie
         adapter.clear();
         synchronized (AppState.class) {
             for (SceneItem item : AppState.getInstance().stores.thingStore.getItemList()) {
-                boolean sensor = item.sensor != null && Integer.valueOf(SceneItem.ITEM_SENSOR).equals(item.itemType);
                 ids.add(item.id);
-                adapter.add(sensor ? item.sensor.name : item.name);
+                adapter.add(item.name);
             }
         }
         adapter.notifyDataSetChanged();
