@@ -29,7 +29,7 @@ public class DataStore {
         lightStore.update(context, data.myLights.lights);
         dimOffsetSettingStore.update(lightStore);
         thingStore.update(context, data);
-        monitorStore.update(context, data.myMonitors.monitors);
+        monitorStore.update(context, data.myMonitors.monitors, data);
         lightScenes.update(context, data.myScenes.scenes);
     }
 

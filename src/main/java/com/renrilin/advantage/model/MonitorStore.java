@@ -113,8 +113,11 @@ public class MonitorStore {
         this.listener = listener;
     }
 
-    /** Takes the hub's monitors: adds new ones, updates known ones, removes those no longer sent. */
-    public void update(Context context, Map<String, MonitorData> hubMonitors) {
+    /**
+     * Takes the hub's monitors: adds new ones, updates known ones, removes those no longer sent.
+     * Each summary is written with the names systemData gives.
+     */
+    public void update(Context context, Map<String, MonitorData> hubMonitors, SystemData systemData) {
         for (String id : new ArrayList<>(data.myMonitors.monitors.keySet())) {
             if (!hubMonitors.containsKey(id)) {
                 deleteMonitor(context, id);
@@ -124,6 +127,11 @@ public class MonitorStore {
             MonitorData hubMonitor = entry.getValue();
             if (hubMonitor == null) continue;
             if (hubMonitor.id == null) hubMonitor.id = entry.getKey();
+            // The hub keeps no summary the screens can trust: each monitor taken in gets its own.
+            MonitorData taken = new MonitorData();
+            taken.update(null, hubMonitor, null);
+            taken.generateSummary(systemData);
+            hubMonitor = taken;
             MonitorData known = getMonitor(hubMonitor.id);
             if (known == null) {
                 addMonitor(context, hubMonitor, numberOfRealMonitor());

@@ -18,6 +18,7 @@ import com.renrilin.advantage.model.MonitorActions;
 import com.renrilin.advantage.model.MonitorEditStore;
 import com.renrilin.advantage.model.SceneItem;
 import com.renrilin.advantage.model.SceneStore;
+import com.renrilin.advantage.model.SystemInfo;
 import com.renrilin.advantage.scenes.SceneItemsAdapter;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
@@ -45,6 +46,11 @@ public class AutoActionEditFragment extends BaseFragment implements View.OnClick
         recyclerView.setLayoutManager(layoutManager);
         synchronized (AppState.class) {
             SceneStore sceneStore = AppState.getInstance().stores.sceneStore;
+            // This editor has no tab choice: it lists every kind of item the system has.
+            SystemInfo system = AppState.getInstance().data.system;
+            sceneStore.myAirSelected |= Boolean.TRUE.equals(system.hasAircons);
+            sceneStore.myLightsSelected |= Boolean.TRUE.equals(system.hasLights) || Boolean.TRUE.equals(system.hasThingsLight);
+            sceneStore.myPlaceSelected |= Boolean.TRUE.equals(system.hasThingsBOG);
             sceneStore.initStoreItemsAndGroupsForScene(true);
             sceneItems = sceneStore.itemsAndGroupsForScene;
         }

@@ -137,12 +137,12 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * Refreshes the name for any updated id, not only the one being edited. A null id or a null
-     * name leaves the view as it is.
+     * Refreshes the name when the monitor on screen is updated. A null name leaves the view as it
+     * is.
      */
     @Override
     public void onMonitorUpdated(String id, int numberOfZonesEnabled) {
-        if (id != null) {
+        if (id != null && id.equals(monitorId)) {
             synchronized (AppState.class) {
                 AppState appState = AppState.getInstance();
                 MonitorData monitorData = appState.stores.monitorStore.getMonitor(id);

@@ -45,7 +45,11 @@ public class MonitorViewModel extends AndroidViewModel {
         super(application);
     }
 
+    /** The app list, read in on first use so an observer gets it before the drawer is opened. */
     public LiveData<List<AppInfo>> getAppList() {
+        if (appList.getValue() == null) {
+            refresh();
+        }
         return appList;
     }
 
@@ -93,7 +97,7 @@ public class MonitorViewModel extends AndroidViewModel {
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
             if (appState.data != null && appState.data.myMonitors != null) {
-                appState.stores.monitorStore.update(getApplication(), appState.data.myMonitors.monitors);
+                appState.stores.monitorStore.update(getApplication(), appState.data.myMonitors.monitors, appState.data);
             }
         }
     }
