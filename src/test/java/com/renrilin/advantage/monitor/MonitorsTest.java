@@ -1,6 +1,9 @@
 package com.renrilin.advantage.monitor;
 
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +34,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MonitorsTest extends AppTestBase {
 
@@ -62,9 +67,16 @@ public class MonitorsTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.monitor_help_text).getVisibility());
     }
 
-    /** J28: on a large screen a new monitor gets an event, an action, days and a time window, is saved, listed, summarised and deleted. */
+    /** J28: on a large screen a new monitor gets an event, actions (one an app to open), days and a time window, is saved, listed, summarised and deleted. */
     @Test
     public void largeScreenAddSaveListAndDelete() throws Exception {
+        // an installed app the user has marked shown in the app drawer
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, launcher);
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_drawer_shown", 0).edit().putBoolean("org.example.player", true).commit();
         launch();
         show("FragmentLightsMonitors");
         row(newSlot()).performClick();
@@ -72,6 +84,7 @@ public class MonitorsTest extends AppTestBase {
         click(R.id.checkbox_suburb_temp_extended_touch_area);
         click(R.id.buttonSuburbTempPlus);
         click(R.id.checkbox_send_notification_extended_touch_area);
+        click(R.id.checkbox_launch_myapp_extended_touch_area);
         click(R.id.btnMonday);
         click(R.id.btnFriday);
         setTimes(7, 1, 9, 2);
@@ -87,6 +100,7 @@ public class MonitorsTest extends AppTestBase {
         assertTrue(saved.getAsJsonObject("events").get("suburbTempEnabled").getAsBoolean());
         assertEquals(29, saved.getAsJsonObject("events").get("suburbTempThresholdValue").getAsInt());
         assertTrue(saved.getAsJsonObject("actions").get("notificationEnabled").getAsBoolean());
+        assertEquals("org.example.player", saved.getAsJsonObject("actions").get("launchMyAppPackageName").getAsString());
 
         assertEquals("FragmentLightsMonitors", screen());
         waitFor(() -> rowNames().contains("Event 1"), 5);
@@ -191,6 +205,7 @@ public class MonitorsTest extends AppTestBase {
         click(R.id.checkbox_auto_action_extended_touch_area);
         click(R.id.checkbox_motion_sensors_extended_touch_area);
         click(R.id.checkbox_send_notification_extended_touch_area);
+        assertEquals(View.GONE, view(R.id.checkbox_sensor_3).getVisibility()); // the system has two sensors
         assertEquals(activity.getString(R.string.monitor_save_error_dialog_no_sensors_selected_message_string), refusal());
         idle(500);
         assertEquals("FragmentMonitorEdit", screen());
