@@ -10,12 +10,15 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.renrilin.advantage.AppTestBase;
 import com.renrilin.advantage.AppUtils;
+import com.renrilin.advantage.drawer.viewmodel.MonitorViewModel;
 import com.renrilin.advantage.model.MonitorData;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -70,20 +74,26 @@ public class MonitorsTest extends AppTestBase {
     /** J28: on a large screen a new monitor gets an event, actions (one an app to open), days and a time window, is saved, listed, summarised and deleted. */
     @Test
     public void largeScreenAddSaveListAndDelete() throws Exception {
-        // an installed app the user has marked shown in the app drawer
+        // an installed app, which the user has marked shown in the app drawer
         ComponentName player = new ComponentName("org.example.player", "org.example.player.Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(player);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, launcher);
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_drawer_shown", 0).edit().putBoolean("org.example.player", true).commit();
         launch();
+        MonitorViewModel apps = ViewModelProviders.of(activity).get(MonitorViewModel.class);
+        apps.getApplication().getSharedPreferences("app_drawer_shown", 0).edit().putBoolean("org.example.player", true).commit();
+        // as in a fresh process, the app list has not been read yet (an earlier test may have read it)
+        Field appList = MonitorViewModel.class.getDeclaredField("appList");
+        appList.setAccessible(true);
+        ((MutableLiveData<?>) appList.get(null)).setValue(null);
         show("FragmentLightsMonitors");
         row(newSlot()).performClick();
         idle(500);
         click(R.id.checkbox_suburb_temp_extended_touch_area);
         click(R.id.buttonSuburbTempPlus);
         click(R.id.checkbox_send_notification_extended_touch_area);
+        assertEquals(View.VISIBLE, view(R.id.actions_section_launch_myapp).getVisibility());
         click(R.id.checkbox_launch_myapp_extended_touch_area);
         click(R.id.btnMonday);
         click(R.id.btnFriday);
