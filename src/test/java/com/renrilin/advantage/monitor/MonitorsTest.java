@@ -216,6 +216,7 @@ public class MonitorsTest extends AppTestBase {
         click(R.id.checkbox_motion_sensors_extended_touch_area);
         click(R.id.checkbox_send_notification_extended_touch_area);
         assertEquals(View.GONE, view(R.id.checkbox_sensor_3).getVisibility()); // the system has two sensors
+        assertEquals(View.GONE, view(R.id.button_light_level_range).getVisibility()); // "any level" has no direction
         assertEquals(activity.getString(R.string.monitor_save_error_dialog_no_sensors_selected_message_string), refusal());
         idle(500);
         assertEquals("FragmentMonitorEdit", screen());
