@@ -511,7 +511,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			if (!checkQuietNightMode(R.id.mode_fan_four_mode)) {
 				setMode(R.id.mode_fan_three_mode);
 			} else {
-                fanButton.setChecked(true);
+                fanButton.setChecked(false);
 			}
 			break;
 		case R.id.mode_dry:
@@ -555,7 +555,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 				// show error page
 				AppUtils.showFragment(getActivity(), "FragmentAirconsSetup",
 						R.anim.slide_out_left);
-			} else if (AirconUtils.getFreshAirMode().equals(Aircon.FreshAirMode.on)) {
+			} else if (AirconUtils.isAirconOn()
+					&& AirconUtils.getFreshAirMode().equals(Aircon.FreshAirMode.on)) {
 				// show freshair page
 				AppUtils.showFragment(getActivity(), "FragmentZones",
 						R.anim.slide_out_left, "scrollToFA");

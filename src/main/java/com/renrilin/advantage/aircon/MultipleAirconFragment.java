@@ -8,6 +8,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.model.Aircon;
@@ -56,7 +59,15 @@ public class MultipleAirconFragment extends BaseFragment implements AdapterView.
         synchronized (AppState.class) {
             AppState.getInstance().selectAircon(keys.get(position));
         }
-        AppUtils.showFragment(getActivity(), AppUtils.hasFeature(AppUtils.Feature.FULL_AIRCON_CONTROL)
-                ? "FragmentAircon" : "FragmentZones", 0);
+        final String tag = AppUtils.hasFeature(AppUtils.Feature.FULL_AIRCON_CONTROL) ? "FragmentAircon" : "FragmentZones";
+        final FragmentActivity activity = getActivity();
+        AppUtils.showFragment(activity, tag, 0);
+        // Once the newly loaded aircon's screen is up, it tells of MyAuto or climate control running.
+        activity.getWindow().getDecorView().postDelayed(() -> {
+            Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tag);
+            if (shown instanceof BaseFragment && shown.isResumed() && !((BaseFragment) shown).showMyAutoDialogIfActive()) {
+                ((BaseFragment) shown).showClimateDialogIfActive();
+            }
+        }, 200);
     }
 }

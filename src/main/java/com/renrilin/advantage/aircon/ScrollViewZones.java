@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
 import com.renrilin.advantage.vams.R;
@@ -21,21 +22,27 @@ public class ScrollViewZones extends ScrollView {
         super(context, attrs);
     }
 
+    /** Scrolls once the rows are laid out, since the caller has just changed them. */
     public void scrollToFreshAir() {
-        post(() -> {
-            View freshAir = findViewById(R.id.layoutFreshAir);
-            if (freshAir == null) {
-                fullScroll(FOCUS_DOWN);
-                return;
+        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                View freshAir = findViewById(R.id.layoutFreshAir);
+                if (freshAir == null) {
+                    fullScroll(FOCUS_DOWN);
+                    return;
+                }
+                int top = 0;
+                View v = freshAir;
+                while (v != null && v != ScrollViewZones.this) {
+                    top += v.getTop();
+                    ViewParent parent = v.getParent();
+                    v = parent instanceof View ? (View) parent : null;
+                }
+                scrollTo(0, top);
             }
-            int top = 0;
-            View v = freshAir;
-            while (v != null && v != this) {
-                top += v.getTop();
-                ViewParent parent = v.getParent();
-                v = parent instanceof View ? (View) parent : null;
-            }
-            smoothScrollTo(0, top);
         });
+        requestLayout();
     }
 }

@@ -38,7 +38,7 @@ public class ViewThermometer extends View {
         super(context, attrs);
         trackPaint.setColor(Color.DKGRAY);
         progressPaint.setColor(Color.rgb(0x29, 0x80, 0xd9));
-        textPaint.setColor(Color.WHITE);
+        textPaint.setColor(Color.DKGRAY);
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 

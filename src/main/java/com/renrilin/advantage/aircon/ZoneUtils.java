@@ -101,8 +101,8 @@ public final class ZoneUtils {
     }
 
     /**
-     * Steps a temperature zone's set temperature by one degree (16 to 32) or a percentage zone's
-     * opening by 5 % (5 to 100), counting from the value shown (so quick taps add up before the
+     * Steps a temperature-sensor zone's (type 2, as the zones screen shows it) set temperature by
+     * one degree (16 to 32) or another zone's opening by 5 % (5 to 100), counting from the value shown (so quick taps add up before the
      * hub answers), and returns the new value.
      */
     private static int changeZoneValue(Context context, Integer zoneNumber, String currentText, int direction) {
@@ -113,7 +113,7 @@ public final class ZoneUtils {
             if (z == null) {
                 return 0;
             }
-            boolean temperatureZone = z.type != null && z.type != 0;
+            boolean temperatureZone = getZoneType(zoneNumber) == 2;
             int shown = parse(currentText, temperatureZone ? getSetTemp(zoneNumber) : getPercentOpen(zoneNumber));
             if (temperatureZone) {
                 newValue = Math.max(MIN_TEMP, Math.min(MAX_TEMP, shown + direction));
