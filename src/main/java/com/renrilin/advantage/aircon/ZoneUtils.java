@@ -102,8 +102,8 @@ public final class ZoneUtils {
 
     /**
      * Steps a temperature-sensor zone's (type 2, as the zones screen shows it) set temperature by
-     * one degree (16 to 32) or another zone's opening by 5 % (5 to 100), counting from the value shown (so quick taps add up before the
-     * hub answers), and returns the new value.
+     * one degree (16 to 32) or another zone's opening by 5 % (5 to 100), counting from the value
+     * shown (so quick taps add up before the hub answers), and returns the new value.
      */
     private static int changeZoneValue(Context context, Integer zoneNumber, String currentText, int direction) {
         AirconZone update = new AirconZone();
