@@ -82,7 +82,7 @@ public class ViewFanSpeed extends LinearLayout {
             TextView label = (TextView) getChildAt(i);
             boolean selected = thumbVisible && i == state;
             label.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-            label.setTextColor(selected ? Color.BLACK : Color.LTGRAY);
+            label.setTextColor(selected ? Color.WHITE : Color.GRAY);
             label.setBackgroundColor(selected ? selectedLabelColor : Color.TRANSPARENT);
         }
     }

@@ -5,25 +5,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.renrilin.advantage.AppTestBase;
 import com.renrilin.advantage.AppUtils;
+import com.renrilin.advantage.model.SystemData;
+import com.renrilin.advantage.update.AppState;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.Callable;
 
 /** Test helper for the aircon screens: changes on the hub's side and what a dialog shows. */
 abstract class AirconTestBase extends AppTestBase {
+    private final Gson gson = new Gson();
 
     /** Changes the stand-in's aircons as the hub itself would, then lets the app read them as its poll does. */
     protected void hubSet(String json) throws Exception {
         URL url = new URL("http://127.0.0.1:" + hub.port + "/setAircon?json=" + URLEncoder.encode(json, "UTF-8"));
         ((HttpURLConnection) url.openConnection()).getInputStream().close();
         AppUtils.requestSystemData(activity);
-        idle(1500);
+        waitForDoc(() -> true);
+    }
+
+    /** True when the app holds the aircons as the stand-in has them now. */
+    private boolean synced() throws Exception {
+        JsonElement hubAircons = gson.toJsonTree(gson.fromJson(hub.document(), SystemData.class).aircons);
+        synchronized (AppState.class) {
+            return hubAircons.equals(gson.toJsonTree(AppState.getInstance().data.aircons));
+        }
     }
 
     protected JsonObject info(String aircon) throws Exception {
@@ -34,15 +48,23 @@ abstract class AirconTestBase extends AppTestBase {
         return hub.document().getAsJsonObject("aircons").getAsJsonObject(aircon).getAsJsonObject("zones").getAsJsonObject(zone);
     }
 
-    protected void waitForDoc(java.util.concurrent.Callable<Boolean> condition) {
-        waitFor(() -> {
-            try {
-                return condition.call();
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10);
-        idle(500);
+    /**
+     * Waits until the stand-in's document meets the condition and the app has read it back (a
+     * read sent before the change is taken in first), then lets the screens hear of it.
+     */
+    protected void waitForDoc(Callable<Boolean> condition) {
+        waitFor(() -> holds(condition), 10);
+        idle(100);
+        waitFor(() -> holds(this::synced), 10);
+        idle(300);
+    }
+
+    private static boolean holds(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** The texts of the dialog showing now, or "" when none shows. */
