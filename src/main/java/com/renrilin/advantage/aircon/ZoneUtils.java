@@ -47,7 +47,7 @@ public final class ZoneUtils {
         return z == null || z.name == null ? "" : z.name;
     }
 
-    /** 0 = no sensor (percentage zone); otherwise a temperature zone (2 = temperature sensor). */
+    /** 0 = no sensor; 2 = a temperature-sensor zone, which the zones screen shows and steps in degrees. */
     public static Integer getZoneType(Integer zoneNumber) {
         AirconZone z = zone(zoneNumber);
         return z == null || z.type == null ? 0 : z.type;
