@@ -47,7 +47,7 @@ public final class ZoneUtils {
         return z == null || z.name == null ? "" : z.name;
     }
 
-    /** 0 = no sensor (percentage zone); otherwise a temperature zone (2 = temperature sensor). */
+    /** 0 = no sensor; 2 = a temperature-sensor zone, which the zones screen shows and steps in degrees. */
     public static Integer getZoneType(Integer zoneNumber) {
         AirconZone z = zone(zoneNumber);
         return z == null || z.type == null ? 0 : z.type;
@@ -101,9 +101,9 @@ public final class ZoneUtils {
     }
 
     /**
-     * Steps a temperature zone's set temperature by one degree (16 to 32) or a percentage zone's
-     * opening by 5 % (5 to 100), counting from the value shown (so quick taps add up before the
-     * hub answers), and returns the new value.
+     * Steps a temperature-sensor zone's (type 2, as the zones screen shows it) set temperature by
+     * one degree (16 to 32) or another zone's opening by 5 % (5 to 100), counting from the value
+     * shown (so quick taps add up before the hub answers), and returns the new value.
      */
     private static int changeZoneValue(Context context, Integer zoneNumber, String currentText, int direction) {
         AirconZone update = new AirconZone();
@@ -113,7 +113,7 @@ public final class ZoneUtils {
             if (z == null) {
                 return 0;
             }
-            boolean temperatureZone = z.type != null && z.type != 0;
+            boolean temperatureZone = getZoneType(zoneNumber) == 2;
             int shown = parse(currentText, temperatureZone ? getSetTemp(zoneNumber) : getPercentOpen(zoneNumber));
             if (temperatureZone) {
                 newValue = Math.max(MIN_TEMP, Math.min(MAX_TEMP, shown + direction));
