@@ -38,10 +38,10 @@ public class LightSceneAdapter extends RecyclerView.Adapter<LightSceneViewHolder
         }
     };
 
-    /** Days in the scene are drawn in white, the others in darkgrey. */
+    /** Days in the scene are drawn in darkgrey, the others in lightgrey (the days row is on white). */
     public LightSceneAdapter(int white, int darkgrey, int lightgrey, LightSceneViewHolder.SceneListener listener) {
-        this.activeDayColor = white;
-        this.inactiveDayColor = darkgrey;
+        this.activeDayColor = darkgrey;
+        this.inactiveDayColor = lightgrey;
         this.listener = listener;
     }
 
@@ -63,6 +63,12 @@ public class LightSceneAdapter extends RecyclerView.Adapter<LightSceneViewHolder
         if (receiversRegistered && attached.contains(holder)) {
             holder.registerReceiver();
         }
+    }
+
+    /** The empty slot has its own type, so a card that showed it is never reused for a scene. */
+    @Override
+    public int getItemViewType(int position) {
+        return position < getItemCount() - 1 ? 0 : 1;
     }
 
     @Override

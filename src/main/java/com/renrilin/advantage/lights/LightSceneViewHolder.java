@@ -293,9 +293,9 @@ class LightSceneViewHolder extends BaseViewHolder {
                     sceneListener.onEditScene(getAdapterPosition());
                     break;
                 case R.id.favourite_image:
-                    // A toggle is sent only for a real scene that isFavouriteScene does not already
-                    // report.
-                    if (!isEmptyScene && !ActiveFragmentHelper.isFavouriteScene(view.getContext(), sceneId)) {
+                    // A real scene is starred or un-starred; when the maximum is reached the
+                    // listener tells the user.
+                    if (!isEmptyScene && !ActiveFragmentHelper.toggleFavouriteScene(view.getContext(), sceneId)) {
                         sceneListener.onFavouriteToggle(getAdapterPosition());
                     }
                     break;

@@ -45,12 +45,15 @@ public class Scene {
         this.lights = lights;
     }
 
-    /** Creates the item maps that are missing. */
+    /**
+     * Gives the edit copy new, empty item maps before a scene is copied in (update leaves a map the
+     * scene does not have as it is), so no items of the scene edited before are carried over.
+     */
     public void sanitiseData() {
-        if (lights == null) lights = new HashMap<>();
-        if (things == null) things = new HashMap<>();
-        if (aircons == null) aircons = new HashMap<>();
-        if (monitors == null) monitors = new HashMap<>();
+        lights = new HashMap<>();
+        things = new HashMap<>();
+        aircons = new HashMap<>();
+        monitors = new HashMap<>();
     }
 
     /**

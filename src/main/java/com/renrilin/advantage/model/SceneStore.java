@@ -33,6 +33,8 @@ public class SceneStore {
     public boolean enableAllMyLightsItemsOnRepopulate;
     public boolean disableAllMonitorsItemsOnRepopulate;
     public final ArrayList<SceneItem> itemsAndGroupsForScene = new ArrayList<>();
+    /** The rows last filled in: the editor empties the list itself before it asks to repopulate. */
+    private final ArrayList<SceneItem> filledRows = new ArrayList<>();
 
     SceneStore(DataStore stores) {
         this.stores = stores;
@@ -63,6 +65,8 @@ public class SceneStore {
     public void initStoreItemsAndGroupsForScene(boolean fromScene) {
         itemsAndGroupsForScene.clear();
         itemsAndGroupsForScene.addAll(buildRows(fromScene));
+        filledRows.clear();
+        filledRows.addAll(itemsAndGroupsForScene);
     }
 
     /**
@@ -71,7 +75,7 @@ public class SceneStore {
      */
     public void repopulateStoreItemsAndGroupsForSceneEdit() {
         Map<String, SceneItem> old = new HashMap<>();
-        for (SceneItem item : itemsAndGroupsForScene) {
+        for (SceneItem item : filledRows) {
             old.put(item.itemType + "/" + item.id, item);
         }
         ArrayList<SceneItem> rows = buildRows(false);
@@ -91,6 +95,8 @@ public class SceneStore {
         }
         itemsAndGroupsForScene.clear();
         itemsAndGroupsForScene.addAll(rows);
+        filledRows.clear();
+        filledRows.addAll(rows);
         for (SceneItem item : itemsAndGroupsForScene) {
             checkAndUpdateGroupIncludedStateInEditSceneForAnItem(item);
         }
