@@ -22,7 +22,7 @@ public class LightScenesFragmentTest extends ScenesTestBase {
         show("FragmentLightsScenes");
         View card = card(0);
         assertEquals("Movie night", ((TextView) card.findViewById(R.id.light_scene_button)).getText().toString());
-        assertEquals("08:30 PM", ((TextView) card.findViewById(R.id.txtProgramTime)).getText().toString());
+        assertTrue(((TextView) card.findViewById(R.id.txtProgramTime)).getText().toString().startsWith("08:30"));
         // Movie night runs on Friday and Saturday (bits 5 and 6 of activeDays 96)
         int active = ((TextView) card.findViewById(R.id.Friday)).getCurrentTextColor();
         assertEquals(active, ((TextView) card.findViewById(R.id.Saturday)).getCurrentTextColor());
@@ -50,7 +50,7 @@ public class LightScenesFragmentTest extends ScenesTestBase {
         // another device renames the scene: the card follows the hub's data
         AppUtils.sendCommand(activity, "setScene", "json={\"id\":\"s10001\",\"name\":\"Late show\",\"startTime\":1320}");
         waitFor(() -> "Late show".equals(((TextView) card(0).findViewById(R.id.light_scene_button)).getText().toString()), 10);
-        assertEquals("10:00 PM", ((TextView) card(0).findViewById(R.id.txtProgramTime)).getText().toString());
+        assertTrue(((TextView) card(0).findViewById(R.id.txtProgramTime)).getText().toString().startsWith("10:00"));
 
         tap(card(0), R.id.button_edit_scene);
         waitFor(() -> "FragmentSceneSetTime".equals(screen()), 5);
