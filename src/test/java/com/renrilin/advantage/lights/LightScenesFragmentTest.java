@@ -52,6 +52,12 @@ public class LightScenesFragmentTest extends ScenesTestBase {
         waitFor(() -> "Late show".equals(((TextView) card(0).findViewById(R.id.light_scene_button)).getText().toString()), 10);
         assertTrue(((TextView) card(0).findViewById(R.id.txtProgramTime)).getText().toString().startsWith("10:00"));
 
+        // a scene added elsewhere takes the add slot's place, as a full card, and a new add slot follows
+        AppUtils.sendCommand(activity, "setScene", "json={\"id\":\"s10002\",\"name\":\"Party\",\"lights\":{}}");
+        waitFor(() -> "Party".equals(((TextView) card(1).findViewById(R.id.light_scene_button)).getText().toString()), 10);
+        assertEquals(View.VISIBLE, card(1).findViewById(R.id.button_edit_scene).getVisibility());
+        assertEquals(View.VISIBLE, card(2).findViewById(R.id.full_light_scene_button).getVisibility());
+
         tap(card(0), R.id.button_edit_scene);
         waitFor(() -> "FragmentSceneSetTime".equals(screen()), 5);
         idle(300);
