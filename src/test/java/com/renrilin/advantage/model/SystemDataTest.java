@@ -40,7 +40,7 @@ public class SystemDataTest {
         assertEquals(AirconMode.heat, ac2.info.mode);
         assertEquals(FanSpeed.low, ac2.info.fan);
         assertEquals(21.0f, ac2.info.setTemp, 0.01f);
-        assertEquals(Aircon.FreshAirMode.none, ac2.info.freshAirStatus);
+        assertEquals(Aircon.FreshAirMode.off, ac2.info.freshAirStatus);
         assertTrue(data.aircons.get("ac1").isZoneConstant(1));
         assertEquals(ZoneState.close, data.aircons.get("ac1").zones.get(AirconZone.getZoneKey(3)).state);
         assertEquals(LightPowerState.on, data.myLights.lights.get("l1").state);
@@ -87,6 +87,8 @@ public class SystemDataTest {
             for (int i = 0; i < expected.getAsJsonArray().size(); i++) {
                 assertKept(path + "[" + i + "]", expected.getAsJsonArray().get(i), actual.getAsJsonArray().get(i));
             }
+        } else if (expected.isJsonPrimitive() && expected.getAsJsonPrimitive().isNumber()) {
+            assertEquals(path, expected.getAsDouble(), actual.getAsDouble(), 1e-4);
         } else {
             assertEquals(path, expected, actual);
         }

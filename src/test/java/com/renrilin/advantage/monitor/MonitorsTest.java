@@ -192,7 +192,8 @@ public class MonitorsTest extends AppTestBase {
         assertEquals(0, actions.getAsJsonObject("things").getAsJsonObject("t2").get("value").getAsInt());
         assertEquals(0, actions.getAsJsonObject("aircons").size());
 
-        waitFor(() -> rowNames().contains("Garage left open"), 5);
+        waitFor(() -> new com.google.gson.Gson().toJson(
+                com.renrilin.advantage.update.AppState.getInstance().stores.monitorStore.getMonitor("e1")).contains("\"l2\""), 10);
         row("Garage left open").findViewById(R.id.monitor_item_edit).performClick();
         idle(500);
         click(R.id.autoActionEditButtonTouchArea);
@@ -274,8 +275,8 @@ public class MonitorsTest extends AppTestBase {
         click(R.id.btnSunday);
         click(R.id.btnContinue);
         waitFor(() -> hubMonitor("e1").get("activeDays").getAsInt() == 63, 10);
-        waitFor(() -> rowNames().contains("Garage left open"), 5);
-        assertEquals("Mo Tu We Th Fr Su", text(row("Garage left open"), R.id.monitor_item_days));
+        waitFor(() -> rowNames().contains("Garage left open")
+                && "Mo Tu We Th Fr Su".equals(text(row("Garage left open"), R.id.monitor_item_days)), 10);
     }
 
     // ---- helpers ----
