@@ -15,7 +15,8 @@
  *         setSystem?json={..}                           merged into system
  *         setMonitor?json={id,..}                       stores the monitor; a blank name deletes it
  *         setScene?json={id,..}                         blank name deletes; runNow, or only id and
- *                                                       name, runs it; otherwise stores it
+ *                                                       name, runs it; otherwise stores it; the undo
+ *                                                       scene s0 puts back what the last run changed
  *         setNewGroupThingName?id=&name=                creates or renames a things group
  *         setThingToGroupThing?id=&groupId=&position=   moves a thing into a group
  *         setLightsAlarm?json={time,lights}             kept as myLightsAlarm
@@ -43,6 +44,8 @@ import java.util.Map;
 public class HubServer {
     private final Map<String, Object> doc;
     private Object cloudMonitors;
+    /** The parts a scene run changes, as they were before the last run (for the undo scene s0). */
+    private Map<String, Object> beforeLastRun;
 
     HubServer(Map<String, Object> doc) {
         this.doc = doc;
@@ -192,6 +195,9 @@ public class HubServer {
         }
         boolean onlyIdAndName = scene.keySet().stream().allMatch(k -> k.equals("id") || k.equals("name"));
         if (Boolean.TRUE.equals(scene.remove("runNow")) || onlyIdAndName) {
+            if (id.equals("s0")) {
+                return undoLastRun();
+            }
             Map<String, Object> run = new LinkedHashMap<>();
             if (scenes.containsKey(id)) {
                 run.putAll(asMap(scenes.get(id)));
@@ -212,10 +218,25 @@ public class HubServer {
 
     /** Sets every aircon, light, thing and monitor the scene holds to the scene's settings. */
     private void runScene(Map<String, Object> scene) {
+        beforeLastRun = new LinkedHashMap<>();
+        for (String part : new String[]{"aircons", "myLights", "myThings", "myMonitors"}) {
+            if (doc.containsKey(part)) {
+                beforeLastRun.put(part, Json.parse(Json.write(doc.get(part))));
+            }
+        }
         mergeEach(part("aircons"), scene.get("aircons"));
         mergeEach(part(part("myLights"), "lights"), scene.get("lights"));
         mergeEach(part(part("myThings"), "things"), scene.get("things"));
         mergeEach(part(part("myMonitors"), "monitors"), scene.get("monitors"));
+    }
+
+    private String undoLastRun() {
+        if (beforeLastRun == null) {
+            return null;
+        }
+        doc.putAll(beforeLastRun);
+        beforeLastRun = null;
+        return ok();
     }
 
     private static void mergeEach(Map<String, Object> items, Object updates) {

@@ -449,7 +449,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                                     (appState.data.system.hasSensors != null && appState.data.system.hasSensors && appState.data.mySensors.sensors.size() > 0))
                                 main.showFragment("FragmentThingsSetup", R.anim.slide_out_right);
                             else
-                                main.showFragment("FragmentThingsScenes", R.anim.slide_out_right);
+                                main.showFragment("FragmentThingsMonitors", R.anim.slide_out_right);
                         }
                         break;
                     case "FragmentAirconsSetup":

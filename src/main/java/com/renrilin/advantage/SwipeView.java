@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 /**
  * A container that turns a horizontal swipe across it into a page change: a swipe to the left
  * asks for the next page, a swipe to the right for the previous one. Taps and vertical moves go
- * on to the views inside. Swiping can be switched off app-wide (e.g. while a list item is dragged).
+ * on to the views inside. Page swipes pause app-wide while a list item is being moved.
  */
 public class SwipeView extends FrameLayout {
 
@@ -21,7 +21,8 @@ public class SwipeView extends FrameLayout {
     /** A swipe must cover this distance horizontally, at least twice its vertical distance. */
     private static final float MIN_SWIPE_DP = 80;
 
-    private static volatile boolean swipeEnabled = true;
+    /** Set while a list item is being moved (ThingDragCallback), cleared when it is dropped. */
+    private static volatile boolean itemMoving = false;
 
     private IPageChangeListener pageChangeListener;
     private final float minSwipePx;
@@ -38,8 +39,9 @@ public class SwipeView extends FrameLayout {
         minSwipePx = MIN_SWIPE_DP * context.getResources().getDisplayMetrics().density;
     }
 
+    /** True while a list item's move has the swipe (page swipes wait), false once it is dropped. */
     public static void setSwipeEnabled(boolean enabled) {
-        swipeEnabled = enabled;
+        itemMoving = enabled;
     }
 
     public void setPageChangeListener(IPageChangeListener listener) {
@@ -71,7 +73,7 @@ public class SwipeView extends FrameLayout {
                 }
                 float dx = ev.getX() - downX;
                 float dy = ev.getY() - downY;
-                if (swipeEnabled && pageChangeListener != null
+                if (!itemMoving && pageChangeListener != null
                         && Math.abs(dx) >= minSwipePx && Math.abs(dx) > 2 * Math.abs(dy)) {
                     swiped = true;
                     if (dx < 0) {

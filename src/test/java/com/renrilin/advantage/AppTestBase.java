@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.renrilin.advantage.update.AppState;
+import com.renrilin.advantage.vams.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,5 +111,42 @@ public abstract class AppTestBase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Replaces the hub stand-in by one whose document is changed by edit (a test's own system); before launch(). */
+    protected void useSystem(java.util.function.Consumer<com.google.gson.JsonObject> edit) throws Exception {
+        hub.stop();
+        hub = new HubStandIn(edit);
+    }
+
+    /** Drags a finger across the swipe area, to the left (next page) or to the right (previous page). */
+    protected void swipe(boolean toLeft) {
+        View area = view(R.id.swipe_view);
+        float y = area.getHeight() / 2f;
+        float from = toLeft ? area.getWidth() * 0.8f : area.getWidth() * 0.2f;
+        float to = toLeft ? area.getWidth() * 0.2f : area.getWidth() * 0.8f;
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        float[] xs = {from, to, to};
+        for (int i = 0; i < 3; i++) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(t, t + 10L * i, actions[i], xs[i], y, 0);
+            area.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle(300);
+    }
+
+    /** Sends a set-command to the hub stand-in as another device would; the app sees it at its next poll. */
+    protected void hubCommand(String command, String json) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + hub.port
+                + "/" + command + "?json=" + java.net.URLEncoder.encode(json, "UTF-8")).openConnection();
+        assertTrue(command, connection.getResponseCode() == 200);
+    }
+
+    /** Presses the back key. */
+    protected void back() {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        idle(300);
     }
 }

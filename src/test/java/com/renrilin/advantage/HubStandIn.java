@@ -23,11 +23,21 @@ public class HubStandIn {
     private final List<String> log = new ArrayList<>();
 
     public HubStandIn() throws Exception {
+        this(null);
+    }
+
+    /** Runs the stand-in on its document as changed by edit (a test's own system). */
+    public HubStandIn(java.util.function.Consumer<JsonObject> edit) throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         Path document = Files.createTempFile("system", ".json");
         Files.copy(Paths.get("stubs/hub/system.json"), document, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        if (edit != null) {
+            JsonObject doc = JsonParser.parseString(Files.readString(document)).getAsJsonObject();
+            edit.accept(doc);
+            Files.writeString(document, doc.toString());
+        }
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         process = new ProcessBuilder(java, "stubs/hub/HubServer.java", String.valueOf(port), document.toString())
                 .redirectErrorStream(true).start();
