@@ -149,4 +149,12 @@ public abstract class AppTestBase {
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         idle(300);
     }
+
+    /** Robolectric makes an Application per test; the view-model factory would keep the first one's. */
+    @Before
+    public void forgetViewModelFactory() throws Exception {
+        java.lang.reflect.Field instance = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 }

@@ -90,8 +90,10 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         // Clearing all toggles, then checking one, leaves exactly one checked. This holds even
-        // when a tap unchecks the toggle that was already on.
-        uncheckAll(toggleButtons);
+        // when a tap unchecks the toggle that was already on. Help changes no page.
+        if (v.getId() != R.id.app_drawer_help) {
+            uncheckAll(toggleButtons);
+        }
         switch (v.getId()) {
             case R.id.app_drawer:
             {
