@@ -43,8 +43,12 @@ public class AppDrawerFilterFragment extends Fragment {
     private TextView helpTextView;
 
 
+    /** For the FragmentManager, which re-creates the page with the activity. */
+    public AppDrawerFilterFragment() {
+    }
+
     /**
-     * The pager is kept so the back button can return to page 0.
+     * The pager is kept; the back button returns the parent's pager to page 0.
      */
     public AppDrawerFilterFragment(LockableViewPager pager) {
         this.pager = pager;
@@ -73,7 +77,7 @@ public class AppDrawerFilterFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pager.setCurrentItem(0, false);
+                ((AppDrawerPagerFragment) getParentFragment()).getPager().setCurrentItem(0, false);
             }
         });
 

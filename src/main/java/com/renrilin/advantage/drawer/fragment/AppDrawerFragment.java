@@ -92,7 +92,8 @@ public class AppDrawerFragment extends Fragment {
     }
 
     /**
-     * The pager is set on the field so the settings icon can switch to page 1.
+     * The pager is set on the field; the settings icon switches the parent's pager to page 1, which a
+     * page re-created with the activity also has.
      */
     public static AppDrawerFragment newInstance(int position, LockableViewPager pager) {
         AppDrawerFragment f = new AppDrawerFragment();
@@ -112,7 +113,7 @@ public class AppDrawerFragment extends Fragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pager.setCurrentItem(1, false);
+                ((AppDrawerPagerFragment) getParentFragment()).getPager().setCurrentItem(1, false);
             }
         });
 

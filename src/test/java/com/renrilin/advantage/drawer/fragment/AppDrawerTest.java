@@ -105,6 +105,21 @@ public class AppDrawerTest extends AppTestBase {
         assertTrue(((ToggleButton) view(R.id.app_drawer)).isChecked());
     }
 
+    /** Pages re-created with the activity (e.g. on a theme or font change) still turn the drawer's pager. */
+    @Test
+    public void pagesWorkAfterTheActivityIsRecreated() {
+        launch();
+        click(R.id.tab_apps);
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> "FRAGMENT_TAG_APPS_TAB_PACKAGE".equals(screen()), 5);
+        idle(500);
+        click(R.id.imgFloatingSettings);
+        assertEquals(1, pager().getCurrentItem());
+        click(R.id.btnBack);
+        assertEquals(0, pager().getCurrentItem());
+    }
+
     private androidx.viewpager.widget.ViewPager pager() {
         return ((AppDrawerPagerFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("FRAGMENT_TAG_APPS_TAB_PACKAGE")).getPager();
