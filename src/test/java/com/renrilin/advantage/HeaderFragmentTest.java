@@ -92,7 +92,7 @@ public class HeaderFragmentTest extends AppTestBase {
         assertShown(R.id.things_scenes, R.id.things_monitors);
     }
 
-    /** J17: Undo on the snackbar of a scene run sends the undo scene, and the hub puts back what the scene changed. */
+    /** J17: Undo on the snackbar of a scene run sends the undo scene, and the hub puts back what the scene changed; a message hides after 10 s. */
     @Test
     public void undoOnTheSnackbarUndoesTheScene() throws Exception {
         ActiveFragmentHelper.toggleFavouriteScene(RuntimeEnvironment.getApplication(), "s2");
@@ -104,6 +104,11 @@ public class HeaderFragmentTest extends AppTestBase {
         click(R.id.undo_button);
         waitForRequest("s0");
         waitFor(() -> ac2State().equals("on"), 10);
+        assertHidden(R.id.snack_bar);
+        activity.showSnackBar("Saved");
+        idle(9500);
+        assertShown(R.id.snack_bar);
+        idle(1000);
         assertHidden(R.id.snack_bar);
     }
 
