@@ -5,11 +5,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.renrilin.advantage.aircon.AirconUtils;
+import com.renrilin.advantage.model.Aircon;
 import com.renrilin.advantage.vams.R;
 
 /**
  * Shows the aircon's "AA4" error (tag "FragmentAA4Error"). OK returns to the screen the user was
- * last on.
+ * last on, or to the Activation screen while the activation has expired.
  */
 public class AA4ErrorFragment extends BaseFragment implements View.OnClickListener {
 
@@ -23,7 +25,9 @@ public class AA4ErrorFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         ActivityMain main = ActivityMain.getInstance();
-        if (main != null) {
+        if (main != null && AirconUtils.getActivationStatus() == Aircon.CodeStatus.expired) {
+            main.showFragment("FragmentActivation", 0);
+        } else if (main != null) {
             main.navigateByState();
         }
     }

@@ -1,5 +1,6 @@
 package com.renrilin.advantage;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
@@ -12,13 +13,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSettings;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +117,36 @@ public abstract class AppTestBase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Makes this device a wall panel (device setting) that may draw over other apps. */
+    protected void asWallPanel() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("device", Context.MODE_PRIVATE)
+                .edit().putBoolean("wallPanel", true).commit();
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /** Starts the app on a wall panel and waits for its start screen (status 3: the panel uses the hub's system). */
+    protected ActivityMain launchWallPanel() {
+        asWallPanel();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        activity = controller.get();
+        waitFor(() -> AppState.appStatus.get() == 3 && !screen().contains("Loading"), 20);
+        idle(500);
+        return activity;
+    }
+
+    /** Changes a stand-in's document as another client of the hub would, e.g. ("setSystem", "{\"name\":\"X\"}"). */
+    protected static void hubSet(HubStandIn target, String command, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + target.port + "/" + command
+                + "?json=" + URLEncoder.encode(json, "UTF-8")).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    /** Moves the main looper's clock on at once, running what falls due (for timers of a minute or more). */
+    protected void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        idle(200);
     }
 }

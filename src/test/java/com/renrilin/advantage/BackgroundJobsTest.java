@@ -1,0 +1,148 @@
+package com.renrilin.advantage;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.renrilin.advantage.manager.NativeConnectionManager;
+import com.renrilin.advantage.update.AppState;
+import com.renrilin.advantage.vams.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7 minute poller, J8 light ramp loops, J9 receivers, J14 rebuild, clean-up and the panel's endpoint. */
+public class BackgroundJobsTest extends AppTestBase {
+
+    private static String activityString(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private String hubName() {
+        return AppState.getInstance().data.system.name;
+    }
+
+    private int hubLevel(String id) {
+        try {
+            return hub.document().getAsJsonObject("myLights").getAsJsonObject("lights").getAsJsonObject(id).get("value").getAsInt();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** J7: a minute after start the panel polls the hub's parts, its monitors and the cloud. */
+    @Test
+    public void minutePollerPollsHubAndCloud() throws Exception {
+        launchWallPanel();
+        assertTrue(hub.requested("setAllZoneSensorData"));
+        assertFalse(hub.requested("GET /getMyLights"));
+        advance(60_000);
+        for (String request : new String[]{"GET /getSystem", "GET /getAircons", "GET /getMyLights", "GET /getMyThings",
+                "GET /getMyMonitors", "GET /getAppsStatus", "GET /cloud/getSystemData", "/cloud/setMonitors", "/cloud/getMonitors"}) {
+            waitForRequest(request);
+        }
+        hubSet(hub, "setLight", "{\"id\":\"l3\",\"value\":55}");
+        advance(60_000);
+        waitFor(() -> AppState.getInstance().data.myLights.lights.get("l3").value == 55, 10);
+    }
+
+    /**
+     * J8: nothing in the app starts a ramp; started here, the ramp loops run it to its end
+     * (V1 sends each step to the hub, V2 sends the end level and steps the shown level).
+     */
+    @Test
+    public void rampLoopsRunWhileRampsRemain() throws Exception {
+        launch();
+        NativeConnectionManager.getInstance().lightsRamp.start(activity, "l3", 0, 100);
+        controller.pause().resume();
+        waitFor(() -> AppState.appStatus.get() == 1, 20);
+        waitForRequest("\"value\":50");
+        waitFor(() -> hubLevel("l3") == 100, 20);
+
+        NativeConnectionManager.getInstance().lightsRampV2.start(activity, "l1", 80, 20);
+        activity.rescheduleLightsRampV2();
+        waitFor(() -> hubLevel("l1") == 20, 10);
+        idle(2000);
+        assertEquals(20, (int) AppState.getInstance().data.myLights.lights.get("l1").value);
+        assertFalse(NativeConnectionManager.getInstance().lightsRampV2.process(activity));
+    }
+
+    /** J9: control-board message and network back read the hub again; a replaced package re-arms the update check; closeApp ends the app. */
+    @Test
+    public void receiversReactToTheirBroadcasts() throws Exception {
+        launchWallPanel();
+        hubSet(hub, "setSystem", "{\"name\":\"Board\"}");
+        activity.sendBroadcast(new Intent("com.renrilin.advantage.MESSAGE_FROM_CB").putExtra("message", "zone 2"));
+        waitFor(() -> "Board".equals(hubName()), 10);
+
+        hubSet(hub, "setSystem", "{\"name\":\"Wifi\"}");
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(() -> "Wifi".equals(hubName()), 10);
+
+        assertTrue(UpgradeManager.getInstance(activity).checking.get());
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.renrilin.advantage.aaservice")));
+        idle(200);
+        assertFalse(UpgradeManager.getInstance(activity).checking.get());
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.renrilin.advantage.closeApp"));
+        idle(200);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** J14: the panel's endpoint connects and hands on messages; rotation and pause/resume rebuild the screen; destroy stops the endpoint. */
+    @Test
+    public void rebuildCleanUpAndEndpoint() throws Exception {
+        int port = Integer.parseInt(activityString(R.string.communication_endpoint));
+        try (ServerSocket service = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"))) {
+            service.setSoTimeout(15_000);
+            launchWallPanel();
+            Socket link = service.accept();
+            hubSet(hub, "setSystem", "{\"name\":\"Linked\"}");
+            link.getOutputStream().write("zone 1 changed\n".getBytes(StandardCharsets.UTF_8));
+            link.getOutputStream().flush();
+            waitFor(() -> "Linked".equals(hubName()), 10);
+
+            show("FragmentLights");
+            Configuration portrait = new Configuration(activity.getResources().getConfiguration());
+            portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
+            controller.configurationChange(portrait);
+            idle(500);
+            assertEquals("FragmentLights", screen());
+            assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.main_view).getView());
+
+            activity.showHueBridgeDialog();
+            controller.pause();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            controller.resume();
+            waitFor(() -> AppState.appStatus.get() == 3 && "FragmentLights".equals(screen()), 20);
+
+            controller.pause().stop().destroy();
+            controller = null;
+            link.setSoTimeout(5000);
+            try (InputStream in = link.getInputStream()) {
+                assertEquals(-1, in.read());
+            }
+        }
+    }
+}
