@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.renrilin.advantage.manager.NativeConnectionManager;
 import com.renrilin.advantage.update.AppState;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -148,5 +150,24 @@ public abstract class AppTestBase {
     protected void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         idle(200);
+    }
+
+    /** Waits until the hub requests made so far are answered and taken in, so that no late answer reaches the next test. */
+    protected void settle() {
+        CountDownLatch answered = new CountDownLatch(1);
+        NativeConnectionManager.getInstance().run(answered::countDown);
+        try {
+            assertTrue(answered.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        idle(100);
+    }
+
+    /** Lets late answers to an earlier test's hub requests arrive, and forgets them. */
+    protected void dropLateAnswers() {
+        sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppState.reset();
     }
 }

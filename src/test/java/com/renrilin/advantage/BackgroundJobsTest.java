@@ -12,6 +12,8 @@ import com.renrilin.advantage.manager.NativeConnectionManager;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +33,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J7 minute poller, J8 light ramp loops, J9 receivers, J14 rebuild, clean-up and the panel's endpoint. */
 public class BackgroundJobsTest extends AppTestBase {
+
+    @Before
+    public void dropEarlierAnswers() {
+        dropLateAnswers();
+    }
+
+    @After
+    public void settleRequests() {
+        settle();
+    }
 
     private static String activityString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

@@ -18,6 +18,8 @@ import com.renrilin.advantage.model.SystemData;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J10 notifications, J11 dialogs, J12 upgrade button, J13 demo start, and the rules they rest on. */
 public class MessagesTest extends AppTestBase {
+
+    @Before
+    public void dropEarlierAnswers() {
+        dropLateAnswers();
+    }
+
+    @After
+    public void settleRequests() {
+        settle();
+    }
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 

@@ -9,6 +9,7 @@ import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,8 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** J2 several systems, J3 incompatible or failing system, and the checks and status steps they rest on. */
 public class SystemChoiceTest extends AppTestBase {
 
+    @Before
+    public void dropEarlierAnswers() {
+        dropLateAnswers();
+    }
+
     @After
-    public void clearIncompatible() {
+    public void settleAndClear() {
+        settle();
         ActivityMain.incompatibleSystem.set(false);
     }
 
@@ -40,15 +47,20 @@ public class SystemChoiceTest extends AppTestBase {
             hubSet(second, "setSystem", "{\"name\":\"Beach House\"}");
             System.setProperty("hub.address", "127.0.0.1:" + hub.port);
             System.setProperty("cloud.address", "127.0.0.1:" + second.port + "/cloud");
+            // The request thread is held while the app starts, as on a slow network, so that both
+            // answers are in before the app looks at them.
+            CountDownLatch hold = new CountDownLatch(1);
+            NativeConnectionManager.getInstance().run(() -> {
+                try {
+                    hold.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
             controller = Robolectric.buildActivity(ActivityMain.class).setup();
             activity = controller.get();
-            // Both answers are in before the app looks at them, as when two systems answer at once.
-            for (int i = 0; i < 500 && !(hub.requested("GET /getSystemData") && second.requested("GET /cloud/getSystemData")); i++) {
-                Thread.sleep(20);
-            }
-            CountDownLatch answered = new CountDownLatch(1);
-            NativeConnectionManager.getInstance().run(answered::countDown);
-            assertTrue(answered.await(10, TimeUnit.SECONDS));
+            hold.countDown();
+            settle();
             waitFor(() -> "FragmentMultipleSystems".equals(screen()), 5);
             idle(300);
 
