@@ -128,7 +128,7 @@ public class ActivityMainNavigationTest extends AppTestBase {
         check("FragmentZones", "next", "FragmentPrograms");
         check("FragmentAirconsSetup", "prev", "FragmentAirconMonitors");
         check("FragmentAirconsSetup", "back", "FragmentAirconMonitors");
-        hubCommand("setSystem", "{\"hasAircons\":false}");
+        hubSet(hub, "setSystem", "{\"hasAircons\":false}");
         waitFor(() -> !AppState.getInstance().data.system.hasAircons, 20);
         check("FragmentLightsSetup", "next", "FragmentLightsSummary");
         check("FragmentLights", "prev", "FragmentLightsSummary");

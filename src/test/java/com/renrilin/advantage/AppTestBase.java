@@ -145,13 +145,6 @@ public abstract class AppTestBase {
         idle(300);
     }
 
-    /** Sends a set-command to the hub stand-in as another device would; the app sees it at its next poll. */
-    protected void hubCommand(String command, String json) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + hub.port
-                + "/" + command + "?json=" + java.net.URLEncoder.encode(json, "UTF-8")).openConnection();
-        assertTrue(command, connection.getResponseCode() == 200);
-    }
-
     /** Presses the back key. */
     protected void back() {
         activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));

@@ -46,7 +46,7 @@ public class HeaderFragmentTest extends AppTestBase {
         tap(R.id.lights_help, "FragmentLightsHelp");
         tap(R.id.lights_help, "FragmentLightsSetup");
         tap(R.id.lights_detail, "FragmentLights");
-        hubCommand("setSystem", "{\"drawThingsTab\":true}");
+        hubSet(hub, "setSystem", "{\"drawThingsTab\":true}");
         waitFor(() -> view(R.id.tab_things).getVisibility() == View.VISIBLE, 20);
         tap(R.id.tab_things, "FragmentThingsSummary");
         tap(R.id.things_groups, "FragmentThings");
@@ -86,7 +86,7 @@ public class HeaderFragmentTest extends AppTestBase {
         show("FragmentUpgradeInstructions");
         assertHidden(R.id.header_layout, R.id.upgrade_bar);
         show("FragmentThingsSummary");
-        hubCommand("setSystem", "{\"hasThings\":false,\"hasSensors\":false}");
+        hubSet(hub, "setSystem", "{\"hasThings\":false,\"hasSensors\":false}");
         waitFor(() -> view(R.id.things_groups).getVisibility() == View.GONE, 20);
         assertHidden(R.id.things_setup);
         assertShown(R.id.things_scenes, R.id.things_monitors);
@@ -122,7 +122,7 @@ public class HeaderFragmentTest extends AppTestBase {
             doc.getAsJsonObject("appsStatus").getAsJsonObject("apps").add("com.renrilin.advantage.myair5", app);
         });
         launch();
-        hubCommand("setSystem", "{\"name\":\"Home 2\"}");
+        hubSet(hub, "setSystem", "{\"name\":\"Home 2\"}");
         waitFor(() -> view(R.id.upgrade_bar).getVisibility() == View.VISIBLE, 20);
         assertEquals(activity.getString(R.string.upgrade_myplace_phone), ((TextView) view(R.id.upgrade_text)).getText().toString());
         assertEquals(activity.getString(R.string.playStoreString), ((TextView) view(R.id.upgrade_aaservice)).getText().toString());

@@ -15,9 +15,6 @@ import com.renrilin.advantage.update.AppState;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /** Test helper for the aircon screens: changes on the hub's side and what a dialog shows. */
@@ -26,8 +23,7 @@ abstract class AirconTestBase extends AppTestBase {
 
     /** Changes the stand-in's aircons as the hub itself would, then lets the app read them as its poll does. */
     protected void hubSet(String json) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + hub.port + "/setAircon?json=" + URLEncoder.encode(json, "UTF-8"));
-        ((HttpURLConnection) url.openConnection()).getInputStream().close();
+        hubSet(hub, "setAircon", json);
         AppUtils.requestSystemData(activity);
         waitForDoc(() -> true);
     }

@@ -29,8 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,7 +63,7 @@ public class MonitorsTest extends AppTestBase {
         assertEquals("n10001", edit().id);
         click(R.id.btnBack);
 
-        hubSet("{\"id\":\"e1\",\"name\":\"\"}");
+        hubSet(hub, "setMonitor", "{\"id\":\"e1\",\"name\":\"\"}");
         AppUtils.requestSystemData(activity);
         waitFor(() -> rowNames().equals(Arrays.asList(newSlot())), 10);
         assertEquals(View.VISIBLE, view(R.id.monitor_help_text).getVisibility());
@@ -153,7 +151,7 @@ public class MonitorsTest extends AppTestBase {
         assertEquals("FragmentMonitorEditPhone", screen());
         assertEquals("Event 1", text(R.id.MonitorNameTxt));
         // another monitor changes meanwhile: the view keeps showing its own
-        hubSet("{\"id\":\"e1\",\"name\":\"Garage still open\",\"events\":{\"garageDoorEnabled\":true},\"actions\":{\"notificationEnabled\":true}}");
+        hubSet(hub, "setMonitor", "{\"id\":\"e1\",\"name\":\"Garage still open\",\"events\":{\"garageDoorEnabled\":true},\"actions\":{\"notificationEnabled\":true}}");
         AppUtils.requestSystemData(activity);
         waitFor(() -> "Garage still open".equals(AppState.getInstance().stores.monitorStore.getMonitor("e1").name), 10);
         idle(300);
@@ -371,10 +369,6 @@ public class MonitorsTest extends AppTestBase {
     }
 
     /** Sends the stand-in a monitor as another device would. */
-    private void hubSet(String json) throws Exception {
-        new URL("http://127.0.0.1:" + hub.port + "/setMonitor?json=" + URLEncoder.encode(json, "UTF-8")).openStream().close();
-    }
-
     private JsonObject hubMonitor(String id) {
         try {
             JsonElement monitor = hub.document().getAsJsonObject("myMonitors").getAsJsonObject("monitors").get(id);

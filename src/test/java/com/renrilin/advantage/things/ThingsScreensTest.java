@@ -2,7 +2,6 @@ package com.renrilin.advantage.things;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -67,7 +66,7 @@ public class ThingsScreensTest extends AppTestBase {
     /** J32: the setup menu shows the dealer, opens the rename list, renames a group, and the logo PIN opens advanced setup. */
     @Test
     public void setupMenu() throws Exception {
-        hubCommand("setSystem", "json=" + Uri.encode("{\"myPlaceLogoPIN\":\"4321\",\"myPlaceDealerPhoneNumber\":\"0299990000\"}"));
+        hubSet(hub, "setSystem", "{\"myPlaceLogoPIN\":\"4321\",\"myPlaceDealerPhoneNumber\":\"0299990000\"}");
         launch();
         show("FragmentThingsSetup");
         TextView phone = view(R.id.setup_dealer_phone);
@@ -157,7 +156,7 @@ public class ThingsScreensTest extends AppTestBase {
     /** J34 rule: a thing dragged under another group's header moves to that group, first in it. */
     @Test
     public void dragIntoAnotherGroup() throws Exception {
-        hubCommand("setNewGroupThingName", "id=m2&name=Gates");
+        hubQuery("setNewGroupThingName", "id=m2&name=Gates");
         launch();
         show("FragmentThings");
         RecyclerView list = view(R.id.scr_recycler);
@@ -244,7 +243,7 @@ public class ThingsScreensTest extends AppTestBase {
         return null;
     }
 
-    private void hubCommand(String command, String query) throws Exception {
+    private void hubQuery(String command, String query) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + hub.port + "/" + command + "?" + query).openConnection();
         assertEquals(200, connection.getResponseCode());
     }
