@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
 /**
@@ -18,10 +19,20 @@ import com.renrilin.advantage.vams.R;
 public abstract class BaseSetupFragment extends BaseFragment implements View.OnClickListener {
 
     /** The dealer's PIN that guards advanced setup; "" when none is set (then it stays closed). */
-    protected abstract String getLogoPin();
+    protected String getLogoPin() {
+        synchronized (AppState.class) {
+            String pin = AppState.getInstance().data.system.myPlaceLogoPIN;
+            return pin != null ? pin : "";
+        }
+    }
 
     /** The dealer's phone number; "" when none is set. */
-    protected abstract String getDealerPhone();
+    protected String getDealerPhone() {
+        synchronized (AppState.class) {
+            String phone = AppState.getInstance().data.system.myPlaceDealerPhoneNumber;
+            return phone != null ? phone : "";
+        }
+    }
 
     /** Sets the standard setup views found in rootView; a page may leave any of them out. */
     protected void initViews(View rootView) {

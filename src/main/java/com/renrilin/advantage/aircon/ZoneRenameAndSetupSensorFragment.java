@@ -1,14 +1,8 @@
 package com.renrilin.advantage.aircon;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppUtils;
-import com.renrilin.advantage.BaseFragment;
+import com.renrilin.advantage.BaseEditFragment;
 import com.renrilin.advantage.model.Aircon;
 import com.renrilin.advantage.model.AirconZone;
 import com.renrilin.advantage.update.AppState;
@@ -20,36 +14,24 @@ import java.util.TreeMap;
  * Renames one zone of the aircon in use (tag "FragmentZoneRenameAndSetupSensor"; the zone key is
  * the screen argument) and returns to zone setup.
  */
-public class ZoneRenameAndSetupSensorFragment extends BaseFragment implements View.OnClickListener {
+public class ZoneRenameAndSetupSensorFragment extends BaseEditFragment {
 
-    private EditText nameEdit;
     private String zoneKey;
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_zone_rename_and_setup_sensor, container, false);
-        nameEdit = rootView.findViewById(R.id.scr_edit);
-        rootView.findViewById(R.id.scr_save).setOnClickListener(this);
-        return rootView;
+    public ZoneRenameAndSetupSensorFragment() {
+        super(R.layout.fragment_zone_rename_and_setup_sensor);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    protected void showValue() {
         zoneKey = ActivityMain.fragmentArgument.get();
-        synchronized (AppState.class) {
-            Aircon aircon = AppState.getInstance().getCurrentAircon();
-            AirconZone zone = aircon != null && aircon.zones != null ? aircon.zones.get(zoneKey) : null;
-            nameEdit.setText(zone != null ? zone.name : "");
-        }
+        Aircon aircon = AppState.getInstance().getCurrentAircon();
+        AirconZone zone = aircon != null && aircon.zones != null ? aircon.zones.get(zoneKey) : null;
+        edit.setText(zone != null ? zone.name : "");
     }
 
     @Override
-    public void onClick(View v) {
-        String name = nameEdit.getText().toString().trim();
-        if (name.isEmpty()) {
-            return;
-        }
+    protected void save(String name) {
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
             Aircon current = appState.getCurrentAircon();

@@ -1,55 +1,31 @@
 package com.renrilin.advantage.config;
 
-import android.net.Uri;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
-import com.google.gson.Gson;
 import com.renrilin.advantage.AppUtils;
-import com.renrilin.advantage.BaseFragment;
+import com.renrilin.advantage.BaseEditFragment;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
-
-import java.util.Collections;
 
 /**
  * The dealer PIN that opens advanced setup from a setup page (tag "FragmentTechSetupDealerPin").
  * Save sends it to the hub and goes on to the dealer phone page.
  */
-public class TechSetupDealerPinFragment extends BaseFragment implements View.OnClickListener {
+public class TechSetupDealerPinFragment extends BaseEditFragment {
 
-    private EditText edit;
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_tech_setup_dealer_pin, container, false);
-        edit = rootView.findViewById(R.id.scr_edit);
-        rootView.findViewById(R.id.scr_save).setOnClickListener(this);
-        return rootView;
+    public TechSetupDealerPinFragment() {
+        super(R.layout.fragment_tech_setup_dealer_pin);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        synchronized (AppState.class) {
-            edit.setText(AppState.getInstance().data.system.myPlaceLogoPIN);
-        }
+    protected void showValue() {
+        edit.setText(AppState.getInstance().data.system.myPlaceLogoPIN);
     }
 
     @Override
-    public void onClick(View v) {
-        String value = edit.getText().toString().trim();
-        if (value.isEmpty()) {
-            return;
-        }
+    protected void save(String value) {
         synchronized (AppState.class) {
             AppState.getInstance().data.system.myPlaceLogoPIN = value;
         }
-        AppUtils.sendCommand(getContext(), "setSystem",
-                "json=" + Uri.encode(new Gson().toJson(Collections.singletonMap("myPlaceLogoPIN", value))));
+        sendSystem("myPlaceLogoPIN", value);
         AppUtils.showFragment(getActivity(), "FragmentTechSetupDealerPhone", 0);
     }
 }

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseSetupFragment;
-import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
 /**
@@ -38,22 +37,6 @@ public class LightsSetupFragment extends BaseSetupFragment {
             if (v.getId() == BUTTONS[i]) {
                 AppUtils.showFragment(getActivity(), TAGS[i], 0);
             }
-        }
-    }
-
-    @Override
-    protected String getLogoPin() {
-        synchronized (AppState.class) {
-            String pin = AppState.getInstance().data.system.myPlaceLogoPIN;
-            return pin != null ? pin : "";
-        }
-    }
-
-    @Override
-    protected String getDealerPhone() {
-        synchronized (AppState.class) {
-            String phone = AppState.getInstance().data.system.myPlaceDealerPhoneNumber;
-            return phone != null ? phone : "";
         }
     }
 }
