@@ -164,11 +164,8 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
                 try {
                     AppUpdateResponse previous = appsStatus;
                     appsStatus = gson.fromJson(body, AppUpdateResponse.class);
-                    // The header reads the upgrade bar from this answer when the data of the system
-                    // in use changes (status 1 or 3; before that the broadcast means a system found).
-                    int status = AppState.appStatus.get();
-                    if ((status == 1 || status == 3)
-                            && (previous == null || !gson.toJson(previous).equals(gson.toJson(appsStatus)))) {
+                    // The header reads the upgrade bar from this answer when system data changes.
+                    if (previous == null || !gson.toJson(previous).equals(gson.toJson(appsStatus))) {
                         broadcast(app, "systemDataUpdate");
                     }
                 } catch (JsonParseException e) {
