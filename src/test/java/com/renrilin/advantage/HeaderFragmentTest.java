@@ -122,6 +122,7 @@ public class HeaderFragmentTest extends AppTestBase {
             doc.getAsJsonObject("appsStatus").getAsJsonObject("apps").add("com.renrilin.advantage.myair5", app);
         });
         launch();
+        hubSet(hub, "setSystem", "{\"name\":\"Home 2\"}");
         waitFor(() -> view(R.id.upgrade_bar).getVisibility() == View.VISIBLE, 20);
         assertEquals(activity.getString(R.string.upgrade_myplace_phone), ((TextView) view(R.id.upgrade_text)).getText().toString());
         assertEquals(activity.getString(R.string.playStoreString), ((TextView) view(R.id.upgrade_aaservice)).getText().toString());

@@ -162,12 +162,7 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
             String body = get(app, hubUrl(app, "getAppsStatus", null));
             if (body != null) {
                 try {
-                    AppUpdateResponse previous = appsStatus;
                     appsStatus = gson.fromJson(body, AppUpdateResponse.class);
-                    // The header reads the upgrade bar from this answer when system data changes.
-                    if (previous == null || !gson.toJson(previous).equals(gson.toJson(appsStatus))) {
-                        broadcast(app, "systemDataUpdate");
-                    }
                 } catch (JsonParseException e) {
                     badReply(app, "getAppsStatus", e);
                 }
