@@ -67,6 +67,16 @@ public class SceneStore {
         itemsAndGroupsForScene.addAll(buildRows(fromScene));
         filledRows.clear();
         filledRows.addAll(itemsAndGroupsForScene);
+        rowsRefilled();
+    }
+
+    /** Told when the rows are refilled in place (the editor's list redraws); null when none. */
+    public Runnable onRowsRefilled;
+
+    private void rowsRefilled() {
+        if (onRowsRefilled != null) {
+            onRowsRefilled.run();
+        }
     }
 
     /**
@@ -104,6 +114,7 @@ public class SceneStore {
         enableAllMyAirItemsOnRepopulate = false;
         enableAllMyLightsItemsOnRepopulate = false;
         disableAllMonitorsItemsOnRepopulate = false;
+        rowsRefilled();
     }
 
     /** A group header row is included when every row of its group is (and it has rows). */

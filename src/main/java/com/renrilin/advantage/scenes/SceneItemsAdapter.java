@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrilin.advantage.lights.BaseViewHolder;
 import com.renrilin.advantage.model.SceneItem;
+import com.renrilin.advantage.model.SceneStore;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 /**
  * The scene editor's list over the scene store's own item list: aircon rows and group headings
  * take the full width, lights, things and monitors one grid cell each. The store fills the list
- * in place, so while resumed the adapter redraws when the list's content changes, and on every
+ * in place and tells the adapter while it is resumed, and the adapter also redraws on every
  * system data update (the aircon rows show live aircon data).
  */
 public class SceneItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
@@ -32,27 +33,15 @@ public class SceneItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     private static final int TYPE_AIRCON = 1;
     private static final int TYPE_HEADER = 2;
     private static final int TYPE_ITEM = 3;
-    private static final long CHECK_INTERVAL_MS = 200;
 
     private final ArrayList<SceneItem> items;
-    private final ArrayList<SceneItem> shown = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Context context;
     private boolean resumed = false;
 
-    private final Runnable changeCheck = new Runnable() {
-        @Override
-        public void run() {
-            synchronized (AppState.class) {
-                if (!shown.equals(items)) {
-                    refresh();
-                }
-            }
-            if (resumed) {
-                handler.postDelayed(this, CHECK_INTERVAL_MS);
-            }
-        }
-    };
+    /** The store may refill inside a longer task: the redraw waits for the task to end. */
+    private final Runnable redraw = this::refresh;
+    private final Runnable rowsRefilled = () -> handler.post(redraw);
 
     private final BroadcastReceiver systemDataReceiver = new BroadcastReceiver() {
         @Override
@@ -130,10 +119,6 @@ public class SceneItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
     /** Redraws the whole list from the store's list. */
     public void refresh() {
-        synchronized (AppState.class) {
-            shown.clear();
-            shown.addAll(items);
-        }
         notifyDataSetChanged();
     }
 
@@ -146,13 +131,21 @@ public class SceneItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             LocalBroadcastManager.getInstance(context).registerReceiver(systemDataReceiver,
                     new IntentFilter("com.renrilin.advantage.systemDataUpdate"));
         }
+        synchronized (AppState.class) {
+            AppState.getInstance().stores.sceneStore.onRowsRefilled = rowsRefilled;
+        }
         refresh();
-        handler.postDelayed(changeCheck, CHECK_INTERVAL_MS);
     }
 
     public void pause() {
         resumed = false;
-        handler.removeCallbacks(changeCheck);
+        synchronized (AppState.class) {
+            SceneStore store = AppState.getInstance().stores.sceneStore;
+            if (store.onRowsRefilled == rowsRefilled) {
+                store.onRowsRefilled = null;
+            }
+        }
+        handler.removeCallbacks(redraw);
         if (context != null) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(systemDataReceiver);
         }
