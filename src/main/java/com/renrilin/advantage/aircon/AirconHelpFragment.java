@@ -1,27 +1,12 @@
 package com.renrilin.advantage.aircon;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import com.renrilin.advantage.BaseFragment;
+import com.renrilin.advantage.HelpPageFragment;
 import com.renrilin.advantage.vams.R;
 
-/**
- * Aircon help page from the app's assets (tag "FragmentAirconHelp"; the header's help tab opens
- * and closes it).
- */
-public class AirconHelpFragment extends BaseFragment {
+/** Aircon help page (tag "FragmentAirconHelp"). */
+public class AirconHelpFragment extends HelpPageFragment {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_aircon_help, container, false);
-        WebView webView = rootView.findViewById(R.id.scr_web);
-        webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl("file:///android_asset/aircon_help.html");
-        return rootView;
+    public AirconHelpFragment() {
+        super(R.layout.fragment_aircon_help, "aircon_help.html");
     }
 }
