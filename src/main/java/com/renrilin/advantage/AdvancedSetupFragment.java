@@ -11,7 +11,7 @@ import com.renrilin.advantage.vams.R;
  * The installer's menu (tag "FragmentAdvancedSetup", opened from a setup page's logo once the
  * dealer PIN is entered). Each button opens one of the screens ActivityMain returns here from.
  */
-public class AdvancedSetupFragment extends BaseFragment implements View.OnClickListener {
+public class AdvancedSetupFragment extends BaseFragment {
 
     private static final int[] BUTTONS = {R.id.scr_tech_password, R.id.scr_tech_launch,
             R.id.scr_set_location, R.id.scr_google_home, R.id.scr_hue_sensors};
@@ -21,18 +21,7 @@ public class AdvancedSetupFragment extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_advanced_setup, container, false);
-        for (int id : BUTTONS) {
-            rootView.findViewById(id).setOnClickListener(this);
-        }
+        openOnClick(rootView, BUTTONS, TAGS);
         return rootView;
-    }
-
-    @Override
-    public void onClick(View v) {
-        for (int i = 0; i < BUTTONS.length; i++) {
-            if (v.getId() == BUTTONS[i]) {
-                AppUtils.showFragment(getActivity(), TAGS[i], 0);
-            }
-        }
     }
 }

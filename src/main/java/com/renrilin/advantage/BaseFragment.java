@@ -1,5 +1,7 @@
 package com.renrilin.advantage;
 
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 
 /**
@@ -24,5 +26,13 @@ public class BaseFragment extends Fragment {
      */
     public Boolean showMyAutoDialogIfActive() {
         return false;
+    }
+
+    /** A menu page: each button opens the screen whose tag stands at the same index. */
+    protected void openOnClick(View rootView, int[] buttons, String[] tags) {
+        for (int i = 0; i < buttons.length; i++) {
+            final String tag = tags[i];
+            rootView.findViewById(buttons[i]).setOnClickListener(v -> AppUtils.showFragment(getActivity(), tag, 0));
+        }
     }
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseSetupFragment;
 import com.renrilin.advantage.vams.R;
 
@@ -27,9 +26,7 @@ public class AirconsSetupFragment extends BaseSetupFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_aircons_setup, container, false);
         warningText = rootView.findViewById(R.id.scr_text);
-        for (int id : BUTTONS) {
-            rootView.findViewById(id).setOnClickListener(this);
-        }
+        openOnClick(rootView, BUTTONS, TAGS);
         initViews(rootView);
         return rootView;
     }
@@ -40,15 +37,5 @@ public class AirconsSetupFragment extends BaseSetupFragment {
         String code = AirconUtils.getErrorCode();
         warningText.setText(code == null || code.isEmpty()
                 ? getString(R.string.scr_aircon_no_warning) : getString(R.string.scr_aircon_error, code));
-    }
-
-    @Override
-    public void onClick(View v) {
-        super.onClick(v);
-        for (int i = 0; i < BUTTONS.length; i++) {
-            if (v.getId() == BUTTONS[i]) {
-                AppUtils.showFragment(getActivity(), TAGS[i], 0);
-            }
-        }
     }
 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.vams.R;
 
@@ -13,7 +12,7 @@ import com.renrilin.advantage.vams.R;
  * The technician menu (tag "FragmentTechSetupLaunch"): activation code, dealer PIN (then dealer
  * phone) and dimmer offsets.
  */
-public class TechSetupLaunchFragment extends BaseFragment implements View.OnClickListener {
+public class TechSetupLaunchFragment extends BaseFragment {
 
     private static final int[] BUTTONS = {R.id.scr_activation_code, R.id.scr_dealer_pin, R.id.scr_dim_offset};
     private static final String[] TAGS = {"FragmentTechSetupActivationCode", "FragmentTechSetupDealerPin",
@@ -22,18 +21,7 @@ public class TechSetupLaunchFragment extends BaseFragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tech_setup_launch, container, false);
-        for (int id : BUTTONS) {
-            rootView.findViewById(id).setOnClickListener(this);
-        }
+        openOnClick(rootView, BUTTONS, TAGS);
         return rootView;
-    }
-
-    @Override
-    public void onClick(View v) {
-        for (int i = 0; i < BUTTONS.length; i++) {
-            if (v.getId() == BUTTONS[i]) {
-                AppUtils.showFragment(getActivity(), TAGS[i], 0);
-            }
-        }
     }
 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseSetupFragment;
 import com.renrilin.advantage.vams.R;
 
@@ -23,20 +22,8 @@ public class LightsSetupFragment extends BaseSetupFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_lights_setup, container, false);
-        for (int id : BUTTONS) {
-            rootView.findViewById(id).setOnClickListener(this);
-        }
+        openOnClick(rootView, BUTTONS, TAGS);
         initViews(rootView);
         return rootView;
-    }
-
-    @Override
-    public void onClick(View v) {
-        super.onClick(v);
-        for (int i = 0; i < BUTTONS.length; i++) {
-            if (v.getId() == BUTTONS[i]) {
-                AppUtils.showFragment(getActivity(), TAGS[i], 0);
-            }
-        }
     }
 }
