@@ -1,6 +1,5 @@
 package com.renrilin.advantage;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,6 +61,6 @@ public abstract class BaseEditFragment extends BaseFragment implements View.OnCl
     /** Sends one value of the system to the hub with setSystem. */
     protected void sendSystem(String key, String value) {
         AppUtils.sendCommand(getContext(), "setSystem",
-                "json=" + Uri.encode(new Gson().toJson(Collections.singletonMap(key, value))));
+                "json=" + new Gson().toJson(Collections.singletonMap(key, value)));
     }
 }

@@ -1,6 +1,5 @@
 package com.renrilin.advantage.config;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +101,7 @@ public class TechSetupDimOffsetFragment extends BaseFragment
             Map<String, Object> update = new HashMap<>();
             update.put("id", selected.id);
             update.put("dimOffset", seekBar.getProgress());
-            AppUtils.sendCommand(getContext(), "setLight", "json=" + Uri.encode(new Gson().toJson(update)));
+            AppUtils.sendCommand(getContext(), "setLight", "json=" + new Gson().toJson(update));
         }
     }
 }

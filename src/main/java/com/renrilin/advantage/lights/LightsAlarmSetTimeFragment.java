@@ -1,6 +1,5 @@
 package com.renrilin.advantage.lights;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +76,7 @@ public class LightsAlarmSetTimeFragment extends BaseFragment implements View.OnC
             }
         }
         alarm.put("lights", alarmLights);
-        AppUtils.sendCommand(getContext(), "setLightsAlarm", "json=" + Uri.encode(new Gson().toJson(alarm)));
+        AppUtils.sendCommand(getContext(), "setLightsAlarm", "json=" + new Gson().toJson(alarm));
         AppUtils.showFragment(getActivity(), "FragmentLightsSummary", 0);
     }
 }

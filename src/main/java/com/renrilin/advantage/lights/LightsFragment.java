@@ -1,6 +1,5 @@
 package com.renrilin.advantage.lights;
 
-import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -44,6 +43,6 @@ public class LightsFragment extends BaseListFragment<String> {
             update.state = light != null && light.state == LightPowerState.on ? LightPowerState.off : LightPowerState.on;
         }
         AppUtils.sendCommand(getContext(), "setLight",
-                "json=" + Uri.encode(new Gson().toJson(update)));
+                "json=" + new Gson().toJson(update));
     }
 }

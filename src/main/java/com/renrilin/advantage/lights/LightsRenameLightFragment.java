@@ -1,6 +1,5 @@
 package com.renrilin.advantage.lights;
 
-import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.renrilin.advantage.AppUtils;
@@ -47,6 +46,6 @@ public class LightsRenameLightFragment extends BaseRenameListFragment {
         update.id = id;
         update.name = name;
         AppUtils.sendCommand(getContext(), "setLight",
-                "json=" + Uri.encode(new Gson().toJson(update)));
+                "json=" + new Gson().toJson(update));
     }
 }

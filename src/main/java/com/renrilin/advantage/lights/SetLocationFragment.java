@@ -1,6 +1,5 @@
 package com.renrilin.advantage.lights;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,7 +62,7 @@ public class SetLocationFragment extends BaseFragment implements View.OnClickLis
         Map<String, Double> location = new HashMap<>();
         location.put("latitude", latitude);
         location.put("longitude", longitude);
-        AppUtils.sendCommand(getContext(), "setSystem", "json=" + Uri.encode(new Gson().toJson(location)));
+        AppUtils.sendCommand(getContext(), "setSystem", "json=" + new Gson().toJson(location));
         AppUtils.showFragment(getActivity(), "FragmentSceneSetLocation".equals(AppConfig.currentFragmentTag.get())
                 ? "FragmentSceneSetTime" : "FragmentAdvancedSetup", 0);
     }

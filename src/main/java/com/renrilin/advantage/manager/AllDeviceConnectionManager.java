@@ -3,12 +3,9 @@ package com.renrilin.advantage.manager;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
- * Keeps the connections the app reaches its system through (the local hub, the cloud service).
- * Registering the same connection again changes nothing.
+ * Where the app is told of the connections it reaches its system through (the local hub, the
+ * cloud service); each connection polls on its own, so a registration is only logged.
  */
 public class AllDeviceConnectionManager {
     private static final String TAG = "AllDeviceConnection";
@@ -18,8 +15,6 @@ public class AllDeviceConnectionManager {
     public interface Connection {
         void requestSystemData(Context context);
     }
-
-    private final Set<Connection> connections = new LinkedHashSet<>();
 
     public static synchronized AllDeviceConnectionManager getInstance() {
         if (instance == null) {
@@ -33,7 +28,7 @@ public class AllDeviceConnectionManager {
     }
 
     public synchronized void register(Context context, Connection connection) {
-        if (connection != null && connections.add(connection)) {
+        if (connection != null) {
             Log.d(TAG, "Registered " + connection.getClass().getSimpleName());
         }
     }

@@ -347,8 +347,8 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
 
     /**
      * Encodes "name=value&amp;name=value" for a URL. Only an '&amp;' that starts a new "name=" splits
-     * the arguments, so a value (a name, a JSON text) may hold '&amp;', '=' or spaces. A value some
-     * caller already encoded (its %XX sequences) is left as it is.
+     * the arguments, so a value (a name, a JSON text) may hold '&amp;', '=' or spaces. Callers hand
+     * their values plain: this is the one place they are encoded.
      */
     static String encodeArgs(String args) {
         StringBuilder sb = new StringBuilder();
@@ -370,19 +370,14 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
 
     private static void encode(StringBuilder sb, String s) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < bytes.length; i++) {
-            int b = bytes[i] & 0xff;
-            boolean escaped = b == '%' && i + 2 < bytes.length && isHex(bytes[i + 1]) && isHex(bytes[i + 2]);
-            if (escaped || (b < 0x80 && (Character.isLetterOrDigit(b) || "-_.~!*'()".indexOf(b) >= 0))) {
+        for (byte raw : bytes) {
+            int b = raw & 0xff;
+            if (b < 0x80 && (Character.isLetterOrDigit(b) || "-_.~!*'()".indexOf(b) >= 0)) {
                 sb.append((char) b);
             } else {
                 sb.append('%').append(Character.toUpperCase(Character.forDigit(b >> 4, 16)))
                         .append(Character.toUpperCase(Character.forDigit(b & 0xf, 16)));
             }
         }
-    }
-
-    private static boolean isHex(byte b) {
-        return Character.digit(b, 16) >= 0;
     }
 }

@@ -1,6 +1,5 @@
 package com.renrilin.advantage.things;
 
-import android.net.Uri;
 
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseRenameListFragment;
@@ -33,6 +32,6 @@ public class ThingsGroupsRenameFragment extends BaseRenameListFragment {
 
     @Override
     protected void sendName(String id, String name) {
-        AppUtils.sendCommand(getContext(), "setNewGroupThingName", "id=" + id + "&name=" + Uri.encode(name));
+        AppUtils.sendCommand(getContext(), "setNewGroupThingName", "id=" + id + "&name=" + name);
     }
 }

@@ -54,8 +54,6 @@ public class AppState {
     public boolean loggedIn;
     /** Today's sunset at the system's location as "h:mm a", or null when no location is known. */
     public String sunsetTime;
-    /** The sunset as a sentence for the sunset scene editor, or null when no location is known. */
-    public String sunsetText;
 
     private final Gson gson = new Gson();
     /** The aircon the user chose. */
@@ -243,7 +241,6 @@ public class AppState {
         Double longitude = data.system == null ? null : data.system.longitude;
         if (latitude == null || longitude == null) {
             sunsetTime = null;
-            sunsetText = null;
             return;
         }
         Calendar now = Calendar.getInstance();
@@ -259,7 +256,6 @@ public class AppState {
         if (cosHa < -1 || cosHa > 1) {
             // Midnight sun or polar night: no sunset today.
             sunsetTime = null;
-            sunsetText = null;
             return;
         }
         double hourAngle = Math.toDegrees(Math.acos(cosHa));
@@ -272,6 +268,5 @@ public class AppState {
         int hour = local.get(Calendar.HOUR);
         sunsetTime = String.format(Locale.US, "%d:%02d %s", hour == 0 ? 12 : hour, local.get(Calendar.MINUTE),
                 local.get(Calendar.AM_PM) == Calendar.AM ? "am" : "pm");
-        sunsetText = "Sunset today is at " + sunsetTime;
     }
 }

@@ -84,9 +84,9 @@ public class NativeConnectionManagerTest extends AppTestBase {
                 .getAsJsonObject("t1").get("value").getAsInt());
         assertEquals(Integer.valueOf(100), appState.stores.thingStore.getItem("t1").value);
 
-        AppUtils.sendCommand(activity, "setLight", "json={\"id\":\"g1\",\"name\":\"Lounge & dining\"}");
+        AppUtils.sendCommand(activity, "setLight", "json={\"id\":\"g1\",\"name\":\"Lounge & dining %41\"}");
         waitFor(() -> received.contains("lightGroupUpdate"), 10);
-        assertEquals("Lounge & dining", appState.stores.lightStore.getLight("g1").name);
+        assertEquals("Lounge & dining %41", appState.stores.lightStore.getLight("g1").name);
         assertFalse(received.contains("connectionIssue"));
     }
 
