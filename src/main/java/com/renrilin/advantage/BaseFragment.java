@@ -32,7 +32,12 @@ public class BaseFragment extends Fragment {
     protected void openOnClick(View rootView, int[] buttons, String[] tags) {
         for (int i = 0; i < buttons.length; i++) {
             final String tag = tags[i];
-            rootView.findViewById(buttons[i]).setOnClickListener(v -> AppUtils.showFragment(getActivity(), tag, 0));
+            rootView.findViewById(buttons[i]).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    AppUtils.showFragment(getActivity(), tag, 0);
+                }
+            });
         }
     }
 }

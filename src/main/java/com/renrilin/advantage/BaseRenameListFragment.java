@@ -1,5 +1,6 @@
 package com.renrilin.advantage;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -25,7 +26,12 @@ public abstract class BaseRenameListFragment extends BaseListFragment<String> {
         new AlertDialog.Builder(getContext())
                 .setTitle(R.string.scr_name_hint)
                 .setView(input)
-                .setPositiveButton(R.string.scr_save, (dialog, which) -> rename(position, input.getText().toString().trim()))
+                .setPositiveButton(R.string.scr_save, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        rename(position, input.getText().toString().trim());
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }

@@ -1,6 +1,7 @@
 package com.renrilin.advantage;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
@@ -74,11 +75,14 @@ public abstract class BaseSetupFragment extends BaseFragment implements View.OnC
         new AlertDialog.Builder(context)
                 .setTitle(R.string.shell_enter_pin)
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    if (pin.equals(input.getText().toString())) {
-                        AppUtils.showFragment(getActivity(), "FragmentAdvancedSetup", 0);
-                    } else {
-                        AppUtils.showMessage(getActivity(), getString(R.string.shell_wrong_pin));
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (pin.equals(input.getText().toString())) {
+                            AppUtils.showFragment(getActivity(), "FragmentAdvancedSetup", 0);
+                        } else {
+                            AppUtils.showMessage(getActivity(), getString(R.string.shell_wrong_pin));
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

@@ -19,7 +19,12 @@ public class LocalHubFinder {
         if (searching.compareAndSet(false, true)) {
             NativeConnectionManager hub = NativeConnectionManager.getInstance();
             hub.requestSystemData(context);
-            hub.run(() -> searching.set(false));
+            hub.run(new Runnable() {
+                @Override
+                public void run() {
+                    searching.set(false);
+                }
+            });
         }
     }
 }

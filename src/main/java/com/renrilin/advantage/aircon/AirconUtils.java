@@ -14,6 +14,7 @@ import com.renrilin.advantage.model.SystemData;
 import com.renrilin.advantage.update.AppState;
 
 import java.util.Locale;
+import java.util.TreeMap;
 
 /**
  * What the aircon screens read of the current aircon (AppState.getCurrentAircon) and the
@@ -373,7 +374,7 @@ public final class AirconUtils {
     /** Sends changed zone settings of the current aircon. */
     static void sendZone(Context context, int zoneNumber, AirconZone zoneUpdate) {
         Aircon update = update();
-        update.zones = new java.util.TreeMap<>();
+        update.zones = new TreeMap<>();
         update.zones.put(AirconZone.getZoneKey(zoneNumber), zoneUpdate);
         send(context, update);
     }

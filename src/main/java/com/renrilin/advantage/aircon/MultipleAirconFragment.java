@@ -43,10 +43,13 @@ public class MultipleAirconFragment extends BaseListFragment<String> {
         final FragmentActivity activity = getActivity();
         AppUtils.showFragment(activity, tag, 0);
         // Once the newly loaded aircon's screen is up, it tells of MyAuto or climate control running.
-        activity.getWindow().getDecorView().postDelayed(() -> {
-            Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tag);
-            if (shown instanceof BaseFragment && shown.isResumed() && !((BaseFragment) shown).showMyAutoDialogIfActive()) {
-                ((BaseFragment) shown).showClimateDialogIfActive();
+        activity.getWindow().getDecorView().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tag);
+                if (shown instanceof BaseFragment && shown.isResumed() && !((BaseFragment) shown).showMyAutoDialogIfActive()) {
+                    ((BaseFragment) shown).showClimateDialogIfActive();
+                }
             }
         }, 200);
     }

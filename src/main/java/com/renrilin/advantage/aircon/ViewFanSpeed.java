@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,11 +50,14 @@ public class ViewFanSpeed extends LinearLayout {
             label.setGravity(Gravity.CENTER);
             label.setPadding(4, 8, 4, 8);
             final int position = i;
-            label.setOnClickListener(v -> {
-                if (isEnabled()) {
-                    setState(position);
-                    if (listener != null) {
-                        listener.onFanSpeedChanged(position);
+            label.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (isEnabled()) {
+                        setState(position);
+                        if (listener != null) {
+                            listener.onFanSpeedChanged(position);
+                        }
                     }
                 }
             });

@@ -128,7 +128,12 @@ public class ViewPowerToggleButton extends Button implements View.OnClickListene
         if (animate && target != shownColour) {
             animator = ValueAnimator.ofObject(new ArgbEvaluator(), shownColour, target);
             animator.setDuration(300);
-            animator.addUpdateListener(a -> setBackgroundColor((Integer) a.getAnimatedValue()));
+            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+                @Override
+                public void onAnimationUpdate(ValueAnimator a) {
+                    setBackgroundColor((Integer) a.getAnimatedValue());
+                }
+            });
             animator.start();
         } else {
             setBackgroundColor(target);

@@ -43,28 +43,31 @@ public class CommunicationClient implements CommunicationEndpoint {
             throw new IOException("bad port " + port);
         }
         running = true;
-        Thread thread = new Thread(() -> {
-            do {
-                try (Socket s = new Socket()) {
-                    socket = s;
-                    s.connect(new InetSocketAddress("127.0.0.1", port), timeoutMs);
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-                    String line;
-                    while (running && (line = in.readLine()) != null) {
-                        ReceiverDataUartOld.handleMessage(context, line);
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                do {
+                    try (Socket s = new Socket()) {
+                        socket = s;
+                        s.connect(new InetSocketAddress("127.0.0.1", port), timeoutMs);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                        String line;
+                        while (running && (line = in.readLine()) != null) {
+                            ReceiverDataUartOld.handleMessage(context, line);
+                        }
+                    } catch (IOException e) {
+                        Log.d(TAG, "no connection to port " + port + ": " + e.getMessage());
                     }
-                } catch (IOException e) {
-                    Log.d(TAG, "no connection to port " + port + ": " + e.getMessage());
-                }
-                socket = null;
-                if (running && reconnect) {
-                    try {
-                        Thread.sleep(timeoutMs);
-                    } catch (InterruptedException e) {
-                        return;
+                    socket = null;
+                    if (running && reconnect) {
+                        try {
+                            Thread.sleep(timeoutMs);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
                     }
-                }
-            } while (running && reconnect);
+                } while (running && reconnect);
+            }
         }, TAG);
         thread.setDaemon(true);
         thread.start();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.model.Scene;
+import com.renrilin.advantage.update.AppState;
 
 /**
  * Hands scenes to the hub: the scene is sent as it is (null fields left out) with the command
@@ -24,7 +25,7 @@ public class SceneSaver {
 
     public void saveScene(Context context, Scene scene) {
         String json;
-        synchronized (com.renrilin.advantage.update.AppState.class) {
+        synchronized (AppState.class) {
             json = new Gson().toJson(scene);
         }
         AppUtils.sendCommand(context, "setScene", "json=" + json);

@@ -2,6 +2,7 @@ package com.renrilin.advantage.lights;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.core.widget.TextViewCompat;
@@ -34,7 +35,12 @@ public class ViewScaledSceneName extends Button {
         if (listener == null) {
             setOnLongClickListener(null);
         } else {
-            setOnLongClickListener(v -> sceneNameListener != null && sceneNameListener.onCustomLongClick(v));
+            setOnLongClickListener(new OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    return sceneNameListener != null && sceneNameListener.onCustomLongClick(v);
+                }
+            });
         }
     }
 

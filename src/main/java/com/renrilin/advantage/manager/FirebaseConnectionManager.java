@@ -36,7 +36,12 @@ public class FirebaseConnectionManager {
         final Context app = context.getApplicationContext();
         final String json = localMonitors(app);
         final NativeConnectionManager hub = NativeConnectionManager.getInstance();
-        hub.run(() -> hub.get(app, NativeConnectionManager.cloudUrl(app, "setMonitors", "json=" + json)));
+        hub.run(new Runnable() {
+            @Override
+            public void run() {
+                hub.get(app, NativeConnectionManager.cloudUrl(app, "setMonitors", "json=" + json));
+            }
+        });
     }
 
     /** Reads back the monitors the cloud holds and uploads the local ones again when they differ. */
@@ -44,21 +49,24 @@ public class FirebaseConnectionManager {
         final Context app = context.getApplicationContext();
         final String json = localMonitors(app);
         final NativeConnectionManager hub = NativeConnectionManager.getInstance();
-        hub.run(() -> {
-            String body = hub.get(app, NativeConnectionManager.cloudUrl(app, "getMonitors", null));
-            if (body == null) {
-                return;
-            }
-            JsonElement cloud;
-            try {
-                cloud = JsonParser.parseString(body);
-            } catch (JsonParseException e) {
-                Log.w(TAG, "Bad reply to getMonitors: " + e);
-                return;
-            }
-            if (!JsonParser.parseString(json).equals(cloud)) {
-                Log.d(TAG, "Cloud monitors differ from the local ones, uploading again");
-                hub.get(app, NativeConnectionManager.cloudUrl(app, "setMonitors", "json=" + json));
+        hub.run(new Runnable() {
+            @Override
+            public void run() {
+                String body = hub.get(app, NativeConnectionManager.cloudUrl(app, "getMonitors", null));
+                if (body == null) {
+                    return;
+                }
+                JsonElement cloud;
+                try {
+                    cloud = JsonParser.parseString(body);
+                } catch (JsonParseException e) {
+                    Log.w(TAG, "Bad reply to getMonitors: " + e);
+                    return;
+                }
+                if (!JsonParser.parseString(json).equals(cloud)) {
+                    Log.d(TAG, "Cloud monitors differ from the local ones, uploading again");
+                    hub.get(app, NativeConnectionManager.cloudUrl(app, "setMonitors", "json=" + json));
+                }
             }
         });
     }

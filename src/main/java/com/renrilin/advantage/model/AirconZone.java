@@ -2,6 +2,8 @@ package com.renrilin.advantage.model;
 
 import com.renrilin.advantage.enums.ZoneState;
 
+import java.util.Locale;
+
 /** One zone of an aircon (hub data and the scene copy). Zones are keyed "z01" to "z10". */
 public class AirconZone {
     /** Set temperature shown for a temperature zone that has none yet. */
@@ -24,7 +26,7 @@ public class AirconZone {
     public Integer motionConfig;
 
     public static String getZoneKey(int zoneNumber) {
-        return String.format(java.util.Locale.US, "z%02d", zoneNumber);
+        return String.format(Locale.US, "z%02d", zoneNumber);
     }
 
     /** The zone settings a scene keeps. */

@@ -83,8 +83,12 @@ public class MonitorStore {
     public void addMonitor(Context context, MonitorData monitor, int position) {
         MonitorData copy = new MonitorData();
         copy.update(null, monitor, null);
-        List<MonitorData> list = new ArrayList<>(data.myMonitors.monitors.values());
-        list.removeIf(m -> m.id != null && m.id.equals(copy.id));
+        List<MonitorData> list = new ArrayList<>();
+        for (MonitorData m : data.myMonitors.monitors.values()) {
+            if (m.id == null || !m.id.equals(copy.id)) {
+                list.add(m);
+            }
+        }
         position = Math.max(0, Math.min(position, list.size()));
         list.add(position, copy);
         data.myMonitors.monitors.clear();

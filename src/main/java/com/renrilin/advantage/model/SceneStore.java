@@ -5,6 +5,7 @@ import com.renrilin.advantage.manager.ThingStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The scene being edited: the one copy the scenes list fills and the editors change and save, the
@@ -249,7 +250,7 @@ public class SceneStore {
         }
         if (scene.zones != null) {
             if (target.zones == null) {
-                target.zones = new java.util.TreeMap<>();
+                target.zones = new TreeMap<>();
             }
             for (Map.Entry<String, AirconZone> zone : scene.zones.entrySet()) {
                 if (zone.getValue() != null) {

@@ -40,8 +40,18 @@ public class SceneItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
     private boolean resumed = false;
 
     /** The store may refill inside a longer task: the redraw waits for the task to end. */
-    private final Runnable redraw = this::refresh;
-    private final Runnable rowsRefilled = () -> handler.post(redraw);
+    private final Runnable redraw = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+        }
+    };
+    private final Runnable rowsRefilled = new Runnable() {
+        @Override
+        public void run() {
+            handler.post(redraw);
+        }
+    };
 
     private final BroadcastReceiver systemDataReceiver = new BroadcastReceiver() {
         @Override
