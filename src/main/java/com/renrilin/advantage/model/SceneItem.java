@@ -42,6 +42,7 @@ public class SceneItem extends Thing {
         name = group.name;
         itemType = ITEM_THING;
         type = DataThing.TYPE_GROUP;
+        channelDipState = 0;
     }
 
     public DataLight getItemAsDataLight() {

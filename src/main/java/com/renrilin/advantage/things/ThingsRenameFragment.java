@@ -157,7 +157,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 String itemGroupId = appState.stores.thingStore.getGroupIdOfItem(itemId);
                 // A new group with no typed name gets the next default name. For example, with 3
                 // groups it becomes "Group 4".
-                if (groupId.equals("new") && groupName.isEmpty()) {
+                if ("new".equals(groupId) && groupName.isEmpty()) {
                     groupName = nextGroupName(appState);
                 }
                 // The item is moved only when it already belongs to a group and the selection

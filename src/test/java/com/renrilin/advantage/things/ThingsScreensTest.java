@@ -136,6 +136,34 @@ public class ThingsScreensTest extends AppTestBase {
         assertFalse(hub.requested("Changed"));
     }
 
+    /** J33: a group row and a thing in no group open from the rename list and are renamed like a grouped thing. */
+    @Test
+    public void renameGroupRowAndThingInNoGroup() throws Exception {
+        useSystem(doc -> {
+            JsonObject porch = new JsonObject();
+            porch.addProperty("id", "t3");
+            porch.addProperty("name", "Porch gate");
+            porch.addProperty("value", 0);
+            porch.addProperty("type", 2);
+            porch.addProperty("channelDipState", 3);
+            doc.getAsJsonObject("myThings").getAsJsonObject("things").add("t3", porch);
+        });
+        launch();
+        openRename("Doors and blinds");
+        assertEquals(View.GONE, view(R.id.thing_rename_group_layout).getVisibility());
+        ((EditText) view(R.id.editName)).setText("Entry");
+        click(R.id.btnSave);
+        waitFor(() -> "Entry".equals(str(hubGroup("m1"), "name")), 10);
+        assertEquals("FragmentThingsRename", screen());
+
+        openRename("Porch gate");
+        ((EditText) view(R.id.editName)).setText("Side gate");
+        click(R.id.btnSave);
+        waitFor(() -> "Side gate".equals(str(thing("t3"), "name")), 10);
+        assertEquals("FragmentThingsRename", screen());
+        assertEquals(null, str(thing("t3"), "groupId"));
+    }
+
     /** J34: a thing dragged above another in its group; the hub takes the new order and the list keeps it. */
     @Test
     public void dragReordersThings() throws Exception {
