@@ -51,7 +51,7 @@ public class ThingsScreensTest extends AppTestBase {
         assertFalse(row.itemView.findViewById(R.id.thing_item_button_low).isSelected());
     }
 
-    /** J31 favourites: a starred scene fills a summary slot by name, and a tap runs it on the hub. */
+    /** J31 favourites: a starred scene fills a summary card by name, drawn inside the card over its button, and a tap runs it on the hub. */
     @Test
     public void favouriteSceneSlotRunsScene() throws Exception {
         ActiveFragmentHelper.toggleFavouriteScene(org.robolectric.RuntimeEnvironment.getApplication(), "s10001");
@@ -59,6 +59,8 @@ public class ThingsScreensTest extends AppTestBase {
         View slot = view(R.id.light_scene_1);
         assertEquals(View.VISIBLE, slot.getVisibility());
         assertEquals("Movie night", ((TextView) slot.findViewById(R.id.light_scene_name)).getText().toString());
+        assertEquals(Math.round(96 * activity.getResources().getDisplayMetrics().density), slot.getHeight());
+        assertTrue(slot.findViewById(R.id.light_scene_button).getZ() <= slot.findViewById(R.id.light_scene_name).getZ());
         slot.findViewById(R.id.light_scene_button).performClick();
         waitFor(() -> light("l1").get("value").getAsInt() == 20, 10);
     }
