@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renrilin.advantage.model.DataThing;
 import com.renrilin.advantage.model.SceneItem;
 import com.renrilin.advantage.model.Thing;
 import com.renrilin.advantage.update.AppState;
@@ -37,7 +38,8 @@ class ThingViewHolder extends RecyclerView.ViewHolder implements View.OnClickLis
         id = item.id;
         name = item.name;
         nameText.setText(item.name);
-        if ("upDown".equals(item.buttonType)) {
+        // a garage door reads Down / Up, as on the summary's garage row
+        if ("upDown".equals(item.buttonType) || item.type != null && item.type == DataThing.TYPE_GARAGE_DOOR) {
             lowButton.setText(R.string.thing_button_down);
             highButton.setText(R.string.thing_button_up);
         } else if ("openClose".equals(item.buttonType)) {

@@ -49,6 +49,8 @@ public class ThingsScreensTest extends AppTestBase {
         ThingViewHolder row = row(view(R.id.my_recycler_view), "Garage door");
         assertTrue(row.itemView.findViewById(R.id.thing_item_button_high).isSelected());
         assertFalse(row.itemView.findViewById(R.id.thing_item_button_low).isSelected());
+        assertEquals("Down Up", ((Button) row.itemView.findViewById(R.id.thing_item_button_low)).getText() + " "
+                + ((Button) row.itemView.findViewById(R.id.thing_item_button_high)).getText());
     }
 
     /** J31 favourites: a starred scene fills a summary card by name, drawn inside the card over its button, and a tap runs it on the hub. */
