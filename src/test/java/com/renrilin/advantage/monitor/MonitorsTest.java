@@ -69,7 +69,7 @@ public class MonitorsTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.monitor_help_text).getVisibility());
     }
 
-    /** J28: on a large screen a new monitor gets an event, actions (one an app to open), days and a time window, is saved, listed, summarised and deleted. */
+    /** J28: on a large screen a new monitor gets events (the zone-temperature one offers only the system's aircons), actions (one an app to open), days and a time window, is saved, listed, summarised and deleted. */
     @Test
     public void largeScreenAddSaveListAndDelete() throws Exception {
         // an installed app, which the user has marked shown in the app drawer
@@ -90,6 +90,12 @@ public class MonitorsTest extends AppTestBase {
         idle(500);
         click(R.id.checkbox_suburb_temp_extended_touch_area);
         click(R.id.buttonSuburbTempPlus);
+        click(R.id.checkbox_zones_temp_extended_touch_area);
+        // only the system's aircons with zones to watch are offered: ac1; ac2 has no typed zone and there is no third or fourth
+        assertEquals("Downstairs", text(R.id.checkbox_aircon_selection_1));
+        for (int id : new int[]{R.id.checkbox_aircon_selection_2, R.id.checkbox_aircon_selection_3, R.id.checkbox_aircon_selection_4}) {
+            assertEquals(View.GONE, view(id).getVisibility());
+        }
         click(R.id.checkbox_send_notification_extended_touch_area);
         assertEquals(View.VISIBLE, view(R.id.actions_section_launch_myapp).getVisibility());
         click(R.id.checkbox_launch_myapp_extended_touch_area);
@@ -107,6 +113,7 @@ public class MonitorsTest extends AppTestBase {
         assertEquals((1 << 1) | (1 << 5), saved.get("activeDays").getAsInt());
         assertTrue(saved.getAsJsonObject("events").get("suburbTempEnabled").getAsBoolean());
         assertEquals(29, saved.getAsJsonObject("events").get("suburbTempThresholdValue").getAsInt());
+        assertEquals("ac1", saved.getAsJsonObject("events").get("zoneTempAirconId").getAsString());
         assertTrue(saved.getAsJsonObject("actions").get("notificationEnabled").getAsBoolean());
         assertEquals("org.example.player", saved.getAsJsonObject("actions").get("launchMyAppPackageName").getAsString());
 
