@@ -9,7 +9,8 @@ public class MonitorActions {
     public String notificationPhoneNumber;
 
     public Boolean autoActionEnabled;
-    public String autoActionSummary;
+    /** Text the auto-action editor writes; empty (also when the hub leaves it out) until it does. */
+    public String autoActionSummary = "";
     public Boolean lightsEnabled;
     public Boolean airconsEnabled;
     public Boolean thingsEnabled;

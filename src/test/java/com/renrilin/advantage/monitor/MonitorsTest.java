@@ -136,7 +136,7 @@ public class MonitorsTest extends AppTestBase {
         waitFor(() -> !rowNames().contains("Event 1"), 5);
     }
 
-    /** J29: on a phone a new monitor is saved and listed, a tap shows it (and only it), and it is deleted through its editor. */
+    /** J29: on a phone a new monitor is saved and listed, a tap shows it (and only it) with its summary, and it is deleted through its editor. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-port")
     public void phoneAddViewAndDelete() throws Exception {
@@ -157,6 +157,7 @@ public class MonitorsTest extends AppTestBase {
         idle(500);
         assertEquals("FragmentMonitorEditPhone", screen());
         assertEquals("Event 1", text(R.id.MonitorNameTxt));
+        assertTrue(text(R.id.monitorSummaryText).contains("weather good for solar power"));
         // another monitor changes meanwhile: the view keeps showing its own
         hubSet(hub, "setMonitor", "{\"id\":\"e1\",\"name\":\"Garage still open\",\"events\":{\"garageDoorEnabled\":true},\"actions\":{\"notificationEnabled\":true}}");
         AppUtils.requestSystemData(activity);
