@@ -112,13 +112,13 @@ public class ActivityMainNavigationTest extends AppTestBase {
         check("FragmentAircon", "next", "FragmentZones");
     }
 
-    /** The maps with one aircon and lights but no things tab, then with lights only. */
+    /** The maps with one aircon and lights but no things tab (the hub leaves the flag out), then with lights only. */
     @Test
     public void mapsForAirconAndLightsThenLightsOnly() throws Exception {
         useSystem(doc -> {
             doc.getAsJsonObject("aircons").remove("ac2");
             doc.getAsJsonObject("system").addProperty("noOfAircons", 1);
-            doc.getAsJsonObject("system").addProperty("drawThingsTab", false);
+            doc.getAsJsonObject("system").remove("drawThingsTab");
         });
         launch();
         check("FragmentLights", "next", "FragmentLightsScenes");

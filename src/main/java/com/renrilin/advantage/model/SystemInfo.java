@@ -15,7 +15,8 @@ public class SystemInfo {
     public Boolean hasThingsBOG;
     public Boolean hasSensors;
     public Boolean drawLightsTab;
-    public Boolean drawThingsTab;
+    /** A hub that leaves it out draws no things tab. */
+    public Boolean drawThingsTab = false;
     public Integer noOfAircons;
     public Boolean needsUpdate;
     public String myAppRev;
