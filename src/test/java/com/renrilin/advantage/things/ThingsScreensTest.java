@@ -49,9 +49,11 @@ public class ThingsScreensTest extends AppTestBase {
         ThingViewHolder row = row(view(R.id.my_recycler_view), "Garage door");
         assertTrue(row.itemView.findViewById(R.id.thing_item_button_high).isSelected());
         assertFalse(row.itemView.findViewById(R.id.thing_item_button_low).isSelected());
+        assertEquals("Down Up", ((Button) row.itemView.findViewById(R.id.thing_item_button_low)).getText() + " "
+                + ((Button) row.itemView.findViewById(R.id.thing_item_button_high)).getText());
     }
 
-    /** J31 favourites: a starred scene fills a summary slot by name, and a tap runs it on the hub. */
+    /** J31 favourites: a starred scene fills a summary card by name, drawn inside the card over its button, and a tap runs it on the hub. */
     @Test
     public void favouriteSceneSlotRunsScene() throws Exception {
         ActiveFragmentHelper.toggleFavouriteScene(org.robolectric.RuntimeEnvironment.getApplication(), "s10001");
@@ -59,6 +61,8 @@ public class ThingsScreensTest extends AppTestBase {
         View slot = view(R.id.light_scene_1);
         assertEquals(View.VISIBLE, slot.getVisibility());
         assertEquals("Movie night", ((TextView) slot.findViewById(R.id.light_scene_name)).getText().toString());
+        assertEquals(Math.round(96 * activity.getResources().getDisplayMetrics().density), slot.getHeight());
+        assertTrue(slot.findViewById(R.id.light_scene_button).getZ() <= slot.findViewById(R.id.light_scene_name).getZ());
         slot.findViewById(R.id.light_scene_button).performClick();
         waitFor(() -> light("l1").get("value").getAsInt() == 20, 10);
     }
@@ -134,6 +138,34 @@ public class ThingsScreensTest extends AppTestBase {
         assertEquals("Group 2", hubGroup(thing("t1").get("groupId").getAsString()).get("name").getAsString());
         assertEquals("Garage door", str(thing("t1"), "name"));
         assertFalse(hub.requested("Changed"));
+    }
+
+    /** J33: a group row and a thing in no group open from the rename list and are renamed like a grouped thing. */
+    @Test
+    public void renameGroupRowAndThingInNoGroup() throws Exception {
+        useSystem(doc -> {
+            JsonObject porch = new JsonObject();
+            porch.addProperty("id", "t3");
+            porch.addProperty("name", "Porch gate");
+            porch.addProperty("value", 0);
+            porch.addProperty("type", 2);
+            porch.addProperty("channelDipState", 3);
+            doc.getAsJsonObject("myThings").getAsJsonObject("things").add("t3", porch);
+        });
+        launch();
+        openRename("Doors and blinds");
+        assertEquals(View.GONE, view(R.id.thing_rename_group_layout).getVisibility());
+        ((EditText) view(R.id.editName)).setText("Entry");
+        click(R.id.btnSave);
+        waitFor(() -> "Entry".equals(str(hubGroup("m1"), "name")), 10);
+        assertEquals("FragmentThingsRename", screen());
+
+        openRename("Porch gate");
+        ((EditText) view(R.id.editName)).setText("Side gate");
+        click(R.id.btnSave);
+        waitFor(() -> "Side gate".equals(str(thing("t3"), "name")), 10);
+        assertEquals("FragmentThingsRename", screen());
+        assertEquals(null, str(thing("t3"), "groupId"));
     }
 
     /** J34: a thing dragged above another in its group; the hub takes the new order and the list keeps it. */
