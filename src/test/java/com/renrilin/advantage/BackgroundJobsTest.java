@@ -1,10 +1,13 @@
 package com.renrilin.advantage;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,6 +27,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,8 +82,9 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     /**
-     * J8: nothing in the app starts a ramp; started here, the ramp loops run it to its end
-     * (V1 sends each step to the hub, V2 sends the end level and steps the shown level).
+     * J8: a tap on a light in the lights list fades it through the V2 ramp: the hub gets the end
+     * level, the list steps down to it, and the loop then has no work left. V1, which no screen
+     * starts, runs a ramp started here to its end, sending each step to the hub.
      */
     @Test
     public void rampLoopsRunWhileRampsRemain() throws Exception {
@@ -89,11 +95,20 @@ public class BackgroundJobsTest extends AppTestBase {
         waitForRequest("\"value\":50");
         waitFor(() -> hubLevel("l3") == 100, 20);
 
-        NativeConnectionManager.getInstance().lightsRampV2.start(activity, "l1", 80, 20);
-        activity.rescheduleLightsRampV2();
-        waitFor(() -> hubLevel("l1") == 20, 10);
+        show("FragmentLights");
+        ListView list = view(R.id.scr_list);
+        List<String> shown = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                shown.add((String) list.getAdapter().getItem(1));
+            }
+        }, new IntentFilter("com.renrilin.advantage.lightDataUpdate"));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        waitFor(() -> hubLevel("l1") == 0, 10);
         idle(2000);
-        assertEquals(20, (int) AppState.getInstance().data.myLights.lights.get("l1").value);
+        assertTrue(shown.toString(), shown.stream().anyMatch(row -> row.matches("Ceiling  on [1-7]?[0-9]%")));
+        assertEquals("Ceiling  off", list.getAdapter().getItem(1));
         assertFalse(NativeConnectionManager.getInstance().lightsRampV2.process(activity));
     }
 

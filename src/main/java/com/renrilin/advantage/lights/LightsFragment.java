@@ -1,22 +1,21 @@
 package com.renrilin.advantage.lights;
 
-import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.google.gson.Gson;
-import com.renrilin.advantage.AppUtils;
+import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.BaseListFragment;
 import com.renrilin.advantage.enums.LightPowerState;
-import com.renrilin.advantage.model.DataLight;
+import com.renrilin.advantage.manager.NativeConnectionManager;
 import com.renrilin.advantage.model.LightData;
 import com.renrilin.advantage.model.LightStore;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
 /**
- * The lights with their state (tag "FragmentLights"). Tapping a light switches it on or off
- * through the hub; the list follows the light data the hub sends back.
+ * The lights with their state (tag "FragmentLights"). Tapping a light fades it on (to its level,
+ * or full when it has none) or off through the V2 ramp (RampTimingV2); the list follows the
+ * light data, stepped by the ramp and as the hub sends it back.
  */
 public class LightsFragment extends BaseListFragment<String> {
 
@@ -37,13 +36,17 @@ public class LightsFragment extends BaseListFragment<String> {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        DataLight update = new DataLight();
-        update.id = items.get(position);
+        String lightId = items.get(position);
+        int from;
+        int to;
         synchronized (AppState.class) {
-            LightData light = AppState.getInstance().stores.lightStore.getLight(update.id);
-            update.state = light != null && light.state == LightPowerState.on ? LightPowerState.off : LightPowerState.on;
+            LightData light = AppState.getInstance().stores.lightStore.getLight(lightId);
+            boolean on = light != null && light.state == LightPowerState.on;
+            int level = light != null && light.value != null && light.value > 0 ? light.value : 100;
+            from = on ? level : 0;
+            to = on ? 0 : level;
         }
-        AppUtils.sendCommand(getContext(), "setLight",
-                "json=" + Uri.encode(new Gson().toJson(update)));
+        NativeConnectionManager.getInstance().lightsRampV2.start(getContext(), lightId, from, to);
+        ((ActivityMain) getActivity()).rescheduleLightsRampV2();
     }
 }

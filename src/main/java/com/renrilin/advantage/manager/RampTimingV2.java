@@ -29,12 +29,14 @@ public class RampTimingV2 extends RampTiming {
     @Override
     protected void step(Context context, String id, int level) {
         synchronized (AppState.class) {
-            LightData light = AppState.getInstance().data.myLights.lights.get(id);
+            AppState appState = AppState.getInstance();
+            LightData light = appState.data.myLights.lights.get(id);
             if (light != null) {
                 light.value = level;
                 light.state = level > 0 ? LightPowerState.on : LightPowerState.off;
+                // the light store, which the screens list, takes the step and broadcasts lightDataUpdate
+                appState.stores.lightStore.update(context, appState.data.myLights.lights);
             }
         }
-        NativeConnectionManager.broadcast(context, "lightDataUpdate");
     }
 }
