@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,9 +141,13 @@ public class MessagesTest extends AppTestBase {
         assertEquals(gate, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
-    /** J11: a due filter-clean reminder opens aircon setup, OK sets the next one; the Hue bridge dialog closes on OK. */
+    /**
+     * J11: a due filter-clean reminder opens aircon setup, OK sets the next one; the Hue sensors
+     * page shows the Hue bridge dialog when the hub tells that its bridge is lost, and OK closes it.
+     */
     @Test
-    public void filterReminderAndHueBridgeDialogs() {
+    public void filterReminderAndHueBridgeDialogs() throws Exception {
+        hubSet(hub, "setSystem", "{\"hueBridgeRemovedNotInWhitelist\":true}");
         app().getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putLong("filterCleanTime", 1000).commit();
         launchWallPanel();
         waitFor(() -> "FragmentAirconsSetup".equals(screen()), 5);
@@ -153,8 +158,9 @@ public class MessagesTest extends AppTestBase {
         long next = ActiveFragmentHelper.getFilterCleanTime(activity) - System.currentTimeMillis();
         assertTrue(next > 89 * DAY && next <= 90 * DAY);
 
-        activity.showHueBridgeDialog();
+        show("FragmentSetupHueSensors");
         Dialog hue = dialog();
+        assertNotSame(reminder, hue);
         assertTrue(hue.isShowing());
         hue.findViewById(R.id.buttonOkDialogHueBridgeRemovedNotInWhitelist).performClick();
         assertFalse(hue.isShowing());

@@ -25,4 +25,6 @@ public class SystemInfo {
     public Double longitude;
     public String myPlaceLogoPIN;
     public String myPlaceDealerPhoneNumber;
+    /** True when the hub's Hue bridge was removed or this app is not in the bridge's whitelist. */
+    public Boolean hueBridgeRemovedNotInWhitelist;
 }
