@@ -19,11 +19,16 @@ import static org.junit.Assert.assertFalse;
 
 public class LightsAlarmSetTimeFragmentTest extends AppTestBase {
 
-    /** J36: the alarm's time and lights, edited in the grid, reach the hub; the lights themselves stay as they are. */
+    /**
+     * J36: the lights summary opens the alarm; its time and lights, edited in the grid, reach the
+     * hub; the lights themselves stay as they are.
+     */
     @Test
     public void alarmEditReachesHub() throws Exception {
         launch();
-        show("FragmentLightsAlarmSetTime");
+        click(R.id.tab_lights);
+        click(R.id.lights_summary);
+        openAlarm();
         TimePicker time = view(R.id.scr_time);
         time.setCurrentHour(6);
         time.setCurrentMinute(2);
@@ -57,6 +62,13 @@ public class LightsAlarmSetTimeFragmentTest extends AppTestBase {
         grid = view(R.id.scr_recycler);
         assertEquals(6, grid.getAdapter().getItemCount());
         assertFalse(((CheckBox) row(grid, 2).findViewById(R.id.alarm_light_on)).isChecked());
+    }
+
+    private void openAlarm() {
+        assertEquals("FragmentLightsSummary", screen());
+        click(R.id.lights_alarm);
+        waitFor(() -> "FragmentLightsAlarmSetTime".equals(screen()), 5);
+        idle(300);
     }
 
     private android.view.View row(RecyclerView grid, int position) {
