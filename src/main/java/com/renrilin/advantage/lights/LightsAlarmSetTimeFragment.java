@@ -15,6 +15,7 @@ import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.model.DataLight;
 import com.renrilin.advantage.model.LightData;
+import com.renrilin.advantage.model.SystemData;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
@@ -24,8 +25,9 @@ import java.util.Map;
 
 /**
  * The lights alarm (tag "FragmentLightsAlarmSetTime"): its time, and in the LightAlarmEditAdapter
- * grid which lights it turns on and to which level. Save sends both to the hub with
- * setLightsAlarm and returns to the lights summary.
+ * grid which lights it turns on and to which level. It opens on the alarm last saved (the hub's
+ * myLightsAlarm), or on the clock and the live lights when none is saved. Save sends both to the
+ * hub with setLightsAlarm and returns to the lights summary.
  */
 public class LightsAlarmSetTimeFragment extends BaseFragment implements View.OnClickListener {
 
@@ -43,8 +45,13 @@ public class LightsAlarmSetTimeFragment extends BaseFragment implements View.OnC
                 getResources().getInteger(R.integer.number_lights_portrait));
         recyclerView.setLayoutManager(layoutManager);
         synchronized (AppState.class) {
+            SystemData.LightsAlarm saved = AppState.getInstance().data.myLightsAlarm;
             lights.clear();
-            lights.addAll(AppState.getInstance().stores.lightStore.startAlarmEdit());
+            lights.addAll(AppState.getInstance().stores.lightStore.startAlarmEdit(saved));
+            if (saved != null && saved.time != null) {
+                timePicker.setCurrentHour(saved.time / 60);
+                timePicker.setCurrentMinute(saved.time % 60 / 15);
+            }
         }
         adapter = new LightAlarmEditAdapter(layoutManager, lights);
         recyclerView.setAdapter(adapter);

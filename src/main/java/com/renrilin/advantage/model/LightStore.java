@@ -83,12 +83,20 @@ public class LightStore {
         return alarmEdit.get(position);
     }
 
-    /** Starts the alarm-edit list afresh: copies of the lights in list order, for the alarm editor to change. */
-    public ArrayList<LightData> startAlarmEdit() {
+    /**
+     * Starts the alarm-edit list afresh: copies of the lights in list order, for the alarm editor to
+     * change, each with the state and level that the saved alarm gives it (when one is saved).
+     */
+    public ArrayList<LightData> startAlarmEdit(SystemData.LightsAlarm saved) {
         alarmEdit.clear();
         for (LightData light : lights.values()) {
             LightData copy = new LightData();
             copy.update(null, light, null);
+            DataLight alarmLight = saved != null ? saved.lights.get(light.id) : null;
+            if (alarmLight != null) {
+                copy.state = alarmLight.state;
+                copy.value = alarmLight.value;
+            }
             alarmEdit.add(copy);
         }
         return alarmEdit;

@@ -19,6 +19,8 @@ public class SystemData {
     public MySensors mySensors = new MySensors();
     public MyMonitors myMonitors = new MyMonitors();
     public MyScenes myScenes = new MyScenes();
+    /** The lights alarm last saved with setLightsAlarm; null while none is saved. */
+    public LightsAlarm myLightsAlarm;
 
     public static class MyLights {
         public LinkedHashMap<String, LightData> lights = new LinkedHashMap<>();
@@ -44,6 +46,12 @@ public class SystemData {
         public LinkedHashMap<String, Scene> scenes = new LinkedHashMap<>();
     }
 
+    public static class LightsAlarm {
+        /** Minutes since midnight. */
+        public Integer time;
+        public LinkedHashMap<String, DataLight> lights = new LinkedHashMap<>();
+    }
+
     /** Empties the data, as after a log out. */
     public void clear() {
         system = new SystemInfo();
@@ -53,5 +61,6 @@ public class SystemData {
         mySensors = new MySensors();
         myMonitors = new MyMonitors();
         myScenes = new MyScenes();
+        myLightsAlarm = null;
     }
 }

@@ -16,12 +16,13 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class LightsAlarmSetTimeFragmentTest extends AppTestBase {
 
     /**
      * J36: the lights summary opens the alarm; its time and lights, edited in the grid, reach the
-     * hub; the lights themselves stay as they are.
+     * hub (the lights themselves stay as they are), and the alarm opens again as it was saved.
      */
     @Test
     public void alarmEditReachesHub() throws Exception {
@@ -48,6 +49,15 @@ public class LightsAlarmSetTimeFragmentTest extends AppTestBase {
         assertEquals("FragmentLightsSummary", screen());
         assertEquals(LightPowerState.off, AppState.getInstance().stores.lightStore.getLight("l2").state);
         assertEquals(80, (int) AppState.getInstance().stores.lightStore.getLight("l1").value);
+
+        settle();
+        openAlarm();
+        time = view(R.id.scr_time);
+        assertEquals(6, (int) time.getCurrentHour());
+        assertEquals(2, (int) time.getCurrentMinute());
+        grid = view(R.id.scr_recycler);
+        assertTrue(((CheckBox) row(grid, 2).findViewById(R.id.alarm_light_on)).isChecked());
+        assertEquals("70%", ((TextView) row(grid, 1).findViewById(R.id.alarm_light_value)).getText().toString());
     }
 
     /** Coming back to the alarm shows each light once, as it is now, without the edits left unsaved. */
