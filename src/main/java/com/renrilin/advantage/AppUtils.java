@@ -226,17 +226,20 @@ public final class AppUtils {
 
     /**
      * Turns the minute field into four quarter-hour steps: the minute value is then an index
-     * 0..3 shown as 00, 15, 30 and 45.
+     * 0..3 shown as 00, 15, 30 and 45. The minute the picker holds (the clock's, on a new picker)
+     * becomes the index of its quarter hour, e.g. 17 gives 1 (15).
      */
     public static void setupTimePicker(TimePicker timePicker) {
         int id = Resources.getSystem().getIdentifier("minute", "id", "android");
         View view = id != 0 ? timePicker.findViewById(id) : null;
         if (view instanceof NumberPicker) {
             NumberPicker minutes = (NumberPicker) view;
+            int minute = minutes.getValue();
             minutes.setDisplayedValues(null);
             minutes.setMinValue(0);
             minutes.setMaxValue(QUARTER_HOURS.length - 1);
             minutes.setDisplayedValues(QUARTER_HOURS);
+            minutes.setValue(minute / 15);
         } else {
             Log.w(TAG, "time picker has no minute spinner");
         }

@@ -14,6 +14,10 @@ import com.renrilin.advantage.vams.R;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,6 +62,27 @@ public class LightsAlarmSetTimeFragmentTest extends AppTestBase {
         grid = view(R.id.scr_recycler);
         assertTrue(((CheckBox) row(grid, 2).findViewById(R.id.alarm_light_on)).isChecked());
         assertEquals("70%", ((TextView) row(grid, 1).findViewById(R.id.alarm_light_value)).getText().toString());
+    }
+
+    /** The time picker opens on the clock's quarter hour (at hh:17 it shows hh:15) and saves what it shows. */
+    @Test
+    public void alarmTimeOpensOnTheClocksQuarterHour() throws Exception {
+        launch();
+        TimeZone zone = TimeZone.getDefault();
+        // a zone in which the clock reads 17 minutes past the hour now
+        TimeZone.setDefault(new SimpleTimeZone((int) Math.floorMod(17 * 60_000L - System.currentTimeMillis(), 3_600_000L), "Test"));
+        try {
+            show("FragmentLightsAlarmSetTime");
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            TimePicker time = view(R.id.scr_time);
+            assertEquals(hour, (int) time.getCurrentHour());
+            assertEquals(1, (int) time.getCurrentMinute());
+            click(R.id.scr_save);
+            waitFor(() -> alarm() != null, 10);
+            assertEquals(hour * 60 + 15, alarm().get("time").getAsInt());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Coming back to the alarm shows each light once, as it is now, without the edits left unsaved. */
