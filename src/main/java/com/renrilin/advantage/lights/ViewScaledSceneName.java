@@ -14,9 +14,9 @@ import androidx.core.widget.TextViewCompat;
 public class ViewScaledSceneName extends Button {
 
     public interface SceneNameListener {
-        boolean onMasterSceneClick(android.view.View view);
+        boolean onMasterSceneClick(View view);
 
-        boolean onCustomLongClick(android.view.View view);
+        boolean onCustomLongClick(View view);
     }
 
     private SceneNameListener sceneNameListener;

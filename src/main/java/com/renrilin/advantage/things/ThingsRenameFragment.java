@@ -35,6 +35,7 @@ import com.renrilin.advantage.vams.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Screen for renaming a single thing or motion sensor. For things it also picks the group and,
@@ -145,7 +146,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 Log.d(TAG, " Saving thing/group " + itemId + " as " + name + " in group " + groupId);
                 // A thing is sent to the server only when its name or button type actually
                 // changed. Group changes are handled separately below.
-                if (!dataStoreItem.name.equals(name) || !java.util.Objects.equals(dataStoreItem.buttonType, this.buttonType)) {
+                if (!dataStoreItem.name.equals(name) || !Objects.equals(dataStoreItem.buttonType, this.buttonType)) {
                     if (dataStoreItem.channelDipState.equals(8)) {
                         dataStoreItem.buttonType = buttonType;
                     } else {
