@@ -1,18 +1,29 @@
 package com.renrilin.advantage;
 
 import android.app.Activity;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.renrilin.advantage.vams.R;
 
 /**
- * The check made before the app starts (ActivityMain.onCreate and onResumeFragments; demo mode
- * passes it). Its callers name no condition for a start, so every start is allowed; the
- * activation gate (ActivityMain.checkActivationState) stays where it is.
+ * The check made before the app starts: only the product's own installation may run. A copy
+ * installed under a foreign package is told so and closed.
  */
 public final class StartupCheck {
+
+    private static final String PRODUCT_PACKAGE = "com.renrilin.advantage.";
 
     private StartupCheck() {
     }
 
     public static boolean canStart(Activity activity) {
-        return true;
+        if (activity.getPackageName().startsWith(PRODUCT_PACKAGE)) {
+            return true;
+        }
+        Log.e("StartupCheck", "not a product installation: " + activity.getPackageName());
+        Toast.makeText(activity, R.string.shell_not_supported, Toast.LENGTH_LONG).show();
+        activity.finish();
+        return false;
     }
 }
