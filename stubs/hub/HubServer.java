@@ -21,8 +21,8 @@
  *         setThingToGroupThing?id=&groupId=&position=   moves a thing into a group
  *         setLightsAlarm?json={time,lights}             kept as myLightsAlarm
  *         setAllZoneSensorData                          the panel pushes its sensor data: no change
- * Cloud:  /cloud/<any read above> relays the hub's document; /cloud/setMonitors?json= keeps the
- *         uploaded monitors, /cloud/getMonitors returns them.
+ * Cloud:  /cloud/<any read or set above> relays to the hub's document; /cloud/setMonitors?json=
+ *         keeps the uploaded monitors, /cloud/getMonitors returns them.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -111,7 +111,7 @@ public class HubServer {
             case "getMonitors":
                 return Json.write(cloudMonitors);
             default:
-                return command.startsWith("get") ? command(command, params) : null;
+                return command(command, params);
         }
     }
 

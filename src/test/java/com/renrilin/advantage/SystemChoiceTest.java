@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renrilin.advantage.manager.NativeConnectionManager;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,44 +36,38 @@ public class SystemChoiceTest extends AppTestBase {
     private static final String EXPIRED = "{\"ac1\":{\"info\":{\"activationCodeStatus\":\"expired\"}}}";
     private static final String AA4 = "{\"ac1\":{\"info\":{\"airconErrorCode\":\"AA4\"}}}";
 
-    /** J2: the hub and a second system reached through the cloud both answer; the user picks one. */
+    /**
+     * J2: the hub answers one system and the cloud another; once the app has met both (its first
+     * start), a start lists them; the one chosen stays in use, polled where it was found.
+     */
     @Test
     public void severalSystemsAreListedAndTheChosenOneIsUsed() throws Exception {
-        HubStandIn second = new HubStandIn();
+        HubStandIn cloud = new HubStandIn();
         try {
-            hubSet(second, "setSystem", "{\"name\":\"Beach House\"}");
+            hubSet(hub, "setSystem", "{\"name\":\"Probe Villa\"}");
+            hubSet(cloud, "setSystem", "{\"name\":\"Beach Shack\"}");
             System.setProperty("hub.address", "127.0.0.1:" + hub.port);
-            System.setProperty("cloud.address", "127.0.0.1:" + second.port + "/cloud");
-            // The request thread is held while the app starts, as on a slow network, so that both
-            // answers are in before the app looks at them.
-            CountDownLatch hold = new CountDownLatch(1);
-            NativeConnectionManager.getInstance().run(() -> {
-                try {
-                    hold.await(20, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            });
+            System.setProperty("cloud.address", "127.0.0.1:" + cloud.port + "/cloud");
             controller = Robolectric.buildActivity(ActivityMain.class).setup();
             activity = controller.get();
-            hold.countDown();
+            waitFor(() -> hub.requested("GET /getSystemData") && cloud.requested("GET /cloud/getSystemData"), 20);
             settle();
-            waitFor(() -> "FragmentMultipleSystems".equals(screen()), 5);
-            idle(300);
-
+            controller.pause().stop().restart().start().resume();
+            assertEquals("FragmentMultipleSystems", screen());
             ListView list = view(R.id.scr_list);
-            assertEquals(2, list.getCount());
-            int home = list.getItemAtPosition(0).equals("Home") ? 0 : 1;
-            assertEquals("Home", list.getItemAtPosition(home));
-            assertEquals("Beach House", list.getItemAtPosition(1 - home));
+            waitFor(() -> list.getCount() == 2, 20);
+            int beach = list.getItemAtPosition(0).equals("Beach Shack") ? 0 : 1;
+            assertEquals("Probe Villa", list.getItemAtPosition(1 - beach));
             assertEquals(0, AppState.appStatus.get());
 
-            list.performItemClick(list.getChildAt(home), home, home);
-            assertEquals("Home", AppState.getInstance().data.system.name);
-            waitFor(() -> "FragmentThingsSummary".equals(screen()), 5);
+            list.performItemClick(list.getChildAt(beach), beach, beach);
             assertEquals(1, AppState.appStatus.get());
+            hubSet(cloud, "setSystem", "{\"name\":\"Beach Shack 2\"}");
+            advance(25_000);
+            waitFor(() -> "Beach Shack 2".equals(AppState.getInstance().data.system.name), 20);
+            assertEquals("FragmentThingsSummary", screen());
         } finally {
-            second.stop();
+            cloud.stop();
             System.clearProperty("cloud.address");
         }
     }

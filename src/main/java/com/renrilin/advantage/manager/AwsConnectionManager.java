@@ -33,6 +33,6 @@ public class AwsConnectionManager implements AllDeviceConnectionManager.Connecti
     public void requestCloudUpdate(Context context) {
         final Context app = context.getApplicationContext();
         final NativeConnectionManager hub = NativeConnectionManager.getInstance();
-        hub.run(() -> hub.fetchSystemData(app, NativeConnectionManager.cloudUrl(app, "getSystemData", null)));
+        hub.run(() -> hub.fetchSystemData(app, true));
     }
 }

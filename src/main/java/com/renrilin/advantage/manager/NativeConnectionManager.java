@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.renrilin.advantage.LocalHubFinder;
+import com.renrilin.advantage.SystemList;
 import com.renrilin.advantage.model.SystemData;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.update.AppUpdateResponse;
@@ -76,9 +77,10 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     /** Sends http://hub/command?args, then reads the system data back. */
     public void sendCommand(Context context, final String command, final String args) {
         final Context app = context.getApplicationContext();
+        final boolean cloud = inUseThroughCloud(app);
         run(() -> {
-            if (get(app, hubUrl(app, command, args)) != null) {
-                fetchSystemData(app, hubUrl(app, "getSystemData", null));
+            if (get(app, url(app, cloud, command, args)) != null) {
+                fetchSystemData(app, cloud);
             }
         });
     }
@@ -86,7 +88,8 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     @Override
     public void requestSystemData(Context context) {
         final Context app = context.getApplicationContext();
-        run(() -> fetchSystemData(app, hubUrl(app, "getSystemData", null)));
+        final boolean cloud = inUseThroughCloud(app);
+        run(() -> fetchSystemData(app, cloud));
     }
 
     /** When the hub did not answer last time, looks for it again. */
@@ -100,7 +103,7 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     public void requestCloudUpdate(Context context) {
         if (lastRequestFailed.get()) {
             final Context app = context.getApplicationContext();
-            run(() -> fetchSystemData(app, cloudUrl(app, "getSystemData", null)));
+            run(() -> fetchSystemData(app, true));
         }
     }
 
@@ -148,7 +151,7 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
                 }
             }
             if (sent) {
-                fetchSystemData(app, hubUrl(app, "getSystemData", null));
+                fetchSystemData(app, inUseThroughCloud(app));
             } else {
                 applyPart(app, "myMonitors", body);
             }
@@ -189,8 +192,22 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
+    /** A url on the system in use: at the hub, or at the cloud service for a system found only there. */
     public static String hubUrl(Context context, String command, String args) {
-        return url(HubSettings.getHubAddress(context), command, args);
+        return url(context, inUseThroughCloud(context), command, args);
+    }
+
+    private static String url(Context context, boolean throughCloud, String command, String args) {
+        return throughCloud ? cloudUrl(context, command, args) : url(HubSettings.getHubAddress(context), command, args);
+    }
+
+    /** A system is in use (status 1 or 3) and it was found only through the cloud service. */
+    private static boolean inUseThroughCloud(Context context) {
+        synchronized (AppState.class) {
+            int status = AppState.appStatus.get();
+            return (status == 1 || status == 3)
+                    && SystemList.getInstance(context).isThroughCloud(AppState.getInstance().data.system.name);
+        }
     }
 
     public static String cloudUrl(Context context, String command, String args) {
@@ -242,11 +259,14 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     }
 
     /**
-     * Reads a whole system data document from url. A system in use (status 1 or 3) is updated
-     * in place; otherwise the reply is a found system, added to AppState.systems (by system name).
-     * The reply is taken on the main thread, where the stores tell their listeners.
+     * Reads a whole system data document from the hub or the cloud service. While a system is in
+     * use (status 1 or 3) a reply about it (its name, or where it is reached) updates it in place,
+     * and another system's reply is only remembered as one of the user's systems; otherwise the
+     * reply is a found system, added to AppState.systems (by system name). The reply is taken on
+     * the main thread, where the stores tell their listeners.
      */
-    void fetchSystemData(final Context app, String url) {
+    void fetchSystemData(final Context app, final boolean throughCloud) {
+        String url = url(app, throughCloud, "getSystemData", null);
         String body = get(app, url);
         if (body == null) {
             return;
@@ -272,10 +292,19 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
                 AppState appState = AppState.getInstance();
                 int status = AppState.appStatus.get();
                 if (status == 1 || status == 3) {
-                    appState.updateLocalStoreAndBroadcast(app, systemData, true);
+                    String inUse = appState.data.system.name;
+                    boolean renamed = !key.equals(inUse) && throughCloud == inUseThroughCloud(app);
+                    if (renamed) {
+                        appState.systems.rename(inUse, key);
+                    }
+                    appState.systems.remember(key, throughCloud);
+                    if (key.equals(inUse) || renamed) {
+                        appState.updateLocalStoreAndBroadcast(app, systemData, true);
+                    }
                     return;
                 }
                 appState.systems.add(key, systemData);
+                appState.systems.remember(key, throughCloud);
             }
             broadcast(app, "systemDataUpdate");
         });
