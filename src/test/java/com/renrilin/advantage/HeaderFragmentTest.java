@@ -112,7 +112,7 @@ public class HeaderFragmentTest extends AppTestBase {
         assertHidden(R.id.snack_bar);
     }
 
-    /** J18: a newer version of this app in the hub's app data shows the upgrade bar; a forced one holds the lights. */
+    /** J18: a newer version of this app in the hub's app data shows the upgrade bar within a poll, the hub's data unchanged; its button leads to the update; a forced one holds the lights. */
     @Test
     public void upgradeBarShowsANewerAppVersion() throws Exception {
         useSystem(doc -> {
@@ -122,10 +122,12 @@ public class HeaderFragmentTest extends AppTestBase {
             doc.getAsJsonObject("appsStatus").getAsJsonObject("apps").add("com.renrilin.advantage.myair5", app);
         });
         launch();
-        hubSet(hub, "setSystem", "{\"name\":\"Home 2\"}");
-        waitFor(() -> view(R.id.upgrade_bar).getVisibility() == View.VISIBLE, 20);
+        waitFor(() -> view(R.id.upgrade_bar).getVisibility() == View.VISIBLE, 15);
         assertEquals(activity.getString(R.string.upgrade_myplace_phone), ((TextView) view(R.id.upgrade_text)).getText().toString());
         assertEquals(activity.getString(R.string.playStoreString), ((TextView) view(R.id.upgrade_aaservice)).getText().toString());
+        tap(R.id.upgrade_aaservice, "FragmentUpgradeInstructions");
+        assertEquals(activity.getString(R.string.scr_upgrade_update3), ((TextView) view(R.id.scr_text)).getText().toString());
+        show("FragmentThingsSummary");
         tap(R.id.tab_lights, "FragmentUpdateScreen");
     }
 

@@ -89,21 +89,21 @@ public class SystemChoiceTest extends AppTestBase {
         assertEquals("FragmentInCompatible", screen());
     }
 
-    /** AA4 reported while the system is in use shows its screen once; OK goes back. */
+    /** J3: AA4 reported from the first answer shows its screen once the start screen is up (at the next poll); once only. */
     @Test
     public void aa4ErrorIsShownOnce() throws Exception {
+        useSystem(doc -> doc.getAsJsonObject("aircons").getAsJsonObject("ac1").getAsJsonObject("info").addProperty("airconErrorCode", "AA4"));
         launch();
-        hubSet(hub, "setAircon", AA4);
-        waitFor(() -> "FragmentAA4Error".equals(screen()), 20);
+        waitFor(() -> "FragmentAA4Error".equals(screen()), 15);
         click(R.id.scr_ok);
         waitFor(() -> "FragmentThingsSummary".equals(screen()), 5);
-        hubSet(hub, "setSystem", "{\"name\":\"Home 2\"}");
-        waitFor(() -> "Home 2".equals(AppState.getInstance().data.system.name), 20);
+        advance(25_000);
+        settle();
         idle(500);
         assertEquals("FragmentThingsSummary", screen());
     }
 
-    /** An expired activation code keeps the panel on Activation: back, an AA4 error and a restart do not pass it. */
+    /** An expired activation code keeps the panel on Activation: back, an AA4 error (shown, then the next answer) and a restart do not pass it. */
     @Test
     public void expiredActivationStaysRefused() throws Exception {
         hubSet(hub, "setAircon", EXPIRED);
@@ -116,9 +116,10 @@ public class SystemChoiceTest extends AppTestBase {
 
         hubSet(hub, "setAircon", AA4);
         advance(61_000);
-        waitFor(() -> "FragmentAA4Error".equals(screen()), 10);
-        click(R.id.scr_ok);
-        waitFor(() -> "FragmentActivation".equals(screen()), 5);
+        waitFor(() -> ActivityMain.incompatibleSystem.get(), 10);
+        settle();
+        idle(500);
+        assertEquals("FragmentActivation", screen());
 
         controller.pause().stop().restart().start().resume();
         waitFor(() -> AppState.appStatus.get() == 3, 20);

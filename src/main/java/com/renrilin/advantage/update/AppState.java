@@ -161,12 +161,14 @@ public class AppState {
      * light and monitor changes) and the sunset from it, and sends systemDataUpdate plus a broadcast
      * for each other part that changed (aircon count, zones of the aircon looked at, things, thing
      * groups, garage door, sunset). With onlyIfChanged, data equal to the data in use changes
-     * nothing and sends nothing.
+     * nothing and sends only systemDataUpdate: the system answered (the start checks and the
+     * header's upgrade bar look again).
      */
     public void updateLocalStoreAndBroadcast(Context context, SystemData newData, boolean onlyIfChanged) {
         JsonObject before = gson.toJsonTree(data).getAsJsonObject();
         JsonObject after = gson.toJsonTree(newData).getAsJsonObject();
         if (onlyIfChanged && before.equals(after)) {
+            NativeConnectionManager.broadcast(context, "systemDataUpdate");
             return;
         }
         data = newData;
