@@ -179,7 +179,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 			return;
 		}
 		if (!DeviceUtils.isCompactScreen(getContext())) {
-			if (UpgradeManager.getInstance(getContext()).needsUpdate(getContext())) {
+			if (UpgradeManager.getInstance(getContext()).isAppUpgradeAvailable(getContext())) {
 				upgradeBar.setVisibility(View.VISIBLE);
 				upgradeButton.setText(R.string.playStoreString);
 				if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {

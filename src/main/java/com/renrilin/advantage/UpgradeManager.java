@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.renrilin.advantage.enums.ServiceUpdateCheck;
 import com.renrilin.advantage.manager.NativeConnectionManager;
 import com.renrilin.advantage.model.SystemData;
 import com.renrilin.advantage.update.AppUpdateInfo;
@@ -57,6 +58,11 @@ public class UpgradeManager {
     public boolean needsUpdate(Context context) {
         AppUpdateInfo info = latest(context);
         return info != null && info.version != null && info.version > installedVersion(context);
+    }
+
+    /** The header offers an upgrade: of this app, or on a wall panel of its companion service. */
+    public boolean isAppUpgradeAvailable(Context context) {
+        return needsUpdate(context) || (DeviceUtils.isWallPanel(context) && new ServiceUpdateCheck().isUpdateNeeded(context));
     }
 
     /** A newer version exists and the app must not be used until it is installed. */

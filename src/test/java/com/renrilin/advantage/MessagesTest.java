@@ -201,11 +201,13 @@ public class MessagesTest extends AppTestBase {
         assertSame(same, dialog());
     }
 
-    /** J12: on a wall panel whose service is outdated the upgrade button shows the service's instructions. */
+    /** J12: on a wall panel whose service is outdated the upgrade bar shows (by the next poll) and its button shows the service's instructions. */
     @Test
     public void upgradeButtonShowsServiceInstructionsOnPanel() {
         install("com.renrilin.advantage.aaservice", 5);
         launchWallPanel();
+        advance(61_000);
+        waitFor(() -> view(R.id.upgrade_bar).getVisibility() == View.VISIBLE, 10);
         click(R.id.upgrade_aaservice);
         waitFor(() -> "FragmentUpgradeInstructions".equals(screen()), 5);
         idle(300);

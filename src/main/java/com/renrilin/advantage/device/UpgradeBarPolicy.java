@@ -5,8 +5,7 @@ import android.content.Context;
 import com.renrilin.advantage.DeviceUtils;
 
 /**
- * Where the header's app-upgrade bar never shows: on wall panels (they are updated by their
- * service) and on demo units.
+ * Where the header's upgrade bar never shows: on demo units, which run the built-in demo systems.
  */
 public final class UpgradeBarPolicy {
 
@@ -14,6 +13,6 @@ public final class UpgradeBarPolicy {
     }
 
     public static boolean isSuppressed(Context context) {
-        return DeviceUtils.isWallPanel(context) || DeviceUtils.isDemoMode(context);
+        return DeviceUtils.isDemoMode(context);
     }
 }
