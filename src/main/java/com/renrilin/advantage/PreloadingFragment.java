@@ -35,7 +35,7 @@ public class PreloadingFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver,
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver,
                 new IntentFilter("com.renrilin.advantage.systemDataUpdate"));
         checkLoaded();
     }
@@ -43,7 +43,7 @@ public class PreloadingFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     private void checkLoaded() {
@@ -53,8 +53,13 @@ public class PreloadingFragment extends BaseFragment {
             loaded = AppState.getInstance().systems.size() > 0;
         }
         if (loaded && main != null && isResumed()) {
-            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(receiver);
-            main.handler.post(main::onSystemStatusChanged);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+            main.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    main.onSystemStatusChanged();
+                }
+            });
         }
     }
 }

@@ -33,6 +33,11 @@ public class AwsConnectionManager implements AllDeviceConnectionManager.Connecti
     public void requestCloudUpdate(Context context) {
         final Context app = context.getApplicationContext();
         final NativeConnectionManager hub = NativeConnectionManager.getInstance();
-        hub.run(() -> hub.fetchSystemData(app, true));
+        hub.run(new Runnable() {
+            @Override
+            public void run() {
+                hub.fetchSystemData(app, true);
+            }
+        });
     }
 }

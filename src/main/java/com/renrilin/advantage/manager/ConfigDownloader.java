@@ -38,20 +38,23 @@ public class ConfigDownloader {
         stopped = false;
         final Context app = context.getApplicationContext();
         final NativeConnectionManager hub = NativeConnectionManager.getInstance();
-        hub.run(() -> {
-            if (stopped) {
-                return;
-            }
-            String body = hub.get(app, NativeConnectionManager.cloudUrl(app, "getAppsStatus", null));
-            if (body != null && !stopped) {
-                try {
-                    AppUpdateResponse config = new Gson().fromJson(body, AppUpdateResponse.class);
-                    if (config != null) {
-                        hub.appsStatus = config;
-                        downloadedAt = System.currentTimeMillis();
+        hub.run(new Runnable() {
+            @Override
+            public void run() {
+                if (stopped) {
+                    return;
+                }
+                String body = hub.get(app, NativeConnectionManager.cloudUrl(app, "getAppsStatus", null));
+                if (body != null && !stopped) {
+                    try {
+                        AppUpdateResponse config = new Gson().fromJson(body, AppUpdateResponse.class);
+                        if (config != null) {
+                            hub.appsStatus = config;
+                            downloadedAt = System.currentTimeMillis();
+                        }
+                    } catch (JsonParseException e) {
+                        Log.w(TAG, "Bad configuration: " + e);
                     }
-                } catch (JsonParseException e) {
-                    Log.w(TAG, "Bad configuration: " + e);
                 }
             }
         });

@@ -78,9 +78,12 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     public void sendCommand(Context context, final String command, final String args) {
         final Context app = context.getApplicationContext();
         final boolean cloud = inUseThroughCloud(app);
-        run(() -> {
-            if (get(app, url(app, cloud, command, args)) != null) {
-                fetchSystemData(app, cloud);
+        run(new Runnable() {
+            @Override
+            public void run() {
+                if (get(app, url(app, cloud, command, args)) != null) {
+                    fetchSystemData(app, cloud);
+                }
             }
         });
     }
@@ -89,7 +92,12 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     public void requestSystemData(Context context) {
         final Context app = context.getApplicationContext();
         final boolean cloud = inUseThroughCloud(app);
-        run(() -> fetchSystemData(app, cloud));
+        run(new Runnable() {
+            @Override
+            public void run() {
+                fetchSystemData(app, cloud);
+            }
+        });
     }
 
     /** When the hub did not answer last time, looks for it again. */
@@ -103,7 +111,12 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     public void requestCloudUpdate(Context context) {
         if (lastRequestFailed.get()) {
             final Context app = context.getApplicationContext();
-            run(() -> fetchSystemData(app, true));
+            run(new Runnable() {
+                @Override
+                public void run() {
+                    fetchSystemData(app, true);
+                }
+            });
         }
     }
 
@@ -132,28 +145,31 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     public void syncMonitors(Context context, SystemData local) {
         final Context app = context.getApplicationContext();
         final JsonObject localMonitors = monitorsOf(local == null ? null : gson.toJsonTree(local));
-        run(() -> {
-            String body = get(app, hubUrl(app, "getMyMonitors", null));
-            if (body == null) {
-                return;
-            }
-            JsonObject hubMonitors;
-            try {
-                hubMonitors = monitorsOf(JsonParser.parseString("{\"myMonitors\":" + body + "}"));
-            } catch (JsonParseException e) {
-                badReply(app, "getMyMonitors", e);
-                return;
-            }
-            boolean sent = false;
-            for (Map.Entry<String, JsonElement> entry : localMonitors.entrySet()) {
-                if (!hubMonitors.has(entry.getKey())) {
-                    sent |= get(app, hubUrl(app, "setMonitor", "json=" + entry.getValue())) != null;
+        run(new Runnable() {
+            @Override
+            public void run() {
+                String body = get(app, hubUrl(app, "getMyMonitors", null));
+                if (body == null) {
+                    return;
                 }
-            }
-            if (sent) {
-                fetchSystemData(app, inUseThroughCloud(app));
-            } else {
-                applyPart(app, "myMonitors", body);
+                JsonObject hubMonitors;
+                try {
+                    hubMonitors = monitorsOf(JsonParser.parseString("{\"myMonitors\":" + body + "}"));
+                } catch (JsonParseException e) {
+                    badReply(app, "getMyMonitors", e);
+                    return;
+                }
+                boolean sent = false;
+                for (Map.Entry<String, JsonElement> entry : localMonitors.entrySet()) {
+                    if (!hubMonitors.has(entry.getKey())) {
+                        sent |= get(app, hubUrl(app, "setMonitor", "json=" + entry.getValue())) != null;
+                    }
+                }
+                if (sent) {
+                    fetchSystemData(app, inUseThroughCloud(app));
+                } else {
+                    applyPart(app, "myMonitors", body);
+                }
             }
         });
     }
@@ -161,13 +177,16 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     /** Reads which version of each app is current (kept in appsStatus). */
     public void requestAppsStatus(Context context) {
         final Context app = context.getApplicationContext();
-        run(() -> {
-            String body = get(app, hubUrl(app, "getAppsStatus", null));
-            if (body != null) {
-                try {
-                    appsStatus = gson.fromJson(body, AppUpdateResponse.class);
-                } catch (JsonParseException e) {
-                    badReply(app, "getAppsStatus", e);
+        run(new Runnable() {
+            @Override
+            public void run() {
+                String body = get(app, hubUrl(app, "getAppsStatus", null));
+                if (body != null) {
+                    try {
+                        appsStatus = gson.fromJson(body, AppUpdateResponse.class);
+                    } catch (JsonParseException e) {
+                        badReply(app, "getAppsStatus", e);
+                    }
                 }
             }
         });
@@ -287,36 +306,42 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
         }
         // The same system found through the hub and through the cloud is one entry.
         final String key = systemData.system.name != null ? systemData.system.name : url;
-        mainThread.post(() -> {
-            synchronized (AppState.class) {
-                AppState appState = AppState.getInstance();
-                int status = AppState.appStatus.get();
-                if (status == 1 || status == 3) {
-                    String inUse = appState.data.system.name;
-                    boolean renamed = !key.equals(inUse) && throughCloud == inUseThroughCloud(app);
-                    if (renamed) {
-                        appState.systems.rename(inUse, key);
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (AppState.class) {
+                    AppState appState = AppState.getInstance();
+                    int status = AppState.appStatus.get();
+                    if (status == 1 || status == 3) {
+                        String inUse = appState.data.system.name;
+                        boolean renamed = !key.equals(inUse) && throughCloud == inUseThroughCloud(app);
+                        if (renamed) {
+                            appState.systems.rename(inUse, key);
+                        }
+                        appState.systems.remember(key, throughCloud);
+                        if (key.equals(inUse) || renamed) {
+                            appState.updateLocalStoreAndBroadcast(app, systemData, true);
+                        }
+                        return;
                     }
+                    appState.systems.add(key, systemData);
                     appState.systems.remember(key, throughCloud);
-                    if (key.equals(inUse) || renamed) {
-                        appState.updateLocalStoreAndBroadcast(app, systemData, true);
-                    }
-                    return;
                 }
-                appState.systems.add(key, systemData);
-                appState.systems.remember(key, throughCloud);
+                broadcast(app, "systemDataUpdate");
             }
-            broadcast(app, "systemDataUpdate");
         });
     }
 
     private void pollPart(Context context, final String part) {
         final Context app = context.getApplicationContext();
         final String command = "get" + Character.toUpperCase(part.charAt(0)) + part.substring(1);
-        run(() -> {
-            String body = get(app, hubUrl(app, command, null));
-            if (body != null) {
-                applyPart(app, part, body);
+        run(new Runnable() {
+            @Override
+            public void run() {
+                String body = get(app, hubUrl(app, command, null));
+                if (body != null) {
+                    applyPart(app, part, body);
+                }
             }
         });
     }
@@ -330,19 +355,22 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
             badReply(app, part, e);
             return;
         }
-        mainThread.post(() -> {
-            synchronized (AppState.class) {
-                int status = AppState.appStatus.get();
-                if (status != 1 && status != 3) {
-                    return;
-                }
-                AppState appState = AppState.getInstance();
-                try {
-                    JsonObject merged = gson.toJsonTree(appState.data).getAsJsonObject();
-                    merged.add(part, value);
-                    appState.updateLocalStoreAndBroadcast(app, gson.fromJson(merged, SystemData.class), true);
-                } catch (JsonParseException e) {
-                    badReply(app, part, e);
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (AppState.class) {
+                    int status = AppState.appStatus.get();
+                    if (status != 1 && status != 3) {
+                        return;
+                    }
+                    AppState appState = AppState.getInstance();
+                    try {
+                        JsonObject merged = gson.toJsonTree(appState.data).getAsJsonObject();
+                        merged.add(part, value);
+                        appState.updateLocalStoreAndBroadcast(app, gson.fromJson(merged, SystemData.class), true);
+                    } catch (JsonParseException e) {
+                        badReply(app, part, e);
+                    }
                 }
             }
         });
