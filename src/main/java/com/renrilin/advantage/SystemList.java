@@ -37,8 +37,9 @@ public class SystemList implements Iterable<SystemData> {
 
     /** Keeps a system of the user; one that the hub answers for is reached there. */
     public void remember(String name, boolean throughCloud) {
-        if (!throughCloud || !known().contains(name)) {
-            known().edit().putBoolean(name, throughCloud).apply();
+        SharedPreferences known = known();
+        if (!known.contains(name) || (!throughCloud && known.getBoolean(name, false))) {
+            known.edit().putBoolean(name, throughCloud).apply();
         }
     }
 
