@@ -9,15 +9,17 @@ import com.renrilin.advantage.update.AppState;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The systems found and not yet chosen (AppState.systems), one per system name, in the order
  * found. getFirst gives null when there is none. Beside them it keeps the user's systems: every
- * system that has answered on this device, by name, and whether it is reached through the cloud
- * service (found only there) rather than the hub, in the settings "systems"; their number is the
- * number of systems allowed.
+ * system that has answered on this device, by name, and where it answered (the hub, the cloud
+ * service or both), in the settings "systems"; their number is the number of systems allowed.
  */
 public class SystemList implements Iterable<SystemData> {
+    private static final int HUB = 1;
+    private static final int CLOUD = 2;
     private final LinkedHashMap<String, SystemData> systems = new LinkedHashMap<>();
 
     /** The list AppState holds. */
@@ -32,20 +34,26 @@ public class SystemList implements Iterable<SystemData> {
 
     /** The user's system of that name was found only through the cloud service. */
     public boolean isThroughCloud(String name) {
-        return name != null && known().getBoolean(name, false);
+        return name != null && known().getInt(name, 0) == CLOUD;
     }
 
-    /** Keeps a system of the user; one that the hub answers for is reached there. */
+    /**
+     * Keeps a system of the user where it answered. The hub, and the cloud service, answer for one
+     * system each: another name kept there is that system renamed.
+     */
     public void remember(String name, boolean throughCloud) {
         SharedPreferences known = known();
-        if (!known.contains(name) || (!throughCloud && known.getBoolean(name, false))) {
-            known.edit().putBoolean(name, throughCloud).apply();
+        int place = throughCloud ? CLOUD : HUB;
+        int places = known.getInt(name, 0);
+        if ((places & place) == 0) {
+            SharedPreferences.Editor edit = known.edit();
+            for (Map.Entry<String, ?> system : known.getAll().entrySet()) {
+                if (((Integer) system.getValue() & place) != 0) {
+                    edit.remove(system.getKey());
+                }
+            }
+            edit.putInt(name, places | place).apply();
         }
-    }
-
-    /** The system in use answered under a new name. */
-    public void rename(String oldName, String newName) {
-        known().edit().remove(oldName).putBoolean(newName, isThroughCloud(oldName)).apply();
     }
 
     private static SharedPreferences known() {

@@ -1,8 +1,14 @@
 package com.renrilin.advantage;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
@@ -13,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,14 +70,37 @@ public class SystemChoiceTest extends AppTestBase {
 
             list.performItemClick(list.getChildAt(beach), beach, beach);
             assertEquals(1, AppState.appStatus.get());
+            Set<String> inUse = new HashSet<>();
+            LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    inUse.add(AppState.getInstance().data.system.name);
+                }
+            }, new IntentFilter("com.renrilin.advantage.systemDataUpdate"));
             hubSet(cloud, "setSystem", "{\"name\":\"Beach Shack 2\"}");
             advance(25_000);
             waitFor(() -> "Beach Shack 2".equals(AppState.getInstance().data.system.name), 20);
+            advance(61_000);
+            settle();
+            assertEquals("Beach Shack 2", AppState.getInstance().data.system.name);
+            assertFalse(inUse.toString(), inUse.contains("Probe Villa"));
+            assertEquals(2, SystemList.getInstance(activity).getCount());
             assertEquals("FragmentThingsSummary", screen());
         } finally {
             cloud.stop();
             System.clearProperty("cloud.address");
         }
+    }
+
+    /** J2: the one system, renamed from another device while the app was closed, is taken at the next start. */
+    @Test
+    public void oneSystemRenamedElsewhereIsTakenAtStart() throws Exception {
+        launch();
+        hubSet(hub, "setSystem", "{\"name\":\"Kahikatea Flat 2\"}");
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> "Kahikatea Flat 2".equals(AppState.getInstance().data.system.name), 20);
+        assertEquals("FragmentThingsSummary", screen());
+        assertEquals(1, SystemList.getInstance(activity).getCount());
     }
 
     /** J3: this build (myair5) refuses a system of another type. */

@@ -315,9 +315,6 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
                     if (status == 1 || status == 3) {
                         String inUse = appState.data.system.name;
                         boolean renamed = !key.equals(inUse) && throughCloud == inUseThroughCloud(app);
-                        if (renamed) {
-                            appState.systems.rename(inUse, key);
-                        }
                         appState.systems.remember(key, throughCloud);
                         if (key.equals(inUse) || renamed) {
                             appState.updateLocalStoreAndBroadcast(app, systemData, true);
