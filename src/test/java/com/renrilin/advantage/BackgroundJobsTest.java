@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.JsonObject;
 import com.renrilin.advantage.manager.NativeConnectionManager;
 import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
@@ -58,8 +59,16 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     private int hubLevel(String id) {
+        return hubLight(id).get("value").getAsInt();
+    }
+
+    private String hubState(String id) {
+        return hubLight(id).get("state").getAsString();
+    }
+
+    private JsonObject hubLight(String id) {
         try {
-            return hub.document().getAsJsonObject("myLights").getAsJsonObject("lights").getAsJsonObject(id).get("value").getAsInt();
+            return hub.document().getAsJsonObject("myLights").getAsJsonObject("lights").getAsJsonObject(id);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -83,7 +92,8 @@ public class BackgroundJobsTest extends AppTestBase {
 
     /**
      * J8: a tap on a light in the lights list fades it through the V2 ramp: the hub gets the end
-     * level, the list steps down to it, and the loop then has no work left. V1, which no screen
+     * state, the list steps down to it, and the loop then has no work left; the light off keeps its
+     * level, and the next tap fades it back on to that level. V1, which no screen
      * starts, runs a ramp started here to its end, sending each step to the hub.
      */
     @Test
@@ -105,11 +115,18 @@ public class BackgroundJobsTest extends AppTestBase {
             }
         }, new IntentFilter("com.renrilin.advantage.lightDataUpdate"));
         list.performItemClick(list.getChildAt(1), 1, 1);
-        waitFor(() -> hubLevel("l1") == 0, 10);
+        waitFor(() -> "off".equals(hubState("l1")), 10);
         idle(2000);
         assertTrue(shown.toString(), shown.stream().anyMatch(row -> row.matches("Ceiling  on [1-7]?[0-9]%")));
         assertEquals("Ceiling  off", list.getAdapter().getItem(1));
+        assertEquals(80, hubLevel("l1"));
         assertFalse(NativeConnectionManager.getInstance().lightsRampV2.process(activity));
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        waitFor(() -> "on".equals(hubState("l1")), 10);
+        idle(2000);
+        assertEquals(80, hubLevel("l1"));
+        assertEquals("Ceiling  on 80%", list.getAdapter().getItem(1));
     }
 
     /** J9: control-board message and network back read the hub again; a replaced package re-arms the update check; closeApp ends the app. */

@@ -34,7 +34,7 @@ public class RampTiming {
             int[] ramp = entry.getValue();
             ramp[2]++;
             int level = ramp[0] + (ramp[1] - ramp[0]) * ramp[2] / stepCount();
-            step(context, entry.getKey(), level);
+            step(context, entry.getKey(), level, Math.max(ramp[0], ramp[1]));
             if (ramp[2] >= stepCount()) {
                 it.remove();
             }
@@ -46,15 +46,15 @@ public class RampTiming {
         return steps;
     }
 
-    /** Sends the level of this step. */
-    protected void step(Context context, String id, int level) {
-        sendLevel(context, id, level);
+    /** Sends the level of this step; a light stepped off keeps the ramp's level (kept). */
+    protected void step(Context context, String id, int level, int kept) {
+        sendLevel(context, id, level, kept);
     }
 
-    static void sendLevel(Context context, String id, int level) {
+    static void sendLevel(Context context, String id, int level, int kept) {
         DataLight light = new DataLight();
         light.id = id;
-        light.value = level;
+        light.value = level > 0 ? level : kept;
         light.state = level > 0 ? LightPowerState.on : LightPowerState.off;
         NativeConnectionManager.getInstance().sendCommand(context, "setLight", "json=" + new Gson().toJson(light));
     }

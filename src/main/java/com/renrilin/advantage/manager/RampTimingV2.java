@@ -18,7 +18,7 @@ public class RampTimingV2 extends RampTiming {
     @Override
     public synchronized void start(Context context, String id, int from, int to) {
         super.start(context, id, from, to);
-        sendLevel(context, id, to);
+        sendLevel(context, id, to, Math.max(from, to));
     }
 
     @Override
@@ -27,12 +27,12 @@ public class RampTimingV2 extends RampTiming {
     }
 
     @Override
-    protected void step(Context context, String id, int level) {
+    protected void step(Context context, String id, int level, int kept) {
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
             LightData light = appState.data.myLights.lights.get(id);
             if (light != null) {
-                light.value = level;
+                light.value = level > 0 ? level : kept;
                 light.state = level > 0 ? LightPowerState.on : LightPowerState.off;
                 // the light store, which the screens list, takes the step and broadcasts lightDataUpdate
                 appState.stores.lightStore.update(context, appState.data.myLights.lights);
