@@ -12,6 +12,7 @@ import com.renrilin.advantage.vams.R;
  */
 public final class StartupCheck {
 
+    private static final String TAG = StartupCheck.class.getSimpleName();
     private static final String PRODUCT_PACKAGE = "com.renrilin.advantage.";
 
     private StartupCheck() {
@@ -21,7 +22,7 @@ public final class StartupCheck {
         if (activity.getPackageName().startsWith(PRODUCT_PACKAGE)) {
             return true;
         }
-        Log.e("StartupCheck", "not a product installation: " + activity.getPackageName());
+        Log.e(TAG, "not a product installation: " + activity.getPackageName());
         Toast.makeText(activity, R.string.shell_not_supported, Toast.LENGTH_LONG).show();
         activity.finish();
         return false;

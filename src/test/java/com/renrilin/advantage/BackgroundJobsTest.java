@@ -1,6 +1,7 @@
 package com.renrilin.advantage;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -110,7 +111,7 @@ public class BackgroundJobsTest extends AppTestBase {
         List<String> shown = new ArrayList<>();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 shown.add((String) list.getAdapter().getItem(1));
             }
         }, new IntentFilter("com.renrilin.advantage.lightDataUpdate"));
@@ -138,7 +139,7 @@ public class BackgroundJobsTest extends AppTestBase {
         waitFor(() -> "Board".equals(hubName()), 10);
 
         hubSet(hub, "setSystem", "{\"name\":\"Wifi\"}");
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));

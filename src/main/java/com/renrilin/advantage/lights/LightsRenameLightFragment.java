@@ -1,6 +1,5 @@
 package com.renrilin.advantage.lights;
 
-
 import com.google.gson.Gson;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseRenameListFragment;

@@ -1,6 +1,5 @@
 package com.renrilin.advantage.things;
 
-
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseRenameListFragment;
 import com.renrilin.advantage.manager.ThingStore;
