@@ -92,6 +92,25 @@ public class HeaderFragmentTest extends AppTestBase {
         assertShown(R.id.things_scenes, R.id.things_monitors);
     }
 
+    /** A system that sends no lights-tab flag: the header leaves the lights tab out, and the garage-door summary and the programs list draw. */
+    @Test
+    public void aSystemWithoutTheLightsTabFlagIsShown() throws Exception {
+        useSystem(doc -> {
+            doc.getAsJsonObject("system").remove("drawLightsTab");
+            doc.getAsJsonObject("myThings").getAsJsonObject("things").remove("t2");
+            doc.getAsJsonObject("myThings").getAsJsonObject("groups").getAsJsonObject("m1").getAsJsonArray("itemsOrder").remove(1);
+            doc.remove("mySensors");
+        });
+        launch();
+        assertEquals("FragmentThingsSummary", screen());
+        assertShown(R.id.tab_myair, R.id.tab_things, R.id.header_things);
+        assertHidden(R.id.tab_lights);
+        hubSet(hub, "setSystem", "{\"drawThingsTab\":false}");
+        waitFor(() -> !view(R.id.tab_things).isShown(), 20);
+        show("FragmentPrograms");
+        assertShown(R.id.recycler_view_lights_scenes);
+    }
+
     /** J17: Undo on the snackbar of a scene run sends the undo scene, and the hub puts back what the scene changed; a message hides after 10 s. */
     @Test
     public void undoOnTheSnackbarUndoesTheScene() throws Exception {

@@ -216,16 +216,17 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
 
     /**
      * Prefers the mode that myauto is currently mapped to; when that is unset, the aircon's own
-     * mode is returned.
+     * mode is returned. A missing aircon or mode counts as cool, the mode colours' fallback.
      */
     private AirconMode getCurrentMode() {
         synchronized (AppState.class) {
             Aircon aircon = AppState.getInstance().getAircon(sceneItemId);
             if (aircon!=null && aircon.info.myAutoModeCurrentSetMode!=null) {
                 return aircon.info.myAutoModeCurrentSetMode;
-            } else {
+            } else if (aircon!=null && aircon.info.mode!=null) {
                 return aircon.info.mode;
             }
+            return AirconMode.cool;
         }
     }
 
@@ -446,7 +447,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
             SceneItem sceneItem = appState.stores.sceneStore.getItemForSceneEdit(sceneItemId);
 
             // This only shows the mode section; nothing here hides it again.
-            if (AirconUtils.isSystemActive(appState.getSystemData())) {
+            if (AirconUtils.isSystemActive(appState.getSystemData()) && !ActivityMain.getAppPackage().contains("zone10")) {
                 modeTitleText.setVisibility(View.VISIBLE);
                 modeLayout.setVisibility(View.VISIBLE);
             }
@@ -665,7 +666,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
         if (sceneItem.aircon.info.myZone!= null) {
             if (sceneItem.aircon.info.myZone > 0) {
                 AirconZone zone = sceneItem.aircon.zones.get(AirconZone.getZoneKey(sceneItem.aircon.info.myZone));
-                if (zone!=null) {
+                if (zone!=null && zone.setTemp!=null) {
                     setTempText(zone.setTemp);
                 }
             } else {
@@ -699,7 +700,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                             // Chooses between autoAA and auto from the live aircon in AppState,
                             // not from the scene copy.
                             Aircon aircon = appState.getAircon(sceneItemId);
-                            if (aircon.info.aaAutoFanModeEnabled != null && aircon.info.aaAutoFanModeEnabled) {
+                            if (aircon != null && aircon.info.aaAutoFanModeEnabled != null && aircon.info.aaAutoFanModeEnabled) {
                                 sceneItem.aircon.info.fan = FanSpeed.autoAA;
                             } else {
                                 sceneItem.aircon.info.fan = FanSpeed.auto;
@@ -910,7 +911,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
      * @param sceneItem Scene item with aircon data
      */
     private void refreshAutoMode(SceneItem sceneItem) {
-        if (sceneItem.aircon.info.mode.equals(AirconMode.myauto)) {
+        if (AirconMode.myauto.equals(sceneItem.aircon.info.mode)) {
             //if auto mode active update temperature to match mode
             myAutoButton.callOnClick();
         }
@@ -1013,8 +1014,8 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
             }
             //fresh air
             freshAirButton.setVisibility(View.VISIBLE);
-            //enable controls when scene on
-            setControlsEnabled(true);
+            //enable controls when scene on, unless the group is left out of the scene
+            setControlsEnabled(enabledInScene == null || enabledInScene);
         }
     }
 
@@ -1058,7 +1059,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                 Aircon aircon = appState.getAircon(sceneItemId);
                 if (aircon != null) {
                     // determine if a valid myzone is set on this aircon system
-                    if (aircon.info.myZone >= 1 && aircon.info.myZone <= 10) {
+                    if (aircon.info.myZone != null && aircon.info.myZone >= 1 && aircon.info.myZone <= 10) {
                         isMyZone = true;
                     }
 
