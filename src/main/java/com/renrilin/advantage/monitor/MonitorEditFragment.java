@@ -447,7 +447,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
         });
 
         // While this screen is shown, the window does not resize for the keyboard. onPause
-        // switches it back to ADJUST_RESIZE.
+        // switches it back to ADJUST_RESIZE, and onResume off again.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         return v;
@@ -1364,9 +1364,12 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
     @Override
     public void onResume() {
         super.onResume();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         if (AppUtils.hasFeature(AppUtils.Feature.MY_APP)) {
-            // Monitor changes to the MyApps list take a copy and pick one in the list to display in the MyApp controller
+            // Monitor changes to the MyApps list take a copy and pick one in the list to display in the MyApp controller.
+            // The observer of an earlier resume is removed first, so only one runs.
+            viewModel.getAppList().removeObservers(this);
             viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
                 @Override
                 public void onChanged(List<AppInfo> appInfo) {

@@ -77,6 +77,8 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
         // Only the summary dialog is closed on pause; the error dialog stays up.
         dismissSummaryDialog();
         monitorAdapter.pause();
+        // Paired with the registration in onResume.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,6 +69,16 @@ public class MonitorsTest extends AppTestBase {
         AppUtils.requestSystemData(activity);
         waitFor(() -> rowNames().equals(Arrays.asList(newSlot())), 10);
         assertEquals(View.VISIBLE, view(R.id.monitor_help_text).getVisibility());
+        // only the list on screen listens for monitor updates
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        int listening = 0;
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(activity))).entrySet()) {
+            if (entry.getKey().getClass().getSimpleName().equals("MonitorsReceiver")) {
+                listening += ((List<?>) entry.getValue()).size();
+            }
+        }
+        assertEquals(1, listening);
     }
 
     /** J28: on a large screen a new monitor gets events (the zone-temperature one offers only the system's aircons), actions (one an app to open), days and a time window, is saved, listed, summarised and deleted. */

@@ -113,11 +113,8 @@ public class AppDrawerFilterFragment extends Fragment {
         viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
             @Override
             public void onChanged(List<AppInfo> t) {
-                // Only the count is compared, so a new list of the same size is not passed to the
-                // adapter.
-                if (adapter.getItemCount() != t.size()) {
-                    adapter.setItems(t);
-                }
+                // Every new list is passed on, so a reloaded list of the same size is shown too.
+                adapter.setItems(t);
 
                 // Show the help instruction in case there is/are no app installed
                 if (t.size() == 0) {

@@ -50,7 +50,8 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
         helpButton.setOnClickListener(this);
 
         // List order must match page index, since toggleButtons.get(n) stands for page n at
-        // startup and on page changes.
+        // startup and on page changes. A rebuilt view replaces the toggles of the old one.
+        toggleButtons.clear();
         toggleButtons.add(drawerToggle);
         toggleButtons.add(settingsToggle);
 
