@@ -180,7 +180,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         climateShowing = true;
         // The dialog closes itself after 120000 ms unless the flag was already cleared by onPause() or
         // onResume(). The timer cancels itself after its single run.
-        dismissTimer = new Timer();
+        final Timer timer = new Timer();
+        dismissTimer = timer;
         dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -188,7 +189,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
                     climateShowing = false;
                     climateDialog.dismiss(); // when the task active then close the dialog
                 }
-                dismissTimer.cancel();
+                timer.cancel();
             }
         }, 2 * 60 * 1000); // after 2 minutes (2*60*1000)
 	}
@@ -225,7 +226,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         myAutoShowing = true;
         // The dialog closes itself after 120000 ms unless the flag was already cleared by onPause() or
         // onResume(). The timer cancels itself after its single run.
-        dismissTimer = new Timer();
+        final Timer timer = new Timer();
+        dismissTimer = timer;
         dismissTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -233,7 +235,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
                     myAutoShowing = false;
                     myAutoDialog.dismiss(); // when the task active then close the dialog
                 }
-                dismissTimer.cancel();
+                timer.cancel();
             }
         }, 2 * 60 * 1000); // after 2 minutes (2*60*1000)
 	}

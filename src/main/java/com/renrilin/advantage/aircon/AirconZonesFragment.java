@@ -285,6 +285,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         programClashDialogShown = true;
 
         //autodismiss after 2 minutes
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -293,10 +294,10 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                     programClashDialog.dismiss();
                 }
                 // Cancelling from inside the task makes this run the timer's last.
-                dismissTimer.cancel();
+                timer.cancel();
             }
         };
-        dismissTimer = new Timer();
+        dismissTimer = timer;
         // 2 * 60 * 1000 = 120000 ms.
         dismissTimer.schedule(task, 2 * 60 * 1000);
     }
@@ -347,6 +348,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         myAutoDialogShown = true;
 
         //autodismiss after 2 minutes
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -354,10 +356,10 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                     myAutoDialogShown = false;
                     myAutoDialog.dismiss();
                 }
-                dismissTimer.cancel();
+                timer.cancel();
             }
         };
-        dismissTimer = new Timer();
+        dismissTimer = timer;
         dismissTimer.schedule(task, 2 * 60 * 1000);
     }
 
@@ -445,6 +447,8 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                     activeWarningText.setVisibility(View.INVISIBLE);
                     warningIcon.setVisibility(View.INVISIBLE);
                     warningIcon.clearAnimation();
+                    // Reset, so a returning warning starts the blink again.
+                    warningAnimation.reset();
                 }
             } else {
                 powerControlLayout.setVisibility(View.GONE);
@@ -1081,6 +1085,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                             warningDialogShown = true;
 
                             //autodismiss after 2 minutes
+                            final Timer timer = new Timer();
                             TimerTask task = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -1088,10 +1093,10 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                                         warningDialogShown = false;
                                         warningDialog.dismiss();
                                     }
-                                    dismissTimer.cancel();
+                                    timer.cancel();
                                 }
                             };
-                            dismissTimer = new Timer();
+                            dismissTimer = timer;
                             dismissTimer.schedule(task, 2 * 60 * 1000);
 
                             // The Handler is bound to the looper of the thread running this click,

@@ -155,7 +155,11 @@ public class LightDimOffsetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return;
         }
         Log.d(TAG, "Removing " + name + " from position " + fromPosition + " number removed " + numberRemoved);
-        notifyItemRangeRemoved(fromPosition, numberRemoved);
+        try {
+            notifyItemRangeRemoved(fromPosition, numberRemoved);
+        } catch (IllegalStateException ex) {
+            postponeDataUpdate();
+        }
     }
 
     @Override

@@ -87,8 +87,8 @@ class LightSceneViewHolder extends BaseViewHolder {
 
     private SceneListener sceneListener;
     /**
-     * Set only on the tablet path of showEmptyState. Decides whether a scene button click edits or
-     * activates.
+     * Set on the tablet path of showEmptyState and cleared when a scene is shown. Decides whether
+     * a scene button click edits or activates.
      */
     private boolean showingEmptyState = false;
 
@@ -270,6 +270,8 @@ class LightSceneViewHolder extends BaseViewHolder {
             Scene scene = AppState.getInstance().stores.lightScenes.getSceneAtPosition(position);
             if (scene != null) {
                 sceneId = scene.id;
+            } else {
+                sceneId = null;
             }
         }
     }
@@ -351,6 +353,14 @@ class LightSceneViewHolder extends BaseViewHolder {
                 sceneButton.setText(scene.name);
                 sceneButtonForPhone.setText(scene.name);
                 sceneId = scene.id;
+                // A card that showed the empty slot becomes a scene card again.
+                rootLayout.setVisibility(View.VISIBLE);
+                showingEmptyState = false;
+                ecoSceneImage.setImageDrawable(null);
+                sceneButton.setBackgroundResource(R.drawable.round_dark_grey_button);
+                fullSceneButton.setVisibility(View.GONE);
+                pencilImage.setVisibility(View.VISIBLE);
+                editSceneButton.setVisibility(View.VISIBLE);
 
                 // Bit 0 is Sunday and bits 1 to 6 are Monday to Saturday. For example, 0x3E (62)
                 // marks Monday to Friday active. When activeDays is null, the day colours keep

@@ -594,8 +594,8 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
     private void updateSunsetCard(String time) {
         synchronized (AppState.class) {
             Scene sunscene = AppState.getInstance().stores.lightScenes.getMasterScene(MasterSceneId.SCENE_MY_SUNSET.id);
-            // The sunset views are set only when the sunset card was bound. Without them this
-            // first block is skipped, but the card visibility below still applies.
+            // The sunset views are set only when the sunset card was bound. Without them neither
+            // block below applies, so an unbound card stays hidden.
             if (sunsetSceneImage != null && sunsetTimeView != null) {
                 if (sunscene != null && sunscene.timerEnabled != null && sunscene.timerEnabled) {
                     if (time != null && !time.isEmpty()) {
@@ -641,7 +641,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
             // On non-large screens with MY_SUNSET enabled, the card is visible only when the scene
             // exists and a time is known. INVISIBLE keeps the card's space in the layout.
-            if (!DeviceUtils.isLargeScreen(getActivity()) && AppUtils.hasFeature(AppUtils.Feature.MY_SUNSET)) {
+            if (sunsetSceneImage != null && !DeviceUtils.isLargeScreen(getActivity()) && AppUtils.hasFeature(AppUtils.Feature.MY_SUNSET)) {
                 if (sunscene != null && time != null && !time.isEmpty()) {
                     sunsetSceneView.setVisibility(View.VISIBLE);
                 } else {

@@ -348,25 +348,25 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 int eventsStart = sum.indexOf("Events:");
                 SpannableStringBuilder summaryBuiler = new SpannableStringBuilder();
                 summaryBuiler.append(sum);
-                // A check of > 0 skips a missing label (-1). The span lengths are the label
+                // A check of >= 0 skips a missing label (-1). The span lengths are the label
                 // lengths: "MyAir:" is 6, "MyLights:" 9, "MyPlace:" 8 and "Events:" 7. Only the
                 // first occurrence of each is styled.
-                if (myairStart > 0) {
+                if (myairStart >= 0) {
                     ForegroundColorSpan neonGreenColour = new ForegroundColorSpan(getResources().getColor(R.color.myair_background));
                     summaryBuiler.setSpan(neonGreenColour, myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                if (mylightsStart > 0) {
+                if (mylightsStart >= 0) {
                     ForegroundColorSpan blueColor = new ForegroundColorSpan(getResources().getColor(R.color.mylights_foreground_summary));
                     summaryBuiler.setSpan(blueColor, mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                if (myplaceStart > 0) {
+                if (myplaceStart >= 0) {
                     ForegroundColorSpan orangeColour = new ForegroundColorSpan(getResources().getColor(R.color.mythings_background));
                     summaryBuiler.setSpan(orangeColour, myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                if (eventsStart > 0) {
+                if (eventsStart >= 0) {
                     summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), eventsStart, eventsStart + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 

@@ -5,9 +5,11 @@ import android.widget.TextView;
 
 import com.renrilin.advantage.ActiveFragmentHelper;
 import com.renrilin.advantage.AppUtils;
+import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,6 +64,20 @@ public class LightScenesFragmentTest extends ScenesTestBase {
         waitFor(() -> "FragmentSceneSetTime".equals(screen()), 5);
         idle(300);
         assertText("Late show", R.id.ProgramNameEditView);
+    }
+
+    /** On a phone the programs screen leaves the sunset card out, and a sunset scene update keeps it out. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port")
+    public void programsOnAPhoneKeepTheSunsetCardOut() throws Exception {
+        launch();
+        show("FragmentPrograms");
+        assertEquals(View.GONE, view(R.id.light_summary_sunset).getVisibility());
+        hubSet(hub, "setScene", "{\"id\":\"s4\",\"activeDays\":62}");
+        AppUtils.requestSystemData(activity);
+        waitFor(() -> AppState.getInstance().stores.lightScenes.getMasterScene("s4").activeDays == 62, 10);
+        idle(300);
+        assertEquals(View.GONE, view(R.id.light_summary_sunset).getVisibility());
     }
 
     /** At most four scenes are favourites: a fifth star is refused until one is taken off. */
