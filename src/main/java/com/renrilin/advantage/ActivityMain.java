@@ -454,7 +454,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                         break;
                     case "FragmentAirconsSetup":
                         synchronized (AppState.class) {
-                            if (AppState.getInstance().data.system.drawThingsTab) {
+                            if (AppState.getInstance().data.system.drawThingsTab || AppState.getInstance().data.system.noOfAircons != 1) {
                                 main.showFragment("FragmentZones", R.anim.slide_out_right);
                             } else {
                                 if (AppUtils.hasFeature(AppUtils.Feature.EVENTS)) {

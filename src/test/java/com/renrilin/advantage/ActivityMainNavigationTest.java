@@ -53,7 +53,7 @@ public class ActivityMainNavigationTest extends AppTestBase {
 
     /** J5: a finger swipe moves to the neighbouring tab; a screen the map refuses stays. */
     @Test
-    public void swipeMovesBetweenTheSectionTabs() {
+    public void swipeMovesBetweenTheSectionTabs() throws Exception {
         launch();
         swipe(true);
         assertEquals("FragmentThings", screen());
@@ -65,6 +65,11 @@ public class ActivityMainNavigationTest extends AppTestBase {
         check("FragmentZones", "next", "FragmentAirconsSetup");
         check("FragmentPrograms", "next", "FragmentPrograms");
         check("FragmentMultipleAircon", "prev", "FragmentMultipleAircon");
+        // two aircons without the things tab: aircon setup and zones swipe to each other
+        hubSet(hub, "setSystem", "{\"drawThingsTab\":false}");
+        waitFor(() -> !AppState.getInstance().data.system.drawThingsTab, 20);
+        check("FragmentZones", "next", "FragmentAirconsSetup");
+        check("FragmentAirconsSetup", "prev", "FragmentZones");
     }
 
     /** J6: back goes to the parent screen, or home from a top screen; the drawer goes to its first page first. */
