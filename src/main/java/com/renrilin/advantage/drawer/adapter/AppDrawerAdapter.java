@@ -116,10 +116,14 @@ public class AppDrawerAdapter extends RecyclerView.Adapter<AppDrawerAdapter.AppI
             } else {
                 // The listener must be replaced before setChecked. On a recycled holder, the old
                 // listener would otherwise copy this item's state into the previous item. The new
-                // listener may fire here, writing back the same value.
+                // listener may fire here with the item's own value, and then writes nothing back:
+                // an update would bring a new list and bind the rows again.
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (item.isShown() == isChecked) {
+                            return;
+                        }
                         item.setShown(buttonView.isChecked());
                         viewModel.updateAppInfo(item);
                     }

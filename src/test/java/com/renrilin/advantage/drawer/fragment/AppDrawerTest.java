@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrilin.advantage.AppTestBase;
+import com.renrilin.advantage.drawer.data.model.AppInfo;
 import com.renrilin.advantage.drawer.viewmodel.MonitorViewModel;
 import com.renrilin.advantage.vams.R;
 
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,14 +33,7 @@ public class AppDrawerTest extends AppTestBase {
 
     @Before
     public void installApps() {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        for (String name : new String[]{"com.example.radio", "com.example.weather"}) {
-            ComponentName main = new ComponentName(name, name + ".Main");
-            packages.addActivityIfNotPresent(main);
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            packages.addIntentFilterForActivity(main, launcher);
-        }
+        install("com.example.radio", "com.example.weather");
         // The app list is one for the whole process: start from this test's apps and choices.
         MonitorViewModel apps = new MonitorViewModel(RuntimeEnvironment.getApplication());
         apps.refresh();
@@ -118,6 +114,41 @@ public class AppDrawerTest extends AppTestBase {
         assertEquals(1, pager().getCurrentItem());
         click(R.id.btnBack);
         assertEquals(0, pager().getCurrentItem());
+    }
+
+    /** A tick on a settings page full of apps, some shown, is taken once: the rows bound again write nothing back. */
+    @Test
+    public void aTickOnAFullSettingsPageIsTakenOnce() {
+        for (int i = 0; i < 10; i++) {
+            install("com.example.app" + i);
+            RuntimeEnvironment.getApplication().getSharedPreferences("app_drawer_shown", 0).edit()
+                    .putBoolean("com.example.app" + i, i % 2 == 0).commit();
+        }
+        MonitorViewModel apps = new MonitorViewModel(RuntimeEnvironment.getApplication());
+        apps.refresh();
+        launch();
+        click(R.id.tab_apps);
+        click(R.id.imgFloatingSettings);
+        RecyclerView list = view(R.id.appDrawerListView);
+        waitFor(() -> list.getChildCount() == 12, 5);
+        int[] lists = {0};
+        androidx.lifecycle.Observer<List<AppInfo>> counter = t -> lists[0]++;
+        apps.getAppList().observeForever(counter);
+        list.getChildAt(1).findViewById(R.id.layoutAppClickableAreaSettings).performClick();
+        idle(2000);
+        apps.getAppList().removeObserver(counter);
+        assertEquals(2, lists[0]);
+    }
+
+    private static void install(String... names) {
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String name : names) {
+            ComponentName main = new ComponentName(name, name + ".Main");
+            packages.addActivityIfNotPresent(main);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(main, launcher);
+        }
     }
 
     private androidx.viewpager.widget.ViewPager pager() {
