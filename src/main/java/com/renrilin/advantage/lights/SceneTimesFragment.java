@@ -588,7 +588,8 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
 
     @Override
     public void onSceneUpdated(String sceneId, int index) {
-        if (sceneId != null) {
+        // Updates of other scenes are ignored, as in the broadcast receiver.
+        if (sceneId != null && sceneId.equals(this.sceneId)) {
             synchronized (AppState.class) {
                 AppState appState = AppState.getInstance();
                 LightScenes scenes = appState.stores.lightScenes;

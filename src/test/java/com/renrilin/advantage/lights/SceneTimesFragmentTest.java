@@ -1,6 +1,8 @@
 package com.renrilin.advantage.lights;
 
 import com.google.gson.JsonObject;
+import com.renrilin.advantage.AppUtils;
+import com.renrilin.advantage.update.AppState;
 import com.renrilin.advantage.vams.R;
 
 import org.junit.Test;
@@ -22,6 +24,12 @@ public class SceneTimesFragmentTest extends ScenesTestBase {
         idle(300);
         assertText("Movie night", R.id.ProgramNameTxt);
         assertText("20:30", R.id.scene_start_time_value_text);
+        // another scene changes on the hub meanwhile: the editor keeps its own name
+        hubSet(hub, "setScene", "{\"id\":\"s1\",\"activeDays\":3}");
+        AppUtils.requestSystemData(activity);
+        waitFor(() -> Integer.valueOf(3).equals(AppState.getInstance().stores.lightScenes.getScene("s1").activeDays), 10);
+        idle(300);
+        assertText("Movie night", R.id.ProgramNameTxt);
 
         setTimes(6, 1, 8, 0);
         assertText("06:15", R.id.scene_start_time_value_text);
