@@ -699,8 +699,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                         case 3:
                             // Chooses between autoAA and auto from the live aircon in AppState,
                             // not from the scene copy.
-                            Aircon aircon = appState.getAircon(sceneItemId);
-                            if (aircon != null && aircon.info.aaAutoFanModeEnabled != null && aircon.info.aaAutoFanModeEnabled) {
+                            if (isAutoFanModeEnabled()) {
                                 sceneItem.aircon.info.fan = FanSpeed.autoAA;
                             } else {
                                 sceneItem.aircon.info.fan = FanSpeed.auto;
