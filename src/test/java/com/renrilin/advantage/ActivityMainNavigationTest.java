@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** ActivityMain's screen switcher, its swipe map (SwipeView → SwipeNavigator) and its back-key map. */
 public class ActivityMainNavigationTest extends AppTestBase {
 
-    /** J4: a change within 100 ms of the last waits and replaces it; the argument, header, analytics and help flags follow. */
+    /** A change within 100 ms of the last waits and replaces it; the argument, header, analytics and help flags follow. */
     @Test
     public void switcherThrottlesAndHandsOnTheScreen() {
         launch();
@@ -51,7 +51,7 @@ public class ActivityMainNavigationTest extends AppTestBase {
         assertTrue(ActivityMain.multipleAirconShown.get());
     }
 
-    /** J5: a finger swipe moves to the neighbouring tab; a screen the map refuses stays. */
+    /** A finger swipe moves to the neighbouring tab; a screen the map refuses stays. */
     @Test
     public void swipeMovesBetweenTheSectionTabs() throws Exception {
         launch();
@@ -72,7 +72,7 @@ public class ActivityMainNavigationTest extends AppTestBase {
         check("FragmentAirconsSetup", "prev", "FragmentZones");
     }
 
-    /** J6: back goes to the parent screen, or home from a top screen; the drawer goes to its first page first. */
+    /** Back goes to the parent screen, or home from a top screen; the drawer goes to its first page first. */
     @Test
     public void backKeyGoesToParentOrHome() {
         launch();

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 minute poller, J8 light ramp loops, J9 receivers, J14 rebuild, clean-up and the panel's endpoint. */
+/** The minute poller, light ramp loops, receivers, rebuild, clean-up and the panel's endpoint. */
 public class BackgroundJobsTest extends AppTestBase {
 
     @Before
@@ -75,7 +75,7 @@ public class BackgroundJobsTest extends AppTestBase {
         }
     }
 
-    /** J7: a minute after start the panel polls the hub's parts, its monitors and the cloud. */
+    /** A minute after start the panel polls the hub's parts, its monitors and the cloud. */
     @Test
     public void minutePollerPollsHubAndCloud() throws Exception {
         launchWallPanel();
@@ -92,7 +92,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     /**
-     * J8: a tap on a light in the lights list fades it through the V2 ramp: the hub gets the end
+     * A tap on a light in the lights list fades it through the V2 ramp: the hub gets the end
      * state, the list steps down to it, and the loop then has no work left; the light off keeps its
      * level, and the next tap fades it back on to that level. V1, which no screen
      * starts, runs a ramp started here to its end, sending each step to the hub.
@@ -130,7 +130,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals("Ceiling  on 80%", list.getAdapter().getItem(1));
     }
 
-    /** J9: control-board message and network back read the hub again; a replaced package re-arms the update check; closeApp ends the app. */
+    /** Control-board message and network back read the hub again; a replaced package re-arms the update check; closeApp ends the app. */
     @Test
     public void receiversReactToTheirBroadcasts() throws Exception {
         launchWallPanel();
@@ -155,7 +155,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J14: the panel's endpoint connects and hands on messages; rotation and pause/resume rebuild the screen; destroy stops the endpoint. */
+    /** The panel's endpoint connects and hands on messages; rotation and pause/resume rebuild the screen; destroy stops the endpoint. */
     @Test
     public void rebuildCleanUpAndEndpoint() throws Exception {
         int port = Integer.parseInt(activityString(R.string.communication_endpoint));

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The header above every screen: tabs, blocks per screen and system, snackbar, upgrade bar, demo cycling. */
 public class HeaderFragmentTest extends AppTestBase {
 
-    /** J15: each tab the header shows opens its screen; a help tab toggles back to where it was opened. */
+    /** Each tab the header shows opens its screen; a help tab toggles back to where it was opened. */
     @Test
     public void tabsAndHelpTogglesReachTheirScreens() throws Exception {
         useSystem(doc -> {
@@ -62,7 +62,7 @@ public class HeaderFragmentTest extends AppTestBase {
         tap(R.id.tab_apps, "FRAGMENT_TAG_APPS_TAB_PACKAGE");
     }
 
-    /** J16: the header block and tabs follow the screen and the system (here two aircons, things and lights). */
+    /** The header block and tabs follow the screen and the system (here two aircons, things and lights). */
     @Test
     public void headerFitsTheScreenAndSystem() throws Exception {
         launch();
@@ -111,7 +111,7 @@ public class HeaderFragmentTest extends AppTestBase {
         assertShown(R.id.recycler_view_lights_scenes);
     }
 
-    /** J17: Undo on the snackbar of a scene run sends the undo scene, and the hub puts back what the scene changed; a message hides after 10 s. */
+    /** Undo on the snackbar of a scene run sends the undo scene, and the hub puts back what the scene changed; a message hides after 10 s. */
     @Test
     public void undoOnTheSnackbarUndoesTheScene() throws Exception {
         ActiveFragmentHelper.toggleFavouriteScene(RuntimeEnvironment.getApplication(), "s2");
@@ -131,7 +131,7 @@ public class HeaderFragmentTest extends AppTestBase {
         assertHidden(R.id.snack_bar);
     }
 
-    /** J18: a newer version of this app in the hub's app data shows the upgrade bar within a poll, the hub's data unchanged; its button leads to the update; a forced one holds the lights. */
+    /** A newer version of this app in the hub's app data shows the upgrade bar within a poll, the hub's data unchanged; its button leads to the update; a forced one holds the lights. */
     @Test
     public void upgradeBarShowsANewerAppVersion() throws Exception {
         useSystem(doc -> {
@@ -150,7 +150,7 @@ public class HeaderFragmentTest extends AppTestBase {
         tap(R.id.tab_lights, "FragmentUpdateScreen");
     }
 
-    /** J19: on a demo device a long press steps the one stored demo step, which the next start also loads. */
+    /** On a demo device a long press steps the one stored demo step, which the next start also loads. */
     @Test
     public void longPressOnADemoDeviceStepsTheDemoSystem() {
         RuntimeEnvironment.getApplication().getSharedPreferences("device", 0).edit().putBoolean("demoMode", true).commit();

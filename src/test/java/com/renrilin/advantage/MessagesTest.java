@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 notifications, J11 dialogs, J12 upgrade button, J13 demo start, and the rules they rest on. */
+/** Notifications, dialogs, the upgrade button, the demo start, and the rules they rest on. */
 public class MessagesTest extends AppTestBase {
 
     @Before
@@ -81,7 +81,7 @@ public class MessagesTest extends AppTestBase {
         idle(500);
     }
 
-    /** J10: a message handed to the messaging service is posted; opening it shows the message dialog. */
+    /** A message handed to the messaging service is posted; opening it shows the message dialog. */
     @Test
     public void messageIsPostedAndOpensTheMessageDialog() {
         ServiceController<FirebaseComms> service = Robolectric.buildService(FirebaseComms.class).create();
@@ -142,7 +142,7 @@ public class MessagesTest extends AppTestBase {
     }
 
     /**
-     * J11: a due filter-clean reminder opens aircon setup, OK sets the next one; the Hue sensors
+     * A due filter-clean reminder opens aircon setup, OK sets the next one; the Hue sensors
      * page shows the Hue bridge dialog when the hub tells that its bridge is lost, and OK closes it.
      */
     @Test
@@ -207,7 +207,7 @@ public class MessagesTest extends AppTestBase {
         assertSame(same, dialog());
     }
 
-    /** J12: on a wall panel whose service is outdated the upgrade bar shows (by the next poll) and its button shows the service's instructions. */
+    /** On a wall panel whose service is outdated the upgrade bar shows (by the next poll) and its button shows the service's instructions. */
     @Test
     public void upgradeButtonShowsServiceInstructionsOnPanel() {
         install("com.renrilin.advantage.aaservice", 5);
@@ -235,7 +235,7 @@ public class MessagesTest extends AppTestBase {
         assertEquals("market://details?id=" + app().getPackageName(), store.getData().toString());
     }
 
-    /** J13: a demo unit starts the demo system of its stored step, without a hub. */
+    /** A demo unit starts the demo system of its stored step, without a hub. */
     @Test
     public void demoStartsByStoredStep() {
         app().getSharedPreferences("device", Context.MODE_PRIVATE).edit().putBoolean("demoMode", true).commit();

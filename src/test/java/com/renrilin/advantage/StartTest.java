@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 public class StartTest extends AppTestBase {
 
-    /** J1: the app finds the hub, takes its system data into use and opens its start screen. */
+    /** The app finds the hub, takes its system data into use and opens its start screen. */
     @Test
     public void startReachesStartScreenWithHubData() throws Exception {
         launch();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 several systems, J3 incompatible or failing system, and the checks and status steps they rest on. */
+/** Several systems, an incompatible or failing system, and the checks and status steps they rest on. */
 public class SystemChoiceTest extends AppTestBase {
 
     @Before
@@ -45,7 +45,7 @@ public class SystemChoiceTest extends AppTestBase {
     private static final String AA4 = "{\"ac1\":{\"info\":{\"airconErrorCode\":\"AA4\"}}}";
 
     /**
-     * J2: the hub answers one system and the cloud another; once the app has met both (its first
+     * The hub answers one system and the cloud another; once the app has met both (its first
      * start), a start lists them; the one chosen stays in use, polled where it was found.
      */
     @Test
@@ -92,7 +92,7 @@ public class SystemChoiceTest extends AppTestBase {
         }
     }
 
-    /** J2: the one system, renamed from another device while the app was closed, is taken at the next start. */
+    /** The one system, renamed from another device while the app was closed, is taken at the next start. */
     @Test
     public void oneSystemRenamedElsewhereIsTakenAtStart() throws Exception {
         launch();
@@ -103,7 +103,7 @@ public class SystemChoiceTest extends AppTestBase {
         assertEquals(1, SystemList.getInstance(activity).getCount());
     }
 
-    /** J3: this build (myair5) refuses a system of another type. */
+    /** This build (myair5) refuses a system of another type. */
     @Test
     public void systemOfAnotherTypeIsIncompatible() throws Exception {
         hubSet(hub, "setSystem", "{\"sysType\":\"e-zone\"}");
@@ -120,7 +120,7 @@ public class SystemChoiceTest extends AppTestBase {
         assertEquals("FragmentInCompatible", screen());
     }
 
-    /** J3: AA4 reported from the first answer shows its screen once the start screen is up (at the next poll); once only. */
+    /** AA4 reported from the first answer shows its screen once the start screen is up (at the next poll); once only. */
     @Test
     public void aa4ErrorIsShownOnce() throws Exception {
         useSystem(doc -> doc.getAsJsonObject("aircons").getAsJsonObject("ac1").getAsJsonObject("info").addProperty("airconErrorCode", "AA4"));

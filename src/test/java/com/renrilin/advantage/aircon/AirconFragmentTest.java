@@ -33,7 +33,7 @@ public class AirconFragmentTest extends AirconTestBase {
         idle(300);
     }
 
-    /** J20: power, mode, fan speed, set temperature and MyTimer reach the hub; the screen shows what is read back. */
+    /** Power, mode, fan speed, set temperature and MyTimer reach the hub; the screen shows what is read back. */
     @Test
     public void airconControlsReachHubAndScreenFollows() throws Exception {
         launch();

@@ -31,7 +31,7 @@ public class AirconZonesFragmentTest extends AirconTestBase {
         return ((TextView) row(zoneRowId).findViewById(id)).getText().toString();
     }
 
-    /** J21: zone −/+, open/close, MyZone, motion sensor and fresh air reach the hub; the rows show what is read back. */
+    /** Zone −/+, open/close, MyZone, motion sensor and fresh air reach the hub; the rows show what is read back. */
     @Test
     public void zoneControlsReachHubAndRowsFollow() throws Exception {
         launch();

@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TechSetupDimOffsetFragmentTest extends AppTestBase {
 
-    /** J35: a dimmer's offset set with the slider reaches the hub; picking the dimmer again shows it read back. */
+    /** A dimmer's offset set with the slider reaches the hub; picking the dimmer again shows it read back. */
     @Test
     public void dimOffsetReachesHubAndIsShownAgain() throws Exception {
         launch();

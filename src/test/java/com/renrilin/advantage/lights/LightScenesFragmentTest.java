@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 public class LightScenesFragmentTest extends ScenesTestBase {
 
-    /** J22: the scenes list shows the hub's scenes, runs one, stars it, follows the hub and opens the editor. */
+    /** The scenes list shows the hub's scenes, runs one, stars it, follows the hub and opens the editor. */
     @Test
     public void listRunsStarsFollowsHubAndOpensEditor() throws Exception {
         launch();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class LightsAlarmSetTimeFragmentTest extends AppTestBase {
 
     /**
-     * J36: the lights summary opens the alarm; its time and lights, edited in the grid, reach the
+     * The lights summary opens the alarm; its time and lights, edited in the grid, reach the
      * hub (the lights themselves stay as they are), and the alarm opens again as it was saved.
      */
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SceneEditFragmentTest extends ScenesTestBase {
 
-    /** J23: a new user scene gets its tabs, items, days, times and MyTime, and Save stores it on the hub. */
+    /** A new user scene gets its tabs, items, days, times and MyTime, and Save stores it on the hub. */
     @Test
     public void newSceneIsSavedWithItemsDaysAndTimes() throws Exception {
         launch();
@@ -82,7 +82,7 @@ public class SceneEditFragmentTest extends ScenesTestBase {
         assertText("06:00 *", R.id.aircon_stop_time_value_text);
     }
 
-    /** J23: an existing scene shows its settings, runs now on the hub, and Delete removes it there. */
+    /** An existing scene shows its settings, runs now on the hub, and Delete removes it there. */
     @Test
     public void existingSceneRunsAndIsDeleted() throws Exception {
         launch();
@@ -117,7 +117,7 @@ public class SceneEditFragmentTest extends ScenesTestBase {
         assertEquals(0, AppState.getInstance().stores.lightScenes.numberOfRealScenes());
     }
 
-    /** J23: a master scene is edited and run; the next scene edited does not take its items over. */
+    /** A master scene is edited and run; the next scene edited does not take its items over. */
     @Test
     public void masterSceneIsEditedAndRun() throws Exception {
         launch();

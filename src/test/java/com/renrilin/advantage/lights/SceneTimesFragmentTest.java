@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 @Config(qualifiers = "w360dp-h640dp-port")
 public class SceneTimesFragmentTest extends ScenesTestBase {
 
-    /** J24: on a phone a scene's times and timer are edited, run now and saved on the hub. */
+    /** On a phone a scene's times and timer are edited, run now and saved on the hub. */
     @Test
     public void phoneEditorSetsTimesRunsAndSaves() throws Exception {
         launch();

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SetLocationFragmentTest extends ScenesTestBase {
 
-    /** J26: with no location the sunset scene's editor asks for one; once set, it shows the sunset time. */
+    /** With no location the sunset scene's editor asks for one; once set, it shows the sunset time. */
     @Test
     public void sunsetSceneGetsLocationAndShowsSunset() throws Exception {
         launch();

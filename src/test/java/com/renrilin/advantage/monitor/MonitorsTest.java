@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MonitorsTest extends AppTestBase {
 
-    /** J27: the list shows the hub's monitors, opens the editor on one or on a new one, and shows help when none is left. */
+    /** The list shows the hub's monitors, opens the editor on one or on a new one, and shows help when none is left. */
     @Test
     public void listShowsMonitorsOpensEditorAndHelpsWhenEmpty() throws Exception {
         launch();
@@ -81,7 +81,7 @@ public class MonitorsTest extends AppTestBase {
         assertEquals(1, listening);
     }
 
-    /** J28: on a large screen a new monitor gets events (the zone-temperature one offers only the system's aircons), actions (one an app to open), days and a time window, is saved, listed, summarised and deleted. */
+    /** On a large screen a new monitor gets events (the zone-temperature one offers only the system's aircons), actions (one an app to open), days and a time window, is saved, listed, summarised and deleted. */
     @Test
     public void largeScreenAddSaveListAndDelete() throws Exception {
         // an installed app, which the user has marked shown in the app drawer
@@ -148,7 +148,7 @@ public class MonitorsTest extends AppTestBase {
         waitFor(() -> !rowNames().contains("Event 1"), 5);
     }
 
-    /** J29: on a phone a new monitor is saved and listed, a tap shows it (and only it) with its summary, and it is deleted through its editor. */
+    /** On a phone a new monitor is saved and listed, a tap shows it (and only it) with its summary, and it is deleted through its editor. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-port")
     public void phoneAddViewAndDelete() throws Exception {
@@ -187,7 +187,7 @@ public class MonitorsTest extends AppTestBase {
         waitFor(() -> !rowNames().contains("Event 1"), 5);
     }
 
-    /** J30: the auto-action editor writes the chosen items back into the monitor being edited, which saves them. */
+    /** The auto-action editor writes the chosen items back into the monitor being edited, which saves them. */
     @Test
     public void autoActionEditorWritesBackToMonitor() throws Exception {
         launch();

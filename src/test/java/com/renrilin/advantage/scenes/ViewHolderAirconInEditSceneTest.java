@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 
 public class ViewHolderAirconInEditSceneTest extends ScenesTestBase {
 
-    /** J25: the aircon rows of the editor set what the scene does with each aircon; an aircon off keeps only its state. */
+    /** The aircon rows of the editor set what the scene does with each aircon; an aircon off keeps only its state. */
     @Test
     public void airconRowsSetWhatTheSceneSends() throws Exception {
         launch();

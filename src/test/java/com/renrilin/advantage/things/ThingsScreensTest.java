@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 /** The things summary, setup, rename and drag screens, used as a user does against the hub stand-in. */
 public class ThingsScreensTest extends AppTestBase {
 
-    /** J31: the summary's garage door goes up on the hub; its buttons and the things grid follow. */
+    /** The summary's garage door goes up on the hub; its buttons and the things grid follow. */
     @Test
     public void garageDoorUpFromSummary() throws Exception {
         launch();
@@ -53,7 +53,7 @@ public class ThingsScreensTest extends AppTestBase {
                 + ((Button) row.itemView.findViewById(R.id.thing_item_button_high)).getText());
     }
 
-    /** J31 favourites: a starred scene fills a summary card by name, drawn inside the card over its button, and a tap runs it on the hub. */
+    /** Favourites: a starred scene fills a summary card by name, drawn inside the card over its button, and a tap runs it on the hub. */
     @Test
     public void favouriteSceneSlotRunsScene() throws Exception {
         ActiveFragmentHelper.toggleFavouriteScene(org.robolectric.RuntimeEnvironment.getApplication(), "s10001");
@@ -67,7 +67,7 @@ public class ThingsScreensTest extends AppTestBase {
         waitFor(() -> light("l1").get("value").getAsInt() == 20, 10);
     }
 
-    /** J32: the setup menu shows the dealer, opens the rename list, renames a group, and the logo PIN opens advanced setup. */
+    /** The setup menu shows the dealer, opens the rename list, renames a group, and the logo PIN opens advanced setup. */
     @Test
     public void setupMenu() throws Exception {
         hubSet(hub, "setSystem", "{\"myPlaceLogoPIN\":\"4321\",\"myPlaceDealerPhoneNumber\":\"0299990000\"}");
@@ -91,7 +91,7 @@ public class ThingsScreensTest extends AppTestBase {
         assertEquals("FragmentAdvancedSetup", screen());
     }
 
-    /** J33: a thing renamed and put in a new group; the hub holds both and the list shows them. */
+    /** A thing renamed and put in a new group; the hub holds both and the list shows them. */
     @Test
     public void renameThingIntoNewGroup() throws Exception {
         launch();
@@ -108,7 +108,7 @@ public class ThingsScreensTest extends AppTestBase {
         assertTrue(listed("Windows") < listed("Blind L"));
     }
 
-    /** J33 branches: a sensor is renamed (and shown so), cancel sends nothing, a dip-8 button look is saved, a group-only move needs no button look. */
+    /** Rename branches: a sensor is renamed (and shown so), cancel sends nothing, a dip-8 button look is saved, a group-only move needs no button look. */
     @Test
     public void renameSensorButtonLookAndGroupOnly() throws Exception {
         launch();
@@ -140,7 +140,7 @@ public class ThingsScreensTest extends AppTestBase {
         assertFalse(hub.requested("Changed"));
     }
 
-    /** J33: a group row and a thing in no group open from the rename list and are renamed like a grouped thing. */
+    /** A group row and a thing in no group open from the rename list and are renamed like a grouped thing. */
     @Test
     public void renameGroupRowAndThingInNoGroup() throws Exception {
         useSystem(doc -> {
@@ -168,7 +168,7 @@ public class ThingsScreensTest extends AppTestBase {
         assertEquals(null, str(thing("t3"), "groupId"));
     }
 
-    /** J34: a thing dragged above another in its group; the hub takes the new order and the list keeps it. */
+    /** A thing dragged above another in its group; the hub takes the new order and the list keeps it. */
     @Test
     public void dragReordersThings() throws Exception {
         launch();
@@ -185,7 +185,7 @@ public class ThingsScreensTest extends AppTestBase {
         assertEquals(2, row(list, "Garage door").getAdapterPosition());
     }
 
-    /** J34 rule: a thing dragged under another group's header moves to that group, first in it. */
+    /** The drag rule: a thing dragged under another group's header moves to that group, first in it. */
     @Test
     public void dragIntoAnotherGroup() throws Exception {
         hubQuery("setNewGroupThingName", "id=m2&name=Gates");

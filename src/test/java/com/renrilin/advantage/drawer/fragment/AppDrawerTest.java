@@ -41,7 +41,7 @@ public class AppDrawerTest extends AppTestBase {
                 && !apps.getAppList().getValue().get(0).isShown() && !apps.getAppList().getValue().get(1).isShown(), 5);
     }
 
-    /** J37: the grid holds the apps marked shown and a tap opens one. */
+    /** The grid holds the apps marked shown and a tap opens one. */
     @Test
     public void gridShowsTheChosenAppsAndOpensOne() {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_drawer_shown", 0).edit()
@@ -57,7 +57,7 @@ public class AppDrawerTest extends AppTestBase {
         assertEquals(new ComponentName("com.example.weather", "com.example.weather.Main"), started.getComponent());
     }
 
-    /** J38: with no app chosen the grid shows help; ticking an app on the settings page shows it and keeps the choice. */
+    /** With no app chosen the grid shows help; ticking an app on the settings page shows it and keeps the choice. */
     @Test
     public void settingsPageChoosesTheAppsToShow() {
         launch();
@@ -78,7 +78,7 @@ public class AppDrawerTest extends AppTestBase {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("app_drawer_shown", 0).getBoolean("com.example.radio", false));
     }
 
-    /** J39: the settings icon opens page 1 with its help, the page is kept when the drawer is left, Back returns to page 0. */
+    /** The settings icon opens page 1 with its help, the page is kept when the drawer is left, Back returns to page 0. */
     @Test
     public void pagerOpensSettingsAndKeepsThePage() {
         launch();
