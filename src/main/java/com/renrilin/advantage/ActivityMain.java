@@ -1949,7 +1949,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder.setSmallIcon(R.mipmap.ic_notification);
             builder.setContentTitle(title);
-            builder.setContentText((CharSequence) message);
+            builder.setContentText(message);
             builder.setAutoCancel(true);
             builder.setSound(defaultSoundUri);
             builder.setContentIntent(pendingIntent);
