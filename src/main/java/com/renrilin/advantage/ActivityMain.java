@@ -2190,9 +2190,9 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                     }
 
                     if (AirconUtils.shouldTurnOn(aircon)) {
-                            Aircon aircon1 = new Aircon(aircon.info.uid);
-                            aircon1.info.state = AcState.on;
-                            appState.updateAircon(this, aircon1);
+                            Aircon switchOnAircon = new Aircon(aircon.info.uid);
+                            switchOnAircon.info.state = AcState.on;
+                            appState.updateAircon(this, switchOnAircon);
                     }
                 }
             }
