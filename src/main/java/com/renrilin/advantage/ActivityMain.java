@@ -1986,9 +1986,9 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         tspUpdateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         tspUpdateDialog.findViewById(R.id.buttonOkDialogTspAppNeedUpdate).setOnClickListener(this);
 
-        TextView getText = tspUpdateDialog.findViewById(R.id.dialog_message);
+        TextView messageView = tspUpdateDialog.findViewById(R.id.dialog_message);
         if (getAppPackage().contains("ezone")) {
-            getText.setText(getString(R.string.tsp_app_need_update_dialog_message_string_ezone));
+            messageView.setText(getString(R.string.tsp_app_need_update_dialog_message_string_ezone));
         }
 
         // Every match of the pattern links to the same address
@@ -2000,7 +2000,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         };
 
         String linkifyPattern = getString(R.string.tsp_app_need_update_dialog_message_pattern_to_linkify);
-        Linkify.addLinks(getText, Pattern.compile(linkifyPattern), null, null, filter);
+        Linkify.addLinks(messageView, Pattern.compile(linkifyPattern), null, null, filter);
         tspUpdateDialog.setCanceledOnTouchOutside(false);
         tspUpdateDialog.show();
     }
