@@ -1919,9 +1919,9 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                         // "15.522" gives 15522 and "15.400" gives 15400. With these values 15522
                         // >= 15400, so the dialog shows. A minor part of 1000 or more overlaps the
                         // next major: "15.1000" and "16.0" both give 16000.
-                        int videoVersion = mainVersion * 1000 + subVersion;
+                        int hubVersion = mainVersion * 1000 + subVersion;
                         int localVersion = mainVersionLocal * 1000 + subVersionLocal;
-                        if (localVersion >= videoVersion) {
+                        if (localVersion >= hubVersion) {
                             showTspUpdateDialog();
                         }
                     }
