@@ -1795,25 +1795,23 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                 // Firebase analytics - if we didn't just do a stateLoss
                 if (!stateSaved.get()) {
                     FirebaseAnalytics fbAnalytics = FirebaseAnalytics.getInstance(this);
-                    String header_1 = "Screen Name";
+                    String contentName = "Screen Name";
 
                     if (DeviceUtils.isWallPanel(this)) {
                         // _id is literally the tag name of the fragment
-                        String values_1 = "Tablet on Wall";
-                        String values_2 = tag;
+                        String contentType = "Tablet on Wall";
                         Bundle firebaseGaBundle = new Bundle();
-                        firebaseGaBundle.putString("content_name", header_1);
-                        firebaseGaBundle.putString("content_type", values_1);
-                        firebaseGaBundle.putString("content_id", values_2);
+                        firebaseGaBundle.putString("content_name", contentName);
+                        firebaseGaBundle.putString("content_type", contentType);
+                        firebaseGaBundle.putString("content_id", tag);
                         fbAnalytics.logEvent("view_item", firebaseGaBundle);
                     } else {
-                        String values_1 = "Phone";
-                        String values_2 = tag;
+                        String contentType = "Phone";
 
                         Bundle firebaseGaBundle = new Bundle();
-                        firebaseGaBundle.putString("content_name", header_1);
-                        firebaseGaBundle.putString("content_type", values_1);
-                        firebaseGaBundle.putString("content_id", values_2);
+                        firebaseGaBundle.putString("content_name", contentName);
+                        firebaseGaBundle.putString("content_type", contentType);
+                        firebaseGaBundle.putString("content_id", tag);
                         fbAnalytics.logEvent("view_item", firebaseGaBundle);
                     }
                 }
