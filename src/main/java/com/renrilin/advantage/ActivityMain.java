@@ -1167,9 +1167,9 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             if (!AppUtils.isLegacyHardware() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(oldUartReceiver, new IntentFilter("com.renrilin.advantage.MESSAGE_FROM_CB"));
 
-                IntentFilter intFilt = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
-                intFilt.addDataScheme("package");
-                registerReceiver(packageReceiver, intFilt);
+                IntentFilter packageReplacedFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+                packageReplacedFilter.addDataScheme("package");
+                registerReceiver(packageReceiver, packageReplacedFilter);
             }
             if (AppUtils.isMyPlus()) { // myplus
                 HubSettings.myPlusConfig.set(ActiveFragmentHelper.getMyPlusConfig(this));
