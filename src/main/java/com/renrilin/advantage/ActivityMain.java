@@ -1167,9 +1167,9 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             if (!AppUtils.isLegacyHardware() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 registerReceiver(oldUartReceiver, new IntentFilter("com.renrilin.advantage.MESSAGE_FROM_CB"));
 
-                IntentFilter intFilt = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
-                intFilt.addDataScheme("package");
-                registerReceiver(packageReceiver, intFilt);
+                IntentFilter packageReplacedFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+                packageReplacedFilter.addDataScheme("package");
+                registerReceiver(packageReceiver, packageReplacedFilter);
             }
             if (AppUtils.isMyPlus()) { // myplus
                 HubSettings.myPlusConfig.set(ActiveFragmentHelper.getMyPlusConfig(this));
@@ -1795,25 +1795,23 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                 // Firebase analytics - if we didn't just do a stateLoss
                 if (!stateSaved.get()) {
                     FirebaseAnalytics fbAnalytics = FirebaseAnalytics.getInstance(this);
-                    String header_1 = "Screen Name";
+                    String contentName = "Screen Name";
 
                     if (DeviceUtils.isWallPanel(this)) {
                         // _id is literally the tag name of the fragment
-                        String values_1 = "Tablet on Wall";
-                        String values_2 = tag;
+                        String contentType = "Tablet on Wall";
                         Bundle firebaseGaBundle = new Bundle();
-                        firebaseGaBundle.putString("content_name", header_1);
-                        firebaseGaBundle.putString("content_type", values_1);
-                        firebaseGaBundle.putString("content_id", values_2);
+                        firebaseGaBundle.putString("content_name", contentName);
+                        firebaseGaBundle.putString("content_type", contentType);
+                        firebaseGaBundle.putString("content_id", tag);
                         fbAnalytics.logEvent("view_item", firebaseGaBundle);
                     } else {
-                        String values_1 = "Phone";
-                        String values_2 = tag;
+                        String contentType = "Phone";
 
                         Bundle firebaseGaBundle = new Bundle();
-                        firebaseGaBundle.putString("content_name", header_1);
-                        firebaseGaBundle.putString("content_type", values_1);
-                        firebaseGaBundle.putString("content_id", values_2);
+                        firebaseGaBundle.putString("content_name", contentName);
+                        firebaseGaBundle.putString("content_type", contentType);
+                        firebaseGaBundle.putString("content_id", tag);
                         fbAnalytics.logEvent("view_item", firebaseGaBundle);
                     }
                 }
@@ -1919,9 +1917,9 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                         // "15.522" gives 15522 and "15.400" gives 15400. With these values 15522
                         // >= 15400, so the dialog shows. A minor part of 1000 or more overlaps the
                         // next major: "15.1000" and "16.0" both give 16000.
-                        int videoVersion = mainVersion * 1000 + subVersion;
+                        int hubVersion = mainVersion * 1000 + subVersion;
                         int localVersion = mainVersionLocal * 1000 + subVersionLocal;
-                        if (localVersion >= videoVersion) {
+                        if (localVersion >= hubVersion) {
                             showTspUpdateDialog();
                         }
                     }
@@ -1949,7 +1947,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder.setSmallIcon(R.mipmap.ic_notification);
             builder.setContentTitle(title);
-            builder.setContentText((CharSequence) message);
+            builder.setContentText(message);
             builder.setAutoCancel(true);
             builder.setSound(defaultSoundUri);
             builder.setContentIntent(pendingIntent);
@@ -1986,9 +1984,9 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         tspUpdateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         tspUpdateDialog.findViewById(R.id.buttonOkDialogTspAppNeedUpdate).setOnClickListener(this);
 
-        TextView getText = tspUpdateDialog.findViewById(R.id.dialog_message);
+        TextView messageView = tspUpdateDialog.findViewById(R.id.dialog_message);
         if (getAppPackage().contains("ezone")) {
-            getText.setText(getString(R.string.tsp_app_need_update_dialog_message_string_ezone));
+            messageView.setText(getString(R.string.tsp_app_need_update_dialog_message_string_ezone));
         }
 
         // Every match of the pattern links to the same address
@@ -2000,7 +1998,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
         };
 
         String linkifyPattern = getString(R.string.tsp_app_need_update_dialog_message_pattern_to_linkify);
-        Linkify.addLinks(getText, Pattern.compile(linkifyPattern), null, null, filter);
+        Linkify.addLinks(messageView, Pattern.compile(linkifyPattern), null, null, filter);
         tspUpdateDialog.setCanceledOnTouchOutside(false);
         tspUpdateDialog.show();
     }
@@ -2190,9 +2188,9 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                     }
 
                     if (AirconUtils.shouldTurnOn(aircon)) {
-                            Aircon aircon1 = new Aircon(aircon.info.uid);
-                            aircon1.info.state = AcState.on;
-                            appState.updateAircon(this, aircon1);
+                            Aircon switchOnAircon = new Aircon(aircon.info.uid);
+                            switchOnAircon.info.state = AcState.on;
+                            appState.updateAircon(this, switchOnAircon);
                     }
                 }
             }
