@@ -305,58 +305,58 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
             appsTab.setOnLongClickListener(this);	// for demo purposes
 		}
 		blankTab = headerView.findViewById(R.id.tab_blank);
-		blurbLayout = (ConstraintLayout) headerView.findViewById(R.id.header_blurb_layout);
+		blurbLayout = headerView.findViewById(R.id.header_blurb_layout);
         blurbLayout.setOnLongClickListener(this);	// for demo purposes
-		productLogo = (ImageView) headerView.findViewById(R.id.product_logo);
+		productLogo = headerView.findViewById(R.id.product_logo);
 		// The product logo takes the place of the summary tab.
 		if (AppUtils.showsProductLogo()) {
 			productLogo.setVisibility(View.VISIBLE);
 			summaryTab.setVisibility(View.GONE);
 		}
 
-		airconHeader = (View) headerView.findViewById(R.id.header_aircon);
-		lightsHeader = (View) headerView.findViewById(R.id.header_lights);
-		thingsHeader = (View) headerView.findViewById(R.id.header_things);
+		airconHeader = headerView.findViewById(R.id.header_aircon);
+		lightsHeader = headerView.findViewById(R.id.header_lights);
+		thingsHeader = headerView.findViewById(R.id.header_things);
 		lightsHeader.setVisibility(View.GONE);
 		thingsHeader.setVisibility(View.GONE);
 
 		LinearLayout thingsHeaderButtons = (LinearLayout) headerView.findViewById(R.id.things_header_buttons);
-		airconNoButtonsHeader = (View) headerView.findViewById(R.id.header_aircon_no_buttons);
+		airconNoButtonsHeader = headerView.findViewById(R.id.header_aircon_no_buttons);
 		airconNoButtonsHeader.setVisibility(View.GONE);
-		lightsNoButtonsHeader = (View) headerView.findViewById(R.id.header_lights_no_buttons);
+		lightsNoButtonsHeader = headerView.findViewById(R.id.header_lights_no_buttons);
         lightsNoButtonsHeader.setVisibility(View.GONE);
-		thingsNoButtonsHeader = (View) headerView.findViewById(R.id.header_things_no_buttons);
+		thingsNoButtonsHeader = headerView.findViewById(R.id.header_things_no_buttons);
 		thingsNoButtonsHeader.setVisibility(View.GONE);
-		greyNoButtonsHeader = (View) headerView.findViewById(R.id.header_grey_no_buttons);
+		greyNoButtonsHeader = headerView.findViewById(R.id.header_grey_no_buttons);
 		greyNoButtonsHeader.setVisibility(View.GONE);
 
-		systemPlanTitle = (TextView) headerView.findViewById(R.id.txtSystemPlanTitle);
+		systemPlanTitle = headerView.findViewById(R.id.txtSystemPlanTitle);
 
 		// The list is cleared first so that a recreated view does not keep logo views from the
 		// previous one.
 		tabLogoViews.clear();
-		tabLogoViews.add((ImageView) headerView.findViewById(R.id.tab_myair));
+		tabLogoViews.add(headerView.findViewById(R.id.tab_myair));
 
         // The upgrade bar and snackbar views are found in the container's parent, outside the
         // header layout. container must therefore be non-null, and its parent must be a View.
-        upgradeBar = (View) ((View) container.getParent()).findViewById(R.id.upgrade_bar);
-		upgradeText = (TextView) ((View) container.getParent()).findViewById(R.id.upgrade_text);
-        upgradeButton = (Button) ((View) container.getParent()).findViewById(R.id.upgrade_aaservice);
-		snackBar = (View) ((View) container.getParent()).findViewById(R.id.snack_bar);
-		Button undoButton = (Button) ((View) container.getParent()).findViewById(R.id.undo_button);
+        upgradeBar = ((View) container.getParent()).findViewById(R.id.upgrade_bar);
+		upgradeText = ((View) container.getParent()).findViewById(R.id.upgrade_text);
+        upgradeButton = ((View) container.getParent()).findViewById(R.id.upgrade_aaservice);
+		snackBar = ((View) container.getParent()).findViewById(R.id.snack_bar);
+		Button undoButton = ((View) container.getParent()).findViewById(R.id.undo_button);
 		undoButton.setOnClickListener(this);
-		Button hideSnackButton = (Button) ((View) container.getParent()).findViewById(R.id.hide_snackbar_button);
+		Button hideSnackButton = ((View) container.getParent()).findViewById(R.id.hide_snackbar_button);
 		hideSnackButton.setOnClickListener(this);
 		// Compact screens use the long-message text view only when there is room for long text.
 		// Other screens always use it.
 		if (DeviceUtils.isCompactScreen(getContext())) {
 			if (DeviceUtils.hasLongTextSpace(getContext())) {
-				snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
+				snackbarText = ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
 			} else {
-				snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text);
+				snackbarText = ((View) container.getParent()).findViewById(R.id.snackbar_text);
 			}
 		} else {
-			snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
+			snackbarText = ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
 		}
 		snackbarText.setVisibility(View.VISIBLE);
 
