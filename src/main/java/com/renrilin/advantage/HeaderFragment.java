@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -320,7 +319,6 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 		lightsHeader.setVisibility(View.GONE);
 		thingsHeader.setVisibility(View.GONE);
 
-		LinearLayout thingsHeaderButtons = (LinearLayout) headerView.findViewById(R.id.things_header_buttons);
 		airconNoButtonsHeader = headerView.findViewById(R.id.header_aircon_no_buttons);
 		airconNoButtonsHeader.setVisibility(View.GONE);
 		lightsNoButtonsHeader = headerView.findViewById(R.id.header_lights_no_buttons);
