@@ -109,13 +109,13 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
             switch (intent.getAction()) {
                 case "com.renrilin.advantage.numberOfAirconsUpdate":
                     // A missing extra counts as one aircon, which shows the single-aircon logo.
-                    Integer noOfAircons = intent.getIntExtra("noOfAircons", 1);
+                    int noOfAircons = intent.getIntExtra("noOfAircons", 1);
                     outer.updateTabLogos(noOfAircons);
                     outer.updateHeaderForScreen(AppConfig.currentFragmentTag.get());
                     break;
                 case "com.renrilin.advantage.numberOfThingsUpdate":
                     // A missing extra counts as zero things.
-                    Integer noOfThings = intent.getIntExtra("noOfThings", 0);
+                    int noOfThings = intent.getIntExtra("noOfThings", 0);
                     outer.updateHeaderForScreen(AppConfig.currentFragmentTag.get());
                     boolean drawThingsTab;
                     synchronized (AppState.class) {
@@ -535,7 +535,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
             case R.id.tab_myair:
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    Integer noOfAircons = Integer.valueOf(appState.data.aircons.size());
+                    int noOfAircons = appState.data.aircons.size();
                     // With exactly one aircon, that aircon is selected and the last aircon screen
                     // reopens. Zero or several aircons go to FragmentMultipleAircon.
                     if (noOfAircons == 1) {
