@@ -1376,17 +1376,17 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 						}
 
 					} else if (fragTag.equals("FragmentAirconHelp")) {
-						// matchOrContains is 1 for a single aircon or a full system, and 0
+						// singleOrFullSystem is 1 for a single aircon or a full system, and 0
 						// otherwise. It chooses between the tab row and the system title. This
 						// branch changes none of the header blocks, so the block shown for the
 						// previous screen stays visible.
-						int matchOrContains;
+						int singleOrFullSystem;
 						if (appState.data.aircons.size() == 1 || AppUtils.isFullSystem()) {
-							matchOrContains = 1;
+							singleOrFullSystem = 1;
 						} else {
-							matchOrContains = 0;
+							singleOrFullSystem = 0;
 						}
-						if (matchOrContains == 1) {
+						if (singleOrFullSystem == 1) {
 							summaryTab.setVisibility(View.GONE);
 							if (appState.data.system.drawThingsTab != null && appState.data.system.drawThingsTab
 									&& ActivityMain.getAppPackage().contains("myair5")) {
@@ -1409,7 +1409,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 						if (lastFragment.equals("FragmentPrograms") ||
 								lastFragment.equals("FragmentProgramSetTime") || lastFragment.equals("FragmentAirconMonitors") ) {
 
-							if (matchOrContains == 1) {
+							if (singleOrFullSystem == 1) {
 								programsTab.setChecked(true);
 								monitorsTab.setChecked(true);
 								if (ActivityMain.getAppPackage().contains("zone10")) {
