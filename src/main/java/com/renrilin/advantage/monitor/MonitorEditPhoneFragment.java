@@ -190,8 +190,8 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         // The listener runs on every layout pass. When the content is taller than the viewport,
         // the hint is shown and the blink restarts. Example: viewport 400px, content 650px, 400 -
         // 650 = -250 < 0, so the hint shows.
-        ViewTreeObserver observer_1 = summaryScrollView.getViewTreeObserver();
-        observer_1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver observer = summaryScrollView.getViewTreeObserver();
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int scrollViewHeight = summaryScrollView.getMeasuredHeight();
@@ -211,7 +211,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         });
         // Any scroll hides the hint as INVISIBLE, keeping its space. A later layout pass may show
         // it again.
-        observer_1.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 scrollMoreText.clearAnimation();
