@@ -178,8 +178,8 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_monitor_edit_phone, view, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_monitor_edit_phone, container, false);
         nameText = rootView.findViewById(R.id.MonitorNameTxt);
         View backButton = rootView.findViewById(R.id.btnBack);
         summaryScrollView = rootView.findViewById(R.id.monitorSummaryTextScrollView);
