@@ -231,7 +231,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         int lenCond_1 = 11; //-"conditions:" length
         int lenTasks_1 = 6; //-"tasks:" length
         int lenAutoAction_1 = 26; //-"Auto action configuration:" length
-        int lenMyMMM_1 = 6; //-"MyAir:" length
+        int lenMyAir_1 = 6; //-"MyAir:" length
         int lenMyLights_1 = 9; //-"MyLights:" length
         int lenMyThings_1 = 8; //-"MyPlace:" length
 
@@ -262,8 +262,8 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         // Section names get a colour and bold; the other headings get italic and/or underline.
         if (myAirStartIndex > 0) {
             stringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.myair_background)),
-                    myAirStartIndex, myAirStartIndex + lenMyMMM_1, SPAN_EXCLUSIVE_EXCLUSIVE);
-            stringBuilder.setSpan(new StyleSpan(Typeface.BOLD), myAirStartIndex, myAirStartIndex + lenMyMMM_1, SPAN_EXCLUSIVE_EXCLUSIVE);
+                    myAirStartIndex, myAirStartIndex + lenMyAir_1, SPAN_EXCLUSIVE_EXCLUSIVE);
+            stringBuilder.setSpan(new StyleSpan(Typeface.BOLD), myAirStartIndex, myAirStartIndex + lenMyAir_1, SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (myLightsStartIndex > 0) {
             stringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.mylights_foreground_summary)),
