@@ -90,7 +90,7 @@ public class AutoActionEditFragment extends BaseFragment implements View.OnClick
                     DataLight light = new DataLight();
                     light.updateLightDataForScene(item.getItemAsDataLight());
                     lights.put(light.id, light);
-                } else if (itemType == SceneItem.ITEM_THING && !Integer.valueOf(7).equals(item.type)) {
+                } else if (itemType == SceneItem.ITEM_THING && !Integer.valueOf(DataThing.TYPE_GROUP).equals(item.type)) {
                     DataThing thing = item.getItemAsDataThing();
                     things.put(thing.id, thing);
                 } else if (itemType == SceneItem.ITEM_AIRCON) {
