@@ -36,7 +36,6 @@ import java.util.Map;
 
 public class HeaderFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener {
 	private static final String TAG = HeaderFragment.class.getSimpleName();
-	static String getLogTag() { return HeaderFragment.TAG; }
 
 	private Button upgradeButton;
 	private TextView upgradeText;
@@ -102,7 +101,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 			HeaderFragment outer = outerRef.get();
 			if (outer == null) return;
 			if (intent.getAction() == null) {
-				Log.d(HeaderFragment.getLogTag(), "Warning null intent.getAction");
+				Log.d(TAG, "Warning null intent.getAction");
 				return;
 			}
             // The actions handled here must match those added to the filter in onResume().

@@ -50,10 +50,6 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
     private Dialog errorDialog = null;
     private Dialog summaryDialog = null;
 
-    static String getLogTag() {
-        return TAG;
-    }
-
     /**
      * The field is cleared so the next show builds a fresh dialog.
      */
@@ -355,7 +351,7 @@ public class MonitorsFragment extends BaseFragment implements MonitorViewHolder.
             }
             String action = intent.getAction();
             if (action == null) {
-                Log.d(getLogTag(), "MonitorUpdateReceiver - null intent.getAction");
+                Log.d(TAG, "MonitorUpdateReceiver - null intent.getAction");
                 return;
             }
             switch (action) {
