@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -37,7 +36,6 @@ import java.util.Map;
 
 public class HeaderFragment extends BaseFragment implements View.OnClickListener, View.OnLongClickListener {
 	private static final String TAG = HeaderFragment.class.getSimpleName();
-	static String getLogTag() { return HeaderFragment.TAG; }
 
 	private Button upgradeButton;
 	private TextView upgradeText;
@@ -103,20 +101,20 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 			HeaderFragment outer = outerRef.get();
 			if (outer == null) return;
 			if (intent.getAction() == null) {
-				Log.d(HeaderFragment.getLogTag(), "Warning null intent.getAction");
+				Log.d(TAG, "Warning null intent.getAction");
 				return;
 			}
             // The actions handled here must match those added to the filter in onResume().
             switch (intent.getAction()) {
                 case "com.renrilin.advantage.numberOfAirconsUpdate":
                     // A missing extra counts as one aircon, which shows the single-aircon logo.
-                    Integer noOfAircons = intent.getIntExtra("noOfAircons", 1);
+                    int noOfAircons = intent.getIntExtra("noOfAircons", 1);
                     outer.updateTabLogos(noOfAircons);
                     outer.updateHeaderForScreen(AppConfig.currentFragmentTag.get());
                     break;
                 case "com.renrilin.advantage.numberOfThingsUpdate":
                     // A missing extra counts as zero things.
-                    Integer noOfThings = intent.getIntExtra("noOfThings", 0);
+                    int noOfThings = intent.getIntExtra("noOfThings", 0);
                     outer.updateHeaderForScreen(AppConfig.currentFragmentTag.get());
                     boolean drawThingsTab;
                     synchronized (AppState.class) {
@@ -305,58 +303,57 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
             appsTab.setOnLongClickListener(this);	// for demo purposes
 		}
 		blankTab = headerView.findViewById(R.id.tab_blank);
-		blurbLayout = (ConstraintLayout) headerView.findViewById(R.id.header_blurb_layout);
+		blurbLayout = headerView.findViewById(R.id.header_blurb_layout);
         blurbLayout.setOnLongClickListener(this);	// for demo purposes
-		productLogo = (ImageView) headerView.findViewById(R.id.product_logo);
+		productLogo = headerView.findViewById(R.id.product_logo);
 		// The product logo takes the place of the summary tab.
 		if (AppUtils.showsProductLogo()) {
 			productLogo.setVisibility(View.VISIBLE);
 			summaryTab.setVisibility(View.GONE);
 		}
 
-		airconHeader = (View) headerView.findViewById(R.id.header_aircon);
-		lightsHeader = (View) headerView.findViewById(R.id.header_lights);
-		thingsHeader = (View) headerView.findViewById(R.id.header_things);
+		airconHeader = headerView.findViewById(R.id.header_aircon);
+		lightsHeader = headerView.findViewById(R.id.header_lights);
+		thingsHeader = headerView.findViewById(R.id.header_things);
 		lightsHeader.setVisibility(View.GONE);
 		thingsHeader.setVisibility(View.GONE);
 
-		LinearLayout thingsHeaderButtons = (LinearLayout) headerView.findViewById(R.id.things_header_buttons);
-		airconNoButtonsHeader = (View) headerView.findViewById(R.id.header_aircon_no_buttons);
+		airconNoButtonsHeader = headerView.findViewById(R.id.header_aircon_no_buttons);
 		airconNoButtonsHeader.setVisibility(View.GONE);
-		lightsNoButtonsHeader = (View) headerView.findViewById(R.id.header_lights_no_buttons);
+		lightsNoButtonsHeader = headerView.findViewById(R.id.header_lights_no_buttons);
         lightsNoButtonsHeader.setVisibility(View.GONE);
-		thingsNoButtonsHeader = (View) headerView.findViewById(R.id.header_things_no_buttons);
+		thingsNoButtonsHeader = headerView.findViewById(R.id.header_things_no_buttons);
 		thingsNoButtonsHeader.setVisibility(View.GONE);
-		greyNoButtonsHeader = (View) headerView.findViewById(R.id.header_grey_no_buttons);
+		greyNoButtonsHeader = headerView.findViewById(R.id.header_grey_no_buttons);
 		greyNoButtonsHeader.setVisibility(View.GONE);
 
-		systemPlanTitle = (TextView) headerView.findViewById(R.id.txtSystemPlanTitle);
+		systemPlanTitle = headerView.findViewById(R.id.txtSystemPlanTitle);
 
 		// The list is cleared first so that a recreated view does not keep logo views from the
 		// previous one.
 		tabLogoViews.clear();
-		tabLogoViews.add((ImageView) headerView.findViewById(R.id.tab_myair));
+		tabLogoViews.add(headerView.findViewById(R.id.tab_myair));
 
         // The upgrade bar and snackbar views are found in the container's parent, outside the
         // header layout. container must therefore be non-null, and its parent must be a View.
-        upgradeBar = (View) ((View) container.getParent()).findViewById(R.id.upgrade_bar);
-		upgradeText = (TextView) ((View) container.getParent()).findViewById(R.id.upgrade_text);
-        upgradeButton = (Button) ((View) container.getParent()).findViewById(R.id.upgrade_aaservice);
-		snackBar = (View) ((View) container.getParent()).findViewById(R.id.snack_bar);
-		Button undoButton = (Button) ((View) container.getParent()).findViewById(R.id.undo_button);
+        upgradeBar = ((View) container.getParent()).findViewById(R.id.upgrade_bar);
+		upgradeText = ((View) container.getParent()).findViewById(R.id.upgrade_text);
+        upgradeButton = ((View) container.getParent()).findViewById(R.id.upgrade_aaservice);
+		snackBar = ((View) container.getParent()).findViewById(R.id.snack_bar);
+		Button undoButton = ((View) container.getParent()).findViewById(R.id.undo_button);
 		undoButton.setOnClickListener(this);
-		Button hideSnackButton = (Button) ((View) container.getParent()).findViewById(R.id.hide_snackbar_button);
+		Button hideSnackButton = ((View) container.getParent()).findViewById(R.id.hide_snackbar_button);
 		hideSnackButton.setOnClickListener(this);
 		// Compact screens use the long-message text view only when there is room for long text.
 		// Other screens always use it.
 		if (DeviceUtils.isCompactScreen(getContext())) {
 			if (DeviceUtils.hasLongTextSpace(getContext())) {
-				snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
+				snackbarText = ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
 			} else {
-				snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text);
+				snackbarText = ((View) container.getParent()).findViewById(R.id.snackbar_text);
 			}
 		} else {
-			snackbarText = (TextView) ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
+			snackbarText = ((View) container.getParent()).findViewById(R.id.snackbar_text_long_message);
 		}
 		snackbarText.setVisibility(View.VISIBLE);
 
@@ -537,7 +534,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
             case R.id.tab_myair:
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    Integer noOfAircons = Integer.valueOf(appState.data.aircons.size());
+                    int noOfAircons = appState.data.aircons.size();
                     // With exactly one aircon, that aircon is selected and the last aircon screen
                     // reopens. Zero or several aircons go to FragmentMultipleAircon.
                     if (noOfAircons == 1) {
@@ -1378,17 +1375,17 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 						}
 
 					} else if (fragTag.equals("FragmentAirconHelp")) {
-						// matchOrContains is 1 for a single aircon or a full system, and 0
+						// singleOrFullSystem is 1 for a single aircon or a full system, and 0
 						// otherwise. It chooses between the tab row and the system title. This
 						// branch changes none of the header blocks, so the block shown for the
 						// previous screen stays visible.
-						int matchOrContains;
+						int singleOrFullSystem;
 						if (appState.data.aircons.size() == 1 || AppUtils.isFullSystem()) {
-							matchOrContains = 1;
+							singleOrFullSystem = 1;
 						} else {
-							matchOrContains = 0;
+							singleOrFullSystem = 0;
 						}
-						if (matchOrContains == 1) {
+						if (singleOrFullSystem == 1) {
 							summaryTab.setVisibility(View.GONE);
 							if (appState.data.system.drawThingsTab != null && appState.data.system.drawThingsTab
 									&& ActivityMain.getAppPackage().contains("myair5")) {
@@ -1411,7 +1408,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 						if (lastFragment.equals("FragmentPrograms") ||
 								lastFragment.equals("FragmentProgramSetTime") || lastFragment.equals("FragmentAirconMonitors") ) {
 
-							if (matchOrContains == 1) {
+							if (singleOrFullSystem == 1) {
 								programsTab.setChecked(true);
 								monitorsTab.setChecked(true);
 								if (ActivityMain.getAppPackage().contains("zone10")) {

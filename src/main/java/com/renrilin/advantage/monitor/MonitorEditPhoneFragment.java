@@ -178,8 +178,8 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_monitor_edit_phone, view, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_monitor_edit_phone, container, false);
         nameText = rootView.findViewById(R.id.MonitorNameTxt);
         View backButton = rootView.findViewById(R.id.btnBack);
         summaryScrollView = rootView.findViewById(R.id.monitorSummaryTextScrollView);
@@ -190,8 +190,8 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         // The listener runs on every layout pass. When the content is taller than the viewport,
         // the hint is shown and the blink restarts. Example: viewport 400px, content 650px, 400 -
         // 650 = -250 < 0, so the hint shows.
-        ViewTreeObserver observer_1 = summaryScrollView.getViewTreeObserver();
-        observer_1.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver observer = summaryScrollView.getViewTreeObserver();
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int scrollViewHeight = summaryScrollView.getMeasuredHeight();
@@ -211,7 +211,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         });
         // Any scroll hides the hint as INVISIBLE, keeping its space. A later layout pass may show
         // it again.
-        observer_1.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 scrollMoreText.clearAnimation();
@@ -231,7 +231,7 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         int lenCond_1 = 11; //-"conditions:" length
         int lenTasks_1 = 6; //-"tasks:" length
         int lenAutoAction_1 = 26; //-"Auto action configuration:" length
-        int lenMyMMM_1 = 6; //-"MyAir:" length
+        int lenMyAir_1 = 6; //-"MyAir:" length
         int lenMyLights_1 = 9; //-"MyLights:" length
         int lenMyThings_1 = 8; //-"MyPlace:" length
 
@@ -262,8 +262,8 @@ public class MonitorEditPhoneFragment extends BaseFragment implements View.OnCli
         // Section names get a colour and bold; the other headings get italic and/or underline.
         if (myAirStartIndex > 0) {
             stringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.myair_background)),
-                    myAirStartIndex, myAirStartIndex + lenMyMMM_1, SPAN_EXCLUSIVE_EXCLUSIVE);
-            stringBuilder.setSpan(new StyleSpan(Typeface.BOLD), myAirStartIndex, myAirStartIndex + lenMyMMM_1, SPAN_EXCLUSIVE_EXCLUSIVE);
+                    myAirStartIndex, myAirStartIndex + lenMyAir_1, SPAN_EXCLUSIVE_EXCLUSIVE);
+            stringBuilder.setSpan(new StyleSpan(Typeface.BOLD), myAirStartIndex, myAirStartIndex + lenMyAir_1, SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         if (myLightsStartIndex > 0) {
             stringBuilder.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.mylights_foreground_summary)),
