@@ -73,7 +73,7 @@ public class AppDrawerFilterFragment extends Fragment {
         View view = inflater.inflate(R.layout.app_drawer_filter_fragment, container, false);
         recyclerView = view.findViewById(R.id.appDrawerListView);
 
-        Button button = (Button) view.findViewById(R.id.btnBack);
+        Button button = view.findViewById(R.id.btnBack);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class AppDrawerFilterFragment extends Fragment {
 
 
         // Linkify the supported apps link
-        helpTextView = (TextView) view.findViewById(R.id.tvAppDrawerSettingsBackgroundHelp);
+        helpTextView = view.findViewById(R.id.tvAppDrawerSettingsBackgroundHelp);
         Pattern supportedAppsPattern = Pattern.compile(getString(R.string.app_drawer_background_help_text_pattern_to_linkify));
         // Every match of the resource pattern links to the supported-apps link string, whatever
         // text matched.

@@ -107,9 +107,9 @@ public class AppDrawerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.app_drawer_fragment, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.appDrawerGridView);
+        recyclerView = view.findViewById(R.id.appDrawerGridView);
 
-        ImageView imageView = (ImageView)view.findViewById(R.id.imgFloatingSettings);
+        ImageView imageView = view.findViewById(R.id.imgFloatingSettings);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class AppDrawerFragment extends Fragment {
         });
 
         // Linkify the supported apps link
-        helpTextView = (TextView) view.findViewById(R.id.tvAppDrawerBackgroundHelp);
+        helpTextView = view.findViewById(R.id.tvAppDrawerBackgroundHelp);
         // Same linkified help text as on the settings page.
         Pattern supportedAppsPattern = Pattern.compile(getString(R.string.app_drawer_background_help_text_pattern_to_linkify));
         Linkify.TransformFilter appsSupportedFilter = new Linkify.TransformFilter() {

@@ -127,7 +127,7 @@ public class AppDrawerPagerFragment extends Fragment implements View.OnClickList
         dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_app_launcher_settings_help);
-        TextView tvHelpText = (TextView)dialog.findViewById(R.id.tvAppLauncherSettingHelpMessage);
+        TextView tvHelpText = dialog.findViewById(R.id.tvAppLauncherSettingHelpMessage);
         // Linkify the supported apps link
         Pattern supportedAppsPattern = Pattern.compile(getString(R.string.app_drawer_background_help_text_pattern_to_linkify));
         Linkify.TransformFilter appsSupportedFilter = new Linkify.TransformFilter() {
