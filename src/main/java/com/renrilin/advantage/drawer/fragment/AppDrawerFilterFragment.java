@@ -103,8 +103,8 @@ public class AppDrawerFilterFragment extends Fragment {
         adapter = new AppDrawerAdapter(getContext(), R.layout.app_drawer_package_item_list_mini);
         // Columns are fitted to a width of 320. A result of zero or less falls back to one column,
         // since GridLayoutManager rejects a span count below 1.
-        int columCount = DrawerUtils.getColumnCountForWidth(getContext(), 320f);
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columCount <= 0 ? 1 : columCount));
+        int columnCount = DrawerUtils.getColumnCountForWidth(getContext(), 320f);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount <= 0 ? 1 : columnCount));
         recyclerView.addItemDecoration(new ItemOffsetDecoration(getActivity(), R.dimen.item_offset));
         recyclerView.setAdapter(adapter);
         // Removing earlier observers stops each rebuilt view from stacking another observer on the
