@@ -71,8 +71,7 @@ public class AppDrawerAdapter extends RecyclerView.Adapter<AppDrawerAdapter.AppI
     @Override
     public AppItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = inflater.inflate(layoutId, parent, false);
-        AppItemViewHolder holder = new AppItemViewHolder(item);
-        return holder;
+        return new AppItemViewHolder(item);
     }
 
     @Override
