@@ -1372,13 +1372,13 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
             viewModel.getAppList().removeObservers(this);
             viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
                 @Override
-                public void onChanged(List<AppInfo> appInfo) {
+                public void onChanged(List<AppInfo> apps) {
                     // The list is rebuilt on every change, keeping only apps marked as shown, and
                     // the selection restarts at index 0.
                     myAppsList.clear();
                     myAppIndex = 0;
-                    if (appInfo != null) {
-                        for (AppInfo item : appInfo) {
+                    if (apps != null) {
+                        for (AppInfo item : apps) {
                             if (item.isShown())
                                 myAppsList.add(item);
                         }

@@ -112,12 +112,12 @@ public class AppDrawerFilterFragment extends Fragment {
         viewModel.getAppList().removeObservers(this);
         viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
             @Override
-            public void onChanged(List<AppInfo> t) {
+            public void onChanged(List<AppInfo> apps) {
                 // Every new list is passed on, so a reloaded list of the same size is shown too.
-                adapter.setItems(t);
+                adapter.setItems(apps);
 
                 // Show the help instruction in case there is/are no app installed
-                if (t.size() == 0) {
+                if (apps.size() == 0) {
                     // Help shows only when there are no apps. INVISIBLE keeps its space in the
                     // layout otherwise.
                     helpTextView.setVisibility(View.VISIBLE);

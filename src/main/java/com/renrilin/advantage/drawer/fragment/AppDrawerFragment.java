@@ -70,11 +70,11 @@ public class AppDrawerFragment extends Fragment {
         viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
 
             @Override
-            public void onChanged(List<AppInfo> t) {
+            public void onChanged(List<AppInfo> apps) {
                 // A fresh filtered list is pushed on every change. Toggling an app's shown flag
                 // therefore adds or removes it here, unlike the settings page's size check.
                 List<AppInfo> shown = new ArrayList<AppInfo>();
-                for (AppInfo appInfo : t) {
+                for (AppInfo appInfo : apps) {
                     if (appInfo.isShown()) {
                         shown.add(appInfo);
                     }
