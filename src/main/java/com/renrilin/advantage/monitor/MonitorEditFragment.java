@@ -566,7 +566,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                  launchMyAppCheckBox.isChecked()))) {
 
             // Set to false by either of the checks below.
-            boolean nameOk = true;
+            boolean inputsValid = true;
             synchronized (AppState.class) {
                 AppState appState = AppState.getInstance();
                 MonitorEditStore editStore = appState.stores.monitorEditStore;
@@ -579,17 +579,17 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                         (monitorData.actions.things == null || monitorData.actions.things.size() == 0)) {
 
                     showSaveErrorDialog(getString(R.string.monitor_save_error_dialog_auto_action_not_configured_message_string));
-                    nameOk = false;
+                    inputsValid = false;
 
                 } else if (motionSensorsCheckBox.isChecked() &&
                         (monitorData.events.motionSensorsIdList == null ||
                                 monitorData.events.motionSensorsIdList.size() == 0)) {
 
                     showSaveErrorDialog(getString(R.string.monitor_save_error_dialog_no_sensors_selected_message_string));
-                    nameOk = false;
+                    inputsValid = false;
                 }
             }
-            return nameOk;
+            return inputsValid;
 
         } else {
 
