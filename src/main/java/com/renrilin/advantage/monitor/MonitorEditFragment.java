@@ -1474,7 +1474,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
     private void loadEventSettings(AppState appState, MonitorEvents events) {
 
-        boolean parentView = false;
+        boolean showMultipleOccurrence = false;
 
         /*
             Suburb temperature
@@ -1617,7 +1617,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
             loadHueTempSettings(appState);
 
-            parentView = true;
+            showMultipleOccurrence = true;
 
         } else {
 
@@ -1647,7 +1647,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
             loadGarageDoorSettings(appState);
 
-            parentView = true;
+            showMultipleOccurrence = true;
         }
         else {
             if (events.garageDoorEnabled != null) {
@@ -1656,7 +1656,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
         }
 
         // The multiple-occurrence note is shown when the motion or garage door section is shown.
-        if (parentView)
+        if (showMultipleOccurrence)
             multipleOccurrenceText.setVisibility(View.VISIBLE);
         else
             multipleOccurrenceText.setVisibility(View.GONE);
