@@ -1393,11 +1393,11 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                             AppState appState = AppState.getInstance();
                             MonitorEditStore editStore = appState.stores.monitorEditStore;
 
-                            boolean isRefreshed = false;
+                            boolean selectedAppShown = false;
                             if (editStore.editMonitorData.actions.launchMyAppPackageName != null) {
                                 for (AppInfo item : myAppsList) {
                                     if (editStore.editMonitorData.actions.launchMyAppPackageName.equals(item.getPackageName())) {
-                                        isRefreshed = true;
+                                        selectedAppShown = true;
                                         break;
                                     }
                                 }
@@ -1406,7 +1406,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                             // switched off and its app is cleared.
                             if (editStore.editMonitorData.actions.launchMyAppEnabled == null || !editStore.editMonitorData.actions.launchMyAppEnabled) {
                                 launchMyAppCheckBox.setChecked(false);
-                            } else if (isRefreshed) {
+                            } else if (selectedAppShown) {
                                 launchMyAppCheckBox.setChecked(true);
                             } else {
                                 launchMyAppCheckBox.setChecked(false);
