@@ -1168,7 +1168,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                 // motion stands alone.
                 if (!motionSensorsCheckBox.isChecked()) {
                     clearMotionAndGarageDoorEvents();
-                    clearAllEvents();
+                    clearTempAndPvEvents();
                 }
                 // The extended touch area flips the checkbox by hand, and the setter then stores
                 // the new state and shows or hides that section's settings.
@@ -1182,7 +1182,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                 // events.
                 if (!garageDoorCheckBox.isChecked()) {
                     clearMotionAndGarageDoorEvents();
-                    clearAllEvents();
+                    clearTempAndPvEvents();
                 }
                 garageDoorCheckBox.setChecked(!garageDoorCheckBox.isChecked());
                 setGarageDoorEnabled(garageDoorCheckBox.isChecked());
@@ -2055,7 +2055,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
      * Clears the events that may be combined with each other. It is used together with
      * clearMotionAndGarageDoorEvents when motion or garage door is turned on.
      */
-    private void clearAllEvents() {
+    private void clearTempAndPvEvents() {
         suburbTempCheckBox.setChecked(false);
         setSuburbTempEnabled(false);
         zonesTempCheckBox.setChecked(false);
