@@ -638,8 +638,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
     public void onClick(View v) {
         InputMethodManager imm =
                 (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        int vId = v.getId();
-        switch (vId) {
+        switch (v.getId()) {
             case R.id.btnBack: {
                 // Back does nothing while the help page is open; the help toggle has to close it
                 // first.
@@ -2297,7 +2296,6 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
      */
     private String formatTime(Integer time) {
         if (time != null) {
-            String outputString;
             int hours = time / 60;
             int minutes = time % 60;
             StringBuilder outputTime = new StringBuilder();
@@ -2319,8 +2317,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
             } else {
                 outputTime.append(" AM");
             }
-            outputString = outputTime.toString();
-            return outputString;
+            return outputTime.toString();
         } else {
             return "";
         }
