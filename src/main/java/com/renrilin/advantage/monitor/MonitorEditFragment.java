@@ -299,7 +299,6 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
         removePhoneNumberButton = sendNotificationSection.findViewById(R.id.buttonRemovePhoneNumber);
 
-        ConstraintLayout addRemoveImageLayout = sendNotificationSection.findViewById(R.id.imageRemovePhoneNumber);
         removePhoneNumberTouchArea = sendNotificationSection.findViewById(R.id.buttonRemovePhoneNumberTouchArea);
         removePhoneNumberTouchArea.setButtonDrawables(
                 R.drawable.round_button_in_scene_edit, R.drawable.round_button_pressed_in_scene_edit);
