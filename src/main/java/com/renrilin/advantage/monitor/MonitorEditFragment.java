@@ -299,7 +299,6 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
         removePhoneNumberButton = sendNotificationSection.findViewById(R.id.buttonRemovePhoneNumber);
 
-        ConstraintLayout addRemoveImageLayout = sendNotificationSection.findViewById(R.id.imageRemovePhoneNumber);
         removePhoneNumberTouchArea = sendNotificationSection.findViewById(R.id.buttonRemovePhoneNumberTouchArea);
         removePhoneNumberTouchArea.setButtonDrawables(
                 R.drawable.round_button_in_scene_edit, R.drawable.round_button_pressed_in_scene_edit);
@@ -566,7 +565,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                  launchMyAppCheckBox.isChecked()))) {
 
             // Set to false by either of the checks below.
-            boolean nameOk = true;
+            boolean inputsValid = true;
             synchronized (AppState.class) {
                 AppState appState = AppState.getInstance();
                 MonitorEditStore editStore = appState.stores.monitorEditStore;
@@ -579,17 +578,17 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                         (monitorData.actions.things == null || monitorData.actions.things.size() == 0)) {
 
                     showSaveErrorDialog(getString(R.string.monitor_save_error_dialog_auto_action_not_configured_message_string));
-                    nameOk = false;
+                    inputsValid = false;
 
                 } else if (motionSensorsCheckBox.isChecked() &&
                         (monitorData.events.motionSensorsIdList == null ||
                                 monitorData.events.motionSensorsIdList.size() == 0)) {
 
                     showSaveErrorDialog(getString(R.string.monitor_save_error_dialog_no_sensors_selected_message_string));
-                    nameOk = false;
+                    inputsValid = false;
                 }
             }
-            return nameOk;
+            return inputsValid;
 
         } else {
 
@@ -638,8 +637,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
     public void onClick(View v) {
         InputMethodManager imm =
                 (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        int vId = v.getId();
-        switch (vId) {
+        switch (v.getId()) {
             case R.id.btnBack: {
                 // Back does nothing while the help page is open; the help toggle has to close it
                 // first.
@@ -1168,7 +1166,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                 // motion stands alone.
                 if (!motionSensorsCheckBox.isChecked()) {
                     clearMotionAndGarageDoorEvents();
-                    clearAllEvents();
+                    clearTempAndPvEvents();
                 }
                 // The extended touch area flips the checkbox by hand, and the setter then stores
                 // the new state and shows or hides that section's settings.
@@ -1182,7 +1180,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                 // events.
                 if (!garageDoorCheckBox.isChecked()) {
                     clearMotionAndGarageDoorEvents();
-                    clearAllEvents();
+                    clearTempAndPvEvents();
                 }
                 garageDoorCheckBox.setChecked(!garageDoorCheckBox.isChecked());
                 setGarageDoorEnabled(garageDoorCheckBox.isChecked());
@@ -1372,13 +1370,13 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
             viewModel.getAppList().removeObservers(this);
             viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
                 @Override
-                public void onChanged(List<AppInfo> appInfo) {
+                public void onChanged(List<AppInfo> apps) {
                     // The list is rebuilt on every change, keeping only apps marked as shown, and
                     // the selection restarts at index 0.
                     myAppsList.clear();
                     myAppIndex = 0;
-                    if (appInfo != null) {
-                        for (AppInfo item : appInfo) {
+                    if (apps != null) {
+                        for (AppInfo item : apps) {
                             if (item.isShown())
                                 myAppsList.add(item);
                         }
@@ -1393,11 +1391,11 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                             AppState appState = AppState.getInstance();
                             MonitorEditStore editStore = appState.stores.monitorEditStore;
 
-                            boolean isRefreshed = false;
+                            boolean selectedAppShown = false;
                             if (editStore.editMonitorData.actions.launchMyAppPackageName != null) {
                                 for (AppInfo item : myAppsList) {
                                     if (editStore.editMonitorData.actions.launchMyAppPackageName.equals(item.getPackageName())) {
-                                        isRefreshed = true;
+                                        selectedAppShown = true;
                                         break;
                                     }
                                 }
@@ -1406,7 +1404,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
                             // switched off and its app is cleared.
                             if (editStore.editMonitorData.actions.launchMyAppEnabled == null || !editStore.editMonitorData.actions.launchMyAppEnabled) {
                                 launchMyAppCheckBox.setChecked(false);
-                            } else if (isRefreshed) {
+                            } else if (selectedAppShown) {
                                 launchMyAppCheckBox.setChecked(true);
                             } else {
                                 launchMyAppCheckBox.setChecked(false);
@@ -1474,7 +1472,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
     private void loadEventSettings(AppState appState, MonitorEvents events) {
 
-        boolean parentView = false;
+        boolean showMultipleOccurrence = false;
 
         /*
             Suburb temperature
@@ -1617,7 +1615,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
             loadHueTempSettings(appState);
 
-            parentView = true;
+            showMultipleOccurrence = true;
 
         } else {
 
@@ -1647,7 +1645,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
 
             loadGarageDoorSettings(appState);
 
-            parentView = true;
+            showMultipleOccurrence = true;
         }
         else {
             if (events.garageDoorEnabled != null) {
@@ -1656,7 +1654,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
         }
 
         // The multiple-occurrence note is shown when the motion or garage door section is shown.
-        if (parentView)
+        if (showMultipleOccurrence)
             multipleOccurrenceText.setVisibility(View.VISIBLE);
         else
             multipleOccurrenceText.setVisibility(View.GONE);
@@ -2055,7 +2053,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
      * Clears the events that may be combined with each other. It is used together with
      * clearMotionAndGarageDoorEvents when motion or garage door is turned on.
      */
-    private void clearAllEvents() {
+    private void clearTempAndPvEvents() {
         suburbTempCheckBox.setChecked(false);
         setSuburbTempEnabled(false);
         zonesTempCheckBox.setChecked(false);
@@ -2297,7 +2295,6 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
      */
     private String formatTime(Integer time) {
         if (time != null) {
-            String outputString;
             int hours = time / 60;
             int minutes = time % 60;
             StringBuilder outputTime = new StringBuilder();
@@ -2319,8 +2316,7 @@ public class MonitorEditFragment extends BaseFragment implements OnClickListener
             } else {
                 outputTime.append(" AM");
             }
-            outputString = outputTime.toString();
-            return outputString;
+            return outputTime.toString();
         } else {
             return "";
         }

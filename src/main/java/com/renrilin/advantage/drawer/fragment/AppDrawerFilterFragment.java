@@ -73,7 +73,7 @@ public class AppDrawerFilterFragment extends Fragment {
         View view = inflater.inflate(R.layout.app_drawer_filter_fragment, container, false);
         recyclerView = view.findViewById(R.id.appDrawerListView);
 
-        Button button = (Button) view.findViewById(R.id.btnBack);
+        Button button = view.findViewById(R.id.btnBack);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class AppDrawerFilterFragment extends Fragment {
 
 
         // Linkify the supported apps link
-        helpTextView = (TextView) view.findViewById(R.id.tvAppDrawerSettingsBackgroundHelp);
+        helpTextView = view.findViewById(R.id.tvAppDrawerSettingsBackgroundHelp);
         Pattern supportedAppsPattern = Pattern.compile(getString(R.string.app_drawer_background_help_text_pattern_to_linkify));
         // Every match of the resource pattern links to the supported-apps link string, whatever
         // text matched.
@@ -103,8 +103,8 @@ public class AppDrawerFilterFragment extends Fragment {
         adapter = new AppDrawerAdapter(getContext(), R.layout.app_drawer_package_item_list_mini);
         // Columns are fitted to a width of 320. A result of zero or less falls back to one column,
         // since GridLayoutManager rejects a span count below 1.
-        int columCount = DrawerUtils.getColumnCountForWidth(getContext(), 320f);
-        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columCount <= 0 ? 1 : columCount));
+        int columnCount = DrawerUtils.getColumnCountForWidth(getContext(), 320f);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), columnCount <= 0 ? 1 : columnCount));
         recyclerView.addItemDecoration(new ItemOffsetDecoration(getActivity(), R.dimen.item_offset));
         recyclerView.setAdapter(adapter);
         // Removing earlier observers stops each rebuilt view from stacking another observer on the
@@ -112,12 +112,12 @@ public class AppDrawerFilterFragment extends Fragment {
         viewModel.getAppList().removeObservers(this);
         viewModel.getAppList().observe(this, new Observer<List<AppInfo>>() {
             @Override
-            public void onChanged(List<AppInfo> t) {
+            public void onChanged(List<AppInfo> apps) {
                 // Every new list is passed on, so a reloaded list of the same size is shown too.
-                adapter.setItems(t);
+                adapter.setItems(apps);
 
                 // Show the help instruction in case there is/are no app installed
-                if (t.size() == 0) {
+                if (apps.size() == 0) {
                     // Help shows only when there are no apps. INVISIBLE keeps its space in the
                     // layout otherwise.
                     helpTextView.setVisibility(View.VISIBLE);
