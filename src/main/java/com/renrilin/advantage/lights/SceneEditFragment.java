@@ -658,17 +658,17 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         store.editSceneData.monitors = new HashMap<>();
 
         for (SceneItem sceneItem : sceneItems) {
-            if (sceneItem.enableInScene && sceneItem.itemType.equals(1) && !sceneItem.type.equals(1)) {
+            if (sceneItem.enableInScene && sceneItem.itemType.equals(SceneItem.ITEM_LIGHT) && !sceneItem.type.equals(1)) {
                 DataLight light = new DataLight();
                 light.updateLightDataForScene(sceneItem.getItemAsDataLight());
                 store.editSceneData.lights.put(light.id, light);
             }
-            if (sceneItem.enableInScene && sceneItem.itemType.equals(2) && !sceneItem.type.equals(7)) {
+            if (sceneItem.enableInScene && sceneItem.itemType.equals(SceneItem.ITEM_THING) && !sceneItem.type.equals(DataThing.TYPE_GROUP)) {
                 DataThing thing = new DataThing();
                 thing.updateThingDataForScene(sceneItem.getItemAsDataThing());
                 store.editSceneData.things.put(thing.id, thing);
             }
-            if (sceneItem.enableInScene && sceneItem.itemType.equals(3)) {
+            if (sceneItem.enableInScene && sceneItem.itemType.equals(SceneItem.ITEM_AIRCON)) {
                 DataAircon sceneAircon = new DataAircon();
                 // An enabled aircon item always produces an entry keyed by the item id. If the
                 // item has no aircon or no state, the entry is a blank DataAircon.
@@ -690,7 +690,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 }
                 store.editSceneData.aircons.put(sceneItem.id, sceneAircon);
             }
-            if (sceneItem.enableInScene && sceneItem.itemType.equals(5) && !sceneItem.type.equals(23)) {
+            if (sceneItem.enableInScene && sceneItem.itemType.equals(SceneItem.ITEM_MONITOR) && !sceneItem.type.equals(23)) {
                 DataMonitor monitor = new DataMonitor();
                 monitor.updateMonitorDataForScene(sceneItem.monitor);
                 store.editSceneData.monitors.put(monitor.id, monitor);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrilin.advantage.lights.BaseViewHolder;
+import com.renrilin.advantage.model.DataThing;
 import com.renrilin.advantage.model.SceneItem;
 import com.renrilin.advantage.model.SceneStore;
 import com.renrilin.advantage.update.AppState;
@@ -88,7 +89,7 @@ public class SceneItemsAdapter extends RecyclerView.Adapter<BaseViewHolder> {
             if (itemType == SceneItem.ITEM_AIRCON) {
                 return TYPE_AIRCON;
             }
-            if ((itemType == SceneItem.ITEM_LIGHT && type == 1) || (itemType == SceneItem.ITEM_THING && type == 7)
+            if ((itemType == SceneItem.ITEM_LIGHT && type == 1) || (itemType == SceneItem.ITEM_THING && type == DataThing.TYPE_GROUP)
                     || (itemType == SceneItem.ITEM_MONITOR && type == 23)) {
                 return TYPE_HEADER;
             }
