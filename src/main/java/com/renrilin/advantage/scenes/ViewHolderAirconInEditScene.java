@@ -607,9 +607,9 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
 
                     //handle zone buttons clicks
                     if (v.getTag() instanceof Integer) {
-                        Integer myZone = (Integer) v.getTag();
-                        if (myZone != null) {
-                            onZoneClick(v, sceneItem, myZone);
+                        Integer zoneNumber = (Integer) v.getTag();
+                        if (zoneNumber != null) {
+                            onZoneClick(v, sceneItem, zoneNumber);
                         }
                     }
                 }
@@ -779,18 +779,18 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
      * Handles zone button clicks
      * @param view The clicked button
      * @param sceneItem Scene item with aircon data
-     * @param myZone the zone number of the clicked view
+     * @param zoneNumber the zone number of the clicked view
      */
-    void onZoneClick(View view, SceneItem sceneItem, Integer myZone) {
+    void onZoneClick(View view, SceneItem sceneItem, Integer zoneNumber) {
         boolean zoneTypeSet = false;
-        AirconZone zone = sceneItem.aircon.zones.get(AirconZone.getZoneKey(myZone));
+        AirconZone zone = sceneItem.aircon.zones.get(AirconZone.getZoneKey(zoneNumber));
         if (zone != null) {
             // determine if zone has data or its left blank on airconsystem
             synchronized(AppState.class) {
                 AppState appState = AppState.getInstance();
                 Aircon aircon = appState.getAircon(sceneItemId);
                 if (aircon != null) {
-                    AirconZone airconZone = aircon.zones.get(AirconZone.getZoneKey(myZone));
+                    AirconZone airconZone = aircon.zones.get(AirconZone.getZoneKey(zoneNumber));
                     //if airconZone is not null and zone type is non zero then zone has data and is set
                     if (airconZone != null && airconZone.type != null && !airconZone.type.equals(0)) {
                         zoneTypeSet = true;
@@ -803,7 +803,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                     // The scene's myZone can't be toggled from its touch area; other zones flip
                     // between open and close. A zone with no state yet becomes close. Nothing
                     // happens while the scene's myZone is null.
-                    if (sceneItem.aircon.info.myZone != null && !myZone.equals(sceneItem.aircon.info.myZone)) {
+                    if (sceneItem.aircon.info.myZone != null && !zoneNumber.equals(sceneItem.aircon.info.myZone)) {
                         if (zone.state != null) {
                             if (zone.state.equals(ZoneState.open)) {
                                 zone.state = ZoneState.close;
@@ -813,14 +813,14 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                         } else {
                             zone.state = ZoneState.close;
                         }
-                        updateZone(sceneItem, myZone);
+                        updateZone(sceneItem, zoneNumber);
                     }
                     break;
                 case R.id.myzone:
                     // myZone is set before the zone is opened and redrawn, so updateZone below
                     // draws it as the myZone. A myZone stays open, because the touch-area toggle
                     // above skips it.
-                    sceneItem.aircon.info.myZone = myZone;
+                    sceneItem.aircon.info.myZone = zoneNumber;
                     //open the new myzone if its closed
                     if (zone.state!=null && zone.state.equals(ZoneState.close)) {
                         zone.state = ZoneState.open;
@@ -835,7 +835,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                     if (previousMyZone != 0) {
                         updateZone(sceneItem, previousMyZone);
                     }
-                    updateZone(sceneItem, myZone);
+                    updateZone(sceneItem, zoneNumber);
                     updateSetTemp(sceneItem);
                     break;
                 case R.id.touchAreaZoneMinusButton:
@@ -858,7 +858,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                                 }
                             }
                         }
-                        updateZone(sceneItem, myZone);
+                        updateZone(sceneItem, zoneNumber);
                         updateSetTemp(sceneItem);
                     }
                     break;
@@ -881,7 +881,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                                 }
                             }
                         }
-                        updateZone(sceneItem, myZone);
+                        updateZone(sceneItem, zoneNumber);
                         updateSetTemp(sceneItem);
                     }
                     break;
@@ -895,7 +895,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                         } else {
                             zone.motionConfig = 2;
                         }
-                        updateZone(sceneItem, myZone);
+                        updateZone(sceneItem, zoneNumber);
                     }
                     break;
             }
