@@ -1032,7 +1032,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
         boolean isMyZoneID = false;
         boolean acActive = false;
         boolean zoneConstant = false;
-        boolean isMyZone = false;
+        boolean hasMyZone = false;
         boolean motionSensorPresent = false;
         AirconZone zone = sceneItem.aircon.zones.get(AirconZone.getZoneKey(zoneId));
 
@@ -1059,7 +1059,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                 if (aircon != null) {
                     // determine if a valid myzone is set on this aircon system
                     if (aircon.info.myZone != null && aircon.info.myZone >= 1 && aircon.info.myZone <= 10) {
-                        isMyZone = true;
+                        hasMyZone = true;
                     }
 
                     AirconZone airconZone = aircon.zones.get(AirconZone.getZoneKey(zoneId));
@@ -1081,7 +1081,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
             }
 
             // update icon in the top right for following states
-            if (zoneTypeSet && isMyZone && isMyZoneID) {
+            if (zoneTypeSet && hasMyZone && isMyZoneID) {
                 //myzone configured so indicate item as myzone
                 constantZoneMarks.get(zoneId).setImageResource(R.drawable.myzone_icon_white);
                 constantZoneMarks.get(zoneId).setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
             //myzone marks
             if (zoneTypeSet) {
                 // then the def needs to exist for my zone icon to be relevant
-                if (isMyZone) {
+                if (hasMyZone) {
                     // my zone has been found on this aircon system
                     if (isMyZoneID) {
                         //show enabled myzone icon
