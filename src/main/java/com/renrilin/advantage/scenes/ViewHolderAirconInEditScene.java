@@ -1477,13 +1477,13 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
         // Hidden until updateZone chooses between the myZone and constant-zone icons.
         zoneMark.setVisibility(View.INVISIBLE);
         constantZoneMarks.append(zoneId, zoneMark);
-        ImageView orangeStar = linearLayout.findViewById(R.id.motionsensor);
-        orangeStar.setTag(zoneId);
-        orangeStar.setOnClickListener(this);
+        ImageView motionSensorIcon = linearLayout.findViewById(R.id.motionsensor);
+        motionSensorIcon.setTag(zoneId);
+        motionSensorIcon.setOnClickListener(this);
         // Starts GONE; updateZone shows it only on myair5 and myair4 builds, for temperature zones
         // with a motion sensor.
-        orangeStar.setVisibility(View.GONE);
-        motionSensorIcons.append(zoneId, orangeStar);
+        motionSensorIcon.setVisibility(View.GONE);
+        motionSensorIcons.append(zoneId, motionSensorIcon);
         ImageView myZoneMark = linearLayout.findViewById(R.id.myzone);
         myZoneMark.setTag(zoneId);
         myZoneMark.setOnClickListener(this);
