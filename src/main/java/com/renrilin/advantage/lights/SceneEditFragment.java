@@ -198,14 +198,14 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
                         }
                         // navigate to program listing
-                        String s = ActiveFragmentHelper.getActiveFragmentName(getContext());
+                        String activeFragmentName = ActiveFragmentHelper.getActiveFragmentName(getContext());
                         // The listing to return to is picked by a substring of the active fragment
                         // name. If none matches, no navigation happens.
-                        if (s.contains("FragmentLights")) {
+                        if (activeFragmentName.contains("FragmentLights")) {
                             AppUtils.showFragment(getActivity(), "FragmentLightsScenes", 0);
-                        }else if (s.contains("FragmentThings")) {
+                        }else if (activeFragmentName.contains("FragmentThings")) {
                             AppUtils.showFragment(getActivity(), "FragmentThingsScenes", 0);
-                        }else if (s.contains("FragmentPrograms")) {
+                        }else if (activeFragmentName.contains("FragmentPrograms")) {
                             AppUtils.showFragment(getActivity(), "FragmentPrograms", 0);
                         }
                     }
@@ -748,7 +748,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
     public void onClick(View view) {
 
         // navigate to program listing
-        String s = ActiveFragmentHelper.getActiveFragmentName(getContext());
+        String activeFragmentName = ActiveFragmentHelper.getActiveFragmentName(getContext());
 
         switch (view.getId()) {
             case R.id.tabsSelectionEditButtonTouchArea:
@@ -909,11 +909,11 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 // only act if help text not visible
                 if(helpWebViewLayout.getVisibility() != View.VISIBLE) {
 
-                    if (s.contains("FragmentLights")) {
+                    if (activeFragmentName.contains("FragmentLights")) {
                         AppUtils.showFragment(getActivity(), "FragmentLightsScenes", 0);
-                    }else if (s.contains("FragmentThings")) {
+                    }else if (activeFragmentName.contains("FragmentThings")) {
                         AppUtils.showFragment(getActivity(), "FragmentThingsScenes", 0);
-                    }else if (s.contains("FragmentPrograms")) {
+                    }else if (activeFragmentName.contains("FragmentPrograms")) {
                         AppUtils.showFragment(getActivity(), "FragmentPrograms", 0);
                     }
                 }
@@ -1027,11 +1027,11 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 }
 
                 // navigate to program listing
-                if(s.contains("FragmentLights")) {
+                if(activeFragmentName.contains("FragmentLights")) {
                     AppUtils.showFragment(getActivity(), "FragmentLightsScenes", 0);
-                }else if(s.contains("FragmentThings")) {
+                }else if(activeFragmentName.contains("FragmentThings")) {
                     AppUtils.showFragment(getActivity(), "FragmentThingsScenes", 0);
-                }else if(s.contains("FragmentPrograms")) {
+                }else if(activeFragmentName.contains("FragmentPrograms")) {
                     AppUtils.showFragment(getActivity(), "FragmentPrograms", 0);
                 }
 
