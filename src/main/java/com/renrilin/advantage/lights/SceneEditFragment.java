@@ -1492,19 +1492,19 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
     }
 
     private static class SunsetReceiver extends BroadcastReceiver {
-        private WeakReference<SceneEditFragment> activityRef;
+        private WeakReference<SceneEditFragment> fragmentRef;
 
-        public SunsetReceiver(SceneEditFragment context) {
-            activityRef = new WeakReference<>(context);
+        public SunsetReceiver(SceneEditFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            SceneEditFragment activity = activityRef.get();
+            SceneEditFragment fragment = fragmentRef.get();
             // The fragment may be gone before a broadcast arrives. The weak reference lets it be
             // collected.
-            if (activity == null) return;
+            if (fragment == null) return;
 
             synchronized (AppState.class) {
                 AppState appState = AppState.getInstance();
@@ -1519,7 +1519,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                             // Only the sunset scene shows sunset info, so updates for other scenes
                             // are ignored.
                             if (appState.stores.sceneStore.editSceneData.id.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
-                                activity.updateSunsetInfo(appState);
+                                fragment.updateSunsetInfo(appState);
                             }
                             break;
 
@@ -1584,36 +1584,36 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             }
         }
         private static class ScrollHintTask implements Runnable {
-            private WeakReference<SceneEditFragment> activityRef;
+            private WeakReference<SceneEditFragment> fragmentRef;
 
-            public ScrollHintTask(SceneEditFragment context) {
-                activityRef = new WeakReference<>(context);
+            public ScrollHintTask(SceneEditFragment fragment) {
+                fragmentRef = new WeakReference<>(fragment);
             }
 
             @Override
             public void run() {
 
-                SceneEditFragment activity = activityRef.get();
-                if (activity == null) return;
+                SceneEditFragment fragment = fragmentRef.get();
+                if (fragment == null) return;
 
                 // The hint only blinks when the list content is taller than the view, meaning some
                 // items are off screen.
-                if (activity.lightsRecyclerView.computeVerticalScrollRange() > activity.lightsRecyclerView.getHeight()) {
+                if (fragment.lightsRecyclerView.computeVerticalScrollRange() > fragment.lightsRecyclerView.getHeight()) {
 
                     // make the hint blink
-                    activity.scrollForMoreText.setVisibility(View.VISIBLE);
+                    fragment.scrollForMoreText.setVisibility(View.VISIBLE);
                     // The blink fades alpha 0 to 1 over 1.5 s after a 0.3 s delay, reversing
                     // forever until cleared.
-                    activity.blinkAnimation.setDuration(1500);
-                    activity.blinkAnimation.setStartOffset(300);
-                    activity.blinkAnimation.setRepeatMode(Animation.REVERSE);
-                    activity.blinkAnimation.setRepeatCount(Animation.INFINITE);
-                    activity.scrollForMoreText.startAnimation(activity.blinkAnimation);
+                    fragment.blinkAnimation.setDuration(1500);
+                    fragment.blinkAnimation.setStartOffset(300);
+                    fragment.blinkAnimation.setRepeatMode(Animation.REVERSE);
+                    fragment.blinkAnimation.setRepeatCount(Animation.INFINITE);
+                    fragment.scrollForMoreText.startAnimation(fragment.blinkAnimation);
 
                 } else { // reset animation
-                    activity.scrollForMoreText.clearAnimation();
-                    activity.scrollForMoreText.setVisibility(View.GONE);
-                    activity.lightsRecyclerView.clearOnScrollListeners();
+                    fragment.scrollForMoreText.clearAnimation();
+                    fragment.scrollForMoreText.setVisibility(View.GONE);
+                    fragment.lightsRecyclerView.clearOnScrollListeners();
                 }
             }
         }
