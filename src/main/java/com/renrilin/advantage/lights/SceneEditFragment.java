@@ -174,10 +174,10 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         synchronized (AppState.class) {
             if (AppState.getInstance().stores.sceneStore.editSceneData != null) {
 
-                Button deleteButton = (Button) dialog.findViewById(R.id.btnDelete);
+                Button deleteButton = dialog.findViewById(R.id.btnDelete);
                 deleteButton.setVisibility(View.VISIBLE);
 
-                Button editButton = (Button) dialog.findViewById(R.id.btnEditProgram);
+                Button editButton = dialog.findViewById(R.id.btnEditProgram);
                 editButton.setVisibility(View.GONE);
 
                 TextView confirmationText = dialog.findViewById(R.id.renameDescription);
@@ -329,11 +329,11 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         timePickerDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
 
-        TimePicker startTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.tpSceneStart);
+        TimePicker startTimePicker = timePickerDialog.findViewById(R.id.tpSceneStart);
         AppUtils.setupTimePicker(startTimePicker);
         startTimePicker.setOnTimeChangedListener(this);
 
-        TimePicker airconStopTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.tpAirconStop);
+        TimePicker airconStopTimePicker = timePickerDialog.findViewById(R.id.tpAirconStop);
         AppUtils.setupTimePicker(airconStopTimePicker);
         airconStopTimePicker.setOnTimeChangedListener(this);
 
@@ -714,14 +714,14 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.program_clash_dialog_layout);
 
-            TextView title = (TextView) dialog.findViewById(R.id.Message);
+            TextView title = dialog.findViewById(R.id.Message);
             title.setText("Scene error");
 
-            TextView description = (TextView) dialog.findViewById(R.id.renameDescription);
+            TextView description = dialog.findViewById(R.id.renameDescription);
             description.setText(R.string.noItemsControlledInSceneString);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-            Button okButton = (Button) dialog.findViewById(R.id.buttonOK);
+            Button okButton = dialog.findViewById(R.id.buttonOK);
             okButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -889,8 +889,8 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             case R.id.buttonOkSceneTimePicker:{
                 if (timePickerDialog == null) break;
 
-                TimePicker startTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.tpSceneStart);
-                TimePicker airconStopTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.tpAirconStop);
+                TimePicker startTimePicker = timePickerDialog.findViewById(R.id.tpSceneStart);
+                TimePicker airconStopTimePicker = timePickerDialog.findViewById(R.id.tpAirconStop);
 
                 synchronized (AppState.class) {
                     Scene editScene = AppState.getInstance().stores.sceneStore.editSceneData;
@@ -1111,8 +1111,8 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         // pickers to read.
         if (timePickerDialog == null) return;
 
-        TimePicker startTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.tpSceneStart);
-        TimePicker airconStopTimePicker = (TimePicker) timePickerDialog.findViewById(R.id.tpAirconStop);
+        TimePicker startTimePicker = timePickerDialog.findViewById(R.id.tpSceneStart);
+        TimePicker airconStopTimePicker = timePickerDialog.findViewById(R.id.tpAirconStop);
 
         // Uses the same minute index maths as saving. For example, index 2 gives 30 minutes.
         int startTime = startTimePicker.getCurrentHour() * 60 + (startTimePicker.getCurrentMinute() % 4 * 15);
@@ -1171,7 +1171,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
 
             // recycler view for group/item listing
-            lightsRecyclerView = (LightsInSceneEditRecyclerView) v.findViewById(R.id.recycler_view_in_scence_edit_lights_group);
+            lightsRecyclerView = v.findViewById(R.id.recycler_view_in_scence_edit_lights_group);
             lightsRecyclerView.setHasFixedSize(true); // possible performance enhancement
 
             final GridLayoutManager layoutManager;
@@ -1223,22 +1223,22 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
         // deleteButtonSpace may be absent in some layouts, which is why its uses are null-checked.
         deleteButtonSpace = v.findViewById(R.id.delete_button_space);
 
-            setTimeText = (TextView) v.findViewById(R.id.set_the_time_text);
-            setTimeLayout = (LinearLayout) v.findViewById(R.id.set_time_layout);
+            setTimeText = v.findViewById(R.id.set_the_time_text);
+            setTimeLayout = v.findViewById(R.id.set_time_layout);
 
-            Button setLocationButton = (Button) v.findViewById(R.id.btnSetLocation);
+            Button setLocationButton = v.findViewById(R.id.btnSetLocation);
             setLocationButton.setOnClickListener(this);
 
-        ImageView noLocationFoundImage = (ImageView) v.findViewById(R.id.no_location_found_image);
+        ImageView noLocationFoundImage = v.findViewById(R.id.no_location_found_image);
 
             // help toggle button
-            helpToggle = (ToggleButton) v.findViewById(R.id.Help);
+            helpToggle = v.findViewById(R.id.Help);
             helpToggle.setOnClickListener(this);
 
-            helpWebViewLayout = (LinearLayout) v.findViewById(R.id.layout_help_webview);
-            helpWebView = (WebView) v.findViewById(R.id.help_webview);
+            helpWebViewLayout = v.findViewById(R.id.layout_help_webview);
+            helpWebView = v.findViewById(R.id.help_webview);
 
-            nameEditText = (EditText) v.findViewById(R.id.ProgramNameEditView);
+            nameEditText = v.findViewById(R.id.ProgramNameEditView);
             nameEditText.setOnClickListener(this);
 
             // update the scene name when user finishes editing
@@ -1273,43 +1273,43 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 }
             });
 
-            planDaysLayout = (LinearLayout) v.findViewById(R.id.layout_plan_days);
-            sunsetTimeLayout = (LinearLayout) v.findViewById(R.id.layout_sunset_time);
-            sunsetTimeText = (TextView) v.findViewById(R.id.sunset_time_text);
+            planDaysLayout = v.findViewById(R.id.layout_plan_days);
+            sunsetTimeLayout = v.findViewById(R.id.layout_sunset_time);
+            sunsetTimeText = v.findViewById(R.id.sunset_time_text);
 
             // setup my days toggle buttons
             dayButtons = new ToggleButton[dayButtonIds.length];
             for (int i=0;i<dayButtonIds.length;i++) {
-                dayButtons[i] = (ToggleButton) v.findViewById(dayButtonIds[i]);
+                dayButtons[i] = v.findViewById(dayButtonIds[i]);
                 // Tags start at 1 so the day-button case can reject 0 or a missing tag.
                 dayButtons[i].setTag(i+1);
                 dayButtons[i].setOnClickListener(this);
             }
 
-            final TextView planSummaryText = (TextView) v.findViewById(R.id.plan_summary_text);
+            final TextView planSummaryText = v.findViewById(R.id.plan_summary_text);
 
-            noLocationLayout = (LinearLayout) v.findViewById(R.id.no_location_layout);
+            noLocationLayout = v.findViewById(R.id.no_location_layout);
 
         // setup the tabs selection button + features
-        final LinearLayout tabsSelectionLinearLayout = (LinearLayout) v.findViewById(R.id.tabsSelectionEditButton);
-        ViewUserTouchArea tabsSelectionTouchArea = (ViewUserTouchArea) v.findViewById(R.id.tabsSelectionEditButtonTouchArea);
+        final LinearLayout tabsSelectionLinearLayout = v.findViewById(R.id.tabsSelectionEditButton);
+        ViewUserTouchArea tabsSelectionTouchArea = v.findViewById(R.id.tabsSelectionEditButtonTouchArea);
         tabsSelectionTouchArea.setButtonDrawables(R.drawable.round_button_in_scene_edit, R.drawable.round_button_pressed_in_scene_edit);
         tabsSelectionTouchArea.setButtonLookLayout(tabsSelectionLinearLayout);
         tabsSelectionTouchArea.setOnClickListener(this);
 
-        tabsSelectionLayout = (ConstraintLayout) v.findViewById(R.id.tabsSelectionEditButtonLayout);
+        tabsSelectionLayout = v.findViewById(R.id.tabsSelectionEditButtonLayout);
 
         // setup the start/stop time button + features
-        startStopTimeLayout = (ConstraintLayout) v.findViewById(R.id.layout_start_stop_time);
-        final LinearLayout startStopTimeLinearLayout = (LinearLayout) v.findViewById(R.id.startStopTimeEditButton);
-        startStopTimeTouchArea = (ViewUserTouchArea) v.findViewById(R.id.startStopTimeEditButtonTouchArea);
+        startStopTimeLayout = v.findViewById(R.id.layout_start_stop_time);
+        final LinearLayout startStopTimeLinearLayout = v.findViewById(R.id.startStopTimeEditButton);
+        startStopTimeTouchArea = v.findViewById(R.id.startStopTimeEditButtonTouchArea);
         startStopTimeTouchArea.setButtonDrawables(R.drawable.round_button_in_scene_edit, R.drawable.round_button_pressed_in_scene_edit);
         startStopTimeTouchArea.setButtonLookLayout(startStopTimeLinearLayout);
         startStopTimeTouchArea.setOnClickListener(this);
 
-        startTimeText = (TextView) v.findViewById(R.id.scene_start_time_value_text);
-        airconStopTimeText = (TextView) v.findViewById(R.id.aircon_stop_time_value_text);
-        airconStopLabel = (TextView) v.findViewById(R.id.aircon_stop_time_text);
+        startTimeText = v.findViewById(R.id.scene_start_time_value_text);
+        airconStopTimeText = v.findViewById(R.id.aircon_stop_time_value_text);
+        airconStopLabel = v.findViewById(R.id.aircon_stop_time_text);
         if(AppUtils.hasFeature(AppUtils.Feature.EVENTS) || AppUtils.hasFeature(AppUtils.Feature.MY_PLACE) || AppUtils.hasFeature(AppUtils.Feature.MY_LIGHTS)){
             airconStopLabel.setText("AC stop time:");
         }else{
@@ -1329,7 +1329,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
             btn = v.findViewById(R.id.btnContinue);
             btn.setOnClickListener(this);
 
-            enableButton = (ToggleButton) v.findViewById(R.id.btnEnable);
+            enableButton = v.findViewById(R.id.btnEnable);
             // Buttons start as enabled with my time unticked. onResume() then sets them from the scene.
             enableButton.setChecked(true);
             enableButton.setOnClickListener(new View.OnClickListener() {
@@ -1351,7 +1351,7 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
                 }
             });
 
-            disableButton = (ToggleButton) v.findViewById(R.id.btnDisable);
+            disableButton = v.findViewById(R.id.btnDisable);
             disableButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1372,9 +1372,9 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
 
             paddingView = v.findViewById(R.id.dummyPaddingEnableDisableButtonForPortrait);
 
-            myTimePaddingLayout = (LinearLayout) v.findViewById(R.id.dummy_layout_my_time_padding);
-            myTimeLayout = (LinearLayout) v.findViewById(R.id.layout_my_time);
-            myTimeCheckBox = (CheckBox) v.findViewById(R.id.checkBoxMytime);
+            myTimePaddingLayout = v.findViewById(R.id.dummy_layout_my_time_padding);
+            myTimeLayout = v.findViewById(R.id.layout_my_time);
+            myTimeCheckBox = v.findViewById(R.id.checkBoxMytime);
             myTimeCheckBox.setChecked(false);
             myTimeCheckBox.setOnClickListener(this);
 
