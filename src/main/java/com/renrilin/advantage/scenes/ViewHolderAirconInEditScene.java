@@ -607,9 +607,9 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
 
                     //handle zone buttons clicks
                     if (v.getTag() instanceof Integer) {
-                        Integer myZone = (Integer) v.getTag();
-                        if (myZone != null) {
-                            onZoneClick(v, sceneItem, myZone);
+                        Integer zoneNumber = (Integer) v.getTag();
+                        if (zoneNumber != null) {
+                            onZoneClick(v, sceneItem, zoneNumber);
                         }
                     }
                 }
@@ -779,18 +779,18 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
      * Handles zone button clicks
      * @param view The clicked button
      * @param sceneItem Scene item with aircon data
-     * @param myZone the zone number of the clicked view
+     * @param zoneNumber the zone number of the clicked view
      */
-    void onZoneClick(View view, SceneItem sceneItem, Integer myZone) {
+    void onZoneClick(View view, SceneItem sceneItem, Integer zoneNumber) {
         boolean zoneTypeSet = false;
-        AirconZone zone = sceneItem.aircon.zones.get(AirconZone.getZoneKey(myZone));
+        AirconZone zone = sceneItem.aircon.zones.get(AirconZone.getZoneKey(zoneNumber));
         if (zone != null) {
             // determine if zone has data or its left blank on airconsystem
             synchronized(AppState.class) {
                 AppState appState = AppState.getInstance();
                 Aircon aircon = appState.getAircon(sceneItemId);
                 if (aircon != null) {
-                    AirconZone airconZone = aircon.zones.get(AirconZone.getZoneKey(myZone));
+                    AirconZone airconZone = aircon.zones.get(AirconZone.getZoneKey(zoneNumber));
                     //if airconZone is not null and zone type is non zero then zone has data and is set
                     if (airconZone != null && airconZone.type != null && !airconZone.type.equals(0)) {
                         zoneTypeSet = true;
@@ -803,7 +803,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                     // The scene's myZone can't be toggled from its touch area; other zones flip
                     // between open and close. A zone with no state yet becomes close. Nothing
                     // happens while the scene's myZone is null.
-                    if (sceneItem.aircon.info.myZone != null && !myZone.equals(sceneItem.aircon.info.myZone)) {
+                    if (sceneItem.aircon.info.myZone != null && !zoneNumber.equals(sceneItem.aircon.info.myZone)) {
                         if (zone.state != null) {
                             if (zone.state.equals(ZoneState.open)) {
                                 zone.state = ZoneState.close;
@@ -813,14 +813,14 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                         } else {
                             zone.state = ZoneState.close;
                         }
-                        updateZone(sceneItem, myZone);
+                        updateZone(sceneItem, zoneNumber);
                     }
                     break;
                 case R.id.myzone:
                     // myZone is set before the zone is opened and redrawn, so updateZone below
                     // draws it as the myZone. A myZone stays open, because the touch-area toggle
                     // above skips it.
-                    sceneItem.aircon.info.myZone = myZone;
+                    sceneItem.aircon.info.myZone = zoneNumber;
                     //open the new myzone if its closed
                     if (zone.state!=null && zone.state.equals(ZoneState.close)) {
                         zone.state = ZoneState.open;
@@ -835,7 +835,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                     if (previousMyZone != 0) {
                         updateZone(sceneItem, previousMyZone);
                     }
-                    updateZone(sceneItem, myZone);
+                    updateZone(sceneItem, zoneNumber);
                     updateSetTemp(sceneItem);
                     break;
                 case R.id.touchAreaZoneMinusButton:
@@ -858,7 +858,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                                 }
                             }
                         }
-                        updateZone(sceneItem, myZone);
+                        updateZone(sceneItem, zoneNumber);
                         updateSetTemp(sceneItem);
                     }
                     break;
@@ -881,7 +881,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                                 }
                             }
                         }
-                        updateZone(sceneItem, myZone);
+                        updateZone(sceneItem, zoneNumber);
                         updateSetTemp(sceneItem);
                     }
                     break;
@@ -895,7 +895,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                         } else {
                             zone.motionConfig = 2;
                         }
-                        updateZone(sceneItem, myZone);
+                        updateZone(sceneItem, zoneNumber);
                     }
                     break;
             }
@@ -1032,7 +1032,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
         boolean isMyZoneID = false;
         boolean acActive = false;
         boolean zoneConstant = false;
-        boolean isMyZone = false;
+        boolean hasMyZone = false;
         boolean motionSensorPresent = false;
         AirconZone zone = sceneItem.aircon.zones.get(AirconZone.getZoneKey(zoneId));
 
@@ -1059,7 +1059,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
                 if (aircon != null) {
                     // determine if a valid myzone is set on this aircon system
                     if (aircon.info.myZone != null && aircon.info.myZone >= 1 && aircon.info.myZone <= 10) {
-                        isMyZone = true;
+                        hasMyZone = true;
                     }
 
                     AirconZone airconZone = aircon.zones.get(AirconZone.getZoneKey(zoneId));
@@ -1081,7 +1081,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
             }
 
             // update icon in the top right for following states
-            if (zoneTypeSet && isMyZone && isMyZoneID) {
+            if (zoneTypeSet && hasMyZone && isMyZoneID) {
                 //myzone configured so indicate item as myzone
                 constantZoneMarks.get(zoneId).setImageResource(R.drawable.myzone_icon_white);
                 constantZoneMarks.get(zoneId).setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
             //myzone marks
             if (zoneTypeSet) {
                 // then the def needs to exist for my zone icon to be relevant
-                if (isMyZone) {
+                if (hasMyZone) {
                     // my zone has been found on this aircon system
                     if (isMyZoneID) {
                         //show enabled myzone icon
@@ -1477,13 +1477,13 @@ public class ViewHolderAirconInEditScene extends BaseViewHolder implements ViewP
         // Hidden until updateZone chooses between the myZone and constant-zone icons.
         zoneMark.setVisibility(View.INVISIBLE);
         constantZoneMarks.append(zoneId, zoneMark);
-        ImageView orangeStar = linearLayout.findViewById(R.id.motionsensor);
-        orangeStar.setTag(zoneId);
-        orangeStar.setOnClickListener(this);
+        ImageView motionSensorIcon = linearLayout.findViewById(R.id.motionsensor);
+        motionSensorIcon.setTag(zoneId);
+        motionSensorIcon.setOnClickListener(this);
         // Starts GONE; updateZone shows it only on myair5 and myair4 builds, for temperature zones
         // with a motion sensor.
-        orangeStar.setVisibility(View.GONE);
-        motionSensorIcons.append(zoneId, orangeStar);
+        motionSensorIcon.setVisibility(View.GONE);
+        motionSensorIcons.append(zoneId, motionSensorIcon);
         ImageView myZoneMark = linearLayout.findViewById(R.id.myzone);
         myZoneMark.setTag(zoneId);
         myZoneMark.setOnClickListener(this);
