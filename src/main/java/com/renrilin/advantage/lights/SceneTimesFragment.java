@@ -243,7 +243,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
             // The new-scene flag is cleared whenever this screen is left.
             AppState.getInstance().stores.sceneStore.newScene = false;     // clear new scene flag
         }
-        // The scene listener is dropped here and set again in Y.
+        // The scene listener is dropped here and set again in onResume.
         unregisterSceneListener();
         helpToggle.setChecked(false);
         dismissTimePicker();
@@ -468,7 +468,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
             }
         }
 
-        // The receiver is registered here and unregistered in X, so broadcasts reach this screen
+        // The receiver is registered here and unregistered in onPause, so broadcasts reach this screen
         // only between those calls.
         IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.lightSceneUpdate");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(sceneReceiver, intentFilter);
@@ -667,7 +667,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                                 AppState appState = AppState.getInstance();
                                 LightScenes scenes = appState.stores.lightScenes;
                                 // Broadcasts for other scenes are ignored. Only a match with the
-                                // scene loaded in Y updates the controls.
+                                // scene loaded in onResume updates the controls.
                                 if (frag.sceneId != null && frag.sceneId.equals(sceneID)) {
                                     Scene tempScene = scenes.getScene(sceneID);
                                     if (tempScene != null) {
@@ -709,15 +709,15 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
     }
 
     /**
-     * One receiver instance is kept, so the object unregistered in X is the same one registered in
-     * Y.
+     * One receiver instance is kept, so the object unregistered in onPause is the same one registered in
+     * onResume.
      */
     private final SceneUpdateReceiver sceneReceiver = new SceneUpdateReceiver(this);
 
     void registerSceneListener() {
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            // This is set in Y and cleared to null in X, so scene callbacks reach this screen only
+            // This is set in onResume and cleared to null in onPause, so scene callbacks reach this screen only
             // while it is shown.
             appState.stores.lightScenes.setOnSceneChangeListener(this);
         }
@@ -847,7 +847,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
 
         myTimeLayout = view.findViewById(R.id.layout_my_time);
         myTimeCheckBox = view.findViewById(R.id.checkBoxMytime);
-        // The checkbox starts unchecked. Y changes it only when the scene has a MyTime value.
+        // The checkbox starts unchecked. onResume changes it only when the scene has a MyTime value.
         myTimeCheckBox.setChecked(false);
 
         return view;
