@@ -346,28 +346,28 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 int mylightsStart = sum.indexOf("MyLights:");          // highlight the MyLights summary
                 int myplaceStart = sum.indexOf("MyPlace:");    // highlight the MyPlace summary
                 int eventsStart = sum.indexOf("Events:");
-                SpannableStringBuilder summaryBuiler = new SpannableStringBuilder();
-                summaryBuiler.append(sum);
+                SpannableStringBuilder summaryBuilder = new SpannableStringBuilder();
+                summaryBuilder.append(sum);
                 // A check of >= 0 skips a missing label (-1). The span lengths are the label
                 // lengths: "MyAir:" is 6, "MyLights:" 9, "MyPlace:" 8 and "Events:" 7. Only the
                 // first occurrence of each is styled.
                 if (myairStart >= 0) {
                     ForegroundColorSpan neonGreenColour = new ForegroundColorSpan(getResources().getColor(R.color.myair_background));
-                    summaryBuiler.setSpan(neonGreenColour, myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(neonGreenColour, myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(new StyleSpan(Typeface.BOLD), myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (mylightsStart >= 0) {
                     ForegroundColorSpan blueColor = new ForegroundColorSpan(getResources().getColor(R.color.mylights_foreground_summary));
-                    summaryBuiler.setSpan(blueColor, mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(blueColor, mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(new StyleSpan(Typeface.BOLD), mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (myplaceStart >= 0) {
                     ForegroundColorSpan orangeColour = new ForegroundColorSpan(getResources().getColor(R.color.mythings_background));
-                    summaryBuiler.setSpan(orangeColour, myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(orangeColour, myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(new StyleSpan(Typeface.BOLD), myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (eventsStart >= 0) {
-                    summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), eventsStart, eventsStart + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(new StyleSpan(Typeface.BOLD), eventsStart, eventsStart + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 // highlight open zones in italic underline
@@ -382,8 +382,8 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     if (find > 0) {
                         StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuiler.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        summaryBuiler.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
 
@@ -394,8 +394,8 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     if (find > 0) {
                         StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuiler.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        summaryBuiler.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
 
@@ -406,8 +406,8 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     if (find > 0) {
                         StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuiler.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        summaryBuiler.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
 
@@ -422,26 +422,26 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 if (upFind > 0) {
                     StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(bs1, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (downFind > 0) {
                     StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(bs1, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (openFind > 0) {
                     StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(bs1, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (closeFind > 0) {
                     StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(bs1, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 // underline events
@@ -452,18 +452,18 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 if (willBeEnabledFind > 0) {
                     StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(bs1, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (willBeDisabledFind > 0) {
                     StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(bs1, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
 
-                summaryText.setText(summaryBuiler, TextView.BufferType.SPANNABLE);
+                summaryText.setText(summaryBuilder, TextView.BufferType.SPANNABLE);
 
             }
         }
