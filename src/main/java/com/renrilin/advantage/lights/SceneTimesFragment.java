@@ -380,9 +380,9 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     find = sum.indexOf("open zones:", nextInd);
                     nextInd = find + "open zones:".length();
                     if (find > 0) {
-                        StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                        StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuilder.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(italicSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
@@ -392,9 +392,9 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     find = sum.indexOf("will turn on:", nextInd);
                     nextInd = find + "will turn on:".length();
                     if (find > 0) {
-                        StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                        StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuilder.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(italicSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
@@ -404,9 +404,9 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     find = sum.indexOf("will turn off:", nextInd);
                     nextInd = find + "will turn off:".length();
                     if (find > 0) {
-                        StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                        StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuilder.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(italicSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
@@ -420,27 +420,27 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 // Unlike the zone and on/off labels, these blind labels are styled only at their
                 // first occurrence.
                 if (upFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuilder.setSpan(bs1, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuilder.setSpan(underlineSpan, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (downFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuilder.setSpan(bs1, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuilder.setSpan(underlineSpan, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (openFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuilder.setSpan(bs1, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuilder.setSpan(underlineSpan, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (closeFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuilder.setSpan(bs1, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuilder.setSpan(underlineSpan, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
@@ -450,15 +450,15 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
 
                 // As with the blinds, only the first occurrence of each event label is styled.
                 if (willBeEnabledFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuilder.setSpan(bs1, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuilder.setSpan(underlineSpan, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (willBeDisabledFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuilder.setSpan(bs1, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     summaryBuilder.setSpan(underlineSpan, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
