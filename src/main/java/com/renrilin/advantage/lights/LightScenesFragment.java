@@ -531,17 +531,17 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      * fragment does not keep it alive. Once the fragment is collected, broadcasts are dropped.
      */
     private static class SceneReceiver extends BroadcastReceiver {
-        private WeakReference<LightScenesFragment> activityRef;
+        private WeakReference<LightScenesFragment> fragmentRef;
 
-        public SceneReceiver(LightScenesFragment activity) {
-            activityRef = new WeakReference<> (activity);
+        public SceneReceiver(LightScenesFragment fragment) {
+            fragmentRef = new WeakReference<> (fragment);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LightScenesFragment activity = activityRef.get();
+            LightScenesFragment fragment = fragmentRef.get();
 
-            if (activity == null) {
+            if (fragment == null) {
                 return;
             }
 
@@ -551,7 +551,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                     case "com.renrilin.advantage.lightSunsetTimeUpdate":
                         //refresh time text
                         synchronized (AppState.class) {
-                            activity.updateSunsetCard(AppState.getInstance().sunsetTime);
+                            fragment.updateSunsetCard(AppState.getInstance().sunsetTime);
                         }
                         break;
                     // sceneId may be null here. refreshMonitorIcon then finds no card in the
@@ -560,14 +560,14 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                         String sceneId = intent.getStringExtra("sceneID");
                         if (sceneId != null && sceneId.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
                             synchronized (AppState.class) {
-                                activity.updateSunsetCard(AppState.getInstance().sunsetTime);
+                                fragment.updateSunsetCard(AppState.getInstance().sunsetTime);
                             }
                         }
-                        activity.refreshMonitorIcon(context, sceneId);
+                        fragment.refreshMonitorIcon(context, sceneId);
                         break;
                     case "com.renrilin.advantage.numberOfLightSceneUpdate":
                         synchronized (AppState.class) {
-                            activity.updateHelpText(AppState.getInstance());
+                            fragment.updateHelpText(AppState.getInstance());
                         }
                         break;
                     default:
