@@ -482,17 +482,16 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                 if (ActiveFragmentHelper.toggleFavouriteScene(view.getContext(), tag)) {
                     // toggleFavouriteScene returns false when no change was made. On true, the
                     // favourite state is read back to pick the star image.
-                    View parentView = view;
-                    if (parentView instanceof ImageView) {
+                    if (view instanceof ImageView) {
 
                         if (ActiveFragmentHelper.isFavouriteScene(view.getContext(), tag)) {
                             //now set as fave:
                             Log.d(TAG, "star on");
-                            ((ImageView) parentView).setImageResource(R.drawable.light_star_full);
+                            ((ImageView) view).setImageResource(R.drawable.light_star_full);
                         } else {
                             //now removed as fave:
                             Log.d(TAG, "star off");
-                            ((ImageView) parentView).setImageResource(R.drawable.light_star_empty);
+                            ((ImageView) view).setImageResource(R.drawable.light_star_empty);
                         }
                     }
                 } else {
