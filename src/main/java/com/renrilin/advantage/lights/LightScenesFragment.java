@@ -740,7 +740,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         recyclerView.setAdapter(adapter);
 
         customSceneTitle = (TextView) rootView.findViewById(R.id.custom_scene_title);
-        customSceneTitleLine = (View) rootView.findViewById(R.id.custom_scene_title_line);
+        customSceneTitleLine = rootView.findViewById(R.id.custom_scene_title_line);
         // With MASTER_SCENE disabled, the title, its line, the master scene layout, divider and
         // text are all GONE. The line, divider and text may be absent from the layout, hence the
         // null checks.
