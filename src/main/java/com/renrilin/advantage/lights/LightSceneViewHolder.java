@@ -193,36 +193,36 @@ class LightSceneViewHolder extends BaseViewHolder {
         phoneDummySpacing = view.findViewById(R.id.phone_dummy_spacing);
         favouriteDummyPaddingEnd = view.findViewById(R.id.favourite_dummy_padding_end);
         favouriteDummyPaddingStart = view.findViewById(R.id.favourite_dummy_padding_start);
-        sceneImage = (ImageView) view.findViewById(R.id.light_scene_image);
-        sceneButton = (Button) view.findViewById(R.id.light_scene_button);
+        sceneImage = view.findViewById(R.id.light_scene_image);
+        sceneButton = view.findViewById(R.id.light_scene_button);
         sceneButton.setOnClickListener(this);
-        sceneButtonForPhone = (Button) view.findViewById(R.id.light_scene_button_for_phone);
+        sceneButtonForPhone = view.findViewById(R.id.light_scene_button_for_phone);
         sceneButtonForPhone.setOnClickListener(this);
-        fullSceneButton = (Button) view.findViewById(R.id.full_light_scene_button);
+        fullSceneButton = view.findViewById(R.id.full_light_scene_button);
         fullSceneButton.setOnClickListener(this);
 
         // For editing scenes
-        pencilImage = (ImageView) view.findViewById(R.id.image_pencil);
+        pencilImage = view.findViewById(R.id.image_pencil);
         pencilImage.setVisibility(View.VISIBLE);
-        editSceneButton = (Button) view.findViewById(R.id.button_edit_scene);
+        editSceneButton = view.findViewById(R.id.button_edit_scene);
         editSceneButton.setVisibility(View.VISIBLE);
         editSceneButton.setOnClickListener(this);
 
-        ecoSceneImage = (ImageView) view.findViewById(R.id.my_eco_scene_image);
-        monitorSceneImage = (ImageView) view.findViewById(R.id.monitor_in_scene_image);
+        ecoSceneImage = view.findViewById(R.id.my_eco_scene_image);
+        monitorSceneImage = view.findViewById(R.id.monitor_in_scene_image);
 
-        daysAndTimeLayout = (LinearLayout) view.findViewById(R.id.daysAndTimeLayout);
-        mondayText = (TextView)view.findViewById(R.id.Monday);
-        tuesdayText = (TextView)view.findViewById(R.id.Tuesday);
-        wednesdayText = (TextView)view.findViewById(R.id.Wednesday);
-        thursdayText = (TextView)view.findViewById(R.id.Thursday);
-        fridayText = (TextView)view.findViewById(R.id.Friday);
-        saturdayText = (TextView)view.findViewById(R.id.Saturday);
-        sundayText = (TextView)view.findViewById(R.id.Sunday);
-        startTimeText = (TextView)view.findViewById(R.id.txtProgramTime);
-        disabledLayoutText = (TextView)view.findViewById(R.id.disableLayout);
+        daysAndTimeLayout = view.findViewById(R.id.daysAndTimeLayout);
+        mondayText = view.findViewById(R.id.Monday);
+        tuesdayText = view.findViewById(R.id.Tuesday);
+        wednesdayText = view.findViewById(R.id.Wednesday);
+        thursdayText = view.findViewById(R.id.Thursday);
+        fridayText = view.findViewById(R.id.Friday);
+        saturdayText = view.findViewById(R.id.Saturday);
+        sundayText = view.findViewById(R.id.Sunday);
+        startTimeText = view.findViewById(R.id.txtProgramTime);
+        disabledLayoutText = view.findViewById(R.id.disableLayout);
 
-        favouriteImage = (ImageView) view.findViewById(R.id.favourite_image);
+        favouriteImage = view.findViewById(R.id.favourite_image);
         favouriteImage.setOnClickListener(this);
 
         sceneListener = itemListener;
