@@ -101,16 +101,16 @@ class LightSceneViewHolder extends BaseViewHolder {
          * recycled holder and its views alive. Once the reference is cleared, onReceive does
          * nothing.
          */
-        private WeakReference<LightSceneViewHolder> holder;
+        private WeakReference<LightSceneViewHolder> holderRef;
 
         SceneUpdateReceiver(LightSceneViewHolder holder) {
-            this.holder = new WeakReference<>(holder);
+            this.holderRef = new WeakReference<>(holder);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LightSceneViewHolder myHolder = holder.get();
-            if (myHolder == null) {
+            LightSceneViewHolder holder = holderRef.get();
+            if (holder == null) {
                 return;
             }
             final String action = intent.getAction();
@@ -130,7 +130,7 @@ class LightSceneViewHolder extends BaseViewHolder {
                         if (scene != null) {
                             // showScene redraws only when this id matches the holder's current
                             // sceneId, because the holder may have been reused for another scene.
-                            myHolder.showScene(scene, id);
+                            holder.showScene(scene, id);
                         }
                     }
                     break;
