@@ -878,12 +878,12 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      */
     private void bindSceneCard(String id, int imageResId, View view) {
         // Now bind the views to the listeners etc
-        ViewScaledSceneName touch_button = (ViewScaledSceneName) view.findViewById(R.id.light_scene_button);
-        touch_button.setOnClickListener(this);
-        touch_button.setCustomOnLongClickListener(this);
-        touch_button.setTag(id);
+        ViewScaledSceneName sceneButton = (ViewScaledSceneName) view.findViewById(R.id.light_scene_button);
+        sceneButton.setOnClickListener(this);
+        sceneButton.setCustomOnLongClickListener(this);
+        sceneButton.setTag(id);
         // The text is cleared so the card's images carry the label.
-        touch_button.setText(""); // to hide the default name
+        sceneButton.setText(""); // to hide the default name
 
         Button pencil = (Button) view.findViewById(R.id.button_edit_scene);
         pencil.setOnClickListener(this);
@@ -893,11 +893,11 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         daysAndTimeLayout.setVisibility(View.GONE);
 
         //same no need to display days and time and runtime :
-        ViewScaledSceneName touch_button2 = (ViewScaledSceneName) view.findViewById(R.id.full_light_scene_button);
-        touch_button2.setOnClickListener(this);
-        touch_button2.setCustomOnLongClickListener(this);
-        touch_button2.setTag(id);
-        touch_button2.setText(""); // to hide the default name
+        ViewScaledSceneName fullSceneButton = (ViewScaledSceneName) view.findViewById(R.id.full_light_scene_button);
+        fullSceneButton.setOnClickListener(this);
+        fullSceneButton.setCustomOnLongClickListener(this);
+        fullSceneButton.setTag(id);
+        fullSceneButton.setText(""); // to hide the default name
 
         // On non-large screens every master card hides both pencils and loses the round
         // background. On large screens only MyEco does.
@@ -948,7 +948,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             pencil.setVisibility(View.GONE);
 
             //remove round background of master scenes
-            touch_button.setBackground(null);
+            sceneButton.setBackground(null);
         } else {
             // hide the big icon for tablet and larger
             if (id.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
@@ -972,7 +972,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                 pencilHalf.setVisibility(View.GONE);
                 pencil.setVisibility(View.GONE);
                 //remove round background of master scene - keep the black border only
-                touch_button.setBackground(null);
+                sceneButton.setBackground(null);
             } else {
                 ImageView sceneImage2 = (ImageView) view.findViewById(R.id.light_scene_image);
                 sceneImage2.setImageResource(imageResId);
@@ -980,7 +980,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         }
 
         //now show the full button
-        touch_button2.setVisibility(View.VISIBLE);
+        fullSceneButton.setVisibility(View.VISIBLE);
 
         // and wire up the favourite image
         ImageView fav = (ImageView) view.findViewById(R.id.favourite_image);
