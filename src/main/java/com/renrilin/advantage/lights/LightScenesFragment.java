@@ -482,17 +482,16 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                 if (ActiveFragmentHelper.toggleFavouriteScene(view.getContext(), tag)) {
                     // toggleFavouriteScene returns false when no change was made. On true, the
                     // favourite state is read back to pick the star image.
-                    View parentView = view;
-                    if (parentView instanceof ImageView) {
+                    if (view instanceof ImageView) {
 
                         if (ActiveFragmentHelper.isFavouriteScene(view.getContext(), tag)) {
                             //now set as fave:
                             Log.d(TAG, "star on");
-                            ((ImageView) parentView).setImageResource(R.drawable.light_star_full);
+                            ((ImageView) view).setImageResource(R.drawable.light_star_full);
                         } else {
                             //now removed as fave:
                             Log.d(TAG, "star off");
-                            ((ImageView) parentView).setImageResource(R.drawable.light_star_empty);
+                            ((ImageView) view).setImageResource(R.drawable.light_star_empty);
                         }
                     }
                 } else {
@@ -531,17 +530,17 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      * fragment does not keep it alive. Once the fragment is collected, broadcasts are dropped.
      */
     private static class SceneReceiver extends BroadcastReceiver {
-        private WeakReference<LightScenesFragment> activityRef;
+        private WeakReference<LightScenesFragment> fragmentRef;
 
-        public SceneReceiver(LightScenesFragment activity) {
-            activityRef = new WeakReference<> (activity);
+        public SceneReceiver(LightScenesFragment fragment) {
+            fragmentRef = new WeakReference<> (fragment);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            LightScenesFragment activity = activityRef.get();
+            LightScenesFragment fragment = fragmentRef.get();
 
-            if (activity == null) {
+            if (fragment == null) {
                 return;
             }
 
@@ -551,7 +550,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                     case "com.renrilin.advantage.lightSunsetTimeUpdate":
                         //refresh time text
                         synchronized (AppState.class) {
-                            activity.updateSunsetCard(AppState.getInstance().sunsetTime);
+                            fragment.updateSunsetCard(AppState.getInstance().sunsetTime);
                         }
                         break;
                     // sceneId may be null here. refreshMonitorIcon then finds no card in the
@@ -560,14 +559,14 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                         String sceneId = intent.getStringExtra("sceneID");
                         if (sceneId != null && sceneId.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
                             synchronized (AppState.class) {
-                                activity.updateSunsetCard(AppState.getInstance().sunsetTime);
+                                fragment.updateSunsetCard(AppState.getInstance().sunsetTime);
                             }
                         }
-                        activity.refreshMonitorIcon(context, sceneId);
+                        fragment.refreshMonitorIcon(context, sceneId);
                         break;
                     case "com.renrilin.advantage.numberOfLightSceneUpdate":
                         synchronized (AppState.class) {
-                            activity.updateHelpText(AppState.getInstance());
+                            fragment.updateHelpText(AppState.getInstance());
                         }
                         break;
                     default:
@@ -741,7 +740,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         recyclerView.setAdapter(adapter);
 
         customSceneTitle = (TextView) rootView.findViewById(R.id.custom_scene_title);
-        customSceneTitleLine = (View) rootView.findViewById(R.id.custom_scene_title_line);
+        customSceneTitleLine = rootView.findViewById(R.id.custom_scene_title_line);
         // With MASTER_SCENE disabled, the title, its line, the master scene layout, divider and
         // text are all GONE. The line, divider and text may be absent from the layout, hence the
         // null checks.
@@ -879,12 +878,12 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      */
     private void bindSceneCard(String id, int imageResId, View view) {
         // Now bind the views to the listeners etc
-        ViewScaledSceneName touch_button = (ViewScaledSceneName) view.findViewById(R.id.light_scene_button);
-        touch_button.setOnClickListener(this);
-        touch_button.setCustomOnLongClickListener(this);
-        touch_button.setTag(id);
+        ViewScaledSceneName sceneButton = (ViewScaledSceneName) view.findViewById(R.id.light_scene_button);
+        sceneButton.setOnClickListener(this);
+        sceneButton.setCustomOnLongClickListener(this);
+        sceneButton.setTag(id);
         // The text is cleared so the card's images carry the label.
-        touch_button.setText(""); // to hide the default name
+        sceneButton.setText(""); // to hide the default name
 
         Button pencil = (Button) view.findViewById(R.id.button_edit_scene);
         pencil.setOnClickListener(this);
@@ -894,11 +893,11 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         daysAndTimeLayout.setVisibility(View.GONE);
 
         //same no need to display days and time and runtime :
-        ViewScaledSceneName touch_button2 = (ViewScaledSceneName) view.findViewById(R.id.full_light_scene_button);
-        touch_button2.setOnClickListener(this);
-        touch_button2.setCustomOnLongClickListener(this);
-        touch_button2.setTag(id);
-        touch_button2.setText(""); // to hide the default name
+        ViewScaledSceneName fullSceneButton = (ViewScaledSceneName) view.findViewById(R.id.full_light_scene_button);
+        fullSceneButton.setOnClickListener(this);
+        fullSceneButton.setCustomOnLongClickListener(this);
+        fullSceneButton.setTag(id);
+        fullSceneButton.setText(""); // to hide the default name
 
         // On non-large screens every master card hides both pencils and loses the round
         // background. On large screens only MyEco does.
@@ -949,7 +948,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             pencil.setVisibility(View.GONE);
 
             //remove round background of master scenes
-            touch_button.setBackground(null);
+            sceneButton.setBackground(null);
         } else {
             // hide the big icon for tablet and larger
             if (id.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
@@ -973,7 +972,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                 pencilHalf.setVisibility(View.GONE);
                 pencil.setVisibility(View.GONE);
                 //remove round background of master scene - keep the black border only
-                touch_button.setBackground(null);
+                sceneButton.setBackground(null);
             } else {
                 ImageView sceneImage2 = (ImageView) view.findViewById(R.id.light_scene_image);
                 sceneImage2.setImageResource(imageResId);
@@ -981,7 +980,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         }
 
         //now show the full button
-        touch_button2.setVisibility(View.VISIBLE);
+        fullSceneButton.setVisibility(View.VISIBLE);
 
         // and wire up the favourite image
         ImageView fav = (ImageView) view.findViewById(R.id.favourite_image);

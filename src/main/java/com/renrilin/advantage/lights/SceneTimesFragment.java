@@ -243,7 +243,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
             // The new-scene flag is cleared whenever this screen is left.
             AppState.getInstance().stores.sceneStore.newScene = false;     // clear new scene flag
         }
-        // The scene listener is dropped here and set again in Y.
+        // The scene listener is dropped here and set again in onResume.
         unregisterSceneListener();
         helpToggle.setChecked(false);
         dismissTimePicker();
@@ -346,28 +346,28 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 int mylightsStart = sum.indexOf("MyLights:");          // highlight the MyLights summary
                 int myplaceStart = sum.indexOf("MyPlace:");    // highlight the MyPlace summary
                 int eventsStart = sum.indexOf("Events:");
-                SpannableStringBuilder summaryBuiler = new SpannableStringBuilder();
-                summaryBuiler.append(sum);
+                SpannableStringBuilder summaryBuilder = new SpannableStringBuilder();
+                summaryBuilder.append(sum);
                 // A check of >= 0 skips a missing label (-1). The span lengths are the label
                 // lengths: "MyAir:" is 6, "MyLights:" 9, "MyPlace:" 8 and "Events:" 7. Only the
                 // first occurrence of each is styled.
                 if (myairStart >= 0) {
                     ForegroundColorSpan neonGreenColour = new ForegroundColorSpan(getResources().getColor(R.color.myair_background));
-                    summaryBuiler.setSpan(neonGreenColour, myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(neonGreenColour, myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(new StyleSpan(Typeface.BOLD), myairStart, myairStart + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (mylightsStart >= 0) {
                     ForegroundColorSpan blueColor = new ForegroundColorSpan(getResources().getColor(R.color.mylights_foreground_summary));
-                    summaryBuiler.setSpan(blueColor, mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(blueColor, mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(new StyleSpan(Typeface.BOLD), mylightsStart, mylightsStart + 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (myplaceStart >= 0) {
                     ForegroundColorSpan orangeColour = new ForegroundColorSpan(getResources().getColor(R.color.mythings_background));
-                    summaryBuiler.setSpan(orangeColour, myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(orangeColour, myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(new StyleSpan(Typeface.BOLD), myplaceStart, myplaceStart + 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (eventsStart >= 0) {
-                    summaryBuiler.setSpan(new StyleSpan(Typeface.BOLD), eventsStart, eventsStart + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(new StyleSpan(Typeface.BOLD), eventsStart, eventsStart + 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 // highlight open zones in italic underline
@@ -380,10 +380,10 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     find = sum.indexOf("open zones:", nextInd);
                     nextInd = find + "open zones:".length();
                     if (find > 0) {
-                        StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                        StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuiler.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        summaryBuiler.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(italicSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
 
@@ -392,10 +392,10 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     find = sum.indexOf("will turn on:", nextInd);
                     nextInd = find + "will turn on:".length();
                     if (find > 0) {
-                        StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                        StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuiler.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        summaryBuiler.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(italicSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
 
@@ -404,10 +404,10 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                     find = sum.indexOf("will turn off:", nextInd);
                     nextInd = find + "will turn off:".length();
                     if (find > 0) {
-                        StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                        StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                         UnderlineSpan underlineSpan = new UnderlineSpan();
-                        summaryBuiler.setSpan(bs1, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        summaryBuiler.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(italicSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        summaryBuilder.setSpan(underlineSpan, find, nextInd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } while (find > 0);
 
@@ -420,28 +420,28 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                 // Unlike the zone and on/off labels, these blind labels are styled only at their
                 // first occurrence.
                 if (upFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, upFind, upFind + "will move up:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (downFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, downFind, downFind + "will move down:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (openFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, openFind, openFind + "will open:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (closeFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, closeFind, closeFind + "will close:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 // underline events
@@ -450,25 +450,25 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
 
                 // As with the blinds, only the first occurrence of each event label is styled.
                 if (willBeEnabledFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, willBeEnabledFind, willBeEnabledFind + "will be enabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (willBeDisabledFind > 0) {
-                    StyleSpan bs1 = new StyleSpan(Typeface.ITALIC);
+                    StyleSpan italicSpan = new StyleSpan(Typeface.ITALIC);
                     UnderlineSpan underlineSpan = new UnderlineSpan();
-                    summaryBuiler.setSpan(bs1, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    summaryBuiler.setSpan(underlineSpan, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(italicSpan, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    summaryBuilder.setSpan(underlineSpan, willBeDisabledFind, willBeDisabledFind + "will be disabled:".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
 
-                summaryText.setText(summaryBuiler, TextView.BufferType.SPANNABLE);
+                summaryText.setText(summaryBuilder, TextView.BufferType.SPANNABLE);
 
             }
         }
 
-        // The receiver is registered here and unregistered in X, so broadcasts reach this screen
+        // The receiver is registered here and unregistered in onPause, so broadcasts reach this screen
         // only between those calls.
         IntentFilter intentFilter = new IntentFilter("com.renrilin.advantage.lightSceneUpdate");
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(sceneReceiver, intentFilter);
@@ -667,7 +667,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
                                 AppState appState = AppState.getInstance();
                                 LightScenes scenes = appState.stores.lightScenes;
                                 // Broadcasts for other scenes are ignored. Only a match with the
-                                // scene loaded in Y updates the controls.
+                                // scene loaded in onResume updates the controls.
                                 if (frag.sceneId != null && frag.sceneId.equals(sceneID)) {
                                     Scene tempScene = scenes.getScene(sceneID);
                                     if (tempScene != null) {
@@ -709,15 +709,15 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
     }
 
     /**
-     * One receiver instance is kept, so the object unregistered in X is the same one registered in
-     * Y.
+     * One receiver instance is kept, so the object unregistered in onPause is the same one registered in
+     * onResume.
      */
     private final SceneUpdateReceiver sceneReceiver = new SceneUpdateReceiver(this);
 
     void registerSceneListener() {
         synchronized (AppState.class) {
             AppState appState = AppState.getInstance();
-            // This is set in Y and cleared to null in X, so scene callbacks reach this screen only
+            // This is set in onResume and cleared to null in onPause, so scene callbacks reach this screen only
             // while it is shown.
             appState.stores.lightScenes.setOnSceneChangeListener(this);
         }
@@ -847,7 +847,7 @@ public class SceneTimesFragment extends BaseFragment implements OnClickListener,
 
         myTimeLayout = view.findViewById(R.id.layout_my_time);
         myTimeCheckBox = view.findViewById(R.id.checkBoxMytime);
-        // The checkbox starts unchecked. Y changes it only when the scene has a MyTime value.
+        // The checkbox starts unchecked. onResume changes it only when the scene has a MyTime value.
         myTimeCheckBox.setChecked(false);
 
         return view;
