@@ -248,7 +248,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
         programClashDialog.setContentView(R.layout.program_clash_dialog_layout);
 
-        Button okButton = (Button) programClashDialog.findViewById(R.id.buttonOK);
+        Button okButton = programClashDialog.findViewById(R.id.buttonOK);
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -315,7 +315,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         myAutoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         myAutoDialog.setContentView(R.layout.program_clash_dialog_layout);
 
-        Button okButton = (Button) myAutoDialog.findViewById(R.id.buttonOK);
+        Button okButton = myAutoDialog.findViewById(R.id.buttonOK);
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -1051,7 +1051,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
                             warningDialog.setContentView(R.layout.program_clash_dialog_layout);
 
-                            Button okButton = (Button) warningDialog.findViewById(R.id.buttonOK);
+                            Button okButton = warningDialog.findViewById(R.id.buttonOK);
                             okButton.setOnClickListener(
                                     new View.OnClickListener() {
                                         @Override
