@@ -552,10 +552,10 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         }
 
         // The filter covers exactly the three actions handled in ZoneUpdateReceiver.
-        IntentFilter z = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
-        z.addAction("com.renrilin.advantage.zoneDataUpdate");
-        z.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(systemReceiver, z);
+        IntentFilter filter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
+        filter.addAction("com.renrilin.advantage.zoneDataUpdate");
+        filter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(systemReceiver, filter);
 
         //refresh GUI after resume
         AirconUtils.refreshSystemInfo();
