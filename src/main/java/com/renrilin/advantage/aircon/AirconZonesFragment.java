@@ -123,8 +123,8 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
     static private class ZoneUpdateReceiver extends BroadcastReceiver {
         private WeakReference<AirconZonesFragment> owner;
 
-        public ZoneUpdateReceiver(AirconZonesFragment x) {
-            owner = new WeakReference<>(x);
+        public ZoneUpdateReceiver(AirconZonesFragment fragment) {
+            owner = new WeakReference<>(fragment);
         }
 
         @Override
