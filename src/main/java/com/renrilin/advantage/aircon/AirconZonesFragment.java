@@ -1290,10 +1290,10 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         TextView zoneNameText = zoneLayout.findViewById(R.id.zonenametxt);
         zoneNameTexts.append(zoneIndex, zoneNameText);
 
-        TextView ztemptxt = zoneLayout.findViewById(R.id.zoneTemp);
-        ztemptxt.setOnClickListener(this);
-        ztemptxt.setTag(zoneIndex);
-        this.zoneTempTexts.append(zoneIndex, ztemptxt);
+        TextView zoneTempText = zoneLayout.findViewById(R.id.zoneTemp);
+        zoneTempText.setOnClickListener(this);
+        zoneTempText.setTag(zoneIndex);
+        this.zoneTempTexts.append(zoneIndex, zoneTempText);
 
         TextView measuredTemp = zoneLayout.findViewById(R.id.measuredTemp);
         measuredTemp.setOnClickListener(this);
@@ -1305,16 +1305,16 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         tempMinusLayout.setOnClickListener(this);
         this.zoneMinusButtons.append(zoneIndex, tempMinusLayout);
 
-        ImageView tempMinusTxt = zoneLayout.findViewById(R.id.zoneminustxt);
-        this.zoneMinusIcons.append(zoneIndex, tempMinusTxt);
+        ImageView minusIcon = zoneLayout.findViewById(R.id.zoneminustxt);
+        this.zoneMinusIcons.append(zoneIndex, minusIcon);
 
         LinearLayout tempPlusLayout = zoneLayout.findViewById(R.id.zoneplus);
         tempPlusLayout.setTag(zoneIndex);
         tempPlusLayout.setOnClickListener(this);
         this.zonePlusButtons.append(zoneIndex, tempPlusLayout);
 
-        ImageView tempPlusTxt = zoneLayout.findViewById(R.id.zoneplustxt);
-        this.zonePlusIcons.append(zoneIndex, tempPlusTxt);
+        ImageView plusIcon = zoneLayout.findViewById(R.id.zoneplustxt);
+        this.zonePlusIcons.append(zoneIndex, plusIcon);
 
         View zoneSeparator = zoneLayout.findViewById(R.id.zoneseparator);
         zoneSeparator.setTag(zoneIndex);
