@@ -644,12 +644,12 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 updateZoneSeparator(i);
             }
 
-            boolean tsZone = false;
+            boolean isMyZone = false;
             // Determine "MyZone" state
 
             if (AirconUtils.isMyZoneEnabled()) {
                 if (AirconUtils.getMyZone().equals(currentZone)) {
-                    tsZone = true;
+                    isMyZone = true;
 
                     if (!AirconUtils.getMyZone().equals(this.selectedZone)) {
                         int oldSelectedZone = this.selectedZone;
@@ -665,7 +665,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 }
             }
 
-            boolean tsStateFlag = false;
+            boolean hasWarning = false;
             // One warning code is stored per zone, and the checks run in priority order: the
             // aircon-wide timeout first, then a sensor clash, then low battery. The array is
             // indexed by zone minus one, so zones 1–10 use slots 0–9. The warninglayout tap
@@ -673,11 +673,11 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             if (AirconUtils.hasTimeoutWarning()) {
                 warningLayouts.get(currentZone).setVisibility(View.VISIBLE);
                 zoneWarningStates[currentZone - 1] = TIMEOUT;
-                tsStateFlag = true;
+                hasWarning = true;
             } else if (ZoneUtils.hasSensorClash(currentZone)) {
                 warningLayouts.get(currentZone).setVisibility(View.VISIBLE);
                 zoneWarningStates[currentZone - 1] = CLASH;
-                tsStateFlag = true;
+                hasWarning = true;
             } else if (!ZoneUtils.hasLowBattery(i)) {
                 zoneWarningStates[currentZone - 1] = NO_WARNING;
                 warningLayouts.get(currentZone).setVisibility(View.INVISIBLE);
@@ -686,7 +686,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 // The MyZone image may be shown again further down if this zone is the MyZone.
                 myZoneImages.get(currentZone).setVisibility(View.GONE);
                 zoneWarningStates[currentZone - 1] = LOW_BATTERY;
-                tsStateFlag = true;
+                hasWarning = true;
             }
 
             // In Basic UI with the warnings feature on, the warning icon always shows, and tapping
@@ -695,7 +695,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 if (FeatureFlags.hasWarnings()) {
                     warningLayouts.get(currentZone).setVisibility(View.VISIBLE);
                 } else {
-                    if (!tsStateFlag) {
+                    if (!hasWarning) {
                         warningLayouts.get(currentZone).setVisibility(View.INVISIBLE);
                     }
                 }
@@ -724,7 +724,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
             if (ZoneUtils.getZoneType(currentZone).equals(2)) {
                 if (AirconUtils.isMyZoneEnabled()) {
-                    if (tsZone) {
+                    if (isMyZone) {
                         myZoneIcons.get(currentZone).setImageResource(R.drawable.myzoneenabled);
                         this.measuredTemps.get(currentZone).setTextColor(getResources().getColor(R.color.darkgrey));
                         this.myZoneImages.get(currentZone).setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             }
 
             // Get Zone Temp Text
-            boolean zoneNotEnabled = !ZoneUtils.isZoneOpen(currentZone) && !tsZone;
+            boolean zoneNotEnabled = !ZoneUtils.isZoneOpen(currentZone) && !isMyZone;
 
             if (zoneNotEnabled) {
                 // Set Zone Name and temp to shown "Off" and set button
@@ -779,7 +779,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 // Set Zone Name background and text visibility
-                if (tsZone) {    // Sensor Zone
+                if (isMyZone) {    // Sensor Zone
                     // is set AND enabled
                     // If aircon is on set zone to Aircon mode colour otherwise set it to grey
                     if (AirconUtils.isAirconOn()) {
@@ -834,7 +834,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                             getResources().getColor(R.color.zones_main_text)
                     );
                 } else {
-                    if (tsZone) {
+                    if (isMyZone) {
                         zoneNameTexts.get(currentZone).setTextColor(
                                 getResources().getColor(R.color.zones_main_text));
                     } else {
