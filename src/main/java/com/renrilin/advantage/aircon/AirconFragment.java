@@ -159,8 +159,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		});
         climateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams lp = climateDialog.getWindow().getAttributes();
-        TextView title2 = climateDialog.findViewById(R.id.Message);
-        title2.setText(getResources().getString(R.string.climateControlModeString) + " is active");
+        TextView title = climateDialog.findViewById(R.id.Message);
+        title.setText(getResources().getString(R.string.climateControlModeString) + " is active");
         TextView desc = climateDialog.findViewById(R.id.renameDescription);
         desc.setText("Please go to the Zones page\nto change individual temperatures.");
         lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -208,8 +208,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         });
         myAutoDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams lp = myAutoDialog.getWindow().getAttributes();
-        TextView title2 = myAutoDialog.findViewById(R.id.Message);
-        title2.setText(getResources().getString(R.string.myAutoModeString) + " is active");
+        TextView title = myAutoDialog.findViewById(R.id.Message);
+        title.setText(getResources().getString(R.string.myAutoModeString) + " is active");
         TextView desc = myAutoDialog.findViewById(R.id.renameDescription);
         desc.setText(getContext().getResources().getString(R.string.myauto_change_mode_screen_warning_message));
         lp.gravity = Gravity.CENTER_HORIZONTAL;
