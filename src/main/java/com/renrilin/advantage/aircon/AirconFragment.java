@@ -399,8 +399,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			// Show above temperatureText
 			temperatureText.setText(String.valueOf(tempValue));
 			if ((AirconUtils.getMyZoneName() != null) && (!AirconUtils.getMyZoneName().isEmpty())) {
-				String tempTitle = getString(R.string.myZoneIsString);
-				temperatureText.setMyZoneText(tempTitle + AirconUtils.getMyZoneName());
+				temperatureText.setMyZoneText(getString(R.string.myZoneIsString) + AirconUtils.getMyZoneName());
 
 			} else {
 				temperatureText.setMyZoneText("");
@@ -653,8 +652,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 				// if 0, then no temp value
                 temperatureText.setText(String.valueOf(tempValue));
                 if ((AirconUtils.getMyZoneName() != null) && (!AirconUtils.getMyZoneName().isEmpty())) {
-                    String tempTitle = getString(R.string.myZoneIsString);
-                    temperatureText.setMyZoneText(tempTitle + AirconUtils.getMyZoneName());
+                    temperatureText.setMyZoneText(getString(R.string.myZoneIsString) + AirconUtils.getMyZoneName());
 
                 } else {
                     temperatureText.setMyZoneText("");
