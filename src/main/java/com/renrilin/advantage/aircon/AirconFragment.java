@@ -1079,7 +1079,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		// On Aircon Screens we are interested in aircon count, system data and zone updates
 
 		@Override
-		public void onReceive(Context c, Intent i) {
+		public void onReceive(Context context, Intent intent) {
 			if (activeInstance == null) {
 				return;
 			}
@@ -1087,7 +1087,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			if (fragment == null) {
 				return;
 			}
-            String action = i.getAction();
+            String action = intent.getAction();
             if (action != null) {
                 switch (action) {
                     case "com.renrilin.advantage.numberOfAirconsUpdate":
