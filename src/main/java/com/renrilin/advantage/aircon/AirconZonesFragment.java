@@ -622,13 +622,13 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
     private void updateZone(int i) {
         Log.d(TAG, "DBG updateZone " + i);
 
-        Integer zonesToProcess = 0;
+        Integer zoneCount = 0;
         Integer currentZone = 0;
         Boolean isZoneToProcess = false;
 
         // Check if it is a zone we're interested in
         if (!ZoneUtils.isInvalidZone(i)) {
-            zonesToProcess = AirconUtils.getNumberOfZones();
+            zoneCount = AirconUtils.getNumberOfZones();
             currentZone = i;
             isZoneToProcess = true;
         }
@@ -638,7 +638,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             zoneNameTexts.get(currentZone).setText(ZoneUtils.getZoneName(i));
 
             // Show/hide separator line
-            if (currentZone < zonesToProcess) {
+            if (currentZone < zoneCount) {
                 zoneSeparators.get(currentZone).setVisibility(View.VISIBLE);
             } else {
                 updateZoneSeparator(i);
