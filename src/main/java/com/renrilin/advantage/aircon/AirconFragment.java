@@ -159,8 +159,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		});
         climateDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams lp = climateDialog.getWindow().getAttributes();
-        TextView title2 = climateDialog.findViewById(R.id.Message);
-        title2.setText(getResources().getString(R.string.climateControlModeString) + " is active");
+        TextView title = climateDialog.findViewById(R.id.Message);
+        title.setText(getResources().getString(R.string.climateControlModeString) + " is active");
         TextView desc = climateDialog.findViewById(R.id.renameDescription);
         desc.setText("Please go to the Zones page\nto change individual temperatures.");
         lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -208,8 +208,8 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
         });
         myAutoDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         WindowManager.LayoutParams lp = myAutoDialog.getWindow().getAttributes();
-        TextView title2 = myAutoDialog.findViewById(R.id.Message);
-        title2.setText(getResources().getString(R.string.myAutoModeString) + " is active");
+        TextView title = myAutoDialog.findViewById(R.id.Message);
+        title.setText(getResources().getString(R.string.myAutoModeString) + " is active");
         TextView desc = myAutoDialog.findViewById(R.id.renameDescription);
         desc.setText(getContext().getResources().getString(R.string.myauto_change_mode_screen_warning_message));
         lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -399,8 +399,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			// Show above temperatureText
 			temperatureText.setText(String.valueOf(tempValue));
 			if ((AirconUtils.getMyZoneName() != null) && (!AirconUtils.getMyZoneName().isEmpty())) {
-				String tempTitle = getString(R.string.myZoneIsString);
-				temperatureText.setMyZoneText(tempTitle + AirconUtils.getMyZoneName());
+				temperatureText.setMyZoneText(getString(R.string.myZoneIsString) + AirconUtils.getMyZoneName());
 
 			} else {
 				temperatureText.setMyZoneText("");
@@ -653,8 +652,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 				// if 0, then no temp value
                 temperatureText.setText(String.valueOf(tempValue));
                 if ((AirconUtils.getMyZoneName() != null) && (!AirconUtils.getMyZoneName().isEmpty())) {
-                    String tempTitle = getString(R.string.myZoneIsString);
-                    temperatureText.setMyZoneText(tempTitle + AirconUtils.getMyZoneName());
+                    temperatureText.setMyZoneText(getString(R.string.myZoneIsString) + AirconUtils.getMyZoneName());
 
                 } else {
                     temperatureText.setMyZoneText("");
@@ -1081,7 +1079,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		// On Aircon Screens we are interested in aircon count, system data and zone updates
 
 		@Override
-		public void onReceive(Context c, Intent i) {
+		public void onReceive(Context context, Intent intent) {
 			if (activeInstance == null) {
 				return;
 			}
@@ -1089,7 +1087,7 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 			if (fragment == null) {
 				return;
 			}
-            String action = i.getAction();
+            String action = intent.getAction();
             if (action != null) {
                 switch (action) {
                     case "com.renrilin.advantage.numberOfAirconsUpdate":

@@ -123,8 +123,8 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
     static private class ZoneUpdateReceiver extends BroadcastReceiver {
         private WeakReference<AirconZonesFragment> owner;
 
-        public ZoneUpdateReceiver(AirconZonesFragment x) {
-            owner = new WeakReference<>(x);
+        public ZoneUpdateReceiver(AirconZonesFragment fragment) {
+            owner = new WeakReference<>(fragment);
         }
 
         @Override
@@ -248,7 +248,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
         programClashDialog.setContentView(R.layout.program_clash_dialog_layout);
 
-        Button okButton = (Button) programClashDialog.findViewById(R.id.buttonOK);
+        Button okButton = programClashDialog.findViewById(R.id.buttonOK);
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -315,7 +315,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         myAutoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         myAutoDialog.setContentView(R.layout.program_clash_dialog_layout);
 
-        Button okButton = (Button) myAutoDialog.findViewById(R.id.buttonOK);
+        Button okButton = myAutoDialog.findViewById(R.id.buttonOK);
         okButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -552,10 +552,10 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         }
 
         // The filter covers exactly the three actions handled in ZoneUpdateReceiver.
-        IntentFilter z = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
-        z.addAction("com.renrilin.advantage.zoneDataUpdate");
-        z.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(systemReceiver, z);
+        IntentFilter filter = new IntentFilter("com.renrilin.advantage.systemDataUpdate");
+        filter.addAction("com.renrilin.advantage.zoneDataUpdate");
+        filter.addAction("com.renrilin.advantage.numberOfAirconsUpdate");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(systemReceiver, filter);
 
         //refresh GUI after resume
         AirconUtils.refreshSystemInfo();
@@ -622,13 +622,13 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
     private void updateZone(int i) {
         Log.d(TAG, "DBG updateZone " + i);
 
-        Integer zonesToProcess = 0;
+        Integer zoneCount = 0;
         Integer currentZone = 0;
         Boolean isZoneToProcess = false;
 
         // Check if it is a zone we're interested in
         if (!ZoneUtils.isInvalidZone(i)) {
-            zonesToProcess = AirconUtils.getNumberOfZones();
+            zoneCount = AirconUtils.getNumberOfZones();
             currentZone = i;
             isZoneToProcess = true;
         }
@@ -638,18 +638,18 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             zoneNameTexts.get(currentZone).setText(ZoneUtils.getZoneName(i));
 
             // Show/hide separator line
-            if (currentZone < zonesToProcess) {
+            if (currentZone < zoneCount) {
                 zoneSeparators.get(currentZone).setVisibility(View.VISIBLE);
             } else {
                 updateZoneSeparator(i);
             }
 
-            boolean tsZone = false;
+            boolean isMyZone = false;
             // Determine "MyZone" state
 
             if (AirconUtils.isMyZoneEnabled()) {
                 if (AirconUtils.getMyZone().equals(currentZone)) {
-                    tsZone = true;
+                    isMyZone = true;
 
                     if (!AirconUtils.getMyZone().equals(this.selectedZone)) {
                         int oldSelectedZone = this.selectedZone;
@@ -665,7 +665,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 }
             }
 
-            boolean tsStateFlag = false;
+            boolean hasWarning = false;
             // One warning code is stored per zone, and the checks run in priority order: the
             // aircon-wide timeout first, then a sensor clash, then low battery. The array is
             // indexed by zone minus one, so zones 1–10 use slots 0–9. The warninglayout tap
@@ -673,11 +673,11 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             if (AirconUtils.hasTimeoutWarning()) {
                 warningLayouts.get(currentZone).setVisibility(View.VISIBLE);
                 zoneWarningStates[currentZone - 1] = TIMEOUT;
-                tsStateFlag = true;
+                hasWarning = true;
             } else if (ZoneUtils.hasSensorClash(currentZone)) {
                 warningLayouts.get(currentZone).setVisibility(View.VISIBLE);
                 zoneWarningStates[currentZone - 1] = CLASH;
-                tsStateFlag = true;
+                hasWarning = true;
             } else if (!ZoneUtils.hasLowBattery(i)) {
                 zoneWarningStates[currentZone - 1] = NO_WARNING;
                 warningLayouts.get(currentZone).setVisibility(View.INVISIBLE);
@@ -686,7 +686,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 // The MyZone image may be shown again further down if this zone is the MyZone.
                 myZoneImages.get(currentZone).setVisibility(View.GONE);
                 zoneWarningStates[currentZone - 1] = LOW_BATTERY;
-                tsStateFlag = true;
+                hasWarning = true;
             }
 
             // In Basic UI with the warnings feature on, the warning icon always shows, and tapping
@@ -695,7 +695,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 if (FeatureFlags.hasWarnings()) {
                     warningLayouts.get(currentZone).setVisibility(View.VISIBLE);
                 } else {
-                    if (!tsStateFlag) {
+                    if (!hasWarning) {
                         warningLayouts.get(currentZone).setVisibility(View.INVISIBLE);
                     }
                 }
@@ -724,7 +724,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
             if (ZoneUtils.getZoneType(currentZone).equals(2)) {
                 if (AirconUtils.isMyZoneEnabled()) {
-                    if (tsZone) {
+                    if (isMyZone) {
                         myZoneIcons.get(currentZone).setImageResource(R.drawable.myzoneenabled);
                         this.measuredTemps.get(currentZone).setTextColor(getResources().getColor(R.color.darkgrey));
                         this.myZoneImages.get(currentZone).setVisibility(View.VISIBLE);
@@ -754,7 +754,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
             }
 
             // Get Zone Temp Text
-            boolean zoneNotEnabled = !ZoneUtils.isZoneOpen(currentZone) && !tsZone;
+            boolean zoneNotEnabled = !ZoneUtils.isZoneOpen(currentZone) && !isMyZone;
 
             if (zoneNotEnabled) {
                 // Set Zone Name and temp to shown "Off" and set button
@@ -779,7 +779,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                 }
 
                 // Set Zone Name background and text visibility
-                if (tsZone) {    // Sensor Zone
+                if (isMyZone) {    // Sensor Zone
                     // is set AND enabled
                     // If aircon is on set zone to Aircon mode colour otherwise set it to grey
                     if (AirconUtils.isAirconOn()) {
@@ -834,7 +834,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
                             getResources().getColor(R.color.zones_main_text)
                     );
                 } else {
-                    if (tsZone) {
+                    if (isMyZone) {
                         zoneNameTexts.get(currentZone).setTextColor(
                                 getResources().getColor(R.color.zones_main_text));
                     } else {
@@ -1051,7 +1051,7 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
 
                             warningDialog.setContentView(R.layout.program_clash_dialog_layout);
 
-                            Button okButton = (Button) warningDialog.findViewById(R.id.buttonOK);
+                            Button okButton = warningDialog.findViewById(R.id.buttonOK);
                             okButton.setOnClickListener(
                                     new View.OnClickListener() {
                                         @Override
@@ -1290,10 +1290,10 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         TextView zoneNameText = zoneLayout.findViewById(R.id.zonenametxt);
         zoneNameTexts.append(zoneIndex, zoneNameText);
 
-        TextView ztemptxt = zoneLayout.findViewById(R.id.zoneTemp);
-        ztemptxt.setOnClickListener(this);
-        ztemptxt.setTag(zoneIndex);
-        this.zoneTempTexts.append(zoneIndex, ztemptxt);
+        TextView zoneTempText = zoneLayout.findViewById(R.id.zoneTemp);
+        zoneTempText.setOnClickListener(this);
+        zoneTempText.setTag(zoneIndex);
+        this.zoneTempTexts.append(zoneIndex, zoneTempText);
 
         TextView measuredTemp = zoneLayout.findViewById(R.id.measuredTemp);
         measuredTemp.setOnClickListener(this);
@@ -1305,16 +1305,16 @@ public class AirconZonesFragment extends BaseFragment implements View.OnClickLis
         tempMinusLayout.setOnClickListener(this);
         this.zoneMinusButtons.append(zoneIndex, tempMinusLayout);
 
-        ImageView tempMinusTxt = zoneLayout.findViewById(R.id.zoneminustxt);
-        this.zoneMinusIcons.append(zoneIndex, tempMinusTxt);
+        ImageView minusIcon = zoneLayout.findViewById(R.id.zoneminustxt);
+        this.zoneMinusIcons.append(zoneIndex, minusIcon);
 
         LinearLayout tempPlusLayout = zoneLayout.findViewById(R.id.zoneplus);
         tempPlusLayout.setTag(zoneIndex);
         tempPlusLayout.setOnClickListener(this);
         this.zonePlusButtons.append(zoneIndex, tempPlusLayout);
 
-        ImageView tempPlusTxt = zoneLayout.findViewById(R.id.zoneplustxt);
-        this.zonePlusIcons.append(zoneIndex, tempPlusTxt);
+        ImageView plusIcon = zoneLayout.findViewById(R.id.zoneplustxt);
+        this.zonePlusIcons.append(zoneIndex, plusIcon);
 
         View zoneSeparator = zoneLayout.findViewById(R.id.zoneseparator);
         zoneSeparator.setTag(zoneIndex);
