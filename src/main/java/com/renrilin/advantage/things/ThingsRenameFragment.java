@@ -26,6 +26,7 @@ import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.model.DataStore;
+import com.renrilin.advantage.model.DataThing;
 import com.renrilin.advantage.model.GroupInfo;
 import com.renrilin.advantage.model.MotionSensor;
 import com.renrilin.advantage.model.SceneItem;
@@ -385,7 +386,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
             }
             // An itemType of 4 is handled as a sensor: the group and button-look sections are
             // hidden.
-            if (dataStoreItem.itemType == 4) {
+            if (dataStoreItem.itemType == SceneItem.ITEM_SENSOR) {
                 isSensor = true;
             } else {
                 isSensor = false;
@@ -406,7 +407,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 chooseButtonLookLayout.setVisibility( View.INVISIBLE );
                 buttonLookLayout.setVisibility( View.INVISIBLE );
             } else {
-                if (dataStoreItem.type == 7) {
+                if (dataStoreItem.type == DataThing.TYPE_GROUP) {
                     groupLayout.setVisibility( View.GONE );
                 } else {
                     groupLayout.setVisibility( View.VISIBLE );
