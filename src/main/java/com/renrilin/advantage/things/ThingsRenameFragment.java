@@ -595,17 +595,17 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
 
     private static class ThingGroupReceiver extends BroadcastReceiver {
 
-        private final WeakReference<ThingsRenameFragment> itemRef;
+        private final WeakReference<ThingsRenameFragment> fragmentRef;
 
-        ThingGroupReceiver(ThingsRenameFragment item) {
-            itemRef = new WeakReference<ThingsRenameFragment>(item);
+        ThingGroupReceiver(ThingsRenameFragment fragment) {
+            fragmentRef = new WeakReference<ThingsRenameFragment>(fragment);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             // The broadcast is dropped once the fragment has been collected.
-            ThingsRenameFragment item = itemRef.get();
-            if (item == null) {
+            ThingsRenameFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
             synchronized (AppState.class) {
@@ -614,7 +614,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 if (action != null) {
                     switch (action) {
                         case "com.renrilin.advantage.thingGroupUpdate":
-                            item.bindGroups(appState.stores);
+                            fragment.bindGroups(appState.stores);
                             break;
                     }
                 } else {
