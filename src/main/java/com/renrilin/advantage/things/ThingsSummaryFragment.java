@@ -748,7 +748,7 @@ public class ThingsSummaryFragment extends BaseFragment
                             hasFreshAirWarning = true;
                         }
                     }
-                    appState.setCurrentAircon((String) null);
+                    appState.setCurrentAircon(null);
                 }
             }
         }
@@ -937,7 +937,7 @@ public class ThingsSummaryFragment extends BaseFragment
                 } else {
                     airconPowerToggle.setMode(tempAirconMode);
                 }
-                appState.setCurrentAircon((String) null);
+                appState.setCurrentAircon(null);
                 // The override background colour is used only when there is more than one aircon.
                 if (nAircon > 1) {
                     airconPowerToggle.setOverrideBackgroundModeColourEnabled(true);
