@@ -715,12 +715,12 @@ public class ThingsSummaryFragment extends BaseFragment
     private void updateActiveWarnings(AppState appState) {
         boolean showWarning = false;
         boolean showWarningText = false;
-        SystemData systemStore = appState.data;
-        Integer nAircon = systemStore.system.noOfAircons;
+        SystemData systemData = appState.data;
+        Integer nAircon = systemData.system.noOfAircons;
         if (nAircon != null) {
             // Check warnings for all aircons and acs
 
-            Iterator<Map.Entry<String, Aircon>> iterator = systemStore.aircons.entrySet().iterator();
+            Iterator<Map.Entry<String, Aircon>> iterator = systemData.aircons.entrySet().iterator();
             if (!iterator.hasNext()) {
                 Log.d(TAG, "DBG updateButtons called but collection is empty" );
             }
@@ -897,10 +897,10 @@ public class ThingsSummaryFragment extends BaseFragment
     private void updateAirconControls(AppState appState){
         boolean drawControls = false;
         boolean garageDoorOnly = false;
-        SystemInfo aircons = appState.data.system;
-        Integer nAircon = aircons.noOfAircons;
+        SystemInfo systemInfo = appState.data.system;
+        Integer nAircon = systemInfo.noOfAircons;
         if (nAircon != null){
-            Boolean hasAircons = aircons.hasAircons;
+            Boolean hasAircons = systemInfo.hasAircons;
             if (hasAircons != null && hasAircons) {
                 drawControls = true;
                 airconLayout.setVisibility(View.VISIBLE);
@@ -931,11 +931,11 @@ public class ThingsSummaryFragment extends BaseFragment
 
                 // Sync system mode toggle button to the mode of ac1
                 appState.setCurrentAircon("ac1");
-                AirconMode tempAirconMode = AirconUtils.getMode();
-                if (tempAirconMode == AirconMode.myauto) {
+                AirconMode airconMode = AirconUtils.getMode();
+                if (airconMode == AirconMode.myauto) {
                     airconPowerToggle.setMode(AirconUtils.getMyAutoMode());
                 } else {
-                    airconPowerToggle.setMode(tempAirconMode);
+                    airconPowerToggle.setMode(airconMode);
                 }
                 appState.setCurrentAircon(null);
                 // The override background colour is used only when there is more than one aircon.
