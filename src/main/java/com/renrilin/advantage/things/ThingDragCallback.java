@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.util.Log;
 
 import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrilin.advantage.SwipeView;
@@ -39,10 +40,10 @@ class ThingDragCallback extends androidx.recyclerview.widget.ItemTouchHelper.Cal
         super.onSelectedChanged(viewHolder, actionState);
         if (viewHolder instanceof ThingViewHolder) {
             switch (actionState) {
-                case 0: // idle
+                case ItemTouchHelper.ACTION_STATE_IDLE:
                     Log.d( TAG, "onSelectedChanged " + ((ThingViewHolder)viewHolder).name + " idle" );
                     break;
-                case 2: // drag
+                case ItemTouchHelper.ACTION_STATE_DRAG:
                     Log.d( TAG, "onSelectedChanged " + ((ThingViewHolder)viewHolder).name + " drag" );
                     break;
                 default:
