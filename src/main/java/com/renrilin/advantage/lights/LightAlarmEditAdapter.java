@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Control custom layouts on recycler view.
  */
 class LightAlarmEditAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LightStore.LightChangeListener {
-    private static final String TAG = "b";
+    private static final String TAG = LightAlarmEditAdapter.class.getSimpleName();
     private ArrayList<LightData> items;
     private GridLayoutManager layoutManager;
 

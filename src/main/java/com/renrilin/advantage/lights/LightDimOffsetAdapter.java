@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Adapter for the dim offset setup list.
  */
 public class LightDimOffsetAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements LightStore.LightChangeListener {
-    private static final String TAG = "c";
+    private static final String TAG = LightDimOffsetAdapter.class.getSimpleName();
     private ArrayList<SceneItem> items;
     private GridLayoutManager layoutManager;
     private final DimOffsetSelectListener itemListener;

@@ -16,7 +16,7 @@ import com.renrilin.advantage.update.AppState;
  */
 class ThingDragCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
 
-    private static final String TAG = "l";
+    private static final String TAG = ThingDragCallback.class.getSimpleName();
     private boolean isDragging = false;
 
     interface ItemMoveListener {
