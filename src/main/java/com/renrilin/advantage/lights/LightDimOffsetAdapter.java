@@ -89,8 +89,7 @@ public class LightDimOffsetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // The cast holds because onCreateViewHolder(ViewGroup, int) only creates DimOffsetViewHolder.
-        DimOffsetViewHolder dimOffsetViewHolder = (DimOffsetViewHolder) holder;
-        dimOffsetViewHolder.unregisterReceiver();
+        ((DimOffsetViewHolder) holder).unregisterReceiver();
     }
 
     public void registerLightListener() {
@@ -197,8 +196,7 @@ public class LightDimOffsetAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
-        DimOffsetViewHolder dimOffsetViewHolder = (DimOffsetViewHolder) holder;
-        dimOffsetViewHolder.registerReceiver();
+        ((DimOffsetViewHolder) holder).registerReceiver();
     }
 
 }
