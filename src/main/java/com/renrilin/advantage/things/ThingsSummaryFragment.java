@@ -189,17 +189,17 @@ public class ThingsSummaryFragment extends BaseFragment
      * collected, the block is left as it is.
      */
     private static class ItemUpdateUnblocker implements Runnable{
-        final WeakReference<Context> context;
+        final WeakReference<Context> contextRef;
         ItemUpdateUnblocker(Context context) {
-            this.context = new WeakReference<>(context);
+            this.contextRef = new WeakReference<>(context);
         }
         @Override
         public void run() {
-            Context value = this.context.get();
-            if (value != null) {
+            Context context = contextRef.get();
+            if (context != null) {
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    appState.stores.thingStore.setBlockItemUpdates(value, false);
+                    appState.stores.thingStore.setBlockItemUpdates(context, false);
                 }
             }
         }
