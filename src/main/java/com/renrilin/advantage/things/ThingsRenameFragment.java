@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,6 +26,7 @@ import com.renrilin.advantage.ActivityMain;
 import com.renrilin.advantage.AppUtils;
 import com.renrilin.advantage.BaseFragment;
 import com.renrilin.advantage.model.DataStore;
+import com.renrilin.advantage.model.DataThing;
 import com.renrilin.advantage.model.GroupInfo;
 import com.renrilin.advantage.model.MotionSensor;
 import com.renrilin.advantage.model.SceneItem;
@@ -386,7 +386,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
             }
             // An itemType of 4 is handled as a sensor: the group and button-look sections are
             // hidden.
-            if (dataStoreItem.itemType == 4) {
+            if (dataStoreItem.itemType == SceneItem.ITEM_SENSOR) {
                 isSensor = true;
             } else {
                 isSensor = false;
@@ -407,7 +407,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 chooseButtonLookLayout.setVisibility( View.INVISIBLE );
                 buttonLookLayout.setVisibility( View.INVISIBLE );
             } else {
-                if (dataStoreItem.type == 7) {
+                if (dataStoreItem.type == DataThing.TYPE_GROUP) {
                     groupLayout.setVisibility( View.GONE );
                 } else {
                     groupLayout.setVisibility( View.VISIBLE );
@@ -519,9 +519,9 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
             newGroupLayout = rootView.findViewById(R.id.thing_rename_new_group);
             chooseButtonLookLayout = rootView.findViewById(R.id.thing_choose_button_look_layout);
             buttonLookLayout = rootView.findViewById(R.id.button_look_layout);
-            ((Button) rootView.findViewById(R.id.button_layout_down_up)).setOnClickListener(this);
-            ((Button) rootView.findViewById(R.id.button_layout_off_on)).setOnClickListener(this);
-            ((Button) rootView.findViewById(R.id.button_layout_close_open)).setOnClickListener(this);
+            rootView.findViewById(R.id.button_layout_down_up).setOnClickListener(this);
+            rootView.findViewById(R.id.button_layout_off_on).setOnClickListener(this);
+            rootView.findViewById(R.id.button_layout_close_open).setOnClickListener(this);
             ConstraintLayout layout = rootView.findViewById(R.id.button_look_down_up);
             downUpThingName = layout.findViewById(R.id.thing_name);
             downUpBackground = layout.findViewById(R.id.background_image_outer);
@@ -595,17 +595,17 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
 
     private static class ThingGroupReceiver extends BroadcastReceiver {
 
-        private final WeakReference<ThingsRenameFragment> itemRef;
+        private final WeakReference<ThingsRenameFragment> fragmentRef;
 
-        ThingGroupReceiver(ThingsRenameFragment item) {
-            itemRef = new WeakReference<ThingsRenameFragment>(item);
+        ThingGroupReceiver(ThingsRenameFragment fragment) {
+            fragmentRef = new WeakReference<ThingsRenameFragment>(fragment);
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
             // The broadcast is dropped once the fragment has been collected.
-            ThingsRenameFragment item = itemRef.get();
-            if (item == null) {
+            ThingsRenameFragment fragment = fragmentRef.get();
+            if (fragment == null) {
                 return;
             }
             synchronized (AppState.class) {
@@ -614,7 +614,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                 if (action != null) {
                     switch (action) {
                         case "com.renrilin.advantage.thingGroupUpdate":
-                            item.bindGroups(appState.stores);
+                            fragment.bindGroups(appState.stores);
                             break;
                     }
                 } else {
