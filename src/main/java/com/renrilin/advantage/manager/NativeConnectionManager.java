@@ -423,8 +423,7 @@ public class NativeConnectionManager implements AllDeviceConnectionManager.Conne
     }
 
     private static void encode(StringBuilder sb, String s) {
-        byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        for (byte raw : bytes) {
+        for (byte raw : s.getBytes(StandardCharsets.UTF_8)) {
             int b = raw & 0xff;
             if (b < 0x80 && (Character.isLetterOrDigit(b) || "-_.~!*'()".indexOf(b) >= 0)) {
                 sb.append((char) b);
