@@ -191,10 +191,10 @@ public class AppState {
         JsonObject newThings = obj(obj(after, "myThings"), "things");
         if (!oldThings.equals(newThings)) {
             NativeConnectionManager.broadcast(context, "thingDataUpdate");
-            for (Map.Entry<String, JsonElement> thing : newThings.entrySet()) {
-                DataThing t = newData.myThings.things.get(thing.getKey());
-                if (t != null && t.type != null && t.type == DataThing.TYPE_GARAGE_DOOR
-                        && !thing.getValue().equals(oldThings.get(thing.getKey()))) {
+            for (Map.Entry<String, JsonElement> entry : newThings.entrySet()) {
+                DataThing thing = newData.myThings.things.get(entry.getKey());
+                if (thing != null && thing.type != null && thing.type == DataThing.TYPE_GARAGE_DOOR
+                        && !entry.getValue().equals(oldThings.get(entry.getKey()))) {
                     NativeConnectionManager.broadcast(context, "thingGarageDataUpdate");
                 }
             }
