@@ -108,10 +108,6 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
 		colorAnimator.start();
 	}
 
-	static String tagName() {
-		return TAG;
-	}
-
 	/**
 	 * The thermometer is locked at the set temperature during quiet night, in fan mode without fan
 	 * temperature support, and in dry mode without dry temperature support. The plus and minus
@@ -1098,14 +1094,14 @@ public class AirconFragment extends BaseFragment implements View.OnClickListener
                         try {
                             fragment.updateButtons();
                         } catch (IllegalStateException e) {
-                            Log.e(AirconFragment.tagName(), "Crash averted onRec");
+                            Log.e(TAG, "Crash averted onRec");
                             AppUtils.logException(e);
                         }
                         break;
 
                 }
             } else {
-                Log.d(AirconFragment.tagName(), "Warning null intent.getAction");
+                Log.d(TAG, "Warning null intent.getAction");
             }
         }
 	}

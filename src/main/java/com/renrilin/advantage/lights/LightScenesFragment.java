@@ -206,10 +206,6 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         tabsDialog.show();
     }
 
-    static String getLogTag() {
-        return TAG;
-    }
-
     private void dismissSceneDialog() {
         if (this.dialog != null) {
             this.dialog.dismiss();
@@ -573,7 +569,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                         break;
                 }
             } else {
-                Log.d(getLogTag(), "Warning null intent.getAction");
+                Log.d(TAG, "Warning null intent.getAction");
             }
         }
     }

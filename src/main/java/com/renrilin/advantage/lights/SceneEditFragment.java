@@ -124,10 +124,6 @@ public class SceneEditFragment extends BaseFragment  implements View.OnClickList
     private TextView airconStopTimeText;
     private TextView airconStopLabel;
 
-    static String getLogTag() {
-        return logTag;
-    }
-
     private void dismissPopupDialog(){
         if(dialog != null) {
             dialog.dismiss();

@@ -98,10 +98,6 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
 
     private boolean isSensor = false;
 
-    static String getLogTag() {
-        return TAG;
-    }
-
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (nameEdit != null) {
@@ -618,7 +614,7 @@ public class ThingsRenameFragment extends BaseFragment implements CompoundButton
                             break;
                     }
                 } else {
-                    Log.d(getLogTag(), "Warning null intent.getAction");
+                    Log.d(TAG, "Warning null intent.getAction");
                 }
             }
         }
