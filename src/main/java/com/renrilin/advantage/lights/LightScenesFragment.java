@@ -364,18 +364,18 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         sceneViews = new HashMap<>();
 
         View welcomeV = v.findViewById(R.id.light_summary_mywelcome);
-        welcomeFavouriteButton = (ImageButton) welcomeV.findViewById(R.id.favourite_image);
+        welcomeFavouriteButton = welcomeV.findViewById(R.id.favourite_image);
         bindSceneCard(MasterSceneId.SCENE_MY_WELCOME.id, R.drawable.welcome, welcomeV);
         sceneViews.put(MasterSceneId.SCENE_MY_WELCOME.id, welcomeV);
 
         View goodbyeV = v.findViewById(R.id.light_summary_mygoodbye);
-        goodbyeFavouriteButton = (ImageButton) goodbyeV.findViewById(R.id.favourite_image);
+        goodbyeFavouriteButton = goodbyeV.findViewById(R.id.favourite_image);
         bindSceneCard(MasterSceneId.SCENE_MY_GOODBYE.id, R.drawable.goodbye, goodbyeV);
         sceneViews.put(MasterSceneId.SCENE_MY_GOODBYE.id, goodbyeV);
 
         // MY ECO Card
         View ecoV = v.findViewById(R.id.light_summary_myeco);
-        ecoFavouriteButton = (ImageButton) ecoV.findViewById(R.id.favourite_image);
+        ecoFavouriteButton = ecoV.findViewById(R.id.favourite_image);
         // When the current fragment is FragmentPrograms, the MyEco and MySunset cards are hidden
         // and not bound. They are still added to sceneViews, so monitor refreshes can reach them.
         if(!AppConfig.currentFragmentTag.get().equals("FragmentPrograms")) {
@@ -387,7 +387,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
 
         // MY SUNSET Card
         sunsetSceneView = v.findViewById(R.id.light_summary_sunset);
-        sunsetFavouriteButton = (ImageButton) sunsetSceneView.findViewById(R.id.favourite_image);
+        sunsetFavouriteButton = sunsetSceneView.findViewById(R.id.favourite_image);
         if(!AppConfig.currentFragmentTag.get().equals("FragmentPrograms")) {
             bindSceneCard(MasterSceneId.SCENE_MY_SUNSET.id, R.drawable.sunset_icon, sunsetSceneView);
         } else {
@@ -405,10 +405,10 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             // dialog is dismissed, and processEditSceneRequest then reads them.
             case R.id.buttonAddSceneTabsSelection:
                 if (tabsDialog != null) {
-                    CheckBox myplaceCb = (CheckBox) tabsDialog.findViewById(R.id.myplaceCheckboxSceneTabsSelection);
-                    CheckBox myairCb = (CheckBox) tabsDialog.findViewById(R.id.myairCheckboxSceneTabsSelection);
-                    CheckBox lightsCb = (CheckBox) tabsDialog.findViewById(R.id.mylightsCheckboxSceneTabsSelection);
-                    CheckBox monitorsCb = (CheckBox) tabsDialog.findViewById(R.id.monitorsCheckboxSceneTabsSelection);
+                    CheckBox myplaceCb = tabsDialog.findViewById(R.id.myplaceCheckboxSceneTabsSelection);
+                    CheckBox myairCb = tabsDialog.findViewById(R.id.myairCheckboxSceneTabsSelection);
+                    CheckBox lightsCb = tabsDialog.findViewById(R.id.mylightsCheckboxSceneTabsSelection);
+                    CheckBox monitorsCb = tabsDialog.findViewById(R.id.monitorsCheckboxSceneTabsSelection);
                     if ((myplaceCb.isChecked()) || (myairCb.isChecked()) ||
                             (lightsCb.isChecked()) || (monitorsCb.isChecked())) {
                         //show scene editing screen:
@@ -423,7 +423,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                         processEditSceneRequest(view, "", selectedTabIndex);
                     } else {
                         //display warning message:
-                        TextView warningText = (TextView) tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
+                        TextView warningText = tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
                         warningText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -434,9 +434,9 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             case R.id.myplaceCheckboxTouchAreaSceneTabsSelection:
                 //hide warning message incase it's currently displayed
                 if (tabsDialog != null) {
-                    CheckBox checkbox = (CheckBox) tabsDialog.findViewById(R.id.myplaceCheckboxSceneTabsSelection);
+                    CheckBox checkbox = tabsDialog.findViewById(R.id.myplaceCheckboxSceneTabsSelection);
                     checkbox.setChecked(!checkbox.isChecked());
-                    TextView warningText = (TextView) tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
+                    TextView warningText = tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
                     warningText.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -444,9 +444,9 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             case R.id.myairCheckboxTouchAreaSceneTabsSelection:
                 //hide warning message incase it's currently displayed
                 if (tabsDialog != null) {
-                    CheckBox checkbox = (CheckBox) tabsDialog.findViewById(R.id.myairCheckboxSceneTabsSelection);
+                    CheckBox checkbox = tabsDialog.findViewById(R.id.myairCheckboxSceneTabsSelection);
                     checkbox.setChecked(!checkbox.isChecked());
-                    TextView warningText = (TextView) tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
+                    TextView warningText = tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
                     warningText.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -454,9 +454,9 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             case R.id.mylightsCheckboxTouchAreaSceneTabsSelection:
                 //hide warning message incase it's currently displayed
                 if (tabsDialog != null) {
-                    CheckBox checkbox = (CheckBox) tabsDialog.findViewById(R.id.mylightsCheckboxSceneTabsSelection);
+                    CheckBox checkbox = tabsDialog.findViewById(R.id.mylightsCheckboxSceneTabsSelection);
                     checkbox.setChecked(!checkbox.isChecked());
-                    TextView warningText = (TextView) tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
+                    TextView warningText = tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
                     warningText.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -464,9 +464,9 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             case R.id.monitorsCheckboxTouchAreaSceneTabsSelection:
                 //hide warning message incase it's currently displayed
                 if (tabsDialog != null) {
-                    CheckBox checkbox = (CheckBox) tabsDialog.findViewById(R.id.monitorsCheckboxSceneTabsSelection);
+                    CheckBox checkbox = tabsDialog.findViewById(R.id.monitorsCheckboxSceneTabsSelection);
                     checkbox.setChecked(!checkbox.isChecked());
-                    TextView warningText = (TextView) tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
+                    TextView warningText = tabsDialog.findViewById(R.id.warningMessageTextSceneTabsSelection);
                     warningText.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -718,7 +718,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
     public View onCreateView(LayoutInflater inflater, ViewGroup containerView, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_lights_scenes, containerView, false);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_lights_scenes);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view_lights_scenes);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager;
         //display columns depending on screen orientation:
@@ -735,7 +735,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                 getResources().getColor(R.color.darkgrey),getResources().getColor(R.color.lightgrey),callback);
         recyclerView.setAdapter(adapter);
 
-        customSceneTitle = (TextView) rootView.findViewById(R.id.custom_scene_title);
+        customSceneTitle = rootView.findViewById(R.id.custom_scene_title);
         customSceneTitleLine = rootView.findViewById(R.id.custom_scene_title_line);
         // With MASTER_SCENE disabled, the title, its line, the master scene layout, divider and
         // text are all GONE. The line, divider and text may be absent from the layout, hence the
@@ -746,9 +746,9 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                 customSceneTitleLine.setVisibility(View.GONE);
             }
         }
-        this.masterSceneTextLayout = (LinearLayout) rootView.findViewById(R.id.master_scene_text_layout);
-        scenesLayout = (LinearLayout) rootView.findViewById(R.id.scenes_layout);
-        dividerLayout = (PercentRelativeLayout) rootView.findViewById(R.id.divider1);
+        this.masterSceneTextLayout = rootView.findViewById(R.id.master_scene_text_layout);
+        scenesLayout = rootView.findViewById(R.id.scenes_layout);
+        dividerLayout = rootView.findViewById(R.id.divider1);
         if (!AppUtils.hasFeature(AppUtils.Feature.MASTER_SCENE)) {
             scenesLayout.setVisibility(View.GONE);
             if(dividerLayout != null) {
@@ -767,7 +767,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
             }
         }
 
-        helpText = (TextView) rootView.findViewById(R.id.custom_scene_help_text);
+        helpText = rootView.findViewById(R.id.custom_scene_help_text);
         // The help text starts hidden. updateHelpText shows it when no custom scenes exist.
         if (helpText != null) {
             helpText.setVisibility(View.GONE);  //initially hidden, shown later when there are no custom scenes
@@ -874,14 +874,14 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
      */
     private void bindSceneCard(String id, int imageResId, View view) {
         // Now bind the views to the listeners etc
-        ViewScaledSceneName sceneButton = (ViewScaledSceneName) view.findViewById(R.id.light_scene_button);
+        ViewScaledSceneName sceneButton = view.findViewById(R.id.light_scene_button);
         sceneButton.setOnClickListener(this);
         sceneButton.setCustomOnLongClickListener(this);
         sceneButton.setTag(id);
         // The text is cleared so the card's images carry the label.
         sceneButton.setText(""); // to hide the default name
 
-        Button pencil = (Button) view.findViewById(R.id.button_edit_scene);
+        Button pencil = view.findViewById(R.id.button_edit_scene);
         pencil.setOnClickListener(this);
         pencil.setTag(id);
 
@@ -889,7 +889,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         daysAndTimeLayout.setVisibility(View.GONE);
 
         //same no need to display days and time and runtime :
-        ViewScaledSceneName fullSceneButton = (ViewScaledSceneName) view.findViewById(R.id.full_light_scene_button);
+        ViewScaledSceneName fullSceneButton = view.findViewById(R.id.full_light_scene_button);
         fullSceneButton.setOnClickListener(this);
         fullSceneButton.setCustomOnLongClickListener(this);
         fullSceneButton.setTag(id);
@@ -903,16 +903,16 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         // hide the icon image for large screen
         if (!DeviceUtils.isLargeScreen(getActivity())) {
             if (id.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
-                this.sunsetSceneImage = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
+                this.sunsetSceneImage = view.findViewById(R.id.light_sunset_scene_image);
                 this.sunsetSceneImage.setImageResource(imageResId);
                 this.sunsetSceneImage.setVisibility(View.VISIBLE);
 
-                this.sunsetNoLocationView = (ViewScaledSceneNoLocation) view.findViewById(R.id.light_sunset_scene_no_location);
-                this.sunsetNoLocationImage = (ImageView) view.findViewById(R.id.light_sunset_scene_no_location_image);
+                this.sunsetNoLocationView = view.findViewById(R.id.light_sunset_scene_no_location);
+                this.sunsetNoLocationImage = view.findViewById(R.id.light_sunset_scene_no_location_image);
 
                 // populate sunset image
-                this.sunsetNameView = (ViewScaledSunsetSceneName) view.findViewById(R.id.light_sunset_scene_name);
-                this.sunsetTimeView = (ViewScaledSunsetSceneTime) view.findViewById(R.id.light_sunset_scene_time);
+                this.sunsetNameView = view.findViewById(R.id.light_sunset_scene_name);
+                this.sunsetTimeView = view.findViewById(R.id.light_sunset_scene_time);
                 this.sunsetTimeView.setVisibility(View.VISIBLE);
 
                 synchronized (AppState.class) {
@@ -935,7 +935,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                 setLayoutPercent(sunsetNoLocationView, .35f);
                 setLayoutPercent(sunsetNoLocationImage, .05f);
             } else {
-                ImageView myecoImg = (ImageView) view.findViewById(R.id.my_eco_scene_image);
+                ImageView myecoImg = view.findViewById(R.id.my_eco_scene_image);
                 myecoImg.setImageResource(imageResId);
             }
 
@@ -948,21 +948,21 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         } else {
             // hide the big icon for tablet and larger
             if (id.equals(MasterSceneId.SCENE_MY_SUNSET.id)) {
-                this.sunsetNoLocationView = (ViewScaledSceneNoLocation) view.findViewById(R.id.light_sunset_scene_no_location);
-                this.sunsetNoLocationImage = (ImageView) view.findViewById(R.id.light_sunset_scene_no_location_image);
+                this.sunsetNoLocationView = view.findViewById(R.id.light_sunset_scene_no_location);
+                this.sunsetNoLocationImage = view.findViewById(R.id.light_sunset_scene_no_location_image);
                 // populate sunset image
-                ImageView sunsetImage = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
+                ImageView sunsetImage = view.findViewById(R.id.light_sunset_scene_image);
                 sunsetImage.setImageResource(imageResId);
                 sunsetImage.setVisibility(View.VISIBLE);
-                this.sunsetSceneImage = (ImageView) view.findViewById(R.id.light_sunset_scene_image);
-                this.sunsetTimeView = (ViewScaledSunsetSceneTime) view.findViewById(R.id.light_sunset_scene_time);
+                this.sunsetSceneImage = view.findViewById(R.id.light_sunset_scene_image);
+                this.sunsetTimeView = view.findViewById(R.id.light_sunset_scene_time);
                 this.sunsetTimeView.setVisibility(View.VISIBLE);
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
                     this.updateSunsetCard(appState.sunsetTime);
                 }
             } else if(id.equals(MasterSceneId.SCENE_MY_ECO.id)) {
-                ImageView myecoImg = (ImageView) view.findViewById(R.id.my_eco_scene_image);
+                ImageView myecoImg = view.findViewById(R.id.my_eco_scene_image);
                 myecoImg.setImageResource(imageResId);
                 //disable the pencil for master scenes
                 pencilHalf.setVisibility(View.GONE);
@@ -970,7 +970,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
                 //remove round background of master scene - keep the black border only
                 sceneButton.setBackground(null);
             } else {
-                ImageView sceneImage2 = (ImageView) view.findViewById(R.id.light_scene_image);
+                ImageView sceneImage2 = view.findViewById(R.id.light_scene_image);
                 sceneImage2.setImageResource(imageResId);
             }
         }
@@ -979,7 +979,7 @@ public class LightScenesFragment extends BaseFragment implements  ViewScaledScen
         fullSceneButton.setVisibility(View.VISIBLE);
 
         // and wire up the favourite image
-        ImageView fav = (ImageView) view.findViewById(R.id.favourite_image);
+        ImageView fav = view.findViewById(R.id.favourite_image);
         // The favourite star carries the scene id. The favourite_image case in onClick toggles
         // that id.
         fav.setTag(id);
