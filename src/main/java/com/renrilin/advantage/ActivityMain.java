@@ -291,7 +291,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                             AppState appState = AppState.getInstance();
                             // The Lights Summary page is part of the cycle only in a lights-only
                             // system: no aircons, no things tab, lights tab drawn.
-                            if (!appState.data.system.hasAircons && !appState.data.system.drawThingsTab && appState.data.system.drawLightsTab != null && appState.data.system.drawLightsTab) {
+                            if (!appState.data.system.hasAircons && !appState.data.system.drawThingsTab && appState.data.system.drawLightsTab) {
                                 main.showFragment("FragmentLightsSummary", R.anim.slide_out_left);
                             } else {
                                 main.showFragment("FragmentLights", R.anim.slide_out_left);
@@ -410,7 +410,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
                     case "FragmentLights":
                         synchronized (AppState.class) {
                             AppState appState = AppState.getInstance();
-                            if (!appState.data.system.hasAircons && !appState.data.system.drawThingsTab && appState.data.system.drawLightsTab != null && appState.data.system.drawLightsTab) {
+                            if (!appState.data.system.hasAircons && !appState.data.system.drawThingsTab && appState.data.system.drawLightsTab) {
                                 main.showFragment("FragmentLightsSummary", R.anim.slide_out_right);
                             } else {
                                 main.showFragment("FragmentLightsSetup", R.anim.slide_out_right);
@@ -967,7 +967,7 @@ public class ActivityMain extends AppConfig implements SystemStatus.IRefreshable
             case "FragmentLights":
                 synchronized (AppState.class) {
                     AppState appState = AppState.getInstance();
-                    if (!appState.data.system.hasAircons && !appState.data.system.drawThingsTab && appState.data.system.drawLightsTab != null && appState.data.system.drawLightsTab) {
+                    if (!appState.data.system.hasAircons && !appState.data.system.drawThingsTab && appState.data.system.drawLightsTab) {
                         showFragment("FragmentLightsSummary", R.anim.slide_out_right);
                     } else {
                         goHome();

@@ -1116,7 +1116,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 				int currentOrientation = getResources().getConfiguration().orientation;
 
 				// device tabs first
-				if (appState.data.system.hasAircons && appState.data.system.drawLightsTab != null && appState.data.system.drawLightsTab) {
+				if (appState.data.system.hasAircons && appState.data.system.drawLightsTab) {
 					myairTab.setVisibility(View.VISIBLE);
 					if (ActivityMain.getAppPackage().contains("myair5")) {
 						lightsTab.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class HeaderFragment extends BaseFragment implements View.OnClickListener
 						blankTab.setVisibility(View.GONE);
 						blurbLayout.setVisibility(View.VISIBLE);
 					}
-				} else if (appState.data.system.drawLightsTab != null && appState.data.system.drawLightsTab && ActivityMain.getAppPackage().contains("myair5")) {
+				} else if (appState.data.system.drawLightsTab && ActivityMain.getAppPackage().contains("myair5")) {
 					myairTab.setVisibility(View.GONE);
 					lightsTab.setVisibility(View.VISIBLE);
 					blurbLayout.setVisibility(View.VISIBLE);

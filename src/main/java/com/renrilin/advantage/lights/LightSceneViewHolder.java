@@ -443,7 +443,7 @@ class LightSceneViewHolder extends BaseViewHolder {
                 AppState appState = AppState.getInstance();
                 // The star is hidden when neither the Things nor the Lights tab is drawn. Config
                 // is read under the lock, and views are changed after it is released.
-                hideFavourite = !appState.data.system.drawThingsTab && (appState.data.system.drawLightsTab == null || !appState.data.system.drawLightsTab);
+                hideFavourite = !appState.data.system.drawThingsTab && !appState.data.system.drawLightsTab;
             }
             // The two padding views take the star's place when it is hidden and collapse when it
             // is shown, keeping row spacing the same.

@@ -14,7 +14,8 @@ public class SystemInfo {
     public Boolean hasThingsLight;
     public Boolean hasThingsBOG;
     public Boolean hasSensors;
-    public Boolean drawLightsTab;
+    /** A hub that leaves it out draws no lights tab. */
+    public Boolean drawLightsTab = false;
     /** A hub that leaves it out draws no things tab. */
     public Boolean drawThingsTab = false;
     public Integer noOfAircons;

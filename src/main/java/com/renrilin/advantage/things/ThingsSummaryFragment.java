@@ -979,7 +979,7 @@ public class ThingsSummaryFragment extends BaseFragment
             int groupCount = appState.stores.thingStore.numberOfGroups();
             // For example, 3 items of which 2 are groups leaves one real thing. With the lights
             // tab hidden, that counts as garage-door-only.
-            if ( (itemCount - groupCount) == 1 && (appState.data.system.drawLightsTab == null || !appState.data.system.drawLightsTab) ) {
+            if ( (itemCount - groupCount) == 1 && !appState.data.system.drawLightsTab ) {
                 garageDoorOnly = true;
             }
             drawControls = true;
